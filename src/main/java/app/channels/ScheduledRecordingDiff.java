@@ -1,0 +1,44 @@
+package app.channels;
+
+import androidx.recyclerview.widget.DiffUtil;
+
+import com.fenneren.btv.api.model.ScheduledRecording;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Shared DiffUtil callback for scheduled recording lists.
+ */
+public abstract class ScheduledRecordingDiff {
+    private static final DiffUtil.ItemCallback<ScheduledRecording> diffCallback = new DiffUtil.ItemCallback<ScheduledRecording>() {
+        // Two entries count as the same row when both recording type and library match. The values
+        // are compared with ==, so for objects this is identity, not equals.
+        public boolean isSameRecording(ScheduledRecording oldItem, ScheduledRecording newItem) {
+            Intrinsics.checkNotNullParameter(oldItem, "oldItem");
+            Intrinsics.checkNotNullParameter(newItem, "newItem");
+            return oldItem.getRecordingType() == newItem.getRecordingType() && oldItem.getLibrary() == newItem.getLibrary();
+        }
+
+        // Contents match only when the whole objects are equal, so any changed field triggers a
+        // rebind.
+        public boolean isSameContent(ScheduledRecording oldItem, ScheduledRecording newItem) {
+            Intrinsics.checkNotNullParameter(oldItem, "oldItem");
+            Intrinsics.checkNotNullParameter(newItem, "newItem");
+            return Intrinsics.areEqual(oldItem, newItem);
+        }
+
+        @Override
+        public boolean a(ScheduledRecording oldItem, ScheduledRecording newItem) {
+            return isSameRecording(oldItem, newItem);
+        }
+
+        @Override
+        public boolean b(ScheduledRecording oldItem, ScheduledRecording newItem) {
+            return isSameContent(oldItem, newItem);
+        }
+    };
+
+    public static final DiffUtil.ItemCallback<ScheduledRecording> getDiffCallback() {
+        return diffCallback;
+    }
+}

@@ -1,0 +1,1015 @@
+package app.solrarel;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+
+import com.fenneren.btv.api.model.Airing;
+import com.fenneren.btv.api.model.Market;
+import com.fenneren.btv.api.model.PlaybackInfo;
+import com.fenneren.btv.api.model.RecordedSchedule;
+import com.fenneren.btv.application.BtvApplication;
+import com.fenneren.btv.util.EventBusConfig;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.ui.SubtitleView;
+
+import g4.k_2;
+
+import app.resids.StringIds;
+
+import java.net.HttpURLConnection;
+
+import k3.b4_2;
+import k3.d3_2;
+import k3.g4_2;
+import k3.h3_2;
+import k3.u_2;
+import k3.v1_2;
+
+import r4.d0_2;
+
+import t4.c0_2;
+
+import u2.LocationService;
+import u2.LocationStatusEvent;
+
+import v4.a0_2;
+
+/**
+ * Bridges a single player instance to the media-session callbacks. Two state values are tracked:
+ * the player's own playback state (1 idle, 2 buffering, 3 ready, 4 ended, as reported to the
+ * listener) and the session state from getState(), which also carries waiting and error codes such
+ * as 4, 7 to 12.
+ */
+public final class PlaybackController extends PlayerMediaSessionCallback {
+  private final PlayerListener playerListener = new PlayerListener();
+
+  private u_2 player;
+  private SubtitleView subtitleView;
+
+  /**
+   * Starts at 1 so the first updateState() call takes the idle branch before the player has
+   * reported anything.
+   */
+  private int playbackState = 1;
+
+  private long windowDuration;
+
+  private boolean playWhenReady;
+
+  public PlaybackController() {
+    // Registers this object for the @t9.m_2 handlers below; play() unregisters it, so every
+    // registration must be paired with that call.
+    EventBusConfig.INSTANCE.getConfig().o(this);
+    player = new u_2.b_2(BtvApplication.Companion.getContext()).e();
+    if (player != null) {
+      player.r(playerListener);
+    }
+  }
+
+  /**
+   * Seeks, resumes playback unless the app keeps playback paused on seek, and then pushes the new
+   * progress and state via stop().
+   */
+  private final void seekInternal(long offset) {
+    if (player != null) {
+      player.D0(offset);
+    }
+    if (!BtvApplication.Companion.keepsPausedOnSeek()) {
+      if (player != null) {
+        player.o(true);
+      }
+    }
+    stop();
+  }
+
+  /**
+   * Sets the session state, and if the player is not idle it stops the player and forces
+   * playbackState back to 1. That way the idle branch of updateState() is the one that renders the
+   * new session state.
+   */
+  private final void setState2(int state) {
+    setState(state);
+
+    // Any active player state drops back to idle
+    if (playbackState != 1) {
+      if (player != null) {
+        player.stop();
+      }
+      playbackState = 1;
+    }
+    updateState();
+  }
+
+  /**
+   * Runs from the 30 second delayed post in onLiveSolrarelChanged. It re-prepares only if the
+   * session is still in state 7, so a state change during the delay cancels the retry.
+   */
+  private static final void retryPrepare(PlaybackController playbackController) {
+    w8.l_2.f(playbackController, "this$0");
+    if (playbackController.getState() == 7) {
+      playbackController.prepare();
+    }
+  }
+
+  /**
+   * Picks the next step for the current media. A recording fetches its URL (state 11). A lineup
+   * that skips the location check goes straight to the airing. Otherwise the outcome depends on
+   * the location status: -1 or 0 waits (state 10), 2 allows playback, and 1 blocks it (state 6).
+   */
+  private final void prepare() {
+    Log.i(LogTag.getTag(), "Prepare");
+    MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
+
+    if (playbackController.isRecording()) {
+      Log.i(LogTag.getTag(), "Getting recording url");
+      playbackController.loadRecordingUrl();
+      setState2(11);
+    } else {
+      AiringManager airingManager = AiringManager.INSTANCE;
+      boolean hasLoaded = airingManager.getLineupFor(MediaSourceKeys.stationFor(playbackController.getCurrentMedia())).skipsLocationCheck();
+
+      if (hasLoaded) {
+        prepareAiring();
+      } else {
+        // Any status not listed leaves the session state unchanged.
+        switch (LocationService.INSTANCE.getStatus()) {
+          case -1:
+          case 0:
+            Log.i(LogTag.getTag(), "Getting location");
+            setState2(10);
+            break;
+
+          case 2:
+            prepareAiring();
+            break;
+
+          case 1:
+            Log.w(LogTag.getTag(), "Location prohibited");
+            setState2(6);
+            break;
+        }
+      }
+    }
+  }
+
+  /**
+   * For a live item, handles three cases: no item reloads the window (state 8), a blacked-out item
+   * waits for details (state 4) or shows the blackout (state 7), and a missing URL fetches
+   * playback info (state 9). loadPlaybackInfo later resumes from state 9.
+   */
+  private final void prepareAiring() {
+    Log.i(LogTag.getTag(), "Prepare airing");
+    MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
+    Broadcast broadcast = playbackController.getCurrentPlaylistItem();
+
+    if (broadcast == null) {
+      Log.w(LogTag.getTag(), "No airing on prepare");
+      AiringManager.INSTANCE.loadWindow();
+      setState2(8);
+    } else if (broadcast.getBlackout()) {
+      Airing airing = ListingItemUtilsKt.toAiring(broadcast);
+      // A null airing counts as having details, so it goes straight to the blackout state without
+      // a fetch.
+      boolean hasDetails = airing == null || airing.getHaveDetails();
+
+      if (!hasDetails) {
+        Log.i(LogTag.getTag(), "Fetch details");
+        AiringManager.INSTANCE.loadDetails(ListingItemUtilsKt.toAiring(broadcast));
+        setState2(4);
+      } else {
+        setState2(7);
+      }
+    } else {
+      CharSequence videoUrl = broadcast.getVideoUrl();
+      if (videoUrl == null || videoUrl.length() == 0) {
+        Log.w(LogTag.getTag(), "No url on prepare");
+        playbackController.loadAiringPlayback(ListingItemUtilsKt.toAiring(broadcast));
+        setState2(9);
+      } else {
+        preparePlayer(broadcast.getVideoUrl());
+      }
+    }
+  }
+
+  /**
+   * The start position is chosen in this order: a pending seek, then the stored recording
+   * progress, then the resume position. A value of -1 means the live edge.
+   */
+  private final void preparePlayer(String videoUrl) {
+    Log.i(LogTag.getTag(), "Prepare player");
+    setState(0);
+
+    long startOffset;
+    if (getLastSeekPosition() != -1) {
+      startOffset = getLastSeekPosition();
+    } else {
+      MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
+      if (playbackController.isRecording()) {
+        RecordedSchedule schedule = MediaSourceKeys.recordedScheduleFor(playbackController.getCurrentMedia());
+        w8.l_2.c(schedule);
+
+        // Stored progress is in seconds and is converted to ms. For example, 90 gives 90000 ms.
+        startOffset = schedule.getRecording().getPlaybackProgress() * 1000L;
+
+        long durationMs = (schedule.getEndTime().getTime() - schedule.getStartTime().getTime());
+        // Progress at or past the scheduled length restarts from 0. For example, a 30 minute
+        // recording spans 1800000 ms, so a progress of 1800 seconds starts at 0.
+        if (startOffset >= durationMs) {
+          startOffset = 0;
+        }
+      } else {
+        startOffset = playbackController.getResumePosition();
+      }
+    }
+
+    t4.t_2.a_2 dataSourceFactory = new t4.t_2.a_2(BtvApplication.Companion.getContext());
+
+    HlsMediaSource source = new HlsMediaSource.Factory(dataSourceFactory)
+      .a(v1_2.c(decorateUrl(videoUrl)));
+
+    w8.l_2.e(source, "Factory(factory).createM\u2026i(decorateUrl(videoUrl)))");
+
+    if (player != null) {
+      MediaPlaybackController play = MediaPlaybackController.INSTANCE;
+      // Playback starts automatically only if audio focus is granted and the session is not
+      // resumed.
+      player.o(play.requestAudioFocus() && !play.isResumed());
+    }
+
+    if (player != null) {
+      player.B(source);
+    }
+
+    if (player != null) {
+      // The source must be set and prepared before the seek below.
+      player.c0();
+    }
+
+    // -1 means start at the live edge
+    if (startOffset != -1) {
+      Log.i(LogTag.getTag(), "Init player to " + startOffset);
+      if (player != null) {
+        player.D0(startOffset);
+      }
+    } else {
+      Log.i(LogTag.getTag(), "Init player to live");
+      if (player != null) {
+        player.h();
+      }
+    }
+  }
+
+  /**
+   * Does nothing when the requested mute state already matches the disabled audio tracks, which
+   * avoids redundant parameter updates and progress refreshes.
+   */
+  private final void setMuted(boolean muted) {
+    if (player != null) {
+      w8.l_2.c(player);
+
+      r4.f0_2 current = player.D();
+      w8.l_2.e(current, "exoPlayer!!.trackSelectionParameters");
+
+      // Track type 1 is audio
+      if (muted != current.G.contains(Integer.valueOf(1))) {
+        r4.f0_2 updated = current
+          .A()
+          .I(1, muted)
+          .B();
+        w8.l_2.e(updated, "currentParameters\n      \u2026                 .build()");
+
+        w8.l_2.c(player);
+        player.e(updated);
+
+        MediaPlaybackController.INSTANCE.setMuted(muted);
+        refreshPlaybackState();
+      }
+    }
+  }
+
+  /**
+   * Enabling captions selects the first supported track in the first text group that has one, and
+   * returns once it is set. If there is no such track, nothing changes and the captions flag stays
+   * as it was. Disabling captions clears any override for track type 3.
+   */
+  private final void setCaptionsEnabled(boolean enabled) {
+    g4_2 tracks;
+
+    if (enabled) {
+      com.google.common.collect.q_2<g4_2.a_2> groups = (player == null || (tracks = player.s()) == null)
+        ? null
+        : tracks.b();
+
+      if (groups != null) {
+        for (g4_2.a_2 group : groups) {
+          // Track type 3 is text
+          if (group.d() == 3) {
+            c4.i0_2 trackGroup = group.b();
+            w8.l_2.e(trackGroup, "trackGroup.mediaTrackGroup");
+            int length = trackGroup.h;
+
+            for (int index = 0; index < length; index++) {
+              if (group.h(index)) {
+                w8.l_2.c(player);
+
+                r4.f0_2 parameters = player
+                  .D()
+                  .A()
+                  .A(new d0_2(trackGroup, index))
+                  .B();
+                w8.l_2.e(parameters, "exoPlayer!!.trackSelecti\u2026                 .build()");
+
+                w8.l_2.c(player);
+                player.e(parameters);
+
+                MediaPlaybackController.INSTANCE.setCaptionsEnabled(true);
+                return;
+              }
+            }
+          }
+        }
+      }
+    } else if (player != null) {
+      w8.l_2.c(player);
+
+      r4.f0_2 parameters = player
+        .D()
+        .A()
+        .C(3)
+        .B();
+
+      w8.l_2.e(parameters, "exoPlayer!!.trackSelecti\u2026\n                .build()");
+
+      w8.l_2.c(player);
+      player.e(parameters);
+
+      MediaPlaybackController.INSTANCE.setCaptionsEnabled(false);
+    }
+  }
+
+  /**
+   * Maps playbackState together with getState() onto a session state. Idle with session state 0 or
+   * 1 resets the seek position and window; states 4 and 8 to 11 show connecting; 12 shows
+   * buffering at the last seek position; any other state is an error.
+   */
+  private final void updateState() {
+    long positionOrZone;
+
+    switch (playbackState) {
+      case 1:
+        switch (getState()) {
+          case 0:
+            setPlaying(false);
+            setLastSeekPosition(-1L);
+            windowDuration = 0;
+            setNoneState();
+            break;
+
+          case 1:
+            setPlaying(false);
+            setLastSeekPosition(-1L);
+            windowDuration = 0;
+            setStoppedState();
+            break;
+
+          case 4:
+          case 8:
+          case 9:
+          case 10:
+          case 11:
+            setConnectingState();
+            break;
+
+          case 12:
+            positionOrZone = (getLastSeekPosition() > 0)
+              ? getLastSeekPosition()
+              : PlaybackPositionKt.getPositionOrZero(player);
+            setBufferingState(positionOrZone, windowDuration);
+            return;
+
+          default:
+            setPlaying(false);
+            windowDuration = 0;
+
+            // Error kind passed to setErrorState: 1 for load failures (states 2, 3, 5), 7 for
+            // location prohibited, 0 otherwise. State 7 keeps kind 2 with the blackout message.
+            int state = 2;
+            Resources res = BtvApplication.Companion.getResources();
+            String message = res.getString(StringIds.alert_video_load_failed);
+            w8.l_2.e(message, "res.getString(R.string.alert_video_load_failed)");
+
+            switch (getState()) {
+              case 2:
+              case 3:
+              case 5:
+                if (MediaPlaybackController.INSTANCE.isRecording()) {
+                  message = res.getString(StringIds.alert_recording_load_failed);
+                  w8.l_2.e(message, "res.getString(R.string.a\u2026rt_recording_load_failed)");
+                }
+                state = 1;
+                break;
+
+              case 6: {
+                Market market = AiringManager.INSTANCE.getMarket();
+                String str;
+
+                if (market != null) {
+                  str = market.getName();
+                } else {
+                  str = null;
+                }
+
+                String market2;
+                if (market != null) {
+                  market2 = market.getLocation();
+                } else {
+                  market2 = null;
+                }
+
+                message = res.getString(StringIds.alert_location_prohibited, str, market2);
+                w8.l_2.e(message, "res.getString(R.string.a\u2026?.name, market?.location)");
+                state = 7;
+                break;
+              }
+
+              case 7: {
+                MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
+                DialogState item = playbackController.getCurrentPlaylistItem();
+                if ((item != null ? item.getBlackoutMessage() : null) != null) {
+                  DialogState blackoutItem = playbackController.getCurrentPlaylistItem();
+                  w8.l_2.c(blackoutItem);
+                  message = blackoutItem.getBlackoutMessage();
+                }
+                // A blackout resets the displayed progress to zero.
+                playbackController.updateProgress(0L, 0L);
+                break;
+              }
+
+              default:
+                state = 0;
+                break;
+            }
+
+            setErrorState(message, state);
+            return;
+        }
+        break;
+
+      case 2:
+        // isPlaying() is still false before the first ready state, so buffering at that point
+        // shows connecting and applies the saved mute setting.
+        if (!isPlaying()) {
+          setConnectingState();
+          setMuted(MediaPlaybackController.INSTANCE.isMuted());
+        } else if (playWhenReady) {
+          long progress = (getLastSeekPosition() > 0)
+            ? getLastSeekPosition()
+            : PlaybackPositionKt.getPositionOrZero(player);
+          setBufferingState(progress, windowDuration);
+        } else {
+          setPausedState(
+            (getLastSeekPosition() > 0) ? getLastSeekPosition() : PlaybackPositionKt.getPositionOrZero(player),
+            windowDuration
+          );
+        }
+        break;
+
+      case 4:
+        setStoppedState();
+        break;
+
+      case 3:
+        if (!isPlaying()) {
+          setPlaying(true);
+          // Only the first ready transition reports progress. The window length counts only for
+          // recordings, and negatives are clamped to 0.
+          MediaPlaybackController.INSTANCE.updateProgress(
+            PlaybackPositionKt.getPositionOrZero(player),
+            MediaPlaybackController.INSTANCE.isRecording() ? Math.max(windowDuration, 0) : 0L
+          );
+        }
+        // Ready clears the pending seek, so later positions come from the player.
+        setLastSeekPosition(-1);
+        if (playWhenReady) {
+          setPlayingState(PlaybackPositionKt.getPositionOrZero(player), windowDuration);
+        } else {
+          setPausedState(PlaybackPositionKt.getPositionOrZero(player), windowDuration);
+        }
+        break;
+    }
+  }
+
+  @Override
+  public void skipToPrevious() {
+    Log.i(LogTag.getTag(), "Previous");
+    if (player != null) {
+      MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
+      if (playbackController.requestAudioFocus()) {
+        long playbackPosition = playbackController.getOffsetForTime(PlaybackPositionKt.getPositionOrZero(player));
+        seekInternal(playbackPosition);
+      }
+    }
+  }
+
+  @Override
+  public void stop3() {
+    Log.i(LogTag.getTag(), "Stop");
+    if (player != null) {
+      setState2(1);
+    }
+  }
+
+  @Override
+  public void release() {
+    if (player != null) {
+      subtitleView = null;
+    }
+  }
+
+  @Override
+  public void attachView(View videoSurface) {
+    w8.l_2.f(videoSurface, "videoSurface");
+
+    if (player != null) {
+      if (videoSurface instanceof SurfaceView) {
+        if (player != null) {
+          player.w((SurfaceView) videoSurface);
+        }
+      } else if (videoSurface instanceof TextureView) {
+        if (player != null) {
+          player.g((TextureView) videoSurface);
+        }
+      }
+    }
+  }
+
+  /**
+   * Returns the duration helper despite its name. It returns -1 when not playing.
+   */
+  @Override
+  public long getCurrentPosition() {
+    long position;
+    if (player != null && isPlaying()) {
+      position = PlaybackPositionKt.getDurationOrZero(player);
+    } else {
+      Log.w(LogTag.getTag(), "Can't get duration");
+      position = -1L;
+    }
+    return position;
+  }
+
+  /**
+   * Returns the player position while playing, otherwise the pending seek, otherwise -1.
+   */
+  @Override
+  public long getDuration() {
+    if (player != null) {
+      if (isPlaying()) {
+        return PlaybackPositionKt.getPositionOrZero(player);
+      } else if (getLastSeekPosition() != -1) {
+        return getLastSeekPosition();
+      }
+    }
+
+    Log.w(LogTag.getTag(), "Can't get position");
+    return -1;
+  }
+
+  @Override
+  public void loadPlaybackInfo(PlaybackInfo playbackInfo) {
+    if (getState() == 9) {
+      Log.i(LogTag.getTag(), "Playback info updated");
+      if (playbackInfo != null) {
+        preparePlayer(playbackInfo.getUrl());
+      } else {
+        setState2(5);
+      }
+    }
+  }
+
+  @Override
+  public void loadUrl(String videoUrl) {
+    if (getState() == 11) {
+      Log.i(LogTag.getTag(), "Recording Url updated");
+      if (videoUrl != null) {
+        preparePlayer(videoUrl);
+      } else {
+        setState2(5);
+      }
+    }
+  }
+
+  /**
+   * Fully tears down the player. It unregisters from the event bus, resets, removes the listener,
+   * and releases the player. After that, player is null and every public method turns into a
+   * no-op.
+   */
+  @Override
+  public void play() {
+    Log.i(LogTag.getTag(), "Release");
+    EventBusConfig.INSTANCE.getConfig().q(this);
+    pause();
+
+    if (player != null) {
+      player.m();
+    }
+
+    if (player != null) {
+      player.i(playerListener);
+    }
+
+    if (player != null) {
+      player.a();
+    }
+
+    player = null;
+    subtitleView = null;
+  }
+
+  @Override
+  public void pause() {
+    Log.i(LogTag.getTag(), "Reset");
+    if (player != null) {
+      setState2(0);
+    }
+  }
+
+  @Override
+  public void setSubtitleView(SubtitleView subtitleView) {
+    w8.l_2.f(subtitleView, "subtitleView");
+    if (player != null) {
+      this.subtitleView = subtitleView;
+    }
+  }
+
+  @Override
+  public void setVideoSurface(View videoSurface) {
+    w8.l_2.f(videoSurface, "videoSurface");
+
+    if (player != null) {
+      if (videoSurface instanceof SurfaceView) {
+        if (player != null) {
+          player.l((SurfaceView) videoSurface);
+        }
+      } else if (videoSurface instanceof TextureView) {
+        if (player != null) {
+          player.E((TextureView) videoSurface);
+        }
+      }
+    }
+  }
+
+  @Override
+  public void onCustomAction(String action, Bundle extras) {
+    w8.l_2.f(action, "action");
+    w8.l_2.f(extras, "extras");
+    Log.i(LogTag.getTag(), "CustomAction");
+
+    if (player != null) {
+      // Any action other than the mute action unmutes.
+      boolean muted = w8.l_2.a(action, "com.fenneren.btv.media.MUTE");
+
+      setMuted(muted);
+    }
+  }
+
+  @Override
+  public void fastForward() {
+    Log.i(LogTag.getTag(), "Forward");
+
+    if (player != null) {
+      if (MediaPlaybackController.INSTANCE.requestAudioFocus()) {
+        // Jumps 20 s ahead but stays 10 s behind the window end. For example, with a 600000 ms
+        // window, a position of 585000 goes to 590000.
+        long end = (windowDuration - 10000);
+
+        long newTime = PlaybackPositionKt.getPositionOrZero(player) + 20000;
+        long seekTo = Math.min(newTime, end);
+
+        seekInternal(seekTo);
+      }
+    }
+  }
+
+  @Override
+  public void stop() {
+    if (player != null) {
+      MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
+
+      playbackController.updateProgress(
+        PlaybackPositionKt.getPositionOrZero(player),
+        playbackController.isRecording() ? z8.e_2.c(windowDuration, 0L) : 0L
+      );
+
+      updateState();
+    }
+  }
+
+  @Override
+  public void pause3() {
+    Log.i(LogTag.getTag(), "Pause");
+
+    if (player != null) {
+      if (player != null) {
+        player.o(false);
+      }
+    }
+  }
+
+  @Override
+  public void play3() {
+    Log.i(LogTag.getTag(), "Play");
+
+    if (player != null) {
+      if (playbackState == 1 || playbackState == 4) {
+        prepare();
+      } else {
+        MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
+        if (playbackController.requestAudioFocus()) {
+          if (player != null) {
+            player.o(true);
+          }
+        }
+      }
+    }
+  }
+
+  @Override
+  public void resume() {
+    if (player != null) {
+      prepare();
+    }
+  }
+
+  @t9.m_2
+  public final void onSolrarelChanged(AiringManager.SolrarelUpdatedEvent event) {
+    w8.l_2.f(event, "event");
+
+    if (player != null && playbackState == 1) {
+      if (getState() == 4) {
+        prepare();
+      }
+    }
+  }
+
+  @t9.m_2
+  public final void onLiveSolrarelChanged(AiringManager.LiveUpdatedEvent event) {
+    w8.l_2.f(event, "event");
+
+    if (player != null) {
+      MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
+      if (!playbackController.isRecording() && playbackState == 1) {
+        if (getState() == 8
+          || getState() == 3
+          || getState() == 7
+        ) {
+          if (playbackController.getCurrentPlaylistItem() != null) {
+            Log.i(LogTag.getTag(), "Updated root");
+            if (getState() == 7) {
+              Log.i(LogTag.getTag(), "Delay");
+
+              PlaybackController playbackController2 = this;
+              // A blackout is retried 30 s later on the main thread, not immediately.
+              new Handler(Looper.getMainLooper()).postDelayed(() -> PlaybackController.retryPrepare(playbackController2), 30000);
+            } else {
+              prepare();
+            }
+          } else if (getState() == 8) {
+            Log.w(LogTag.getTag(), "Load root failed");
+            setState2(3);
+          }
+        }
+      }
+    }
+  }
+
+  @t9.m_2
+  public final void onLocationStatus(LocationStatusEvent event) {
+    w8.l_2.f(event, "event");
+
+    if (player != null) {
+      MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
+      if (!playbackController.isRecording()) {
+        AiringManager airingManager = AiringManager.INSTANCE;
+        boolean hasLoaded = airingManager.getLineupFor(MediaSourceKeys.stationFor(playbackController.getCurrentMedia())).skipsLocationCheck();
+
+        if (!hasLoaded) {
+          Log.i(LogTag.getTag(), "Location changed " + event.getStatus());
+          switch (event.getStatus()) {
+            case -1:
+            case 0:
+              // Shows waiting-for-location unless the session is idle and reset or stopped. This
+              // keeps a stopped player from being restarted.
+              if (playbackState != 1 && playbackState != 4
+                || playbackState == 1 && getState() != 1 && getState() != 0
+              ) {
+                setState2(10);
+              }
+              break;
+
+            case 2:
+              if (playbackState == 1) {
+                // Resumes only sessions that were waiting for location or were blocked by it.
+                if (getState() == 10 || getState() == 6) {
+                  prepare();
+                }
+              }
+              break;
+
+            case 1:
+              setState2(6);
+              break;
+          }
+        }
+      }
+    }
+  }
+
+  @Override
+  public void rewind() {
+    Log.i(LogTag.getTag(), "Rewind");
+
+    if (player != null) {
+      if (MediaPlaybackController.INSTANCE.requestAudioFocus()) {
+        // Jumps back 20 s, clamped at 0. For example, a position of 15000 goes to 0.
+        long newTime = PlaybackPositionKt.getPositionOrZero(player) - 20000;
+        long seekTo = Math.max(newTime, 0);
+
+        seekInternal(seekTo);
+      }
+    }
+  }
+
+  @Override
+  public void seekTo(long offset) {
+    Log.i(LogTag.getTag(), "SeekTo");
+    if (player != null) {
+      if (MediaPlaybackController.INSTANCE.requestAudioFocus()) {
+        MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
+
+        if (playbackController.isRecording()) {
+          seekInternal(offset);
+        } else {
+          Airing airing = playbackController.getLiveAiring(PlaybackPositionKt.getPositionOrZero(player));
+
+          boolean startingSoon = playbackController.isStartingSoon(airing);
+          // Live seeks are relative to the airing start, or to 0 if it starts soon. The result is
+          // capped 10 s before the window end and at the airing end, or at the pre-start offset.
+          long startOffset = (startingSoon)
+            ? 0
+            : playbackController.getStartOffset(airing);
+
+          offset += startOffset;
+          offset = Math.min(offset, windowDuration - 10000);
+          offset = Math.min(offset, startingSoon
+            ? playbackController.getPreStartOffset()
+            : playbackController.getEndOffset(airing)
+          );
+
+          seekInternal(offset);
+        }
+      } else {
+        updateState();
+      }
+    }
+  }
+
+  @Override
+  public void setCaptioningEnabled(boolean enabled) {
+    Log.i(LogTag.getTag(), "SetCaptioningEnabled " + enabled);
+    if (player != null) {
+      setCaptionsEnabled(enabled);
+    }
+  }
+
+  @Override
+  public void skipToNext() {
+    Log.i(LogTag.getTag(), "Next");
+
+    if (player != null) {
+      if (MediaPlaybackController.INSTANCE.requestAudioFocus()) {
+        long duration = windowDuration - 10000;
+
+        MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
+        long newOffset = playbackController.getPlaybackPosition(PlaybackPositionKt.getPositionOrZero(player), windowDuration);
+        long startOffset = Math.min(newOffset, duration);
+
+        seekInternal(startOffset);
+      }
+    }
+  }
+
+  private final class PlayerListener implements h3_2.d_2 {
+    private final b4_2.d_2 window = new b4_2.d_2();
+
+    @Override
+    public void J(g4_2 tracks) {
+      w8.l_2.f(tracks, "tracks");
+      setCaptionsEnabled(MediaPlaybackController.INSTANCE.isCaptionsEnabled());
+    }
+
+    /**
+     * Stores the player state before updateState(), which reads it. If the player goes idle while
+     * in state 12, it re-prepares.
+     */
+    @Override
+    public void M(int state) {
+      Log.i(LogTag.getTag(), "Playback state " + state);
+
+      playbackState = state;
+      updateState();
+
+      if (state == 4) {
+        MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
+        if (playbackController.isRecording()) {
+          playbackController.checkPipMode();
+        } else {
+          playbackController.onExitPictureInPicture();
+        }
+      } else if (state == 1) {
+        if (getState() == 12) {
+          prepare();
+        }
+      }
+    }
+
+    @Override
+    public void a0(boolean playWhenReady, int reason) {
+      Log.i(LogTag.getTag(), "PWR state " + playWhenReady);
+
+      PlaybackController.this.playWhenReady = playWhenReady;
+      updateState();
+    }
+
+    @Override
+    public void d0(b4_2 timeline, int reason) {
+      w8.l_2.f(timeline, "timeline");
+
+      if (!timeline.u()) {
+        timeline.r(0, window);
+        windowDuration = this.window.f();
+        updateState();
+      }
+    }
+
+    @Override
+    public void h0(d3_2 error) {
+      w8.l_2.f(error, "error");
+
+      Log.e(LogTag.getTag(), "Player error", error);
+
+      // Keeps the current position so a later prepare resumes from it.
+      if (isPlaying()) {
+        setLastSeekPosition(PlaybackPositionKt.getPositionOrZero(player));
+      }
+
+      // This cause type leads to state 12, which is re-prepared once the player goes idle. An HTTP
+      // 403 on live content is treated as location prohibited (state 6).
+      if (error.getCause() instanceof k_2.d_2) {
+        setState(12);
+      } else {
+        setState(2);
+
+        if (!MediaPlaybackController.INSTANCE.isRecording()) {
+          Throwable throwable = error.getCause();
+          if (throwable instanceof c0_2
+            && ((c0_2) throwable).k == HttpURLConnection.HTTP_FORBIDDEN
+          ) {
+            setState(6);
+          }
+        }
+      }
+    }
+
+    @Override
+    public void q(v3.a_2 metadata) {
+      w8.l_2.f(metadata, "metadata");
+      MediaPlaybackController.INSTANCE.sendMetadata(metadata);
+    }
+
+    @Override
+    public void v(a0_2 videoSize) {
+      w8.l_2.f(videoSize, "videoSize");
+      // Width times the pixel ratio divided by height. For example, 1280 × 1.0 / 720 ≈ 1.78.
+      float aspectRatio = ((float) videoSize.h) * videoSize.k / ((float) videoSize.i);
+
+      setAspectRatio(aspectRatio);
+    }
+
+    @Override
+    public void x(h4.e_2 cueGroup) {
+      w8.l_2.f(cueGroup, "cueGroup");
+
+      SubtitleView view = subtitleView;
+      if (view != null) {
+        view.setCues(cueGroup.h);
+      }
+    }
+  }
+}

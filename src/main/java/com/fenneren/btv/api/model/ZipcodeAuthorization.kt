@@ -1,0 +1,8 @@
+package com.fenneren.btv.api.model
+
+/**
+ * Represents a zipcode authorization response.
+ */
+data class ZipcodeAuthorization(
+    val authorized: Boolean,
+)

@@ -1,0 +1,398 @@
+package com.fenneren.btv.fragment.playback;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.accessibility.CaptioningManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.leanback.app.e_2;
+
+import core.app.common.util.BusRegistry;
+
+import com.fenneren.btv.R;
+import com.fenneren.btv.activity.MainActivity;
+import com.fenneren.btv.api.model.RecordedSchedule;
+import com.fenneren.btv.api.model.Schedule;
+import com.fenneren.btv.application.AppContainer;
+import com.fenneren.btv.application.BtvApplication;
+import com.fenneren.btv.media.PlaybackState;
+import com.fenneren.btv.media.VideoPlayer;
+import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.SubtitleView;
+
+import org.greenrobot.eventbus.Subscribe;
+
+import java.util.Objects;
+
+public final class PlaybackFragment extends e_2 {
+    private final VideoPlayer videoPlayer = AppContainer.getVideoPlayer();
+
+    private PlaybackController playbackController;
+    private androidx.leanback.app.f glueHost;
+
+    private AspectRatioFrameLayout aspectRatioLayout;
+    private TextureView videoView;
+    private SubtitleView subtitleView;
+    private FrameLayout shutterLayout;
+    private TextView errorText;
+    private ConstraintLayout bannerLayout;
+    private ImageView bannerLogo;
+    private TextView bannerName;
+    private TextView bannerDetail;
+
+    /**
+     * Starts at 16:9 so the frame has a shape before the first playback state arrives;
+     * onCreateView pushes it into the layout.
+     */
+    private float aspectRatio = 16f / 9f;
+    /**
+     * When set, the next e2 call neither hides the banner nor reaches super; it is cleared after
+     * one call.
+     */
+    private boolean skipAutoHide = false;
+
+    private void hideShutter() {
+        shutterLayout.setVisibility(View.GONE);
+    }
+
+    private final Runnable hideShutterTask = this::hideShutter;
+
+    private void hideBanner() {
+        bannerLayout.setVisibility(View.GONE);
+    }
+
+    private final Runnable hideBannerTask = this::hideBanner;
+
+    private void applyAspectRatio(float a) {
+        // Exact float compare only skips redundant layout updates; any change is applied.
+        if (a != aspectRatio) {
+            aspectRatioLayout.setAspectRatio(a);
+            aspectRatio = a;
+        }
+    }
+
+    void setBannerDetail(String text) {
+        bannerDetail.setText(text);
+    }
+
+    void setBannerName(String text) {
+        bannerName.setText(text);
+    }
+
+    public void showBanner(boolean autohide) {
+        // Drops a pending hide so an earlier 3 s timer cannot close the banner just shown again.
+        bannerLayout.removeCallbacks(hideBannerTask);
+        bannerLayout.setVisibility(View.VISIBLE);
+
+        if (autohide) bannerLayout.postDelayed(hideBannerTask, 3000);
+    }
+
+    void openRecording(RecordedSchedule recordedSchedule) {
+        final MainActivity activity = (MainActivity) o();
+
+        if (activity != null) {
+            activity.showRecording(recordedSchedule, 1);
+        }
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+
+        // Registered on the bus only between E0 and F0, matching the player view attach and
+        // detach.
+        BusRegistry.getBus().p(this);
+
+        playbackController.l(glueHost);
+
+        // Pushes the current state values into the controller right away rather than waiting for
+        // the next state callback.
+        final PlaybackState playbackState = playbackController.r();
+        playbackController.O(playbackState.C());
+        playbackController.N(playbackState.B());
+
+        videoPlayer.attachVideoView(videoView);
+        videoPlayer.attachSubtitleView(subtitleView);
+
+        B1(false);
+        showBanner(true);
+    }
+
+    void openSchedule(Schedule s) {
+        final MainActivity activity = (MainActivity) o();
+
+        if (activity != null) {
+            activity.showSchedule(s, 1);
+        }
+    }
+
+    @Override
+    public void F0() {
+        super.F0();
+
+        BusRegistry.getBus().r(this);
+
+        // Shows the shutter on stop and cancels pending hides so a delayed task cannot act on
+        // views after detach.
+        shutterLayout.setVisibility(View.VISIBLE);
+        bannerLayout.removeCallbacks(hideBannerTask);
+        shutterLayout.removeCallbacks(hideShutterTask);
+
+        playbackController.l(null);
+
+        videoPlayer.detachVideoView(videoView);
+        videoPlayer.detachSubtitleView(subtitleView);
+
+        // Clears banner text and hides the logo so the next start does not show stale channel
+        // info.
+        setBannerName(null);
+        setBannerDetail(null);
+        setBannerLogo(null);
+    }
+
+    void openMainScreen() {
+        final MainActivity activity = (MainActivity) o();
+        if (activity != null) {
+            activity.showMainScreen();
+        }
+    }
+
+    public void showErrorMessage(boolean fullscreen) {
+        final PlaybackState playbackState = playbackController.r();
+
+        // State 7 is treated as the error state here; elsewhere it also keeps the shutter up.
+        if (playbackState.getState() == 7) {
+            String errorMessage = playbackState.getErrorMessage();
+            if (fullscreen) {
+                showBanner(false);
+                errorText.setTextSize(18.0f);
+                if (playbackState.getErrorCode() == 1) {
+                    // Retry instructions are added only in fullscreen and only for error code 1;
+                    // the small player shows the bare message.
+                    errorMessage += BtvApplication.o().getString(R.string.alert_try_again_instructions);
+                }
+            } else {
+                hideBannerIfShown();
+                errorText.setTextSize(8.0f);
+            }
+
+            errorText.setText(errorMessage);
+            errorText.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void hideErrorMessage() {
+        final PlaybackState playbackState = playbackController.r();
+
+        if (playbackState.getState() == 7) {
+            errorText.setVisibility(View.GONE);
+        }
+    }
+
+    boolean isInFullscreen() {
+        final MainActivity activity = (MainActivity) o();
+
+        return (activity != null && activity.isFullscreen());
+    }
+
+    @Override
+    protected void K1(int type, CharSequence errorText) {
+        final MainActivity activity = (MainActivity) o();
+        final boolean fullscreen = (activity != null && !activity.isPlayerMinimized());
+
+        // Same layout as showErrorMessage but driven by the passed type and text; it also cancels
+        // the delayed shutter hide and raises the shutter.
+        B1(false);
+
+        String text = errorText.toString();
+
+        if (fullscreen) {
+            showBanner(false);
+            this.errorText.setTextSize(18.0f);
+            if (type == 1) {
+                text += BtvApplication.o().getString(R.string.alert_try_again_instructions);
+            }
+        } else {
+            hideBannerIfShown();
+            this.errorText.setTextSize(8.0f);
+        }
+
+        this.errorText.setText(text);
+        this.errorText.setVisibility(View.VISIBLE);
+        shutterLayout.removeCallbacks(hideShutterTask);
+        shutterLayout.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void R1(boolean active) {
+        // Only when the active flag actually changes and the view exists; a focused view means the
+        // e2 that follows should not hide controls.
+        if (active != C1() && Y()) {
+            if (Objects.requireNonNull(R()).hasFocus()) {
+                // Skip the next e2() call while the view holds focus
+                skipAutoHide = true;
+            }
+        }
+
+        super.R1(active);
+    }
+
+    @Override
+    public void b0(Bundle savedInstanceState) {
+        super.b0(savedInstanceState);
+
+        final CaptioningManager manager = (CaptioningManager)
+                Objects.requireNonNull(v()).getSystemService(Context.CAPTIONING_SERVICE);
+
+        if (manager != null) {
+            final CaptionStyleCompat style = CaptionStyleCompat.createFromCaptionStyle(manager.getUserStyle());
+            final float textSize = manager.getFontScale();
+
+            subtitleView.setStyle(style);
+            // Caption size is a fraction of the view height scaled by the user's font scale, e.g.
+            // scale 1.5 gives 0.0533 × 1.5 ≈ 0.08.
+            subtitleView.setFractionalTextSize(0.0533f * textSize);
+        }
+
+        playbackController = new PlaybackController(o(), new PlaybackState());
+        playbackController.b(new b.l.p.b_2.b_3() {
+            @Override
+            public void a(b.l.p.b_2 controller) {
+                final PlaybackState state = ((PlaybackController) controller).r();
+
+                final int playbackState = state.getState();
+
+                // States 0, 8 and 7 keep the shutter shown at once; others hide it after 300 ms so
+                // frames appear before it lifts.
+                final boolean shutterVisible = (playbackState == 0
+                        || playbackState == 8
+                        || playbackState == 7);
+
+                applyAspectRatio(state.getAspectRatio());
+
+                // Cancels any pending hide first so a quick visible-then-hidden sequence cannot
+                // drop the shutter while it should show.
+                shutterLayout.removeCallbacks(hideShutterTask);
+                if (shutterVisible) {
+                    shutterLayout.setVisibility(View.VISIBLE);
+                } else {
+                    shutterLayout.postDelayed(hideShutterTask, 300);
+                }
+
+                // Leaving the error state clears the error text and brings the banner back in
+                // fullscreen.
+                if (playbackState != 7 && errorText.getVisibility() == View.VISIBLE) {
+                    errorText.setVisibility(View.GONE);
+                    if (isInFullscreen()) {
+                        showBanner(true);
+                    }
+                }
+
+                // Passed true only in fullscreen, when state.w() holds and the state is 3, 2, 8 or
+                // 6.
+                playbackController.T(isInFullscreen() && state.w()
+                        && (playbackState == 3
+                        || playbackState == 2
+                        || playbackState == 8
+                        || playbackState == 6));
+
+                final Activity activity = PlaybackFragment.this.o();
+                if (activity != null) {
+                    // Screen stays on only in state 3; every other state clears the flag.
+                    if (playbackState == 3) {
+                        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    } else {
+                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    }
+                }
+            }
+        });
+
+        glueHost = new PlaybackHostAdapter(this);
+    }
+
+    @Override
+    public void e2(boolean show) {
+        // Outside fullscreen e2 does nothing; skipAutoHide is cleared either way so it covers
+        // exactly one call.
+        if (isInFullscreen() && !skipAutoHide) {
+            hideBannerIfShown();
+            super.e2(show);
+        }
+
+        skipAutoHide = false;
+    }
+
+    @Override
+    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final ViewGroup rootView = (ViewGroup) Objects.requireNonNull(super.l0(inflater, container, savedInstanceState));
+        final View videoView = inflater.inflate(R.layout.fragment_playback, rootView, false);
+        // Index 0 puts the video layer below the views the superclass created.
+        rootView.addView(videoView, 0);
+
+        aspectRatioLayout = videoView.findViewById(R.id.layout_frame);
+        this.videoView = videoView.findViewById(R.id.view_video);
+        subtitleView = videoView.findViewById(R.id.view_subtitles);
+        shutterLayout = videoView.findViewById(R.id.layout_shutter);
+        errorText = videoView.findViewById(R.id.text_error);
+        bannerLayout = videoView.findViewById(R.id.layout_banner);
+        bannerLogo = videoView.findViewById(R.id.image_banner_logo);
+        bannerName = videoView.findViewById(R.id.text_banner_name);
+        bannerDetail = videoView.findViewById(R.id.text_banner_detail);
+
+        aspectRatioLayout.setAspectRatio(aspectRatio);
+        P1(2);
+
+        return rootView;
+    }
+
+    @Subscribe
+    public void onWatchMediaSource(VideoPlayer.WatchMediaSourceEvent event) {
+        if (!D1()) {
+            if (isInFullscreen()) {
+                showBanner(true);
+            }
+        }
+    }
+
+    public View getRootView() {
+        return R();
+    }
+
+    public boolean hideBannerIfShown() {
+        if (bannerLayout.getVisibility() == View.VISIBLE) {
+            bannerLayout.removeCallbacks(hideBannerTask);
+            hideBanner();
+            return true;
+        }
+        return false;
+    }
+
+    void suppressNextAutoHide() {
+        skipAutoHide = true;
+    }
+
+    public boolean dismissBanner() {
+        return hideBannerIfShown();
+    }
+
+    void setPlaybackActive(boolean flag) {
+        playbackController.d0(flag);
+    }
+
+    void setBannerLogo(Drawable drawable) {
+        bannerLogo.setImageDrawable(drawable);
+        bannerLogo.setVisibility(drawable == null ? View.GONE : View.VISIBLE);
+    }
+}

@@ -1,0 +1,70 @@
+package media.drm;
+
+import core.Constants;
+import crypto.CryptoConfig;
+
+import java.util.Map;
+import java.util.UUID;
+
+import util.Assertions;
+
+/**
+ * Placeholder DrmSession.
+ */
+public final class PlaceholderDrmSession implements DrmSession {
+    /**
+     * This session only reports the error passed to the constructor. Every other method returns a
+     * fixed value.
+     */
+    private final DrmSession.DrmSessionException owner;
+
+    public PlaceholderDrmSession(DrmSession.DrmSessionException error) {
+        this.owner = Assertions.checkNotNull(error);
+    }
+
+    /**
+     * Acquire and release do nothing: there is no reference count or resource to free.
+     */
+    @Override
+    public void acquire(DrmSessionEventListener.EventDispatcher dispatcher) {
+    }
+
+    @Override
+    public final UUID getSchemeUuid() {
+        return Constants.UUID_NIL;
+    }
+
+    @Override
+    public boolean playClearSamplesWithoutKeys() {
+        return false;
+    }
+
+    @Override
+    public Map queryKeyStatus() {
+        return null;
+    }
+
+    @Override
+    public void release(DrmSessionEventListener.EventDispatcher dispatcher) {
+    }
+
+    @Override
+    public boolean requiresSecureDecoder(String mimeType) {
+        return false;
+    }
+
+    @Override
+    public int getState() {
+        return 1;
+    }
+
+    @Override
+    public DrmSession.DrmSessionException getError() {
+        return this.owner;
+    }
+
+    @Override
+    public CryptoConfig getCryptoConfig() {
+        return null;
+    }
+}
