@@ -1,5 +1,7 @@
 package app.resids;
 
+import com.fenneren.btv.R;
+
 /** Resource identifiers, named after their numeric values. */
 public abstract class BoolIds {
     /**
@@ -7,4 +9,8 @@ public abstract class BoolIds {
      */
     public static int res_7f1301d5 = 2131952085;
     public static int res_7f1301db = 2131952091;
+
+    /** Named resources, as the code reads them. */
+    public static final int guideCellText = R.style.guideCellText;
+    public static final int isTablet = R.bool.isTablet;
 }

@@ -1,5 +1,7 @@
 package app.resids;
 
+import com.fenneren.btv.R;
+
 /** Resource identifiers, named after their numeric values. */
 public abstract class ColorIds {
     /**
@@ -19,4 +21,12 @@ public abstract class ColorIds {
      * The fields are not final, so any code can reassign them at runtime.
      */
     public static int res_7f06034b = 2131100491;
+
+    /** Named resources, as the code reads them. */
+    public static final int guideNowLine = R.color.guideNowLine;
+    public static final int guideRecordingLabelIcon = R.color.guideRecordingLabelIcon;
+    public static final int highlight_text = R.color.highlight_text;
+    public static final int live = R.color.live;
+    public static final int startup_background = R.color.startup_background;
+    public static final int toolbar = R.color.toolbar;
 }

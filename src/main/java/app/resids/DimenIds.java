@@ -1,5 +1,7 @@
 package app.resids;
 
+import com.fenneren.btv.R;
+
 /** Resource identifiers, named after their numeric values. */
 public abstract class DimenIds {
     /**
@@ -40,4 +42,27 @@ public abstract class DimenIds {
      * as switch case labels.
      */
     public static int res_7f0703b6 = 2131166134;
+
+    /** Named resources, as the code reads them. */
+    public static final int clear_icon_padding = R.dimen.clear_icon_padding;
+    public static final int guideCellInsetVertical = R.dimen.guideCellInsetVertical;
+    public static final int guideCellPaddingEnd = R.dimen.guideCellPaddingEnd;
+    public static final int guideCellPaddingStart = R.dimen.guideCellPaddingStart;
+    public static final int guideColumnWidth = R.dimen.guideColumnWidth;
+    public static final int guideEdgeSlop = R.dimen.guideEdgeSlop;
+    public static final int guideIconBaselineOffset = R.dimen.guideIconBaselineOffset;
+    public static final int guideIconGap = R.dimen.guideIconGap;
+    public static final int guideIconPadding = R.dimen.guideIconPadding;
+    public static final int guideNowIconPadding = R.dimen.guideNowIconPadding;
+    public static final int guideNowLineWidth = R.dimen.guideNowLineWidth;
+    public static final int guidePopupItemHeight = R.dimen.guidePopupItemHeight;
+    public static final int guidePopupWidth = R.dimen.guidePopupWidth;
+    public static final int guideRowGap = R.dimen.guideRowGap;
+    public static final int guideRowHeight = R.dimen.guideRowHeight;
+    public static final int guideTouchSlop = R.dimen.guideTouchSlop;
+    public static final int large_dimen = R.dimen.large_dimen;
+    public static final int list_elevation = R.dimen.list_elevation;
+    public static final int logoHeight = R.dimen.logoHeight;
+    public static final int min_code_spacing = R.dimen.min_code_spacing;
+    public static final int small_dimen = R.dimen.small_dimen;
 }

@@ -1,5 +1,7 @@
 package app.resids;
 
+import com.fenneren.btv.R;
+
 /** Resource identifiers, named after their numeric values. */
 public abstract class DrawableIds {
     /**
@@ -45,4 +47,16 @@ public abstract class DrawableIds {
      * Non-final, so a write anywhere changes what every later reader sees.
      */
     public static int res_7f0802be = 2131231422;
+
+    /** Named resources, as the code reads them. */
+    public static final int defaultLogo = R.drawable.default_logo;
+    public static final int defaultSplash = R.drawable.default_splash;
+    public static final int guideCellBackground = R.drawable.guide_cell_background;
+    public static final int guideRecording = R.drawable.guide_recording;
+    public static final int guideRecordingSeries = R.drawable.guide_recording_series;
+    public static final int ic_clear = R.drawable.ic_clear;
+    public static final int list_divider = R.drawable.list_divider;
+    public static final int logo_placeholder = R.drawable.logo_placeholder;
+    public static final int market_placeholder = R.drawable.market_placeholder;
+    public static final int selected_check = R.drawable.selected_check;
 }

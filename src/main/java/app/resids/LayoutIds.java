@@ -1,5 +1,7 @@
 package app.resids;
 
+import com.fenneren.btv.R;
+
 /** Resource identifiers, named after their numeric values. */
 public abstract class LayoutIds {
     /**
@@ -36,4 +38,17 @@ public abstract class LayoutIds {
     public static int res_7f0d00be = 2131558590;
     public static int res_7f0d00bf = 2131558591;
     public static int res_7f0d00c0 = 2131558592;
+
+    /** Named resources, as the code reads them. */
+    public static final int activity_splash = R.layout.activity_splash;
+    public static final int fragment_channel_selection = R.layout.fragment_channel_selection;
+    public static final int fragment_guide = R.layout.fragment_guide;
+    public static final int fragment_password_reset = R.layout.fragment_password_reset;
+    public static final int fragment_sign_in = R.layout.fragment_sign_in;
+    public static final int fragmentZipCode = R.layout.fragment_zip_code;
+    public static final int guidePopupList = R.layout.guide_popup_list;
+    public static final int item_channel_selection = R.layout.item_channel_selection;
+    public static final int item_guide_station = R.layout.item_guide_station;
+    public static final int item_guide_time = R.layout.item_guide_time;
+    public static final int view_program_info = R.layout.view_program_info;
 }

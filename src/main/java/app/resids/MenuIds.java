@@ -1,5 +1,7 @@
 package app.resids;
 
+import com.fenneren.btv.R;
+
 /** Resource identifiers, named after their numeric values. */
 public abstract class MenuIds {
     /**
@@ -8,4 +10,7 @@ public abstract class MenuIds {
     public static int res_7f0f0000 = 2131689472;
     public static int res_7f0f0001 = 2131689473;
     public static int res_7f0f0002 = 2131689474;
+
+    /** Named resources, as the code reads them. */
+    public static final int save = R.menu.save;
 }

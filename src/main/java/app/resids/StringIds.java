@@ -1,5 +1,7 @@
 package app.resids;
 
+import com.fenneren.btv.R;
+
 /** Resource identifiers, named after their numeric values. */
 public abstract class StringIds {
     /**
@@ -136,4 +138,76 @@ public abstract class StringIds {
      * Mutable statics, so a runtime write changes the id every later lookup uses.
      */
     public static int res_7f1201d7 = 2131886551;
+
+    /** Named resources, as the code reads them. */
+    public static final int alert_location_prohibited = R.string.alert_location_prohibited;
+    public static final int alert_recording_load_failed = R.string.alert_recording_load_failed;
+    public static final int alert_video_load_failed = R.string.alert_video_load_failed;
+    public static final int amazonStoreError = R.string.amazonStoreError;
+    public static final int authError = R.string.authError;
+    public static final int browserError = R.string.browserError;
+    public static final int cancel = R.string.cancel;
+    public static final int channel_selection_title = R.string.channel_selection_title;
+    public static final int code_sent = R.string.code_sent;
+    public static final int confirm = R.string.confirm;
+    public static final int connectionError = R.string.connectionError;
+    public static final int contact_prompt = R.string.contact_prompt;
+    public static final int contact_us = R.string.contact_us;
+    public static final int durationHours = R.string.durationHours;
+    public static final int durationMinutes = R.string.durationMinutes;
+    public static final int episode_format = R.string.episode_format;
+    public static final int error_authentication = R.string.error_authentication;
+    public static final int error_connection = R.string.error_connection;
+    public static final int error_empty_password = R.string.error_empty_password;
+    public static final int error_invalid_email = R.string.error_invalid_email;
+    public static final int error_lineup = R.string.error_lineup;
+    public static final int error_password_length = R.string.error_password_length;
+    public static final int forgot_password = R.string.forgot_password;
+    public static final int generic_error = R.string.generic_error;
+    public static final int genericError = R.string.genericError;
+    public static final int go_back = R.string.go_back;
+    public static final int greeting_default_name = R.string.greeting_default_name;
+    public static final int greeting_with_name = R.string.greeting_with_name;
+    public static final int invalid_code = R.string.invalid_code;
+    public static final int invalid_email = R.string.invalid_email;
+    public static final int invalid_password = R.string.invalid_password;
+    public static final int invalidCredentials = R.string.invalidCredentials;
+    public static final int limit_exceeded = R.string.limit_exceeded;
+    public static final int live = R.string.live;
+    public static final int more_solrarel_format = R.string.more_solrarel_format;
+    public static final int movie = R.string.movie;
+    public static final int no_account_prompt = R.string.no_account_prompt;
+    public static final int no_connection = R.string.no_connection;
+    public static final int noThanks = R.string.noThanks;
+    public static final int number_label = R.string.number_label;
+    public static final int ok = R.string.ok;
+    public static final int password_mismatch = R.string.password_mismatch;
+    public static final int password_updated_message = R.string.password_updated_message;
+    public static final int password_updated_title = R.string.password_updated_title;
+    public static final int playStoreError = R.string.playStoreError;
+    public static final int recording_cancelled = R.string.recording_cancelled;
+    public static final int recording_cancelled_message = R.string.recording_cancelled_message;
+    public static final int recordingEpisodeUppercase = R.string.recordingEpisodeUppercase;
+    public static final int recordingSeriesUppercase = R.string.recordingSeriesUppercase;
+    public static final int recordingUppercase = R.string.recordingUppercase;
+    public static final int requestZipCode = R.string.requestZipCode;
+    public static final int resUN = R.string.resUN;
+    public static final int resUT = R.string.resUT;
+    public static final int retry = R.string.retry;
+    public static final int season_format = R.string.season_format;
+    public static final int sign_in = R.string.sign_in;
+    public static final int sign_up = R.string.sign_up;
+    public static final int signInLink = R.string.signInLink;
+    public static final int slash = R.string.slash;
+    public static final int social_user_message = R.string.social_user_message;
+    public static final int terms_of_use = R.string.terms_of_use;
+    public static final int terms_prefix = R.string.terms_prefix;
+    public static final int terms_suffix = R.string.terms_suffix;
+    public static final int timeRange = R.string.timeRange;
+    public static final int today = R.string.today;
+    public static final int update_required = R.string.update_required;
+    public static final int user_not_found = R.string.user_not_found;
+    public static final int watching_station_excluded = R.string.watching_station_excluded;
+    public static final int zipCodeGreeting = R.string.zipCodeGreeting;
+    public static final int zipCodeNotAvailable = R.string.zipCodeNotAvailable;
 }

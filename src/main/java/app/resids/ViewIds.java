@@ -1,5 +1,7 @@
 package app.resids;
 
+import com.fenneren.btv.R;
+
 /** Resource identifiers, named after their numeric values. */
 public abstract class ViewIds {
     /**
@@ -159,4 +161,50 @@ public abstract class ViewIds {
      * changing after first use.
      */
     public static int res_7f0a02e6 = 2131362534;
+
+    /** Named resources, as the code reads them. */
+    public static final int button_email_auth = R.id.button_email_auth;
+    public static final int button_facebook = R.id.button_facebook;
+    public static final int button_google = R.id.button_google;
+    public static final int button_request_new = R.id.button_request_new;
+    public static final int button_reset = R.id.button_reset;
+    public static final int button_update = R.id.button_update;
+    public static final int buttonCheckZipCode = R.id.buttonCheckZipCode;
+    public static final int edit_code = R.id.edit_code;
+    public static final int edit_confirm_password = R.id.edit_confirm_password;
+    public static final int edit_email = R.id.edit_email;
+    public static final int edit_password = R.id.edit_password;
+    public static final int editZipCode = R.id.editZipCode;
+    public static final int fragment_container = R.id.fragment_container;
+    public static final int fragmentContainer = R.id.fragment_container;
+    public static final int image_error = R.id.image_error;
+    public static final int image_logo = R.id.image_logo;
+    public static final int image_market = R.id.image_market;
+    public static final int image_promo_link = R.id.image_promo_link;
+    public static final int image_select = R.id.image_select;
+    public static final int image_station_logo = R.id.image_station_logo;
+    public static final int layout_description = R.id.layout_description;
+    public static final int menu_save = R.id.menu_save;
+    public static final int progress = R.id.progress;
+    public static final int recycler_view_station = R.id.recycler_view_station;
+    public static final int recycler_view_time = R.id.recycler_view_time;
+    public static final int text_attributes = R.id.text_attributes;
+    public static final int text_attributes_recording = R.id.text_attributes_recording;
+    public static final int text_bottom_link = R.id.text_bottom_link;
+    public static final int text_callsign = R.id.text_callsign;
+    public static final int text_channel = R.id.text_channel;
+    public static final int text_date = R.id.text_date;
+    public static final int text_error_code = R.id.text_error_code;
+    public static final int text_error_confirm_password = R.id.text_error_confirm_password;
+    public static final int text_error_email = R.id.text_error_email;
+    public static final int text_error_password = R.id.text_error_password;
+    public static final int text_greeting = R.id.text_greeting;
+    public static final int text_time = R.id.text_time;
+    public static final int text_title = R.id.text_title;
+    public static final int text_upcoming_episodes = R.id.text_upcoming_episodes;
+    public static final int text_warning = R.id.text_warning;
+    public static final int textGreeting = R.id.textGreeting;
+    public static final int view_gradient = R.id.view_gradient;
+    public static final int view_guide = R.id.view_guide;
+    public static final int view_watching_indicator = R.id.view_watching_indicator;
 }
