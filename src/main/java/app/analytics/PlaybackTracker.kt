@@ -12,23 +12,27 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 import androidx.core.util.Pair
 import app.auth.AuthManager
+import com.amazonaws.ClientConfiguration
+import com.amazonaws.auth.AnonymousAWSCredentials
 import com.amazonaws.auth.CognitoCachingCredentialsProvider
 import com.amazonaws.mobileconnectors.kinesis.kinesisrecorder.KinesisFirehoseRecorder
+import com.amazonaws.regions.Region
 import com.amazonaws.regions.Regions
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient
 import com.fenneren.btv.api.model.Station
 import com.fenneren.btv.api.model.User
 import com.fenneren.btv.application.BtvApplication
 import com.fenneren.btv.util.AppUtils
 import com.fenneren.btv.util.EventBusConfig
-import eventbus.Subscribe
-import geo.Coordinates
-import geo.LocationProvider
+import org.greenrobot.eventbus.Subscribe
+import app.location.Coordinates
+import app.location.LocationTracker
 import app.solrarel.AiringManager
 import app.solrarel.MediaPlaybackController
 import app.solrarel.MediaSourceKeys
-import media.Playable
-import media.isRecorded
-import resids.BoolIds
+import app.solrarel.Broadcast as Playable
+import app.solrarel.isRecorded
+import app.resids.BoolIds
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -104,10 +108,17 @@ object PlaybackTracker {
         // Every time field in an event is formatted in GMT.
         DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"))
         val region: Regions = Regions.US_WEST_2
+        // The identity client is the one the provider would make itself, made here so that its
+        // endpoint can be pointed elsewhere (btv.aws_endpoint).
+        val identityClient = AmazonCognitoIdentityClient(AnonymousAWSCredentials(), ClientConfiguration())
+        identityClient.setRegion(Region.getRegion(region))
+        System.getProperty("btv.aws_endpoint")?.let { identityClient.setEndpoint(it) }
         val credentialsProvider = CognitoCachingCredentialsProvider(
                 BtvApplication.requireApplication(),
+                null,
                 "us-west-2:YOUR_IDENTITY_POOL_ID",
-                region)
+                null, null, identityClient,
+                null)
         // Records are saved to the cache directory first and sent later by submitAllRecords, so
         // events not yet sent stay queued on disk.
         recorder = KinesisFirehoseRecorder(BtvApplication.requireApplication().getCacheDir(), region, credentialsProvider)
@@ -281,7 +292,7 @@ object PlaybackTracker {
     @Throws(JSONException::class)
     private fun buildEventJson(playable: Playable, station: Station?,
                                watchTime: Date?, watchDuration: Long): JSONObject {
-        val location: Coordinates? = LocationProvider.getLastLocation()
+        val location: Coordinates? = LocationTracker.getCoordinates()
         // Left empty when no location is known.
         var gpsLocation: String = ""
         if (location != null) {

@@ -24,12 +24,12 @@ import com.fenneren.btv.util.EventBusConfig
 import com.fenneren.btv.util.JsonUtils
 import com.fenneren.btv.util.PreferencesHelper
 import com.fenneren.btv.util.SplashImageUtil
-import com.google.gson.q_2
+import com.google.gson.JsonSyntaxException
 import io.sentry.Sentry
-import com.fenneren.btv.api.model.User as SentryUser
+import io.sentry.protocol.User as SentryUser
 import app.resids.StringIds
-import app.network.tokenApi
-import app.network.userApi
+import network.ApiProvider.tokenApi
+import network.ApiProvider.userApi
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import java.net.UnknownHostException
@@ -40,6 +40,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 object AuthManager {
+    /** Java callers' name for this object. */
+    @JvmField
+    val instance = this
+
     private val TAG: String = AppUtils.tagFor(AuthManager::class.java)
     private val clientId: String
     val baseUrl: String
@@ -79,7 +83,7 @@ object AuthManager {
             }
             else -> {
                 clientId = "PRODUCTION_CLIENT_ID"
-                baseUrl = "https://auth.streamapp.example"
+                baseUrl = System.getProperty("btv.auth_domain", "https://auth.streamapp.example")
             }
         }
     }
@@ -143,6 +147,7 @@ object AuthManager {
                         AnonymousAWSCredentials(), ClientConfiguration())
                     // The region must be the one holding the user pool for clientId.
                     client.setRegion(Region.getRegion(Regions.US_WEST_2))
+                    System.getProperty("btv.aws_endpoint")?.let { client.setEndpoint(it) }
                     try {
                         val result = client.initiateAuth(authRequest)
                         val authResult = result.authenticationResult
@@ -263,6 +268,7 @@ object AuthManager {
                     val client = AmazonCognitoIdentityProviderClient(
                         AnonymousAWSCredentials(), ClientConfiguration())
                     client.setRegion(Region.getRegion(Regions.US_WEST_2))
+                    System.getProperty("btv.aws_endpoint")?.let { client.setEndpoint(it) }
                     val result = client.initiateAuth(authRequest)
                     val authResult = result.authenticationResult
                     saveToken(AuthToken(
@@ -308,13 +314,13 @@ object AuthManager {
                 "z:$secondaryAction"
             }
             // The URL is baseUrl +
-            // "/oauth2/authorize?response_type=code&client_id=<id>&redirect_uri=streamapp%3A%2F%2Fcognito_signup&scope=email+openid+profile+com.streamapp.api%2Fclient&state=<state>&identity_provider=<provider>".
+            // "/oauth2/authorize?response_type=code&client_id=<id>&redirect_uri=localbtv%3A%2F%2Fcognito_signup&scope=email+openid+profile+com.streamapp.api%2Fclient&state=<state>&identity_provider=<provider>".
             // State and provider are appended without encoding.
             val url = StringBuilder(512).append(baseUrl)
                 .append("/oauth2/authorize?response_type=code&client_id=")
                 .append(clientId)
                 .append("&redirect_uri=")
-                .append(URLEncoder.encode("streamapp://cognito_signup", "UTF-8"))
+                .append(URLEncoder.encode("localbtv://cognito_signup", "UTF-8"))
                 .append("&scope=")
                 .append(URLEncoder.encode("email openid profile com.streamapp.api/client", "UTF-8"))
                 .append("&state=").append(pendingState)
@@ -459,11 +465,11 @@ object AuthManager {
     /**
      * Handles oauth token creation
      */
-    internal class OidcTokenHandler(private val isSignup: Boolean, private val params: List<String>) : ResponseHandler {
+    internal class OidcTokenHandler(private val isSignup: Boolean, private val params: List<String>) : ResponseHandler<AuthToken> {
         /**
          * Any other response type throws ClassCastException here.
          */
-        override fun onResponse(response: Any?) {
+        override fun onResponse(response: AuthToken) {
             onTokenResponse(response as AuthToken)
         }
 
@@ -487,8 +493,8 @@ object AuthManager {
     /**
      * Handles oidc user creation
      */
-    internal class OidcUserCreateHandler : ResponseHandler {
-        override fun onResponse(response: Any?) {
+    internal class OidcUserCreateHandler : ResponseHandler<User> {
+        override fun onResponse(response: User) {
             onUserResponse(response as User)
         }
 
@@ -506,8 +512,8 @@ object AuthManager {
     /**
      * Handles email user creation
      */
-    internal class EmailSignupHandler(private val email: String, private val password: String) : ResponseHandler {
-        override fun onResponse(response: Any?) {
+    internal class EmailSignupHandler(private val email: String, private val password: String) : ResponseHandler<User> {
+        override fun onResponse(response: User) {
             onUserResponse(response as User)
         }
 
@@ -527,8 +533,8 @@ object AuthManager {
     /**
      * Handles fetching the user
      */
-    internal class UserFetchHandler : ResponseHandler {
-        override fun onResponse(response: Any?) {
+    internal class UserFetchHandler : ResponseHandler<User> {
+        override fun onResponse(response: User) {
             onUserResponse(response as User)
         }
 
@@ -547,7 +553,7 @@ object AuthManager {
                     var clientError: PintoClientError? = null
                     try {
                         clientError = JsonUtils.gson.fromJson(errorJson, PintoClientError::class.java)
-                    } catch (q: q_2) {
+                    } catch (q: JsonSyntaxException) {
                         Log.e(TAG, "Error converting client error", q)
                     }
                     // The server's own text is kept only for "Invalid authorization". Any other

@@ -2,16 +2,16 @@ package app.channels;
 
 import androidx.fragment.app.Fragment;
 
-import app.util.EventRegistry;
+import app.net.EventRegistry;
 
 /**
- * Base for the fragments in this package. On T0 it reports the fragment to EventRegistry as
- * paused.
+ * Base for the fragments in this package. On stop it cancels the fragment's calls in
+ * EventRegistry.
  */
 public abstract class BaseFragment extends Fragment {
     @Override
-    public void T0() {
-        super.T0();
-        EventRegistry.instance.onFragmentPaused(this);
+    public void onStop() {
+        super.onStop();
+        EventRegistry.instance.cancelByTag(this);
     }
 }

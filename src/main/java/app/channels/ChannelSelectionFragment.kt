@@ -10,25 +10,25 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.content.a_2
-import androidx.core.view.a1_2
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.i_2
+import androidx.recyclerview.widget.DividerItemDecoration
 import app.solrarel.AiringManager
 import app.solrarel.MediaPlaybackController
 import app.solrarel.hasStation
 import app.solrarel.station
-import app.images.ImageLoaders
+import app.net.ImageLoaders
 import app.resids.DimenIds
 import app.resids.DrawableIds
 import app.resids.LayoutIds
 import app.resids.MenuIds
 import app.resids.StringIds
 import app.resids.ViewIds
-import com.fenneren.btv.activity.AbstractActivity
+import com.fenneren.btv.activity.MainActivity as AbstractActivity
 import com.fenneren.btv.api.model.Station
-import k7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class ChannelSelectionFragment : BaseFragment() {
     private lateinit var excludedStations: ArrayList<Station>
@@ -43,7 +43,7 @@ class ChannelSelectionFragment : BaseFragment() {
         // With no taps since the screen opened (or since the last restore), nothing is written
         // back and the screen simply closes.
         if (!needsUpdate) {
-            J().X0()
+            parentFragmentManager.popBackStack()
             return
         }
 
@@ -55,11 +55,11 @@ class ChannelSelectionFragment : BaseFragment() {
             excludedStations.contains(currentMedia.station())) {
             // Confirming goes on to save and close, while cancelling keeps the screen open with
             // the pending exclusions still in place.
-            b_2(v1())
-                    .d(StringIds.watching_station_excluded)
+            MaterialAlertDialogBuilder(requireContext())
+                    .setMessage(StringIds.watching_station_excluded)
                     .setPositiveButton(StringIds.confirm) { _, _ -> saveAndClose() }
                     .setNegativeButton(StringIds.cancel, null)
-                    .k()
+                    .show()
             return
         }
 
@@ -67,30 +67,30 @@ class ChannelSelectionFragment : BaseFragment() {
     }
 
     private fun saveAndClose() {
-        AiringManager.instance.excludedStations = excludedStations
-        J().X0()
+        AiringManager.setExcludedStations(excludedStations)
+        parentFragmentManager.popBackStack()
     }
 
-    override fun J0(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             ViewIds.menu_save -> {
                 saveSelection()
                 true
             }
-            else -> super.J0(item)
+            else -> super.onOptionsItemSelected(item)
         }
     }
 
-    override fun R0(outState: Bundle) {
-        super.R0(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putParcelableArrayList("stations", excludedStations)
         outState.putBoolean("update", needsUpdate)
     }
 
-    override fun U0(view: View, savedInstanceState: Bundle?) {
-        super.U0(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
-        val activity = u1() as AbstractActivity
+        val activity = requireActivity() as AbstractActivity
 
         recyclerView.setHasFixedSize(true)
         recyclerView.setAdapter(StationAdapter())
@@ -98,19 +98,19 @@ class ChannelSelectionFragment : BaseFragment() {
 
         // The adapter reads this list for its size and rows, so it has to be set before the view
         // is laid out. A missing full lineup throws here.
-        fullStations = AiringManager.instance.fullLocalLineup!!.stations
+        fullStations = AiringManager.getFullLocalLineup()!!.stations
 
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         activity.setHomeAsUpEnabled(true)
         activity.setTitle(StringIds.channel_selection_title)
         activity.setSubtitleText(null)
 
-        F1(true)
+        setHasOptionsMenu(true)
 
         // On a first open, the list starts from the stored exclusions, and taps then add to or
         // remove from this same list.
         if (savedInstanceState == null) {
-            excludedStations = AiringManager.instance.excludedStations
+            excludedStations = AiringManager.getExcludedStations()
         } else {
             // After a restore, the in-progress edits and the dirty flag come from the saved state,
             // not the stored exclusions, so unsaved toggles survive recreation.
@@ -118,25 +118,25 @@ class ChannelSelectionFragment : BaseFragment() {
             needsUpdate = savedInstanceState.getBoolean("update")
         }
 
-        recyclerView.h(i_2(activity, 1).apply {
-            n(a_2.d(activity, DrawableIds.list_divider)!!)
+        recyclerView.addItemDecoration(DividerItemDecoration(activity, 1).apply {
+            setDrawable(ContextCompat.getDrawable(activity, DrawableIds.list_divider)!!)
         })
     }
 
-    override fun y0(menu: Menu, inflater: MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Clearing first keeps this screen's menu from stacking on items added by other fragments.
         menu.clear()
         inflater.inflate(MenuIds.save, menu)
         saveMenu = menu.findItem(ViewIds.menu_save)
     }
 
-    override fun z0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         recyclerView = inflater.inflate(LayoutIds.fragment_channel_selection, container, false) as RecyclerView
-        a1_2.v0(recyclerView, P().getDimensionPixelSize(DimenIds.list_elevation).toFloat())
+        ViewCompat.setElevation(recyclerView, resources.getDimensionPixelSize(DimenIds.list_elevation).toFloat())
         return recyclerView
     }
 
-    private inner class StationAdapter : RecyclerView.h_2<StationViewHolder>() {
+    private inner class StationAdapter : RecyclerView.Adapter<StationViewHolder>() {
         fun bindStation(holder: StationViewHolder, index: Int) {
             val station = fullStations[index]
             holder.bind(station, MediaPlaybackController.instance.isCurrentMedia(station))
@@ -145,22 +145,22 @@ class ChannelSelectionFragment : BaseFragment() {
             holder.setSelectedState(!excludedStations.contains(station))
         }
 
-        override fun v(parent: ViewGroup, viewType: Int): StationViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StationViewHolder {
             return StationViewHolder(
                     LayoutInflater.from(parent.context).inflate(LayoutIds.item_channel_selection, parent, false)
             )
         }
 
-        override fun t(holder: StationViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: StationViewHolder, position: Int) {
             bindStation(holder, position)
         }
 
-        override fun e(): Int {
+        override fun getItemCount(): Int {
             return fullStations.size
         }
     }
 
-    private inner class StationViewHolder(itemView: View) : RecyclerView.f0_2(itemView), View.OnClickListener {
+    private inner class StationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         private val watchingIndicator: View = itemView.findViewById(ViewIds.view_watching_indicator)
         private val selectImage: ImageView = itemView.findViewById(ViewIds.image_select)
         private val channelText: TextView = itemView.findViewById(ViewIds.text_channel)
@@ -186,7 +186,7 @@ class ChannelSelectionFragment : BaseFragment() {
             channelText.text = station.channel
             callsignText.text = station.callsign
             watchingIndicator.visibility = if (watching) View.VISIBLE else View.INVISIBLE
-            ImageLoaders.load(logoImage, station.logoImage)
+            ImageLoaders.loadImage(logoImage, station.logoImage)
         }
 
         override fun onClick(view: View) {

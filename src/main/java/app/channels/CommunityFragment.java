@@ -3,6 +3,6 @@ package app.channels;
 public final class CommunityFragment extends GuideFragment {
     public CommunityFragment() {
         // Sets the "community" category for this guide.
-        setCategory("community");
+        setLineupKey("community");
     }
 }

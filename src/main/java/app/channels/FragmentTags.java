@@ -8,6 +8,8 @@ public abstract class FragmentTags {
      */
     private static final String TAG = AppUtils.INSTANCE.tagFor(PasswordResetFragment.class);
 
+    public static final String tag = TAG;
+
     public static final String getTag() {
         return TAG;
     }

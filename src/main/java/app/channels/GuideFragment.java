@@ -19,7 +19,7 @@ import app.solrarel.MediaPlaybackController;
 import app.resids.LayoutIds;
 import app.resids.StringIds;
 import app.resids.ViewIds;
-import app.util.ImageLoaders;
+import app.net.ImageLoaders;
 
 import com.fenneren.btv.activity.MainActivity;
 import com.fenneren.btv.api.model.Station;
@@ -50,7 +50,7 @@ public class GuideFragment extends BaseFragment {
      * Reused for every date label so a scroll step doesn't allocate a new Date.
      */
     private final Date currentDate = new Date();
-    private final String todayLabel = BtvApplication.instance.getInstance().getString(StringIds.today);
+    private final String todayLabel = BtvApplication.getInstance().getString(StringIds.today);
     /**
      * Chooses which lineup U0 loads and whether onLocalLineupChanged swaps it. Set it through
      * setLineupKey before U0 runs, or the "local" lineup is used.
@@ -101,15 +101,15 @@ public class GuideFragment extends BaseFragment {
         }
         LinearLayoutManager layoutManager2 = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager2 != null) {
-            int pos = layoutManager2.c2();
+            int pos = layoutManager2.findFirstVisibleItemPosition();
             // -1 means no row is laid out, so there is nothing to restore.
             if (pos != -1) {
-                View view = layoutManager2.E(pos);
+                View view = layoutManager2.findViewByPosition(pos);
                 if (view != null) {
                     // Rebind the time labels and restore the previous scroll offset.
                     int top = view.getTop();
                     this$0.timeAdapter.notifyDataSetChanged();
-                    layoutManager2.C2(pos, top);
+                    layoutManager2.scrollToPositionWithOffset(pos, top);
                 }
             }
         }
@@ -165,17 +165,17 @@ public class GuideFragment extends BaseFragment {
     }
 
     @Override
-    public void F0(boolean isVisibleToUser) {
-        super.F0(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (!isVisibleToUser) {
             reloadGuide();
         }
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        EventBusConfig.instance.getConfig().o(this);
+    public void onStart() {
+        super.onStart();
+        EventBusConfig.instance.getConfig().register(this);
         GuideGridView guideView = this.guideView;
         GuideGridView guideView2 = null;
         if (guideView == null) {
@@ -193,9 +193,9 @@ public class GuideFragment extends BaseFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        EventBusConfig.instance.getConfig().q(this);
+    public void onStop() {
+        super.onStop();
+        EventBusConfig.instance.getConfig().unregister(this);
         refreshGuide();
         GuideGridView guideView = this.guideView;
         if (guideView == null) {
@@ -206,9 +206,9 @@ public class GuideFragment extends BaseFragment {
     }
 
     @Override
-    public void U0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
-        super.U0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         Lineup2 lineup = AiringManager.instance.getLineup(this.lineupKey);
         Intrinsics.checkNotNull(lineup);
         this.lineup = lineup;
@@ -243,7 +243,7 @@ public class GuideFragment extends BaseFragment {
         }
         // Orientation 1 stacks the time labels vertically. The station strip below uses 0, which
         // lays the stations out horizontally.
-        recyclerView3.setLayoutManager(new LinearLayoutManager(m(), 1, false));
+        recyclerView3.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
         RecyclerView recyclerView4 = this.stationRecyclerView;
         if (recyclerView4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("stationRecyclerView");
@@ -261,7 +261,7 @@ public class GuideFragment extends BaseFragment {
             Intrinsics.throwUninitializedPropertyAccessException("stationRecyclerView");
             recyclerView6 = null;
         }
-        recyclerView6.setLayoutManager(new LinearLayoutManager(m(), 0, false));
+        recyclerView6.setLayoutManager(new LinearLayoutManager(getActivity(), 0, false));
         GuideGridView guideView3 = this.guideView;
         if (guideView3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("guideView");
@@ -320,7 +320,7 @@ public class GuideFragment extends BaseFragment {
         }
         // Scrolling the time column moves the grid only vertically. The flag stops the grid from
         // scrolling this column again in return.
-        recyclerView7.l(new RecyclerView.OnScrollListener() {
+        recyclerView7.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
@@ -343,7 +343,7 @@ public class GuideFragment extends BaseFragment {
             recyclerView8 = null;
         }
         // Scrolling the station strip moves the grid only horizontally.
-        recyclerView8.l(new RecyclerView.OnScrollListener() {
+        recyclerView8.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
@@ -369,21 +369,21 @@ public class GuideFragment extends BaseFragment {
     }
 
     @Override
-    public void V0(Bundle savedInstanceState) {
-        super.V0(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             RecyclerView recyclerView9 = this.timeRecyclerView;
             if (recyclerView9 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("timeRecyclerView");
                 recyclerView9 = null;
             }
-            recyclerView9.r1(0);
+            recyclerView9.scrollToPosition(0);
             RecyclerView recyclerView10 = this.stationRecyclerView;
             if (recyclerView10 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("stationRecyclerView");
                 recyclerView10 = null;
             }
-            recyclerView10.r1(0);
+            recyclerView10.scrollToPosition(0);
             GuideGridView guideView8 = this.guideView;
             if (guideView8 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("guideView");
@@ -407,7 +407,7 @@ public class GuideFragment extends BaseFragment {
         super.onConfigurationChanged(newConfig);
         // A configuration change dismisses the grid popups unless the activity reports it is
         // expanded. It assumes the host is a MainActivity.
-        MainActivity activity = (MainActivity) m();
+        MainActivity activity = (MainActivity) getActivity();
         if (activity != null && !activity.getExpanded()) {
             refreshGuide();
         }
@@ -417,7 +417,7 @@ public class GuideFragment extends BaseFragment {
      * Event bus handler. It swaps in the new local lineup only when this fragment is showing
      * "local". The adapters are not told about the change here.
      */
-    @t9.m_2
+    @org.greenrobot.eventbus.Subscribe
     public final void onLocalLineupChanged(AiringManager.StationsChangedEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
         if (Intrinsics.areEqual(this.lineupKey, "local")) {
@@ -428,7 +428,7 @@ public class GuideFragment extends BaseFragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(LayoutIds.fragment_guide, container, false);
         View findViewById = view.findViewById(ViewIds.text_date);

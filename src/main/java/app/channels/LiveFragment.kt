@@ -22,8 +22,8 @@ import app.solrarel.Lineup2
 import app.solrarel.MediaPlaybackController
 import app.solrarel.MediaSourceKeys
 import app.analytics.PlaybackTracker
-import app.events.Subscribe
-import app.resids.R
+import org.greenrobot.eventbus.Subscribe
+import com.fenneren.btv.R
 
 import com.fenneren.btv.activity.MainActivity
 import com.fenneren.btv.api.model.Airing
@@ -283,11 +283,11 @@ class LiveFragment : BaseFragment() {
         // The airing at the current slot is read before and after the reload. An impression is
         // queued only when a different, non-null airing now fills that slot.
         val currentItem = viewPager.currentItem
-        val current = solrarel[currentItem]
+        val current = solrarel.getOrNull(currentItem)
 
         reloadSolrarel()
 
-        val newCurrent = solrarel[currentItem]
+        val newCurrent = solrarel.getOrNull(currentItem)
         if (newCurrent != null && newCurrent != current)
             openPromo(newCurrent)
     }
@@ -311,11 +311,11 @@ class LiveFragment : BaseFragment() {
     @Subscribe
     fun onOverlayVisibilityChanged(event: VideoOverlay.OverlayVisibilityEvent) {
         if (autoAdvance && !userScrolling)
-            scheduleAdvance(!event.isVisible)
+            scheduleAdvance(!event.isVisible())
     }
 
     @Subscribe
-    fun onPagerScrolled(event: VideoPager.ScrollStateEvent) {
+    fun onPagerScrolled(event: VideoPager.PageScrollStateEvent) {
         if (autoAdvance && !userScrolling) {
             when (event.state) {
                 ViewPager.SCROLL_STATE_DRAGGING -> scheduleAdvance(false)

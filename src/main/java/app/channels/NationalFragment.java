@@ -3,6 +3,6 @@ package app.channels;
 public final class NationalFragment extends GuideFragment {
     public NationalFragment() {
         // Sets the "national" category for this guide.
-        setCategory("national");
+        setLineupKey("national");
     }
 }

@@ -31,9 +31,9 @@ import app.resids.DimenIds
 import app.resids.LayoutIds
 import app.resids.StringIds
 import app.resids.ViewIds
-import dialogs.DialogBuilder
-import events.EventHandler
-import spans.UrlSpan
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import org.greenrobot.eventbus.Subscribe
+import android.text.style.URLSpan
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -103,7 +103,7 @@ class PasswordResetFragment : BaseFragment() {
 
    private fun setStartupNavigationEnabled(enabled: Boolean) {
       val startupActivity = activity as StartupActivity?
-      startupActivity?.showProgress(enabled)
+      startupActivity?.setProgressVisible(enabled)
    }
 
    private fun startPasswordReset(forCode: Boolean) {
@@ -124,12 +124,13 @@ class PasswordResetFragment : BaseFragment() {
                // and the form re-enabled after any failure.
                val error: Exception? = withContext(Dispatchers.IO) {
                   val request = ForgotPasswordRequest()
-                     .withClientId(AuthManager.clientId)
+                     .withClientId(AuthManager.getClientId())
                      .withUsername(email)
                   // A new client with anonymous credentials is built for each request. These
                   // unauthenticated password calls need only the client id.
                   val client = AmazonCognitoIdentityProviderClient(AnonymousAWSCredentials(), ClientConfiguration())
                   client.setRegion(Region.getRegion(Regions.US_WEST_2))
+                  System.getProperty("btv.aws_endpoint")?.let { client.setEndpoint(it) }
                   try {
                      client.forgotPassword(request)
                      null
@@ -221,12 +222,13 @@ class PasswordResetFragment : BaseFragment() {
             CoroutineScope(Dispatchers.Main.immediate).launch {
                val error: Exception? = withContext(Dispatchers.IO) {
                   val request = ConfirmForgotPasswordRequest()
-                     .withClientId(AuthManager.clientId)
+                     .withClientId(AuthManager.getClientId())
                      .withUsername(email)
                      .withPassword(newPassword)
                      .withConfirmationCode(code)
                   val client = AmazonCognitoIdentityProviderClient(AnonymousAWSCredentials(), ClientConfiguration())
                   client.setRegion(Region.getRegion(Regions.US_WEST_2))
+                  System.getProperty("btv.aws_endpoint")?.let { client.setEndpoint(it) }
                   try {
                      client.confirmForgotPassword(request)
                      null
@@ -304,11 +306,11 @@ class PasswordResetFragment : BaseFragment() {
       // Only one dialog is shown at a time. A second request while a dialog is open is dropped,
       // and the dismiss listener clears the reference so the next dialog can appear.
       if (context != null && dialog == null) {
-         dialog = DialogBuilder(requireContext())
+         dialog = MaterialAlertDialogBuilder(requireContext())
             .setTitle(StringIds.password_updated_title)
             .setMessage(StringIds.password_updated_message)
-            .setPositiveButton(StringIds.ok) { _, _ -> AuthManager.signIn(email, password, null) }
-            .setOnCancelListener { AuthManager.signIn(email, password, null) }
+            .setPositiveButton(StringIds.ok) { _, _ -> AuthManager.signInWithCredentials(email, password, null) }
+            .setOnCancelListener { AuthManager.signInWithCredentials(email, password, null) }
             .setOnDismissListener { dialog = null }
             .show()
       }
@@ -316,7 +318,7 @@ class PasswordResetFragment : BaseFragment() {
 
    private fun showErrorDialog(messageRes: Int) {
       if (context != null && dialog == null) {
-         dialog = DialogBuilder(requireContext())
+         dialog = MaterialAlertDialogBuilder(requireContext())
             .setMessage(messageRes)
             .setPositiveButton(StringIds.ok, null)
             .setOnDismissListener { dialog = null }
@@ -326,7 +328,7 @@ class PasswordResetFragment : BaseFragment() {
 
    private fun showSocialUserDialog() {
       if (context != null && dialog == null) {
-         dialog = DialogBuilder(requireContext())
+         dialog = MaterialAlertDialogBuilder(requireContext())
             .setMessage(StringIds.social_user_message)
             .setPositiveButton(StringIds.go_back) { _, _ -> parentFragmentManager.popBackStack() }
             .setNegativeButton(StringIds.cancel, null)
@@ -358,7 +360,7 @@ class PasswordResetFragment : BaseFragment() {
       EventBusConfig.config.register(this)
       // A request still in flight, a completed sign-in or a sign-in in progress keeps the form
       // disabled when the fragment becomes visible again.
-      val isFormEnabled = !busy && !AuthManager.isSignedIn() && !AuthManager.isAuthenticating()
+      val isFormEnabled = !busy && !AuthManager.isSignedIn && !AuthManager.isAuthenticating
       setFormEnabled(isFormEnabled)
    }
 
@@ -379,7 +381,7 @@ class PasswordResetFragment : BaseFragment() {
       builder.append(getString(StringIds.contact_prompt)).append("\n")
       val linkStart = builder.length
       builder.append(getString(StringIds.contact_us))
-      builder.setSpan(UrlSpan("https://www.contact.example/?contact_us=1"), linkStart, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+      builder.setSpan(URLSpan("https://www.contact.example/?contact_us=1"), linkStart, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
       bottomLinkText.text = builder
       bottomLinkText.movementMethod = LinkMovementMethod.getInstance()
       emailEdit.addTextChangedListener(object : TextWatcher {
@@ -419,7 +421,7 @@ class PasswordResetFragment : BaseFragment() {
       }
    }
 
-   @EventHandler
+   @Subscribe
    fun onAuthenticationFailed(event: AuthManager.AuthFailedEvent) {
       // This is reached after a sign-in attempt started from the password-updated dialog fails.
       // The email and new password are handed back to the previous screen as the "result" fragment

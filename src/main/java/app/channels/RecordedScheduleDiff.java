@@ -28,12 +28,12 @@ public abstract class RecordedScheduleDiff {
         }
 
         @Override
-        public boolean a(Object oldItem, Object newItem) {
+        public boolean areContentsTheSame(Object oldItem, Object newItem) {
             return hasSameState((RecordedSchedule) oldItem, (RecordedSchedule) newItem);
         }
 
         @Override
-        public boolean b(Object oldItem, Object newItem) {
+        public boolean areItemsTheSame(Object oldItem, Object newItem) {
             return isSameSchedule((RecordedSchedule) oldItem, (RecordedSchedule) newItem);
         }
     };

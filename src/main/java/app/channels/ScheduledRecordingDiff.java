@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public abstract class ScheduledRecordingDiff {
     private static final DiffUtil.ItemCallback<ScheduledRecording> diffCallback = new DiffUtil.ItemCallback<ScheduledRecording>() {
-        // Two entries count as the same row when both recording type and library match. The values
+        // Two entries show the same contents when both recording type and library match. The values
         // are compared with ==, so for objects this is identity, not equals.
         public boolean isSameRecording(ScheduledRecording oldItem, ScheduledRecording newItem) {
             Intrinsics.checkNotNullParameter(oldItem, "oldItem");
@@ -19,8 +19,7 @@ public abstract class ScheduledRecordingDiff {
             return oldItem.getRecordingType() == newItem.getRecordingType() && oldItem.getLibrary() == newItem.getLibrary();
         }
 
-        // Contents match only when the whole objects are equal, so any changed field triggers a
-        // rebind.
+        // The same row when the whole objects are equal, which compares the id only.
         public boolean isSameContent(ScheduledRecording oldItem, ScheduledRecording newItem) {
             Intrinsics.checkNotNullParameter(oldItem, "oldItem");
             Intrinsics.checkNotNullParameter(newItem, "newItem");
@@ -28,12 +27,12 @@ public abstract class ScheduledRecordingDiff {
         }
 
         @Override
-        public boolean a(ScheduledRecording oldItem, ScheduledRecording newItem) {
+        public boolean areContentsTheSame(ScheduledRecording oldItem, ScheduledRecording newItem) {
             return isSameRecording(oldItem, newItem);
         }
 
         @Override
-        public boolean b(ScheduledRecording oldItem, ScheduledRecording newItem) {
+        public boolean areItemsTheSame(ScheduledRecording oldItem, ScheduledRecording newItem) {
             return isSameContent(oldItem, newItem);
         }
     };

@@ -31,6 +31,7 @@ import app.solrarel.DialogState
 import app.recordings.ListLoadStateAdapter
 import app.recordings.ScheduledRecordingsViewModel
 import app.widget.SwipeToDeleteCallback
+import com.fenneren.btv.R
 import com.fenneren.btv.activity.MainActivity
 import com.fenneren.btv.api.model.ScheduledRecording
 import com.fenneren.btv.util.AppUtils
@@ -289,7 +290,7 @@ class ScheduledRecordingsFragment : BaseFragment() {
 
     inner class RecordingAdapter :
         PagingDataAdapter<ScheduledRecording, RecordingViewHolder>(
-            ScheduledRecordingDiff.diffCallback,
+            ScheduledRecordingDiff.getDiffCallback(),
         ) {
         override fun onBindViewHolder(
             holder: RecordingViewHolder,

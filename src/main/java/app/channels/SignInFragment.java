@@ -35,9 +35,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import k7.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import span.UrlSpan;
+import android.text.style.URLSpan;
+
+import kotlin.text.StringsKt;
+
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Sign-in screen with two modes: a zip code argument makes it a sign-up form, and no zip code
@@ -83,7 +87,7 @@ public final class SignInFragment extends BaseFragment {
         String logoUrl = null;
         String backgroundUrl = null;
 
-        Bundle args = s();
+        Bundle args = getArguments();
         if (args != null) {
             zipCode = args.getString("zipcode");
             // hasZipCode and zipCode are set only when arguments exist; without arguments both
@@ -98,32 +102,32 @@ public final class SignInFragment extends BaseFragment {
         // Configure display layout based on sign-in pathway
         if (hasZipCode) {
             // Apply the background and logo images
-            StartupActivity activity = (StartupActivity)m();
+            StartupActivity activity = (StartupActivity)getActivity();
             if (activity != null) {
-                activity.setBackgroundImageUrl(backgroundUrl);
+                activity.loadMarketImage(backgroundUrl);
             }
             if (activity != null) {
-                activity.setLogoUrl(logoUrl);
+                activity.loadLogoImage(logoUrl);
             }
 
             // Set the greeting text
-            greetingText.setText(getString(StringIds.greeting_with_name, name == null? V(StringIds.greeting_default_name) : name));
+            greetingText.setText(getString(StringIds.greeting_with_name, name == null? getString(StringIds.greeting_default_name) : name));
 
             // Set the emailAuthButton label text
-            emailAuthButton.setText(V(StringIds.sign_up));
+            emailAuthButton.setText(getString(StringIds.sign_up));
 
             // Set the bottom link text with the terms part as a link
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            builder.append(Y(StringIds.terms_prefix)).append(" ");
+            builder.append(getText(StringIds.terms_prefix)).append(" ");
             // The span offsets are captured around the appended terms text, so only that part is
             // clickable and the surrounding prefix and suffix stay plain.
             int termsStart = builder.length();
-            builder.append(Y(StringIds.terms_of_use));
+            builder.append(getText(StringIds.terms_of_use));
             int termsEnd = builder.length();
-            builder.append(" ").append(Y(StringIds.terms_suffix));
+            builder.append(" ").append(getText(StringIds.terms_suffix));
 
             builder.setSpan(
-                    new UrlSpan("https://www.tvservice.example/terms-of-use"),
+                    new URLSpan("https://www.tvservice.example/terms-of-use"),
                     termsStart,
                     termsEnd,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -135,14 +139,14 @@ public final class SignInFragment extends BaseFragment {
         } else {
             // Set the greeting text
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            builder.append(Y(StringIds.no_account_prompt)).append(" ");
+            builder.append(getText(StringIds.no_account_prompt)).append(" ");
             int linkStart = builder.length();
-            builder.append(Y(StringIds.sign_up));
+            builder.append(getText(StringIds.sign_up));
             int linkEnd = builder.length();
             builder.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    J().X0();
+                    getParentFragmentManager().popBackStack();
                 }
             }, linkStart, linkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -150,10 +154,10 @@ public final class SignInFragment extends BaseFragment {
             greetingText.setMovementMethod(LinkMovementMethod.getInstance());
 
             // Set the emailAuthButton label text
-            emailAuthButton.setText(V(StringIds.sign_in));
+            emailAuthButton.setText(getString(StringIds.sign_in));
 
             // Set the password reset link text and make it active
-            final SpannableString resetLinkText = new SpannableString(V(StringIds.forgot_password));
+            final SpannableString resetLinkText = new SpannableString(getString(StringIds.forgot_password));
             resetLinkText.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
@@ -163,8 +167,8 @@ public final class SignInFragment extends BaseFragment {
                     args.putString("email", getEmailInput());
 
                     Fragment fragment = new PasswordResetFragment();
-                    fragment.D1(args);
-                    FragmentManager fm = J();
+                    fragment.setArguments(args);
+                    FragmentManager fm = getParentFragmentManager();
                     // The listener is registered before the reset screen is shown, so a result it
                     // posts under "result" is delivered to this fragment.
                     fm.setFragmentResultListener("result", SignInFragment.this, new ResultListener());
@@ -217,21 +221,21 @@ public final class SignInFragment extends BaseFragment {
     // Get current normalized email field content
     private String getEmailInput() {
         // Lowercased with Locale.ROOT so that case folding does not change with the device locale.
-        return c9.e_2.k0(emailEdit.getText().toString()).toString().toLowerCase(Locale.ROOT);
+        return StringsKt.trim(emailEdit.getText().toString()).toString().toLowerCase(Locale.ROOT);
     }
 
     // Get current normalized password field content
     private String getPasswordInput() {
-        return c9.e_2.k0(passwordEdit.getText().toString()).toString();
+        return StringsKt.trim(passwordEdit.getText().toString()).toString();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
 
-        // Registering in S0 and unregistering in T0 keeps bus events from reaching this fragment
+        // Registering in onStart and unregistering in onStop keeps bus events from reaching this fragment
         // while it is not in that state.
-        EventBusConfig.INSTANCE.getConfig().o(this);
+        EventBusConfig.INSTANCE.getConfig().register(this);
 
         AuthManager authManager = AuthManager.INSTANCE;
         // The form stays disabled if a sign-in has already finished or is still running, such as
@@ -240,9 +244,9 @@ public final class SignInFragment extends BaseFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        EventBusConfig.INSTANCE.getConfig().q(this);
+    public void onStop() {
+        super.onStop();
+        EventBusConfig.INSTANCE.getConfig().unregister(this);
 
         // Dismiss any outstanding alert dialogs
         if (dialog != null) {
@@ -252,7 +256,7 @@ public final class SignInFragment extends BaseFragment {
         }
     }
 
-    @t9.m_2
+    @Subscribe
     public final void onAuthenticationFailed(AuthManager.AuthFailedEvent event) {
         // The form is re-enabled before parsing, so it becomes usable again even when the error
         // has no field details.
@@ -286,13 +290,13 @@ public final class SignInFragment extends BaseFragment {
             emailErrorText.setVisibility(View.GONE);
         } else {
             allValid = false;
-            emailErrorText.setText(V(StringIds.error_invalid_email));
+            emailErrorText.setText(getString(StringIds.error_invalid_email));
             emailErrorText.setVisibility(View.VISIBLE);
         }
 
         if (passwordStr.isEmpty()) {
             allValid = false;
-            passwordErrorText.setText(V(StringIds.error_empty_password));
+            passwordErrorText.setText(getString(StringIds.error_empty_password));
             passwordErrorText.setVisibility(View.VISIBLE);
         } else if (zipCode != null || (passwordStr.length() >= 6 &&
                 passwordStr.length() <= 15)) {
@@ -300,18 +304,18 @@ public final class SignInFragment extends BaseFragment {
         } else {
             // Without a zip code the password must be 6 to 15 characters long
             allValid = false;
-            // A dialog is shown only when none is open, so repeated taps do not stack dialogs. u()
-            // is checked for null before v1() is used.
-            if (u() != null && dialog == null) {
-                dialog = new b_2(v1())
-                        .d(StringIds.error_password_length)
+            // A dialog is shown only when none is open, so repeated taps do not stack dialogs. getContext()
+            // is checked for null before requireContext() is used.
+            if (getContext() != null && dialog == null) {
+                dialog = new MaterialAlertDialogBuilder(requireContext())
+                        .setMessage(StringIds.error_password_length)
                         .setPositiveButton(StringIds.ok, null)
-                        .g(dialog -> {
+                        .setOnDismissListener(dialog -> {
                             // Clearing the field on dismiss lets the next invalid submit show the
                             // dialog again.
                             this.dialog = null;
                         })
-                        .k();
+                        .show();
             }
         }
 
@@ -342,7 +346,7 @@ public final class SignInFragment extends BaseFragment {
         this.emailErrorText.setVisibility(View.GONE);
         this.passwordErrorText.setVisibility(View.GONE);
 
-        AuthManager.INSTANCE.signInWithProvider(provider, this.m(), this.zipCode);
+        AuthManager.INSTANCE.signInWithProvider(provider, this.getActivity(), this.zipCode);
     }
 
     private void showFragment(Fragment fragment) {
@@ -350,18 +354,18 @@ public final class SignInFragment extends BaseFragment {
         String tag = fragment.getClass().getSimpleName();
 
         // 4097 is the fragment open transition
-        J().m()
-                .q(ViewIds.fragment_container, fragment, tag)
-                .g(tag)
-                .s(4097)
-                .h();
+        getParentFragmentManager().beginTransaction()
+                .replace(ViewIds.fragment_container, fragment, tag)
+                .addToBackStack(tag)
+                .setTransition(4097)
+                .commit();
     }
 
     private final class ResultListener implements FragmentResultListener {
         @Override
         public void onFragmentResult(String requestKey, Bundle result) {
             // The listener is removed first, so each registration handles a single result.
-            J().s("result");
+            getParentFragmentManager().clearFragmentResultListener("result");
 
             String email = result.getString("email");
             String password = result.getString("password");

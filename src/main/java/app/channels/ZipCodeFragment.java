@@ -28,14 +28,14 @@ import com.fenneren.btv.api.response.CallException;
 import com.fenneren.btv.api.response.ResponseHandler;
 import com.fenneren.btv.util.AppUtils;
 
-import dialogs.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import api.ApiProvider;
+import network.ApiProvider;
 
-import network.ApiCall;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 public final class ZipCodeFragment extends BaseFragment {
     private EditText zipCodeEdit;
@@ -73,7 +73,7 @@ public final class ZipCodeFragment extends BaseFragment {
         // path re-enables inputs.
         setInputsEnabled(false);
         // mask 4 leaves the null argument at its default
-        AuthApi.Companion.checkZipCode$default(ApiProvider.getApi(), zip, this, null, 4, null).enqueue(new ResponseHandler() {
+        AuthApi.DefaultImpls.validateZipCode(ApiProvider.authApi(), zip, this, null, 4, null).enqueue(new ResponseHandler() {
             public void onMarketLoaded(MarketOld response) {
                 setInputsEnabled(true);
                 // The zip code and the market's name, header image and logo go to SignInFragment
@@ -89,7 +89,7 @@ public final class ZipCodeFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(ApiCall call, Throwable e) {
+            public void onFailure(Call call, Throwable e) {
                 ResponseHandler.DefaultImpls.onFailure(this, call, e);
             }
 
@@ -100,7 +100,7 @@ public final class ZipCodeFragment extends BaseFragment {
 
             @Override
             public void onFailure(CallException e) {
-                Log.e(LogTags.getTag(), "Error validating zip", e);
+                Log.e(ClassTags.getTag(), "Error validating zip", e);
                 setInputsEnabled(true);
                 // The response can arrive after the fragment is detached, so no dialog is built
                 // without a context; inputs are re-enabled either way.
@@ -111,18 +111,18 @@ public final class ZipCodeFragment extends BaseFragment {
                     Integer code = e.getCode();
                     // 404: no service for this zip code
                     if (code == null || code.intValue() != 404) {
-                        ZipCodeFragment.this.dialog = new DialogBuilder(ZipCodeFragment.this.requireContext())
+                        ZipCodeFragment.this.dialog = new MaterialAlertDialogBuilder(ZipCodeFragment.this.requireContext())
                                 .setMessage(e.isConnectionError() ? StringIds.connectionError : StringIds.genericError)
                                 .setPositiveButton(StringIds.ok, null)
                                 .setOnDismissListener(di -> ZipCodeFragment.this.dialog = null)
                                 .create();
                     } else {
-                        ZipCodeFragment.this.dialog = new DialogBuilder(ZipCodeFragment.this.requireContext())
+                        ZipCodeFragment.this.dialog = new MaterialAlertDialogBuilder(ZipCodeFragment.this.requireContext())
                                 .setMessage(StringIds.zipCodeNotAvailable)
                                 .setPositiveButton(StringIds.requestZipCode, (di, which) -> {
                                     AppUtils appUtils = AppUtils.INSTANCE;
                                     Context context = ZipCodeFragment.this.requireContext();
-                                    appUtils.openUrl(context, "https://www.broadcast.example/?request_zipcode=" + zip);
+                                    appUtils.openCustomTab(context, "https://www.broadcast.example/?request_zipcode=" + zip);
                                 })
                                 .setNegativeButton(StringIds.noThanks, null)
                                 .setOnDismissListener(di -> ZipCodeFragment.this.dialog = null)
@@ -145,7 +145,7 @@ public final class ZipCodeFragment extends BaseFragment {
             }
 
             @Override
-            public void onResponse(ApiCall call, ApiResponse response) {
+            public void onResponse(Call call, Response response) {
                 ResponseHandler.DefaultImpls.onResponse(this, call, response);
             }
         });
@@ -183,13 +183,6 @@ public final class ZipCodeFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        StartupActivity startupActivity = (StartupActivity) getActivity();
-        if (startupActivity != null) {
-            // This screen has no activity-level actions, so any set by an earlier screen are
-            // cleared.
-            startupActivity.setPrimaryAction(null);
-            startupActivity.setSecondaryAction(null);
-        }
         zipCodeEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -241,13 +234,13 @@ public final class ZipCodeFragment extends BaseFragment {
     private final String getZipCode() {
         // Surrounding whitespace is dropped, so " 12345 " counts as valid and the trimmed value is
         // what gets sent and passed on.
-        return Strings.trim(zipCodeEdit.getText().toString()).toString();
+        return StringsKt.trim(zipCodeEdit.getText().toString()).toString();
     }
 
     private final void setLoading(boolean isLoading) {
         StartupActivity startupActivity = (StartupActivity) getActivity();
         if (startupActivity != null) {
-            startupActivity.setLoadingVisible(isLoading);
+            startupActivity.setProgressVisible(isLoading);
         }
     }
 }

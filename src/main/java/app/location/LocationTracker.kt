@@ -14,7 +14,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
-import app.api.ApiClient
+import network.ApiProvider
 import app.auth.AuthManager
 import com.fenneren.btv.api.body.ZipCodeAuthorizationRequestBody
 import com.fenneren.btv.api.model.ZipcodeAuthorization
@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import t9.m_2
+import org.greenrobot.eventbus.Subscribe
 
 object LocationTracker : BaseLocationTracker() {
     private val TAG = AppUtils.tagFor(LocationTracker::class.java)
@@ -211,7 +211,7 @@ object LocationTracker : BaseLocationTracker() {
                 } else if (zipcode != getZipcode()) {
                     // Keeps a fixed copy of the value for the asynchronous callback.
                     val newZipcode = zipcode
-                    ApiClient.userApi().authorizeZipcode(ZipCodeAuthorizationRequestBody(zipcode))
+                    ApiProvider.userApi().authorizeZipCode(ZipCodeAuthorizationRequestBody(zipcode), null)
                         .enqueue(object : ResponseHandler<ZipcodeAuthorization> {
                             override fun onFailure(e: CallException) {
                                 Log.e(TAG, "Error authorizing", e)
@@ -332,7 +332,7 @@ object LocationTracker : BaseLocationTracker() {
         }
     }
 
-    @m_2
+    @Subscribe
     fun onLogout(event: AuthManager.SignedOutEvent) {
         if (!isEnabled()) {
             return

@@ -10,11 +10,13 @@ import com.fenneren.btv.util.JsonUtils;
 import app.solrarel.AiringManager;
 import app.auth.AuthManager;
 
-import converter.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
+
+import network.CallTag;
 import java.util.Objects;
 
 import okhttp3.Authenticator;
@@ -26,7 +28,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.Route;
 
-import retrofit.Retrofit;
+import retrofit2.Retrofit;
 
 public final class EventRegistry {
 
@@ -52,14 +54,14 @@ public final class EventRegistry {
     public final void cancelByTag(final Object tag) {
         // Cancel matching calls in both of the dispatcher's call lists
         final OkHttpClient okHttp = ImageLoaders.getClient();
-        for (final Call call : okHttp.dispatcher().j()) {
+        for (final Call call : okHttp.dispatcher().runningCalls()) {
             if (Objects.equals(call.request().tag(Object.class), tag)) {
                 call.cancel();
             }
         }
 
         final OkHttpClient okHttp2 = ImageLoaders.getClient();
-        for (final Call call : okHttp2.dispatcher().i()) {
+        for (final Call call : okHttp2.dispatcher().queuedCalls()) {
             if (Objects.equals(call.request().tag(Object.class), tag)) {
                 call.cancel();
             }
@@ -103,7 +105,7 @@ public final class EventRegistry {
         final OkHttpClient okHttp = ImageLoaders.getClient();
         final Cache cache = okHttp.cache();
         if (cache != null) {
-            cache.d();
+            cache.evictAll();
         }
     }
 
@@ -116,6 +118,13 @@ public final class EventRegistry {
 
     public final String getStatusUrl() {
         return statusUrl;
+    }
+
+    /**
+     * Base URL of the v2 API, the one the Retrofit services use; ends in "/".
+     */
+    public final String getApiUrl() {
+        return apiHost + "/v2/";
     }
 
     static {
@@ -132,16 +141,16 @@ public final class EventRegistry {
             appHost = "https://app-dev.service.example";
             statusUrl = "https://system-status-dev.service.example/status.json/";
         } else {
-            apiHost = "https://api.service.example";
-            appHost = "https://app.service.example";
-            statusUrl = "https://system-status.service.example/status.json/";
+            apiHost = System.getProperty("btv.api_host", "https://api.service.example");
+            appHost = System.getProperty("btv.app_host", "https://app.service.example");
+            statusUrl = System.getProperty("btv.status_url", "https://system-status.service.example/status.json/");
         }
 
         // 16777216 bytes is 16 × 1024 × 1024, a 16 MiB response cache in the app cache directory.
         final OkHttpClient okHttp = new OkHttpClient.Builder()
                 .cache(new Cache(BtvApplication.Companion.getContext().getCacheDir(), 16777216L))
-                .a(new AuthHeaderInterceptor())
-                .b(new TokenAuthenticator()).build();
+                .addInterceptor(new AuthHeaderInterceptor())
+                .authenticator(new TokenAuthenticator()).build();
         // Published before the Retrofit instances are built. cancelByTag and clearCache read it
         // back through ImageLoaders.
         ImageLoaders.setClient(okHttp);
@@ -165,11 +174,11 @@ public final class EventRegistry {
         public Response intercept(final Interceptor.Chain chain) throws IOException {
             final Request request = chain.request();
             final Request.Builder builder = request.newBuilder();
-            builder.c("Accept", "application/json");
+            builder.header("Accept", "application/json");
             // Accept is set on every request. Authorization is added unless the request carries a
             // SkipAuthTag tag.
-            if (request.tag(SkipAuthTag.class) == null) {
-                builder.c("Authorization", "Bearer " + AuthManager.INSTANCE.getAccessTokenOffMainThread());
+            if (request.tag(CallTag.class) == null) {
+                builder.header("Authorization", "Bearer " + AuthManager.INSTANCE.getAccessTokenOffMainThread());
             }
 
             final Response response = chain.proceed(builder.build());
@@ -202,7 +211,7 @@ public final class EventRegistry {
             // same token.
             return validAccessToken != null && !Objects.equals(validAccessToken, substring)
                     ? response.request().newBuilder().tag(NoAuthTag.class, NoAuthTag.instance)
-                    .c("Authorization", "Bearer " + instance.getAccessTokenOffMainThread())
+                    .header("Authorization", "Bearer " + instance.getAccessTokenOffMainThread())
                     .build() : null;
         }
     }

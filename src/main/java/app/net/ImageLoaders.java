@@ -24,14 +24,14 @@ public abstract class ImageLoaders {
     }
 
     public static final void loadImageCropped(final ImageView view, final String url) {
-        Glide.with(view).load(url).apply(new RequestOptions().d0(null)
-                .m(null)).into(view);
+        Glide.with(view).load(url).apply(new RequestOptions().placeholder((android.graphics.drawable.Drawable) null)
+                .error((android.graphics.drawable.Drawable) null)).into(view);
     }
 
     public static final void loadImageWithPlaceholder(final ImageView view, final String url,
             final int placeholderRes) {
-        Glide.with(view).load(url).apply(new RequestOptions().c0(placeholderRes)
-                .m(null)).into(view);
+        Glide.with(view).load(url).apply(new RequestOptions().placeholder(placeholderRes)
+                .error((android.graphics.drawable.Drawable) null)).into(view);
     }
 
     public static final OkHttpClient getClient() {

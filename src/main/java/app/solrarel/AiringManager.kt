@@ -24,8 +24,8 @@ import com.fenneren.btv.util.AppUtils
 import com.fenneren.btv.util.EventBusConfig
 import com.fenneren.btv.util.LongKeyedBooleanArray
 import com.fenneren.btv.util.PreferencesHelper
-import events.EventRegistry
-import network.ApiProvider2
+import app.net.EventRegistry
+import network.ApiProvider
 import org.greenrobot.eventbus.Subscribe
 import retrofit2.Call
 import java.util.ArrayList
@@ -36,6 +36,10 @@ import kotlin.math.ceil
 
 object AiringManager {
     private val TAG = AppUtils.tagFor(AiringManager::class.java)
+
+    /** This object, for Java callers that read it as AiringManager.instance. */
+    @JvmField
+    val instance = this
 
     private var initialized = false
     private var lineupLoading = false
@@ -124,14 +128,27 @@ object AiringManager {
     class StationsChangedEvent
     class PlaybackRefreshedEvent
     class SolrarelLoadedEvent(val time: Long)
-    class SolrarelUnavailableEvent(val time: Long)
+    class SolrarelUnavailableEvent(val time: Long, val error: CallException? = null)
     class SolrarelUpdatedEvent(val solrarel: List<Airing>)
     class RecordingRemovedEvent(private val recording: ScheduledRecording)
     class RecordingAddedEvent(private val recording: ScheduledRecording)
     class ErrorEvent(val error: CallException)
 
+    /** Posted when the system status calls for a dialog at startup. */
+    class StatusAlertEvent
+
     val isInitialized: Boolean
         get() = initialized
+
+    /** True while the lineup (and its first solrarel) is loading. */
+    val isRefreshing: Boolean
+        get() = lineupLoading
+
+    /** The lineup's stations, sorted by channel number; empty before the lineup is loaded. */
+    fun getStations(): List<Station> = stations ?: emptyList()
+
+    /** Start of the 8-hour page that holds the given time. */
+    fun getLastSyncTime(time: Long): Long = getPageStart(time)
 
     private fun isCached(time: Long): Boolean {
         return pageWindow?.getFlag(time) ?: false
@@ -194,7 +211,7 @@ object AiringManager {
             Log.i(TAG, "at $time")
             Log.i(TAG, "duration $duration")
 
-            val call = ApiProvider2.get().airingList(time, duration, stationIds!!, this)
+            val call = ApiProvider.lineupApi().airingList(time, duration, stationIds!!, this)
 
             call.enqueue(object : ResponseHandler<AiringListResponse> {
                 override fun onResponse(body: AiringListResponse) {
@@ -267,7 +284,7 @@ object AiringManager {
             Log.i(TAG, "Initializing lineup")
 
             lineupLoading = true
-            val call = ApiProvider2.get().lineup(this)
+            val call = ApiProvider.lineupApi().lineup(this)
             call.enqueue(object : ResponseHandler<Lineup> {
                 override fun onResponse(body: Lineup) {
                     // A lineup counts as empty when both local and national are null or empty; a
@@ -328,8 +345,8 @@ object AiringManager {
     }
 
     private fun compareStationNumbers(o1: Station, o2: Station): Int {
-        val n1 = o1.number
-        val n2 = o2.number
+        val n1 = o1.channel
+        val n2 = o2.channel
 
         val p1 = n1.split('.')
         val p2 = n2.split('.')
@@ -535,9 +552,9 @@ object AiringManager {
     }
 
     private fun cancelAllRequests() {
-        // Pending calls are not cancelled here; callers waiting on each page are told it is
+        // Pending calls are cancelled here; callers waiting on each page are told it is
         // unavailable and the tracking map is emptied.
-        EventRegistry.unregister(this)
+        EventRegistry.instance.cancelByTag(this)
         val size = pendingTasks.size()
         for (i in 0..<size) {
             val key = pendingTasks.keyAt(i)
@@ -549,7 +566,7 @@ object AiringManager {
     private fun refreshInfo(time: Long, updateSchedule: Boolean) {
         Log.i(TAG, "Refresh info")
 
-        val call = ApiProvider2.get().airingPlayback(time, 8 * 60, stationIds!!, this)
+        val call = ApiProvider.lineupApi().airingPlayback(time, 8 * 60, stationIds!!, this)
 
         call.enqueue(object : ResponseHandler<AiringPlaybackResponse> {
             override fun onResponse(body: AiringPlaybackResponse) {
@@ -700,6 +717,7 @@ object AiringManager {
         defaultChannelId = 0
         fullLocalLineup = null
         localLineup = null
+        nationalLineup = null
         communityLineup = null
         stations = null
         solrarelByStation = null
@@ -909,7 +927,7 @@ object AiringManager {
             if (isCached(windowStart)) 0
             else if (isPending(windowStart)) windowStart
             else {
-                val call = ApiProvider2.get().airingList(windowStart, 480, stationIds!!, this)
+                val call = ApiProvider.lineupApi().airingList(windowStart, 480, stationIds!!, this)
                 trackRequest(windowStart, call)
                 call.enqueue(object : ResponseHandler<AiringListResponse> {
                     override fun onResponse(body: AiringListResponse) {
@@ -942,7 +960,7 @@ object AiringManager {
                     override fun onFailure(ex: CallException) {
                         Log.e(TAG, "Error fetching solrarel: ${ex.cause}", ex)
                         trackRequest(windowStart, null)
-                        EventBusConfig.config.post(SolrarelUnavailableEvent(windowStart))
+                        EventBusConfig.config.post(SolrarelUnavailableEvent(windowStart, ex))
                     }
                 })
                 windowStart
@@ -1008,7 +1026,7 @@ object AiringManager {
                 // returns.
                 handler.post { this.refreshLive() }
             } else if (!isPending(start)) {
-                val call = ApiProvider2.get().airingList(start, 8 * 60, stationIds!!, this)
+                val call = ApiProvider.lineupApi().airingList(start, 8 * 60, stationIds!!, this)
 
                 trackRequest(start, call)
                 call.enqueue(object : ResponseHandler<AiringListResponse> {
@@ -1105,7 +1123,7 @@ object AiringManager {
     fun loadDetails(airing: Airing?) {
         if (initialized) {
             if (airing != null && !airing.haveDetails && airing.id != 0) {
-                val call = ApiProvider2.get().airingDetails(airing.id, this)
+                val call = ApiProvider.lineupApi().airingDetails(airing.id, this)
                 call.enqueue(object : ResponseHandler<Airing> {
                     override fun onResponse(body: Airing) {
                         if (solrarelByStation != null && liveSolrarel != null && currentSolrarel != null) {
@@ -1198,11 +1216,11 @@ object AiringManager {
         return null
     }
 
-    fun getExcludedStations(): ArrayList<Station?> {
+    fun getExcludedStations(): ArrayList<Station> {
         val str: String? =
             PreferencesHelper.getString2("excluded_stations", null)
         val exclude: List<String> = str?.split(',') ?: emptyList()
-        val list: ArrayList<Station?> = ArrayList(exclude.size)
+        val list: ArrayList<Station> = ArrayList(exclude.size)
         for (s in exclude) {
             val station = findStation(s.toInt())
             if (station != null) list.add(station)
@@ -1290,7 +1308,7 @@ object AiringManager {
         return null
     }
 
-    fun getLiveSolrarelFor(lineup: Lineup2): List<Airing?> {
+    fun getLiveSolrarelFor(lineup: Lineup2): MutableList<Airing?> {
         val liveSolrarel = ArrayList<Airing?>(lineup.stations().size)
 
         if (this.liveSolrarel != null && stations != null) {

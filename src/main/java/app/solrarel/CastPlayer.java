@@ -23,31 +23,36 @@ import com.fenneren.btv.util.EventBusConfig;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaTrack;
-import com.google.android.gms.cast.framework.media.h_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import location.LocationStatusEvent;
-import location.LocationStatusManager;
+import app.location.LocationStatusEvent;
+import app.location.LocationTracker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.R;
+import com.fenneren.btv.R;
 
-import u5.i_2;
+import com.google.android.gms.cast.MediaSeekOptions;
+import com.google.android.gms.cast.MediaLoadOptions;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.images.WebImage;
+import org.greenrobot.eventbus.Subscribe;
 
-import mileria.b_2;
-import mileria.e_2;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 
 public final class CastPlayer extends PlayerMediaSessionCallback {
 
     public final static Companion Companion = new Companion();
 
-    private final e_2 castSession;
+    private final CastSession castSession;
     private final int mode;
     private final CastStatusCallback statusCallback;
     private final CastProgressListener progressCallback;
@@ -56,26 +61,26 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     private int idleReason;
     private int playerState;
 
-    private h_2 remoteMediaClient;
+    private RemoteMediaClient remoteMediaClient;
 
     /**
      * Registers with the event bus and attaches the status and progress listeners right away;
      * release() must undo all three, or a released player keeps receiving events. The progress
      * listener asks for updates every 60000 ms.
      */
-    public CastPlayer(e_2 castSession, int mode) {
+    public CastPlayer(CastSession castSession, int mode) {
         this.castSession = castSession;
         this.mode = mode;
         this.statusCallback = new CastStatusCallback();
         this.progressCallback = new CastProgressListener();
-        EventBusConfig.instance.getConfig().o(this);
-        h_2 cli = castSession.q();
+        EventBusConfig.instance.getConfig().register(this);
+        RemoteMediaClient cli = castSession.getRemoteMediaClient();
         this.remoteMediaClient = cli;
         if (cli != null) {
-            cli.A(this.statusCallback);
+            cli.registerCallback(this.statusCallback);
         }
         if (cli != null) {
-            cli.c(this.progressCallback, 60000L);
+            cli.addProgressListener(this.progressCallback, 60000L);
         }
     }
 
@@ -125,15 +130,15 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
      */
     private final void seekToPosition(long j) {
         Log.i(CastUtils.getTag(), "Seek to: " + j);
-        i_2 seekOpts = new i_2.a_2()
-                .c(j)
-                    .d(
+        MediaSeekOptions seekOpts = new MediaSeekOptions.Builder()
+                .setPosition(j)
+                    .setResumeState(
                         1
                         )
-                .a();
-        h_2 seekMedia = this.remoteMediaClient;
+                .build();
+        RemoteMediaClient seekMedia = this.remoteMediaClient;
         if (seekMedia != null) {
-            seekMedia.G(seekOpts);
+            seekMedia.seek(seekOpts);
         }
         stop();
     }
@@ -157,9 +162,9 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         if (i2 == 1) {
             int i3 = this.playerState;
             if (i3 != 1 && i3 != 0) {
-                h_2 stop = this.remoteMediaClient;
+                RemoteMediaClient stop = this.remoteMediaClient;
                 if (stop != null) {
-                    stop.K();
+                    stop.stop();
                 }
             }
         }
@@ -168,9 +173,9 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
 
         int state = getState();
         if (state == 6) {
-            b_2.g(BtvApplication.Companion.getAppContext())
-                            .e()
-                .b(
+            CastContext.getSharedInstance(BtvApplication.Companion.getAppContext())
+                            .getSessionManager()
+                .endCurrentSession(
                         true);
         }
     }
@@ -178,7 +183,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     /**
      * Marks the player initialized first, so status callbacks after this point are handled.
      * Recordings wait for a URL in state 11. Unrestricted lineups start at once. Otherwise
-     * location status 2 starts playback, statuses -1, 0 and 1 fall into state 6, and any other
+     * location status 2 starts playback, statuses -1 and 0 wait in state 10, 1 falls into state 6, and any other
      * status returns and waits.
      */
     private final void startPlayback() {
@@ -192,14 +197,17 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
             return;
 
         }
-        if (AiringManager.instance.getLineupFor(SessionManagerProxy.getStation(playable.getCurrentMedia())).isUnrestricted()) {
+        if (AiringManager.instance.getLineupFor(MediaSourceKeys.getStation(playable.getCurrentMedia())).isUnrestricted()) {
             prepareAiring();
             return;
         }
-        int locStatus = LocationStatusManager.instance.getStatus();
-        if (locStatus != -1 && locStatus != 0 && locStatus != 1) {
+        int locStatus = LocationTracker.INSTANCE.getStatus();
+        if (locStatus != 1) {
             if (locStatus == 2) {
                 prepareAiring();
+            } else if (locStatus == -1 || locStatus == 0) {
+                Log.i(CastUtils.getTag(), "Getting location");
+                changeState(10);
             }
             return;
 
@@ -214,7 +222,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
      */
     private final void prepareAiring() {
         Log.i(CastUtils.getTag(), "Prepare airing");
-        SessionManager currentAiring = MediaPlaybackController.instance.getCurrentAiring();
+        Broadcast currentAiring = MediaPlaybackController.instance.getCurrentPlaylistItem();
 
         if (currentAiring == null) {
             Log.w(CastUtils.getTag(), "No airing on prepare");
@@ -235,18 +243,18 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
      * Builds the media info and load options and sends the load. The result goes to
      * LoadResultCallback, which checks that the airing is still current.
      */
-    private final void loadMedia(SessionManager sessionCallbackBase) {
-        u5.h_2 mdata;
-        b6.f_2 loadRemoteMedia;
+    private final void loadMedia(Broadcast sessionCallbackBase) {
+        MediaMetadata mdata;
+        PendingResult<RemoteMediaClient.MediaChannelResult> loadRemoteMedia;
         long position;
         Log.i(CastUtils.getTag(), "Prepare player");
         setState(0);
         MediaPlaybackController controller = MediaPlaybackController.instance;
-        Station station = SessionManagerProxy.getStation(controller.getCurrentMedia());
-        mdata = new u5.h_2(
+        Station station = MediaSourceKeys.getStation(controller.getCurrentMedia());
+        mdata = new MediaMetadata(
                 2
                         );
-        mdata.r("com.google.android.gms.cast.metadata.TITLE", sessionCallbackBase.getProgram().getTitle());
+        mdata.putString("com.google.android.gms.cast.metadata.TITLE", sessionCallbackBase.getProgram().getTitle());
         String castImage;
         Uri imageUri;
         // The station logo is used first, falling back to the market logo. The market splash
@@ -261,8 +269,8 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         }
         if (castImage != null) {
             imageUri = Uri.parse(castImage);
-            mdata.j(
-                new d6.a_2(imageUri));
+            mdata.addImage(
+                new WebImage(imageUri));
         }
         Market market = AiringManager.instance.getMarket();
         if (market != null) {
@@ -272,31 +280,31 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         }
         if (castImage != null) {
             imageUri = Uri.parse(castImage);
-            mdata.j(
-                new d6.a_2(imageUri));
+            mdata.addImage(
+                new WebImage(imageUri));
         }
         // A single CEA-608 caption track with id 1. Both the load options and setCaptioningEnabled
         // turn captions on by that id.
-        MediaTrack track = new MediaTrack.a_2(1L, 1)
-        .c("text/cea-608")
-                .f(1)
-                    .d(Locale.US)
-                        .b(
+        MediaTrack track = new MediaTrack.Builder(1L, 1)
+        .setContentType("text/cea-608")
+                .setSubtype(1)
+                    .setLanguage(Locale.US)
+                        .setContentId(
                     "eia608/1")
-        .e("Closed Captions").a();
+        .setName("Closed Captions").build();
         List tracks = new ArrayList(1);
         tracks.add(track);
         String str1 = sessionCallbackBase.getVideoUrl();
         Objects.requireNonNull(str1);
         String videoUrl = decorateUrl(str1);
         JSONObject customData = controller.getCustomDataJson();
-        MediaInfo mediaInfo = new MediaInfo.a_2(videoUrl)
-        .b("application/x-mpegurl")
-                .f(1).e(
+        MediaInfo mediaInfo = new MediaInfo.Builder(videoUrl)
+        .setContentType("application/x-mpegurl")
+                .setStreamType(1).setMetadata(
                         mdata)
-        .c(customData == null ? new JSONObject() : customData).d(tracks).a();
+        .setCustomData(customData == null ? new JSONObject() : customData).setMediaTracks(tracks).build();
         if (controller.isRecording()) {
-            RecordedSchedule schedule = SessionManagerProxy.getRecordedSchedule(controller.getCurrentMedia());
+            RecordedSchedule schedule = MediaSourceKeys.recordedScheduleFor(controller.getCurrentMedia());
             Objects.requireNonNull(schedule);
             // Playback progress is stored in seconds and converted to ms. For example, progress 90
             // gives 90000 ms, which is checked against the recording length (end minus start).
@@ -312,23 +320,23 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
             position = getDefaultPosition();
         }
         Log.i(CastUtils.getTag(), "Init cast to " + position);
-        u5.g_2 mediaOpts = new u5.g_2.a_2()
-        .c(
+        MediaLoadOptions mediaOpts = new MediaLoadOptions.Builder()
+        .setAutoplay(
                 true)
-                .e(
+                .setPlayPosition(
                         position)
-        .b(controller.isCaptionsEnabled() ? new long[]{
+        .setActiveTrackIds(controller.isCaptionsEnabled() ? new long[]{
                 1L} : new long[0])
-                        .d(createSenderInfoJson())
-        .a();
-        h_2 loadMedia = this.remoteMediaClient;
+                        .setCustomData(createSenderInfoJson())
+        .build();
+        RemoteMediaClient loadMedia = this.remoteMediaClient;
         if (loadMedia != null) {
-            loadRemoteMedia = loadMedia.s(mediaInfo, mediaOpts);
+            loadRemoteMedia = loadMedia.load(mediaInfo, mediaOpts);
         } else {
             loadRemoteMedia = null;
         }
         if (loadRemoteMedia != null) {
-            loadRemoteMedia.b(new LoadResultCallback(station, this, sessionCallbackBase));
+            loadRemoteMedia.setResultCallback(new LoadResultCallback(station, this, sessionCallbackBase));
         }
     }
 
@@ -404,9 +412,9 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                 errorType = 7;
             } else if (state == 7) {
                 MediaPlaybackController controller = MediaPlaybackController.instance;
-                SessionCallbackBase arg1 = controller.getCurrentAiring();
+                Broadcast arg1 = controller.getCurrentPlaylistItem();
                 if ((arg1 != null ? arg1.getBlackoutMessage() : null) != null) {
-                    SessionCallbackBase blackedOut = controller.getCurrentAiring();
+                    Broadcast blackedOut = controller.getCurrentPlaylistItem();
                     Objects.requireNonNull(blackedOut);
                     errMsg = blackedOut.getBlackoutMessage();
                 }
@@ -422,16 +430,16 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     }
 
     @Override
-    public void skipPrevious() {
+    public void onSkipToPrevious() {
         Log.i(CastUtils.getTag(), "Previous");
-        h_2 seekTo = this.remoteMediaClient;
+        RemoteMediaClient seekTo = this.remoteMediaClient;
         if (seekTo != null) {
             seekToPosition(MediaPlaybackController.instance.getOffsetForTime(CastUtils.getRemotePosition(seekTo)));
         }
     }
 
     @Override
-    public void stop2() {
+    public void onStop() {
         Log.i(CastUtils.getTag(), "Stop");
         if (this.remoteMediaClient != null) {
             changeState(1);
@@ -444,12 +452,12 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
      */
     @Override
     public long getCurrentPosition() {
-        h_2 hClient = this.remoteMediaClient;
+        RemoteMediaClient hClient = this.remoteMediaClient;
 
         long result = -1L;
         if (hClient != null && isPlaying()) {
-            h_2 client = this.remoteMediaClient;
-            long duration = client != null ? client.k() : -1L;
+            RemoteMediaClient client = this.remoteMediaClient;
+            long duration = client != null ? client.getStreamDuration() : -1L;
             if (duration == -1L) {
                 result = isPlaying() ? MediaPlaybackController.instance.getTimelineLength() : 0L;
             } else {
@@ -466,7 +474,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     public long getDuration() {
 
         long result;
-        h_2 aStr = this.remoteMediaClient;
+        RemoteMediaClient aStr = this.remoteMediaClient;
 
         // Once a finished item is idle, getCurrentPosition() is returned instead of the remote
         // position.
@@ -490,7 +498,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         if (getState() == 9) {
             Log.i(CastUtils.getTag(), "Playback info updated");
             if (playbackInfo != null) {
-                Airing airing = ListingItemUtilsKt.asAiring(MediaPlaybackController.instance.getCurrentAiring());
+                Airing airing = ListingItemUtilsKt.asAiring(MediaPlaybackController.instance.getCurrentPlaylistItem());
                 Airing update;
                 if (airing != null) {
                     update = airing.setPlaybackInfo(playbackInfo);
@@ -514,7 +522,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
             Log.i(CastUtils.getTag(), "Recording Url updated");
             if (url != null) {
                 PlaybackSource current = MediaPlaybackController.instance.getCurrentMedia();
-                RecordedSchedule as = SessionManagerProxy.getRecordedSchedule(current);
+                RecordedSchedule as = MediaSourceKeys.recordedScheduleFor(current);
                 RecordedSchedule update;
                 if (as != null) {
                     update = as.setRecordingUrl(url);
@@ -537,15 +545,15 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     @Override
     public void release() {
         Log.i(CastUtils.getTag(), "Release");
-        EventBusConfig.instance.getConfig().q(this);
-        h_2 rm = this.remoteMediaClient;
+        EventBusConfig.instance.getConfig().unregister(this);
+        RemoteMediaClient rm = this.remoteMediaClient;
         if (rm != null) {
-            rm.C(this.progressCallback);
+            rm.removeProgressListener(this.progressCallback);
         }
 
         rm = this.remoteMediaClient;
         if (rm != null) {
-            rm.N(this.statusCallback);
+            rm.unregisterCallback(this.statusCallback);
         }
         this.remoteMediaClient = null;
         this.playerState = 0;
@@ -553,9 +561,9 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     }
 
     @Override
-    public void play() {
+    public void pause() {
         Log.i(CastUtils.getTag(), "Reset");
-        h_2 aPlay = this.remoteMediaClient;
+        RemoteMediaClient aPlay = this.remoteMediaClient;
         if (aPlay != null) {
             changeState(0);
         }
@@ -564,13 +572,13 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     @Override
     public void onCustomAction(String action, Bundle extras) {
         Log.i(CastUtils.getTag(), "CustomAction");
-        h_2 aCusA = this.remoteMediaClient;
+        RemoteMediaClient aCusA = this.remoteMediaClient;
         if (aCusA != null) {
             // Any action other than the mute action unmutes.
             boolean muted = Objects.equals(action, "com.fenneren.btv.media.MUTE");
-            h_2 cusAction = this.remoteMediaClient;
+            RemoteMediaClient cusAction = this.remoteMediaClient;
             if (cusAction != null) {
-                cusAction.I(muted);
+                cusAction.setStreamMute(muted);
             }
             MediaPlaybackController.instance.setMuted(muted);
             refreshPlaybackState();
@@ -578,9 +586,9 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     }
 
     @Override
-    public void fastForward() {
+    public void onFastForward() {
         Log.i(CastUtils.getTag(), "Forward");
-        h_2 fwd = this.remoteMediaClient;
+        RemoteMediaClient fwd = this.remoteMediaClient;
         if (fwd != null) {
             // A 20 s step, capped at the default position. For example, remote 50000 with a live
             // edge of 60000 seeks to 60000.
@@ -590,7 +598,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
 
     @Override
     public void stop() {
-        h_2 aStop = this.remoteMediaClient;
+        RemoteMediaClient aStop = this.remoteMediaClient;
         if (aStop != null) {
             MediaPlaybackController.instance.updateProgress(
                     CastUtils.getRemotePosition(aStop),
@@ -600,38 +608,38 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     }
 
     @Override
-    public void pause2() {
+    public void onPause() {
         Log.i(CastUtils.getTag(), "Pause");
-        h_2 aPause = this.remoteMediaClient;
+        RemoteMediaClient aPause = this.remoteMediaClient;
         if (aPause != null) {
-            aPause.u();
+            aPause.pause();
         }
     }
 
     @Override
-    public void play2() {
+    public void onPlay() {
         Log.i(CastUtils.getTag(), "Play");
-        h_2 aPlay = this.remoteMediaClient;
+        RemoteMediaClient aPlay = this.remoteMediaClient;
         if (aPlay != null) {
             int aState = this.playerState;
             // From none or idle a full load is needed; otherwise the receiver just resumes.
             if (aState == 0 || aState == 1) {
                 startPlayback();
             } else {
-                aPlay.w();
+                aPlay.play();
             }
         }
     }
 
     @Override
-    public void prepare() {
-        h_2 aPrepare = this.remoteMediaClient;
+    public void onPrepare() {
+        RemoteMediaClient aPrepare = this.remoteMediaClient;
         if (aPrepare != null) {
             startPlayback();
         }
     }
 
-    @t9.m_2
+    @Subscribe
     public final void onLiveSolrarelChanged(AiringManager.LiveUpdatedEvent aLU) {
         if (this.remoteMediaClient != null) {
             MediaPlaybackController aCu = MediaPlaybackController.instance;
@@ -642,7 +650,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                     // A live-solrarel update retries a start that was waiting on state 8, 3 or 7.
                     // If there is still no airing while in state 8, it goes to state 3.
                     if (as == 8 || as == 3 || as == 7) {
-                        if (aCu.getCurrentAiring() != null) {
+                        if (aCu.getCurrentPlaylistItem() != null) {
                             Log.i(CastUtils.getTag(), "Updated root");
                             startPlayback();
                         } else if (getState() == 8) {
@@ -655,24 +663,26 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         }
     }
 
-    @t9.m_2
+    @Subscribe
     public final void onLocationStatus(LocationStatusEvent se) {
         if (this.remoteMediaClient != null) {
             MediaPlaybackController aCu = MediaPlaybackController.instance;
-            if (!aCu.isRecording() && !AiringManager.instance.getLineupFor(SessionManagerProxy.getStation(aCu.getCurrentMedia())).isUnrestricted()) {
+            if (!aCu.isRecording() && !AiringManager.instance.getLineupFor(MediaSourceKeys.getStation(aCu.getCurrentMedia())).isUnrestricted()) {
                 Log.i(CastUtils.getTag(), "Location changed " + se.getStatus());
-                // Only status 1 stops a running cast. Other changes are only logged here.
+                // Status 1 stops a running cast; status 2 starts one that waits for the location.
                 if (se.getStatus() == 1) {
                     changeState(6);
+                } else if (se.getStatus() == 2 && getState() == 10) {
+                    startPlayback();
                 }
             }
         }
     }
 
     @Override
-    public void rewind() {
+    public void onRewind() {
         Log.i(CastUtils.getTag(), "Rewind");
-        h_2 rwd = this.remoteMediaClient;
+        RemoteMediaClient rwd = this.remoteMediaClient;
         if (rwd != null) {
             // Steps back 20 s, clamped at 0.
             seekToPosition(Math.max(CastUtils.getRemotePosition(rwd) - 20000L, 0L));
@@ -680,7 +690,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     }
 
     @Override
-    public void seekTo(long seek2Pos) {
+    public void onSeekTo(long seek2Pos) {
         Log.i(CastUtils.getTag(), "SeekTo");
         if (this.remoteMediaClient != null) {
             MediaPlaybackController aCu = MediaPlaybackController.instance;
@@ -699,13 +709,13 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     }
 
     @Override
-    public void setCaptioningEnabled(boolean captEnabled) {
+    public void onSetCaptioningEnabled(boolean captEnabled) {
 
         Log.i(CastUtils.getTag(), "SetCaptioningEnabled " + captEnabled);
         if (this.remoteMediaClient != null) {
-            h_2 rm = this.remoteMediaClient;
+            RemoteMediaClient rm = this.remoteMediaClient;
             if (rm != null) {
-                rm.H(
+                rm.setActiveMediaTracks(
                         captEnabled ? new long[]{
                                 1L
                         } : new long[0]);
@@ -726,20 +736,33 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         aCu.restoreFromCastData(castCustomData);
         aCu.updateProgress(CastUtils.getRemotePosition(this.remoteMediaClient),
                 aCu.isRecording() ? Math.max(getCurrentPosition(), 0L) : 0L);
-        this.statusCallback.g();
+        this.statusCallback.onStatusUpdated();
     }
 
     @Override
-    public void skipNext() {
+    public void onSkipToNext() {
         Log.i(CastUtils.getTag(), "Next");
-        h_2 nxt = this.remoteMediaClient;
+        RemoteMediaClient nxt = this.remoteMediaClient;
         if (nxt != null) {
             seekToPosition(MediaPlaybackController.instance.getPlaybackPosition(CastUtils.getRemotePosition(nxt), getDefaultPosition()));
         }
     }
 
+    /**
+     * The receiver's copy keeps times in whole seconds (CastCustomData), so recordings, which are
+     * equal by station and exact times, are compared at that precision; airings compare by id.
+     */
+    private static boolean isSameItem(Broadcast local, Broadcast remote) {
+        if (!(local instanceof RecordedSchedule) || !(remote instanceof RecordedSchedule)) {
+            return Objects.equals(local, remote);
+        }
+        return local.getStationId() == remote.getStationId()
+                && local.getStartTime().getTime() / 1000 == remote.getStartTime().getTime() / 1000
+                && local.getEndTime().getTime() / 1000 == remote.getEndTime().getTime() / 1000;
+    }
+
     // Accessors used by LoadResultCallback
-    public static final h_2 getRemoteMediaClient(CastPlayer castPlayer) {
+    public static final RemoteMediaClient getRemoteMediaClient(CastPlayer castPlayer) {
         return castPlayer.remoteMediaClient;
     }
 
@@ -752,21 +775,21 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     public void releaseVideoViews() {}
 
     @Override
-    public void attachVideoSurface(View videoSurface) {
+    public void attachView(View videoSurface) {
     }
 
     @Override
-    public void attachSubtitleView(SubtitleView subtitleView) {
+    public void setSubtitleView(SubtitleView subtitleView) {
     }
 
     @Override
-    public void detachVideoSurface(View videoSurface) {
+    public void setVideoSurface(View videoSurface) {
     }
 
-    private final class CastStatusCallback extends h_2.a_2 {
+    private final class CastStatusCallback extends RemoteMediaClient.Callback {
 
         @Override
-        public void c() {
+        public void onMetadataUpdated() {
             Log.i(CastUtils.getTag(), "Metadata update");
             if (!initialized) {
                 MediaPlaybackController aCu = MediaPlaybackController.instance;
@@ -774,14 +797,14 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                 PlaybackSource aCM = aCu.getCurrentMedia();
                 boolean sameMedia = false;
                 if (im != null && Objects.equals(aCu.getCastClientId(), im.getUserId())
-                        && SessionManagerProxy.isRecordedMedia(aCM) == im.getRecording()) {
+                        && MediaSourceKeys.isRecording(aCM) == im.getRecording()) {
                     Boolean recEqual;
                     RecordedSchedule cm;
-                    if (aCM != null && (cm = SessionManagerProxy.getRecordedSchedule(aCM)) != null) {
+                    if (aCM != null && (cm = MediaSourceKeys.recordedScheduleFor(aCM)) != null) {
                         recEqual = Integer.valueOf(cm.getRecordingId()).equals(im.getRecordingId());
                     } else {
                         Station as = im.getStation();
-                        recEqual = as != null ? Boolean.valueOf(as.equals(SessionManagerProxy.getStation(aCu.getCurrentMedia()))) : null;
+                        recEqual = as != null ? Boolean.valueOf(as.equals(MediaSourceKeys.getStation(aCu.getCurrentMedia()))) : null;
                     }
 
                     if (Objects.equals(recEqual, Boolean.TRUE)) {
@@ -798,9 +821,9 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                     if (sameMedia) {
                         restoreFromCastData(im);
                     } else {
-                        b_2.g(BtvApplication.Companion.getAppContext())
-                                .e()
-                    .b(false);
+                        CastContext.getSharedInstance(BtvApplication.Companion.getAppContext())
+                                .getSessionManager()
+                    .endCurrentSession(false);
                     }
                 }
             } else {
@@ -809,13 +832,13 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         }
 
         @Override
-        public void g() {
+        public void onStatusUpdated() {
             Log.i(CastUtils.getTag(), "Status update");
             if (initialized) {
-                Log.i(CastUtils.getTag(), "Cast status " + Objects.requireNonNull(remoteMediaClient).j()
-                        + ", " + Objects.requireNonNull(remoteMediaClient).e());
+                Log.i(CastUtils.getTag(), "Cast status " + Objects.requireNonNull(remoteMediaClient).getPlayerState()
+                        + ", " + Objects.requireNonNull(remoteMediaClient).getIdleReason());
                 MediaPlaybackController aCu = MediaPlaybackController.instance;
-                SessionManager aAir = aCu.getCurrentAiring();
+                Broadcast aAir = aCu.getCurrentPlaylistItem();
                 CastCustomData im = aCu.getCastCustomData(castSession);
                 // Status is applied only if the receiver is playing this client's root schedule.
                 // The previous state and reason are kept so an end-of-item event is handled only
@@ -823,14 +846,14 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                 if (im != null && aAir != null && Objects.equals(aCu.getCastClientId(), im.getUserId())) {
                     List sch = im.getSchedules();
                     if (ComparableUtils.isGreaterThan(sch != null ? Integer.valueOf(sch.size()) : null, im.getRootScheduleIndex())
-                            && SessionManagerProxy.isRecordedMedia(aCu.getCurrentMedia()) == im.getRecording()
-                            && Objects.equals(aAir, im.schedulesToPlayables().get(im.getRootScheduleIndex()))) {
+                            && MediaSourceKeys.isRecording(aCu.getCurrentMedia()) == im.getRecording()
+                            && isSameItem(aAir, im.schedulesToPlayables().get(im.getRootScheduleIndex()))) {
                         int pState = playerState;
                         int iReason = idleReason;
-                        h_2 remoteMediaClient1 = remoteMediaClient;
-                        playerState = remoteMediaClient1 != null ? remoteMediaClient1.j() : 0;
-                        h_2 remoteMediaClient2 = remoteMediaClient;
-                        idleReason = remoteMediaClient2 != null ? remoteMediaClient2.e() : 0;
+                        RemoteMediaClient remoteMediaClient1 = remoteMediaClient;
+                        playerState = remoteMediaClient1 != null ? remoteMediaClient1.getPlayerState() : 0;
+                        RemoteMediaClient remoteMediaClient2 = remoteMediaClient;
+                        idleReason = remoteMediaClient2 != null ? remoteMediaClient2.getIdleReason() : 0;
 
                         if (playerState == 1) {
                             int reason = idleReason;
@@ -854,7 +877,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                                 return;
                             }
                             if (reason == 4) {
-                                SessionCallbackBase aCurrent = aCu.getCurrentAiring();
+                                Broadcast aCurrent = aCu.getCurrentPlaylistItem();
                                 setState(aCurrent != null && aCurrent.getBlackout() ? 7 : 2);
                                 refreshState();
                             }
@@ -865,14 +888,14 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                     }
                 }
                 Log.e(CastUtils.getTag(), "Update not ours");
-                h_2 loadingClient = remoteMediaClient;
+                RemoteMediaClient loadingClient = remoteMediaClient;
                 // When another client's load is buffering, this session is ended with b(false).
-                boolean buffering = loadingClient != null && loadingClient.j() == 5;
+                boolean buffering = loadingClient != null && loadingClient.getPlayerState() == 5;
                 if (buffering && im != null && !Objects.equals(aCu.getCastClientId(), im.getUserId())) {
                     Log.i(CastUtils.getTag(), "Another client loading");
-                    b_2.g(BtvApplication.Companion.getAppContext())
-                                    .e()
-                        .b(false);
+                    CastContext.getSharedInstance(BtvApplication.Companion.getAppContext())
+                                    .getSessionManager()
+                        .endCurrentSession(false);
                 }
             } else {
                 Log.i(CastUtils.getTag(), "Not initialized");
@@ -880,10 +903,10 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         }
     }
 
-    private final class CastProgressListener implements h_2.e_2 {
+    private final class CastProgressListener implements RemoteMediaClient.ProgressListener {
 
         @Override
-        public void a(long progress, long duration) {
+        public void onProgressUpdated(long progress, long duration) {
             // Ignores ticks until the remote position is past 0, which avoids refreshing during a
             // load.
             if (initialized && isPlaying() && CastUtils.getRemotePosition(remoteMediaClient) > 0L) {

@@ -1,7 +1,7 @@
 package app.solrarel;
 
 import com.fenneren.btv.util.AppUtils;
-import com.google.android.gms.cast.framework.media.h_2;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 public abstract class CastUtils {
 
@@ -14,7 +14,7 @@ public abstract class CastUtils {
     /**
      * A null client reads as position 0, not -1.
      */
-    public final static long getRemotePosition(h_2 remoteMediaClient) {
-        return remoteMediaClient != null ? remoteMediaClient.d() : 0L;
+    public final static long getRemotePosition(RemoteMediaClient remoteMediaClient) {
+        return remoteMediaClient != null ? remoteMediaClient.getApproximateStreamPosition() : 0L;
     }
 }

@@ -21,12 +21,19 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 import android.view.View
-import app.R
+import com.fenneren.btv.R
 import app.auth.AuthManager
 import com.fenneren.btv.api.body.RecordingRequestBody
 import com.fenneren.btv.api.model.Airing
 import com.fenneren.btv.api.model.Program
 import com.fenneren.btv.api.model.RecordedSchedule
+import com.fenneren.btv.api.model.Recording
+import com.fenneren.btv.api.model.RecordingUrl
+import com.fenneren.btv.api.response.AiringListResponse
+import com.fenneren.btv.api.response.AiringPlaybackResponse
+import com.fenneren.btv.api.response.CallException
+import com.fenneren.btv.api.response.ResponseHandler
+import android.app.AlertDialog
 import com.fenneren.btv.application.BtvApplication
 import com.fenneren.btv.media.CastCustomData
 import com.fenneren.btv.util.AppUtils
@@ -37,21 +44,32 @@ import com.fenneren.btv.util.PreferencesHelper
 import com.google.android.exoplayer2.ui.SubtitleView
 import java.util.Date
 import java.util.UUID
-import metadata.MetadataParcel
+import com.google.android.exoplayer2.metadata.Metadata
 import org.json.JSONException
 import org.json.JSONObject
-import providers.ApiProvider2
-import providers.RecordingsApiProvider
-import requests.EventRegistry
+import network.ApiProvider
+import org.greenrobot.eventbus.Subscribe
+import app.net.EventRegistry
+import app.solrarel.PlaybackPositionKt.getPlayerDurationOrUnknown
+import app.solrarel.PlaybackPositionKt.getPlayerDurationOrZero
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastSession
+import com.google.android.gms.cast.framework.CastStateListener
+import com.google.android.gms.cast.framework.SessionManagerListener
+import com.google.android.gms.common.GoogleApiAvailability
 
 object MediaPlaybackController {
+    /** Java callers' name for this object. */
+    @JvmField
+    val instance = this
+
     private val TAG: String = AppUtils.tagFor(MediaPlaybackController::class.java)
     private val castSupported: Boolean
     private val castClientId: String?
 
-    private val defaultPlaybackState: PlaybackStateCompat = PlaybackStateCompat.Builder()
+    val defaultPlaybackState: PlaybackStateCompat = PlaybackStateCompat.Builder()
             .setActions(516L)
-            .d(0L).setState(0, -1L, 0f, SystemClock.elapsedRealtime())
+            .setBufferedPosition(0L).setState(0, -1L, 0f, SystemClock.elapsedRealtime())
             .build()
     private val muteAction: PlaybackStateCompat.CustomAction = PlaybackStateCompat.CustomAction.Builder("com.fenneren.btv.media.MUTE",
             BtvApplication.instance.getString(R.string.mute), R.drawable.media_unmuted)
@@ -67,13 +85,15 @@ object MediaPlaybackController {
     private val focusListener = AudioFocusListener()
     private val noisyReceiver = NoisyReceiver()
     private val audioManager: AudioManager = BtvApplication.instance.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    private val playlist = ArrayList<SessionManager>()
+    private val playlist = ArrayList<Broadcast>()
 
     private var mediaSession: MediaSessionCompat? = null
     private var playbackHandler: PlayerMediaSessionCallback? = null
-    private var transportControls: MediaControllerCompat.e_2? = null
-    private var currentMedia: PlaybackSource? = null
-    private var lastMedia: PlaybackSource? = null
+    private var transportControls: MediaControllerCompat.TransportControls? = null
+    var currentMedia: PlaybackSource? = null
+        private set
+    var lastMedia: PlaybackSource? = null
+        private set
     private var pausedAiring: Airing? = null
     private var releasedAt: Long = 0
     private var timelineStart: Long = 0
@@ -101,11 +121,11 @@ object MediaPlaybackController {
     private var focusRequest: AudioFocusRequest? = null
 
     init {
-        EventBusConfig.config.o(this)
+        EventBusConfig.config.register(this)
         var supported = false
         if (!BtvApplication.isPremium && !BtvApplication.isCastRestricted) {
             try {
-                if (a6.h_2.m().g(BtvApplication.instance) == 0) {
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(BtvApplication.instance) == 0) {
                     supported = true
                 }
             } catch (e: Exception) {
@@ -133,13 +153,13 @@ object MediaPlaybackController {
                     .setOnAudioFocusChangeListener(focusListener)
                     .build()
         }
-        if (AiringManager.isInitialized()) {
+        if (AiringManager.isInitialized) {
             restoreStations()
         }
     }
 
     val isRecording: Boolean
-        get() = SessionManagerProxy.isRecording(currentMedia)
+        get() = MediaSourceKeys.isRecording(currentMedia)
 
     val isLastMediaDifferent: Boolean
         get() = lastMedia != null && currentMedia != null && currentMedia != lastMedia
@@ -147,7 +167,7 @@ object MediaPlaybackController {
     val activeController: MediaControllerCompat?
         get() {
             val mediaSession = this.mediaSession
-            return mediaSession?.b()
+            return mediaSession?.controller
         }
 
     class ReleaseEvent
@@ -170,12 +190,12 @@ object MediaPlaybackController {
                     // is restarted instead of resumed.
                     if (transientFocusLoss) {
                         Log.i(TAG, "Resume from transient")
-                        val mediaStatus = mediaSession?.b()?.c()
-                        val isTrickPlay = mediaStatus?.l("com.fenneren.btv.media.TRICKPLAY_ENABLED")?.toBooleanStrictOrNull()
+                        val mediaStatus = mediaSession?.controller?.metadata
+                        val isTrickPlay = mediaStatus?.getString("com.fenneren.btv.media.TRICKPLAY_ENABLED")?.toBooleanStrictOrNull()
                         if (isTrickPlay == false) {
-                            transportControls?.d()
+                            transportControls?.prepare()
                         } else {
-                            transportControls?.c()
+                            transportControls?.play()
                         }
                     } else if (ducked) {
                         // Restore the volume saved when ducking began.
@@ -186,7 +206,7 @@ object MediaPlaybackController {
                     ducked = false
                 }
                 AudioManager.AUDIOFOCUS_LOSS -> {
-                    transportControls?.b()
+                    transportControls?.pause()
                     hasAudioFocus = false
                     transientFocusLoss = false
                     ducked = false
@@ -198,10 +218,10 @@ object MediaPlaybackController {
                         Log.e(TAG, "Error unregistering receiver", pass)
                     }
 
-                    mediaSession?.i(false)
+                    mediaSession?.isActive = false
                 }
                 AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                    transportControls?.b()
+                    transportControls?.pause()
                     hasAudioFocus = false
                     transientFocusLoss = true
                     ducked = false
@@ -218,13 +238,13 @@ object MediaPlaybackController {
         }
     }
 
-    private class CastSessionCallback : v5.f_2, v5.s_2<v5.e_2> {
+    private class CastSessionCallback : CastStateListener, SessionManagerListener<CastSession> {
 
-        override fun i(castSession: v5.e_2, wasSuspended: Boolean) {
+        override fun onSessionResumed(castSession: CastSession, wasSuspended: Boolean) {
             if (mediaSession == null) {
                 return
             }
-            Log.i(TAG, "Session resumed ${castSession.b()} $wasSuspended")
+            Log.i(TAG, "Session resumed ${castSession.sessionId} $wasSuspended")
 
             if (!castActive) {
                 startCastSession(castSession, 1)
@@ -233,14 +253,14 @@ object MediaPlaybackController {
             }
         }
 
-        override fun a(castSession: v5.e_2, error: Int) {
+        override fun onSessionResumeFailed(castSession: CastSession, error: Int) {
             if (mediaSession == null) {
                 return
             }
-            Log.i(TAG, "Session resume failed ${castSession.b()} $error")
+            Log.i(TAG, "Session resume failed ${castSession.sessionId} $error")
         }
 
-        override fun c(castSession: v5.e_2, sessionId: String) {
+        override fun onSessionStarted(castSession: CastSession, sessionId: String) {
             if (mediaSession == null) {
                 return
             }
@@ -255,33 +275,33 @@ object MediaPlaybackController {
             }
         }
 
-        override fun j(castSession: v5.e_2, error: Int) {
+        override fun onSessionStartFailed(castSession: CastSession, error: Int) {
             if (mediaSession == null) {
                 return
             }
-            Log.i(TAG, "Session start failed ${castSession.b()} $error")
+            Log.i(TAG, "Session start failed ${castSession.sessionId} $error")
             AppUtils.showToastRes(R.string.cast_start_failed)
         }
 
-        override fun h(castSession: v5.e_2, sessionId: String) {
+        override fun onSessionResuming(castSession: CastSession, sessionId: String) {
             if (mediaSession == null) {
                 return
             }
             Log.i(TAG, "Session resuming $sessionId")
         }
 
-        override fun g(castSession: v5.e_2) {
+        override fun onSessionStarting(castSession: CastSession) {
             if (mediaSession == null) {
                 return
             }
-            Log.i(TAG, "Session starting ${castSession.b()}")
+            Log.i(TAG, "Session starting ${castSession.sessionId}")
         }
 
-        override fun b(castSession: v5.e_2, error: Int) {
+        override fun onSessionEnded(castSession: CastSession, error: Int) {
             if (mediaSession == null) {
                 return
             }
-            Log.i(TAG, "Session ended ${castSession.b()} $error")
+            Log.i(TAG, "Session ended ${castSession.sessionId} $error")
 
             if (castActive) {
                 stopCastSession()
@@ -290,11 +310,11 @@ object MediaPlaybackController {
             }
         }
 
-        override fun f(castSession: v5.e_2) {
+        override fun onSessionEnding(castSession: CastSession) {
             if (mediaSession == null) {
                 return
             }
-            Log.i(TAG, "Session ending ${castSession.b()}")
+            Log.i(TAG, "Session ending ${castSession.sessionId}")
 
             if (castActive) {
                 val pos = getPlayerDurationOrZero(playbackHandler)
@@ -305,11 +325,11 @@ object MediaPlaybackController {
             }
         }
 
-        override fun d(castSession: v5.e_2, reason: Int) {
+        override fun onSessionSuspended(castSession: CastSession, reason: Int) {
             if (mediaSession == null) {
                 return
             }
-            Log.i(TAG, "Session suspended ${castSession.b()} $reason")
+            Log.i(TAG, "Session suspended ${castSession.sessionId} $reason")
 
             if (castActive) {
                 resumePosition = getPlayerDurationOrZero(playbackHandler)
@@ -319,25 +339,25 @@ object MediaPlaybackController {
             }
         }
 
-        override fun e(state: Int) {
+        override fun onCastStateChanged(state: Int) {
             if (mediaSession == null) {
                 return
             }
             Log.i(TAG, "Cast state $state")
             castState = state
-            EventBusConfig.config.k(CastStateEvent(MediaPlaybackController.getCastState()))
+            EventBusConfig.config.post(CastStateEvent(MediaPlaybackController.getCastState()))
         }
 
-        private fun startCastSession(castSession: v5.e_2, reason: Int) {
+        private fun startCastSession(castSession: CastSession, reason: Int) {
             playbackHandler?.release()
-            playbackHandler = CastMediaSessionHandler(castSession, reason)
+            playbackHandler = CastPlayer(castSession, reason)
             mediaSession?.setCallback(playbackHandler)
 
             abandonAudioFocus()
             applyRemotePlayback(true)
             castActive = true
 
-            val device = v5.b_2.g(BtvApplication.instance).e().c()?.p()
+            val device = CastContext.getSharedInstance(BtvApplication.instance).sessionManager.currentCastSession?.castDevice
             val brand = device?.friendlyName ?: "Chromecast"
             AppUtils.showToast(BtvApplication.res.getString(R.string.cast_connected, brand))
         }
@@ -345,10 +365,10 @@ object MediaPlaybackController {
         private fun stopCastSession() {
             dialog?.dismiss()
 
-            val playbackState = mediaSession?.b()?.d()
+            val playbackState = mediaSession?.controller?.playbackState
             // State 1 is the stopped state; a stopped session is reset rather than resumed
             // locally.
-            val wasStopped = playbackState != null && playbackState.q() == 1
+            val wasStopped = playbackState != null && playbackState.state == 1
 
             playbackHandler?.release()
             playbackHandler = PlaybackController()
@@ -356,7 +376,7 @@ object MediaPlaybackController {
             applyRemotePlayback(false)
             castActive = false
 
-            val device = v5.b_2.g(BtvApplication.instance).e().c()?.p()
+            val device = CastContext.getSharedInstance(BtvApplication.instance).sessionManager.currentCastSession?.castDevice
             val brand = device?.friendlyName ?: "Chromecast"
             AppUtils.showToast(BtvApplication.res.getString(R.string.cast_disconnected, brand))
 
@@ -368,7 +388,7 @@ object MediaPlaybackController {
                         resetToLive()
                     }
                 } else {
-                    transportControls?.c()
+                    transportControls?.play()
                 }
             } else {
                 resumePosition = -1
@@ -380,23 +400,23 @@ object MediaPlaybackController {
 
         override fun onReceive(context: Context, intent: Intent) {
             Log.i(TAG, "Noisy")
-            transportControls?.b()
+            transportControls?.pause()
         }
     }
 
     /**
      * Handles playlist resets on lineup changes
      */
-    @t9.m_2(priority = 1)
+    @Subscribe(priority = 1)
     fun onLocalLineupChanged(event: AiringManager.StationsChangedEvent) {
         if (mediaSession == null) {
             return
         }
         // A recording is always valid; a live station is invalid once the lineup blocks it.
-        val mediaValid = isRecording || !AiringManager.getStationStatus(SessionManagerProxy.getStation(currentMedia)).isBlocked()
-        val lastMediaValid = SessionManagerProxy.isRecording(lastMedia) || !AiringManager.getStationStatus(SessionManagerProxy.getStation(lastMedia)).isBlocked()
+        val mediaValid = isRecording || !AiringManager.getLineupFor(MediaSourceKeys.getStation(currentMedia)).isEmpty()
+        val lastMediaValid = MediaSourceKeys.isRecording(lastMedia) || !AiringManager.getLineupFor(MediaSourceKeys.getStation(lastMedia)).isEmpty()
         if (!mediaValid) {
-            currentMedia = AiringManager.getFallbackStation()
+            currentMedia = AiringManager.firstStation
             pausedAiring = null
             resumePosition = -1
             resumed = false
@@ -430,7 +450,7 @@ object MediaPlaybackController {
     /**
      * Restores the saved stations once the lineup is ready
      */
-    @t9.m_2(priority = 1)
+    @Subscribe(priority = 1)
     fun onLineupInitialized(event: AiringManager.SolrarelInitializedEvent) {
         restoreStations()
     }
@@ -438,7 +458,7 @@ object MediaPlaybackController {
     /**
      * Handles airing data additions
      */
-    @t9.m_2(priority = 1)
+    @Subscribe(priority = 1)
     fun onSolrarelChanged(event: AiringManager.SolrarelUpdatedEvent) {
         if (mediaSession == null || isRecording) {
             return
@@ -448,7 +468,7 @@ object MediaPlaybackController {
 
         // Replace playlist entries in place with fresh copies matched by airing equality.
         for (i in playlist.indices) {
-            val pos = solrarel.indexOf(ScheduleUtils.toAiring(playlist[i]))
+            val pos = solrarel.indexOf(playlist[i].toAiring())
             if (pos != -1) {
                 playlist[i] = solrarel[pos]
                 modified = true
@@ -469,7 +489,7 @@ object MediaPlaybackController {
     /**
      * Resets the playlist when a new live airing replaces a missing or blacked out one
      */
-    @t9.m_2(priority = 1)
+    @Subscribe(priority = 1)
     fun onLiveSolrarelChanged(event: AiringManager.LiveUpdatedEvent) {
         if (mediaSession == null || isRecording) {
             return
@@ -480,7 +500,7 @@ object MediaPlaybackController {
         if (currentAiring != null && !currentAiring.blackout) {
             return
         }
-        val newLiveAiring = AiringManager.getLiveAiring(SessionManagerProxy.getStationId(currentMedia))
+        val newLiveAiring = AiringManager.getLiveAiring(MediaSourceKeys.getStationId(currentMedia))
 
         if (newLiveAiring != null && newLiveAiring != currentPlaylistItem) {
             resetState()
@@ -491,7 +511,7 @@ object MediaPlaybackController {
     /**
      * Clears the pending page after a failed load
      */
-    @t9.m_2(priority = 1)
+    @Subscribe(priority = 1)
     fun onPageLoadFailed(event: AiringManager.SolrarelUnavailableEvent) {
         if (mediaSession == null) {
             return
@@ -504,7 +524,7 @@ object MediaPlaybackController {
     /**
      * Handles playlist continuation on successful fetch
      */
-    @t9.m_2(priority = 1)
+    @Subscribe(priority = 1)
     fun onPageLoaded(event: AiringManager.SolrarelLoadedEvent) {
         if (mediaSession == null) {
             return
@@ -518,14 +538,14 @@ object MediaPlaybackController {
     /**
      * Handles airing updates
      */
-    @t9.m_2(priority = 1)
+    @Subscribe(priority = 1)
     fun onPlaybackDataRefreshed(event: AiringManager.PlaybackRefreshedEvent) {
         if (mediaSession == null || isRecording) {
             return
         }
         for (i in playlist.indices) {
-            val currentAiring = ScheduleUtils.toAiring(playlist[i])!!
-            val cached = AiringManager.getCachedAiring(currentAiring.stationId, currentAiring.startTime)
+            val currentAiring = playlist[i].toAiring()!!
+            val cached = AiringManager.getAiringAt(currentAiring.stationId, currentAiring.startTime)
             if (cached != null) {
                 playlist[i] = cached
             }
@@ -535,11 +555,11 @@ object MediaPlaybackController {
     /**
      * Handles playlist removal on deletion
      */
-    @t9.m_2(priority = 1)
+    @Subscribe(priority = 1)
     fun onRecordingDeleted(event: RecordingDeletedEvent) {
         if (event.recording == currentMedia) {
             val lastMedia = lastMedia
-            currentMedia = lastMedia ?: AiringManager.getFallbackStation()
+            currentMedia = lastMedia ?: AiringManager.firstStation
             this.lastMedia = null
             resumed = false
             watchMedia(currentMedia)
@@ -552,7 +572,7 @@ object MediaPlaybackController {
     /**
      * Handles playlist modification on update
      */
-    @t9.m_2(priority = 1)
+    @Subscribe(priority = 1)
     fun onRecordingUpdated(event: RecordingUpdatedEvent) {
         if (event.recording == currentMedia) {
             currentMedia = event.recording
@@ -567,13 +587,13 @@ object MediaPlaybackController {
             return
         }
         Log.i(TAG, "Start session")
-        var castSession: v5.e_2? = null
+        var castSession: CastSession? = null
 
         if (castSupported) {
-            val instance = v5.b_2.g(BtvApplication.instance)
-            if (instance.c() == 4) {
+            val instance = CastContext.getSharedInstance(BtvApplication.instance)
+            if (instance.castState == 4) {
                 Log.i(TAG, "Casting on start")
-                castSession = instance.e().c()
+                castSession = instance.sessionManager.currentCastSession
 
                 // Attach if our custom data matches
                 val customData = getCastCustomData(castSession)
@@ -581,57 +601,57 @@ object MediaPlaybackController {
                 var attached = customData != null && castClientId == customData.userId && this.isRecording == customData.recording
 
                 if (attached) {
-                    val recording = SessionManagerProxy.getRecording(currentMedia)
+                    val recording = MediaSourceKeys.getRecording(currentMedia)
                     attached = if (recording != null) {
                         recording.recordingId == customData!!.recordingId
                     } else {
-                        customData!!.station != null && customData.station == SessionManagerProxy.getStation(currentMedia)
+                        customData!!.station != null && customData.station == MediaSourceKeys.getStation(currentMedia)
                     }
 
                     if (attached) {
                         castActive = true
-                        val castDevice = castSession?.p()
+                        val castDevice = castSession?.castDevice
                         val brand = castDevice?.friendlyName ?: "Chromecast"
                         AppUtils.showToast(BtvApplication.res.getString(R.string.cast_connected, brand))
                     } else {
                         Log.i(TAG, "Not our session")
                         // A foreign cast session is ended so local playback starts cleanly.
-                        instance.e().b(false)
+                        instance.sessionManager.endCurrentSession(false)
                     }
                 } else {
                     Log.i(TAG, "Not our session")
-                    instance.e().b(false)
+                    instance.sessionManager.endCurrentSession(false)
                 }
             }
             val callback = CastSessionCallback()
             castCallback = callback
-            instance.a(callback)
-            instance.e().a(callback, v5.e_2::class.java)
-            EventBusConfig.config.k(CastStateEvent(instance.c()))
+            instance.addCastStateListener(callback)
+            instance.sessionManager.addSessionManagerListener(callback, CastSession::class.java)
+            EventBusConfig.config.post(CastStateEvent(instance.castState))
         }
 
         val context = BtvApplication.instance
         val session = MediaSessionCompat(context, TAG)
         mediaSession = session
         with(session) {
-            n(null)
+            setMediaButtonReceiver(null)
             setPlaybackState(defaultPlaybackState)
             val extras = Bundle(2)
             extras.putBoolean("com.fenneren.btv.media.MUTED", muted)
             extras.putBoolean("com.fenneren.btv.media.PLAYBACK_REMOTE", castActive)
             setExtras(extras)
-            l(captionsEnabled)
+            setCaptioningEnabled(captionsEnabled)
             // castSession is non-null here because castActive is set only in the attach branch
             // above.
-            playbackHandler = if (castActive) CastMediaSessionHandler(castSession!!, 2) else PlaybackController()
+            playbackHandler = if (castActive) CastPlayer(castSession!!, 2) else PlaybackController()
             setCallback(playbackHandler)
-            transportControls = b().f()
+            transportControls = controller.transportControls
         }
 
         if (castActive) {
-            (playbackHandler as CastMediaSessionHandler).restoreCustomData(getCastCustomData(castSession))
-            EventBusConfig.config.k(SessionStartEvent())
-            EventBusConfig.config.k(MediaChangedEvent(currentMedia, lastMedia))
+            (playbackHandler as CastPlayer).restoreFromCastData(getCastCustomData(castSession))
+            EventBusConfig.config.post(SessionStartEvent())
+            EventBusConfig.config.post(MediaChangedEvent(currentMedia, lastMedia))
         } else {
             var mediaToLoad: PlaybackSource? = null
 
@@ -642,13 +662,13 @@ object MediaPlaybackController {
                 } else if (System.currentTimeMillis() - releasedAt > 30 * 60 * 1000) {
                     Log.i(TAG, "Abandon recording")
                     mediaToLoad = lastMedia
-                            ?: AiringManager.getFallbackStation()
+                            ?: AiringManager.firstStation
                 } else {
                     Log.i(TAG, "Restore recording")
                     mediaToLoad = currentMedia
                     resumed = true
                 }
-            } else if (pausedAiring != null && SessionManagerProxy.getStationId(currentMedia) == pausedAiring!!.stationId) {
+            } else if (pausedAiring != null && MediaSourceKeys.getStationId(currentMedia) == pausedAiring!!.stationId) {
                 Log.i(TAG, "Restore paused")
                 if (!isUrlExpired(pausedAiring?.videoUrl)) {
                     mediaToLoad = currentMedia
@@ -664,7 +684,7 @@ object MediaPlaybackController {
                 pausedAiring = null
                 resumePosition = -1
             }
-            EventBusConfig.config.k(SessionStartEvent())
+            EventBusConfig.config.post(SessionStartEvent())
             watchMedia(mediaToLoad)
         }
     }
@@ -673,7 +693,7 @@ object MediaPlaybackController {
 
     val currentAiring: Airing?
         get() = if (!isRecording) {
-            var airing = AiringManager.getLiveAiring(SessionManagerProxy.getStationId(currentMedia))
+            var airing = AiringManager.getLiveAiring(MediaSourceKeys.getStationId(currentMedia))
             if (airing == null) {
                 airing = getAiringAtTime(System.currentTimeMillis(), false)
             }
@@ -695,34 +715,34 @@ object MediaPlaybackController {
         dialog?.dismiss()
 
         if (castActive) {
-            val instance = v5.b_2.g(BtvApplication.instance)
-            val playbackState = mediaSession?.b()?.d()
+            val instance = CastContext.getSharedInstance(BtvApplication.instance)
+            val playbackState = mediaSession?.controller?.playbackState
             // State 7 is the error state; the cast session is ended with its receiver stopped.
-            if (playbackState?.q() == 7) {
-                instance.e().b(true)
+            if (playbackState?.state == 7) {
+                instance.sessionManager.endCurrentSession(true)
             }
             val callback = castCallback
             if (callback != null) {
-                instance.h(callback)
-                instance.e().e(callback, v5.e_2::class.java)
+                instance.removeCastStateListener(callback)
+                instance.sessionManager.removeSessionManagerListener(callback, CastSession::class.java)
                 castCallback = null
             }
             castActive = false
             castState = 1
-            EventBusConfig.config.k(CastStateEvent(castState))
+            EventBusConfig.config.post(CastStateEvent(castState))
         } else if (!BtvApplication.isPremium && !isRecording) {
-            val mediaStatus = mediaSession?.b()?.c()
-            val isTrickPlayDisabled = mediaStatus?.l("com.fenneren.btv.media.TRICKPLAY_ENABLED")?.toBooleanStrictOrNull() == false
+            val mediaStatus = mediaSession?.controller?.metadata
+            val isTrickPlayDisabled = mediaStatus?.getString("com.fenneren.btv.media.TRICKPLAY_ENABLED")?.toBooleanStrictOrNull() == false
 
             if (!isTrickPlayDisabled) {
                 // State 2 is paused; only a paused live airing with trick play is saved for
                 // resume.
-                val wasPaused = mediaSession?.b()?.d()?.q() == 2
+                val wasPaused = mediaSession?.controller?.playbackState?.state == 2
                 if (wasPaused) {
                     val pos = getPlayerDurationOrUnknown(playbackHandler)
                     if (pos >= 0) {
                         Log.i(TAG, "Save paused")
-                        pausedAiring = ScheduleUtils.toAiring(currentPlaylistItem)
+                        pausedAiring = currentPlaylistItem.toAiring()
                         resumePosition = pos
                     }
                 }
@@ -738,25 +758,28 @@ object MediaPlaybackController {
 
         abandonAudioFocus()
         resetState()
-        EventBusConfig.config.k(ReleaseEvent())
+        EventBusConfig.config.post(ReleaseEvent())
         // Release only after ReleaseEvent so listeners still see the session.
-        mediaSession?.g()
+        mediaSession?.release()
         mediaSession = null
     }
 
-    fun setCastVideoSurface(videoSurface: View): Unit? = playbackHandler?.setCastVideoSurface(videoSurface)
+    fun setCastVideoSurface(videoSurface: View): Unit? = playbackHandler?.attachView(videoSurface)
 
     fun setSubtitleView(subtitleView: SubtitleView): Unit? = playbackHandler?.setSubtitleView(subtitleView)
 
+    /** Lets go of the subtitle view handed to the player. */
+    fun releaseVideoViews(): Unit? = playbackHandler?.releaseVideoViews()
+
     private fun restoreStations() {
-        currentMedia = AiringManager.getStation(PreferencesHelper.getInt2("current_station_id", 0))
-        val lastStation = AiringManager.getStation(PreferencesHelper.getInt2("last_station_id", 0))
+        currentMedia = AiringManager.findStation(PreferencesHelper.getInt2("current_station_id", 0))
+        val lastStation = AiringManager.findStation(PreferencesHelper.getInt2("last_station_id", 0))
         lastMedia = lastStation
         if (currentMedia == null) {
             if (lastStation == null) {
-                val defaultStation = AiringManager.getStation(AiringManager.getDefaultStationId())
-                currentMedia = if (AiringManager.getStationStatus(defaultStation).isBlocked()) {
-                    AiringManager.getFallbackStation()
+                val defaultStation = AiringManager.findStation(AiringManager.getDefaultChannelId())
+                currentMedia = if (AiringManager.getLineupFor(defaultStation).isEmpty()) {
+                    AiringManager.firstStation
                 } else {
                     defaultStation
                 }
@@ -795,16 +818,16 @@ object MediaPlaybackController {
 
     private fun applyRemotePlayback(isRemote: Boolean) {
         val mediaSession = this.mediaSession
-        val mediaController = mediaSession?.b()
-        val extras = mediaController?.b()
+        val mediaController = mediaSession?.controller
+        val extras = mediaController?.extras
         extras?.putBoolean("com.fenneren.btv.media.PLAYBACK_REMOTE", isRemote)
         this.mediaSession?.setExtras(extras)
     }
 
     private fun saveStationIds() {
-        PreferencesHelper.putInt("current_station_id", SessionManagerProxy.getStationKey(currentMedia))
-        PreferencesHelper.putInt("last_station_id", SessionManagerProxy.getStationKey(lastMedia))
-        EventBusConfig.config.k(StationsSavedEvent())
+        PreferencesHelper.putInt("current_station_id", MediaSourceKeys.getStationKey(currentMedia))
+        PreferencesHelper.putInt("last_station_id", MediaSourceKeys.getStationKey(lastMedia))
+        EventBusConfig.config.post(StationsSavedEvent())
     }
 
     fun watchMedia(item: PlaybackSource?) {
@@ -820,11 +843,11 @@ object MediaPlaybackController {
         Log.i(TAG, "Watch media")
         if (isRecording) {
             val position = getPlayerDurationOrUnknown(playbackHandler)
-            val duration: Long = playbackHandler?.getDuration() ?: 0
+            val duration: Long = playbackHandler?.getCurrentPosition() ?: 0
 
             // Ask before leaving a recording that is close to its end
             if (position >= 0 && duration > 0 && duration - position <= 300000) {
-                transportControls?.k()
+                transportControls?.stop()
                 val alerted = BtvApplication.hasCallback(ConfirmWatchCallback(item))
 
                 if (!alerted) {
@@ -853,7 +876,7 @@ object MediaPlaybackController {
             resumed = false
 
             // lastMedia records the other side only when switching to or from a recording.
-            if (SessionManagerProxy.isRecordingSource(currentMedia) || SessionManagerProxy.isRecordingSource(item)) {
+            if (MediaSourceKeys.isRecordingSource(currentMedia) || MediaSourceKeys.isRecordingSource(item)) {
                 lastMedia = currentMedia
             }
             previousMedia = currentMedia
@@ -863,31 +886,31 @@ object MediaPlaybackController {
         }
 
         if (isRecording) {
-            setPlaylistTo(SessionManagerProxy.getRecording(currentMedia))
+            setPlaylistTo(MediaSourceKeys.getRecording(currentMedia))
         } else {
             var root = pausedAiring
 
             if (root == null) {
-                root = AiringManager.getLiveAiring(SessionManagerProxy.getStationId(currentMedia))
+                root = AiringManager.getLiveAiring(MediaSourceKeys.getStationId(currentMedia))
             }
 
             if (root != null) {
                 setPlaylistTo(root)
             } else {
                 Log.w(TAG, "No root on watch")
-                AiringManager.loadLiveSolrarel()
+                AiringManager.loadWindow()
             }
         }
 
         saveStationIds()
         mediaSession?.setMetadata(buildMetadata(currentMedia))
-        EventBusConfig.config.k(MediaChangedEvent(currentMedia, previousMedia))
+        EventBusConfig.config.post(MediaChangedEvent(currentMedia, previousMedia))
 
         // Cast playback uses a different transport call than local playback.
         if (castActive) {
-            transportControls?.d()
+            transportControls?.prepare()
         } else {
-            transportControls?.c()
+            transportControls?.play()
         }
     }
 
@@ -896,19 +919,19 @@ object MediaPlaybackController {
         playbackHandler?.pause()
         resetState()
 
-        val liveAiring = AiringManager.getLiveAiring(SessionManagerProxy.getStationId(currentMedia))
+        val liveAiring = AiringManager.getLiveAiring(MediaSourceKeys.getStationId(currentMedia))
 
         if (liveAiring != null) {
             setPlaylistTo(liveAiring)
         } else {
             Log.w(TAG, "No root on reset")
-            AiringManager.loadLiveSolrarel()
+            AiringManager.loadWindow()
         }
 
-        playbackHandler?.i()
+        playbackHandler?.onPrepare()
     }
 
-    private fun setPlaylistTo(root: SessionManager?) {
+    private fun setPlaylistTo(root: Broadcast?) {
         if (root == null) {
             return
         }
@@ -942,7 +965,7 @@ object MediaPlaybackController {
                 // Becoming noisy pauses playback only while focus is held.
                 BtvApplication.instance.registerReceiver(noisyReceiver,
                         IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
-                mediaSession?.i(true)
+                mediaSession?.isActive = true
             } else {
                 AppUtils.showToastRes(R.string.audio_focus_failed)
             }
@@ -972,7 +995,7 @@ object MediaPlaybackController {
             Log.e(TAG, "Error unregistering receiver", e)
         }
 
-        mediaSession?.i(false)
+        mediaSession?.isActive = false
     }
 
     fun updateProgress(position: Long, debounce: Long) {
@@ -1000,12 +1023,12 @@ object MediaPlaybackController {
             // A position before this schedule's start falls in a gap, so a placeholder spans from
             // the previous schedule's end to this start.
             if (position < schedule.startTime.time) {
-                airing = Airing(0, SessionManagerProxy.getStationId(currentMedia), Date(startTime), schedule.startTime,
+                airing = Airing(0, MediaSourceKeys.getStationId(currentMedia), Date(startTime), schedule.startTime,
                         Program(0, 0, BtvApplication.res.getString(R.string.to_be_announced), null, null, null, null, null, null, null, null, null), null, null, null, false, false)
                 isPlaceholder = true
                 break
             } else if (position < schedule.endTime.time) {
-                airing = ScheduleUtils.toAiring(schedule)
+                airing = schedule.toAiring()
                 break
             }
             startTime = schedule.endTime.time
@@ -1013,7 +1036,7 @@ object MediaPlaybackController {
 
         // Past the last schedule, the placeholder runs from the last end to the timeline end.
         if (airing == null) {
-            airing = Airing(0, SessionManagerProxy.getStationId(currentMedia), Date(startTime), Date(timelineEnd),
+            airing = Airing(0, MediaSourceKeys.getStationId(currentMedia), Date(startTime), Date(timelineEnd),
                     Program(0, 0, BtvApplication.res.getString(R.string.to_be_announced), null, null, null, null, null, null, null, null, null), null, null, null, false, false)
             isPlaceholder = true
         }
@@ -1054,7 +1077,7 @@ object MediaPlaybackController {
             // While the current item is still in its pre-roll shift, the current item is the
             // target airing.
             if (isStartingSoon(currentAiring)) {
-                airing = ScheduleUtils.toAiring(currentPlaylistItem)
+                airing = currentPlaylistItem.toAiring()
             }
 
             if (airing == null) {
@@ -1095,11 +1118,12 @@ object MediaPlaybackController {
 
         if (nextAiring == null || nextAiring.blackout) {
             // When a reset is required no prompt is shown and playback returns to live.
-            if (AiringManager.isResetRequired(nextAiring)) {
+            // An unavailable airing that is already on air leaves nothing to offer but live.
+            if (AiringManager.isOnAir(nextAiring)) {
                 showedBlackout = true
                 showPrompt = false
             } else {
-                nextAiring = AiringManager.getLiveAiring(SessionManagerProxy.getStationKey(currentMedia))
+                nextAiring = AiringManager.getLiveAiring(MediaSourceKeys.getStationKey(currentMedia))
                 showPrompt = !(nextAiring != null && nextAiring.blackout)
                 showedBlackout = true
             }
@@ -1135,25 +1159,25 @@ object MediaPlaybackController {
             resumePosition = timelineEnd - currentAiring.startTime.time + seekStart
             resetState()
             setPlaylistTo(currentAiring)
-            playbackHandler?.i()
+            playbackHandler?.onPrepare()
         }
     }
 
     fun loadAiringPlayback(airing: Airing?) {
         if (airing != null) {
-            val route = ApiProvider2.api().airingPlayback(airing.startTime.time, 60, airing.stationId.toString(), this)
+            val route = ApiProvider.lineupApi().airingPlayback(airing.startTime.time, 60, airing.stationId.toString(), this)
             route.enqueue(AiringPlaybackCallback(airing))
         }
     }
 
     fun loadRecordingUrl() {
-        val recording = SessionManagerProxy.getRecording(currentMedia)
+        val recording = MediaSourceKeys.getRecording(currentMedia)
 
         if (recording != null) {
-            val route = RecordingsApiProvider.api().recordingUrl(recording.recordingId, this)
+            val route = ApiProvider.recordingsApi().recordingUrl(recording.recordingId, this)
             route.enqueue(RecordingUrlCallback(recording))
         } else {
-            playbackHandler?.setRecordingUrl(null)
+            playbackHandler?.loadUrl(null)
         }
     }
 
@@ -1166,27 +1190,28 @@ object MediaPlaybackController {
     }
 
     fun onExitPictureInPicture() {
-        val alerted = BtvApplication.hasCallback { activity: Activity ->
+        val alerted = BtvApplication.hasCallback { callbackActivity: Any? ->
+            val activity = callbackActivity as Activity
             if (!activity.isInPictureInPictureMode) {
-                var item: SessionManager? = playlist[playlist.size - 1]
-                val airing = ScheduleUtils.toAiring(item)
+                var item: Broadcast? = playlist[playlist.size - 1]
+                val airing = item.toAiring()
 
                 // If the last item ends by the timeline end, the next airing is looked up so it
                 // can be offered.
                 if (airing != null && airing.endsBy(timelineEnd)) {
                     Log.i(TAG, "End after show")
 
-                    item = AiringManager.getAiringAt(SessionManagerProxy.getStationKey(currentMedia), timelineEnd)
+                    item = AiringManager.getAiringAtMillis(MediaSourceKeys.getStationKey(currentMedia), timelineEnd)
 
                     if (item == null) {
                         Log.i(TAG, "Next not cached")
-                        val route = ApiProvider2.api().airingList(timelineEnd, 60, SessionManagerProxy.getStationKey(currentMedia).toString(), this)
+                        val route = ApiProvider.lineupApi().airingList(timelineEnd, 60, MediaSourceKeys.getStationKey(currentMedia).toString(), this)
                         route.enqueue(NextAiringCallback())
                     }
                 }
 
                 if (item != null) {
-                    showAiringDialog(ScheduleUtils.toAiring(item))
+                    showAiringDialog(item.toAiring())
                 }
             }
         }
@@ -1214,9 +1239,9 @@ object MediaPlaybackController {
             val rqData = JSONObject()
             rqData.put("what", "PATCH_CUSTOM_DATA")
             rqData.put("data", buildCastCustomData())
-            val castSession = v5.b_2.g(BtvApplication.instance).e().c()
+            val castSession = CastContext.getSharedInstance(BtvApplication.instance).sessionManager.currentCastSession
 
-            castSession?.r("urn:x-cast:com.fenneren.btv.cast", rqData.toString())
+            castSession?.sendMessage("urn:x-cast:com.fenneren.btv.cast", rqData.toString())
         } catch (e: JSONException) {
             Log.e(TAG, "Error patching media json", e)
         }
@@ -1225,13 +1250,13 @@ object MediaPlaybackController {
 
     fun buildCastCustomData(): JSONObject? {
         try {
-            val recording = SessionManagerProxy.getRecording(currentMedia)
+            val recording = MediaSourceKeys.getRecording(currentMedia)
             val market = AiringManager.getMarket()
-            val user = AuthManager.getCurrentUser()
-            val customData = CastCustomData(SessionManagerProxy.getStation(currentMedia), playlist, playlistIndex,
+            val user = AuthManager.currentUser
+            val customData = CastCustomData(MediaSourceKeys.getStation(currentMedia), playlist, playlistIndex,
                     (startOffset / 1000).toInt(), castClientId, isRecording, recording?.recordingId ?: 0,
                     market?.location, (user?.id ?: 0).toString())
-            return JSONObject(JsonUtils.getGson().s(customData, CastCustomData::class.java))
+            return JSONObject(JsonUtils.getGson().toJson(customData, CastCustomData::class.java))
         } catch (e: Exception) {
             Log.e(TAG, "Error creating media json", e)
         }
@@ -1243,7 +1268,7 @@ object MediaPlaybackController {
         Log.i(TAG, "Reset")
         // Cancels requests tagged with this object so late responses cannot touch a fresh
         // playlist.
-        EventRegistry.cancelAll(this)
+        EventRegistry.instance.cancelByTag(this)
 
         fetchingPrevious = false
         fetchingNext = false
@@ -1293,10 +1318,10 @@ object MediaPlaybackController {
         // Earlier solrarel are needed only while the first playlist item starts after the timeline
         // start.
         if (startTime > timelineStart) {
-            val stationId = SessionManagerProxy.getStationId(currentMedia)
+            val stationId = MediaSourceKeys.getStationId(currentMedia)
 
             // Check the cache for previous
-            val cachedPrevious = AiringManager.getPreviousAiring(stationId)
+            val cachedPrevious = AiringManager.getCurrentAiring(stationId)
             // The cached previous airing is used only if it ends exactly where the playlist
             // begins, so no gap or overlap is added.
             val cachedPreviousMatches = cachedPrevious?.endTime?.time == startTime
@@ -1312,7 +1337,7 @@ object MediaPlaybackController {
             if (startTime > timelineStart) {
                 Log.i(TAG, "Fetch previous solrarel")
                 fetchingPrevious = true
-                val route = ApiProvider2.api().airingList(timelineStart, 60, stationId.toString(), this)
+                val route = ApiProvider.lineupApi().airingList(timelineStart, 60, stationId.toString(), this)
                 route.enqueue(PreviousSolrarelCallback(startTime, stationId))
             }
         }
@@ -1329,7 +1354,7 @@ object MediaPlaybackController {
         if (endTime >= timelineEnd) {
             return
         }
-        val stationId = SessionManagerProxy.getStationId(currentMedia)
+        val stationId = MediaSourceKeys.getStationId(currentMedia)
 
         val firstCachedNext = AiringManager.getLiveAiring(stationId)
         // Go to the server only for solrarel already in the past that the live cache cannot
@@ -1342,11 +1367,11 @@ object MediaPlaybackController {
             // Request about one airing per minute of the remaining timeline, with at least 60;
             // e.g. 3 hours left gives 180 - 1 = 179.
             val limit = Math.max((timelineEnd - endTime) / 60000 - 1, 60).toInt()
-            val route = ApiProvider2.api().airingList(endTime, limit, stationId.toString(), this)
+            val route = ApiProvider.lineupApi().airingList(endTime, limit, stationId.toString(), this)
             route.enqueue(NextSolrarelCallback())
         } else {
             Log.i(TAG, "Get next from cache")
-            val cachedNext = AiringManager.getCachedSolrarel(stationId, endTime, timelineEnd - 1)
+            val cachedNext = AiringManager.getSolrarelBetween(stationId, endTime, timelineEnd - 1)?.filterNotNull()
             if (cachedNext != null && ComparableUtils.isGreaterThan(cachedNext.size, 0) && cachedNext[0].startTime.time == endTime) {
 
                 Log.i(TAG, "Got next from cache")
@@ -1358,7 +1383,7 @@ object MediaPlaybackController {
             // Load next from page cache
             if (endTime < timelineEnd) {
                 Log.i(TAG, "Load next from cache")
-                pendingPage = AiringManager.loadPage(endTime)
+                pendingPage = AiringManager.fetchSolrarelAt(endTime)
             }
         }
     }
@@ -1381,22 +1406,22 @@ object MediaPlaybackController {
     }
 
     private fun buildMetadata(media: PlaybackSource?): MediaMetadataCompat? {
-        val recording = SessionManagerProxy.getRecording(media)
-        return buildMetadataFor(recording ?: AiringManager.getLiveAiring(SessionManagerProxy.getStationId(media)), 0L, true)
+        val recording = MediaSourceKeys.getRecording(media)
+        return buildMetadataFor(recording ?: AiringManager.getLiveAiring(MediaSourceKeys.getStationId(media)), 0L, true)
     }
 
-    private fun buildMetadataFor(schedule: SessionManager?, duration: Long, isInitial: Boolean): MediaMetadataCompat? {
+    private fun buildMetadataFor(schedule: Broadcast?, duration: Long, isInitial: Boolean): MediaMetadataCompat? {
         if (schedule == null) {
             return null
         }
-        if (ScheduleUtils.isAiring(schedule)) {
-            AiringManager.markAiringShown(ScheduleUtils.toAiring(schedule))
+        if (schedule.isAiring()) {
+            AiringManager.loadDetails(schedule.toAiring())
         }
         var length = duration
         if (length <= 0L) {
             // Pre-roll items report the pre-roll length as duration instead of the airing length.
-            length = if (!isInitial && ScheduleUtils.isAiring(schedule)) {
-                val airing = ScheduleUtils.toAiring(schedule)!!
+            length = if (!isInitial && schedule.isAiring()) {
+                val airing = schedule.toAiring()!!
                 if (isStartingSoon(airing)) {
                     startOffset
                 } else {
@@ -1407,7 +1432,7 @@ object MediaPlaybackController {
             }
         }
         return metadataBuilder.putString("android.media.metadata.DISPLAY_TITLE", schedule.program.title)
-                .putText("android.media.metadata.DISPLAY_SUBTITLE", AppUtils.formatSubtitle(schedule, true))
+                .putText("android.media.metadata.DISPLAY_SUBTITLE", AppUtils.buildProgramLabel(schedule, true))
                 .putLong("android.media.metadata.DURATION", length)
                 .putString("android.media.metadata.MEDIA_ID", schedule.stationId.toString())
                 .putLong("com.fenneren.btv.media.START_TIME", schedule.startTime.time)
@@ -1416,13 +1441,13 @@ object MediaPlaybackController {
                 .build()
     }
 
-    private fun getOffsetStart(schedule: SessionManager): Long {
+    private fun getOffsetStart(schedule: Broadcast): Long {
         // Shift fields are in seconds; the timeline starts startTimeShift seconds before the
         // airing.
         return schedule.startTime.time - schedule.startTimeShift * 1000L
     }
 
-    private fun getAdjustedEnd(schedule: SessionManager): Long {
+    private fun getAdjustedEnd(schedule: Broadcast): Long {
         return schedule.endTime.time + schedule.endTimeShift * 1000L
     }
 
@@ -1434,22 +1459,22 @@ object MediaPlaybackController {
         return Math.max(airing.startTime.time, timelineStart) - timelineStart
     }
 
-    val currentPlaylistItem: SessionManager?
+    val currentPlaylistItem: Broadcast?
         get() = if (playlistIndex < 0 || playlistIndex >= playlist.size) null else playlist[playlistIndex]
 
     private fun updateRecordingPosition() {
         if (isRecording) {
             val rawPos = getPlayerDurationOrUnknown(playbackHandler)
             if (rawPos != -1L && rawPos >= 0) {
-                val recording = SessionManagerProxy.getRecording(currentMedia)
+                val recording = MediaSourceKeys.getRecording(currentMedia)
                 if (recording != null) {
                     val duration = recording.endTime.time - recording.startTime.time
-                    val controllerDuration = playbackHandler?.getDuration() ?: duration
+                    val controllerDuration = playbackHandler?.getCurrentPosition() ?: duration
                     // Clamp to the recording length once the player passes the controller's
                     // duration; -1 means unknown so the raw position is kept. The result is in
                     // seconds.
                     val pos = (if (controllerDuration == -1L || rawPos < controllerDuration) rawPos else duration) / 1000
-                    val route = RecordingsApiProvider.api().updateRecording(recording.recordingId, RecordingRequestBody(recording.library, pos.toInt()))
+                    val route = ApiProvider.recordingsApi().updateRecording(recording.recordingId, RecordingRequestBody(recording.library, pos.toInt()), this)
                     route.enqueue(RecordingPositionCallback(recording))
                 }
             } else {
@@ -1471,7 +1496,7 @@ object MediaPlaybackController {
         mediaSession.setPlaybackState(playbackState)
         // State 3 is playing; any other state cancels the timers, and a recording saves its
         // position once more.
-        if (playbackState.q() == 3) {
+        if (playbackState.state == 3) {
             if (!playing) {
                 playing = true
                 if (!isRecording) {
@@ -1511,7 +1536,7 @@ object MediaPlaybackController {
         }
     }
 
-    fun sendMetadata(metadata: MetadataParcel) {
+    fun sendMetadata(metadata: Metadata) {
         if (mediaSession != null) {
             val bundle = Bundle(1)
             bundle.classLoader = metadata.javaClass.classLoader
@@ -1521,7 +1546,7 @@ object MediaPlaybackController {
     }
 
     fun getAspectRatio(playbackState: PlaybackStateCompat?): Float {
-        val extras = playbackState?.j()
+        val extras = playbackState?.extras
         if (extras != null) {
             val ratio = extras.getFloat("com.fenneren.btv.media.ASPECT")
             // A zero ratio means none was reported.
@@ -1538,7 +1563,7 @@ object MediaPlaybackController {
         if (mediaSession != null && muted != this.muted) {
             this.muted = muted
             PreferencesHelper.putBoolean("muted", muted)
-            val extras = mediaSession?.b()?.b()
+            val extras = mediaSession?.controller?.extras
             extras?.putBoolean("com.fenneren.btv.media.MUTED", muted)
             mediaSession?.setExtras(extras)
         }
@@ -1548,12 +1573,12 @@ object MediaPlaybackController {
         if (mediaSession != null && enabled != captionsEnabled) {
             captionsEnabled = enabled
             PreferencesHelper.putBoolean("cc", enabled)
-            mediaSession?.l(enabled)
+            mediaSession?.setCaptioningEnabled(enabled)
         }
     }
 
     fun getConnectingMessage(playbackState: PlaybackStateCompat?): String? {
-        return playbackState?.j()?.getCharSequence("com.fenneren.btv.media.CONNECTING") as String?
+        return playbackState?.extras?.getCharSequence("com.fenneren.btv.media.CONNECTING") as String?
     }
 
     fun isResumed(): Boolean {
@@ -1585,24 +1610,12 @@ object MediaPlaybackController {
         return currentMedia != null && currentMedia == item
     }
 
-    fun getCastCustomData(castSession: v5.e_2?): CastCustomData? {
-        return JsonUtils.getGson().j(castSession?.q()?.g()?.q()?.toString(), CastCustomData::class.java)
-    }
-
-    fun getLastMedia(): PlaybackSource? {
-        return lastMedia
-    }
-
-    fun getCurrentMedia(): PlaybackSource? {
-        return currentMedia
+    fun getCastCustomData(castSession: CastSession?): CastCustomData? {
+        return JsonUtils.getGson().fromJson(castSession?.remoteMediaClient?.mediaInfo?.customData?.toString(), CastCustomData::class.java)
     }
 
     fun isCaptionsEnabled(): Boolean {
         return captionsEnabled
-    }
-
-    fun getDefaultPlaybackState(): PlaybackStateCompat {
-        return defaultPlaybackState
     }
 
     fun getLiveEdgeOffset(): Long {
@@ -1625,7 +1638,7 @@ object MediaPlaybackController {
     }
 
     fun isCurrentStation(stationKey: Int): Boolean {
-        return SessionManagerProxy.getStationKey(currentMedia) == stationKey
+        return MediaSourceKeys.getStationKey(currentMedia) == stationKey
     }
 
     fun getTimelineLength(): Long {
@@ -1654,5 +1667,165 @@ object MediaPlaybackController {
 
     fun getUnmuteAction(): PlaybackStateCompat.CustomAction {
         return unmuteAction
+    }
+
+    /** The names Java callers and views use for members above. */
+    fun getLiveAiring(position: Long): Airing = findAiringAtOffset(position)
+
+    fun getPreStartOffset(): Long = startOffset
+
+    fun onPlaybackStateChanged(playbackState: PlaybackStateCompat) = updatePlaybackState(playbackState)
+
+    fun getAiringWithoutFetch(time: Long): Airing = findAiringAtTime(time)
+
+    /** The cast player's names: the ends of a recording and of an airing, as the local player handles them. */
+    fun onRecordingEnded() = checkPipMode()
+
+    fun onAiringEnded() = onExitPictureInPicture()
+
+    fun getCustomDataJson(): JSONObject? = buildCastCustomData()
+
+    /** Updates the playlist item with its playback info, then hands the info to the player. */
+    private class AiringPlaybackCallback(private val airing: Airing) : ResponseHandler<AiringPlaybackResponse> {
+        override fun onResponse(response: AiringPlaybackResponse) {
+            val info = response.solrarel?.get(airing.id.toString())
+            val index = playlist.indexOf(airing)
+            if (info != null && index != -1) {
+                playlist[index] = airing.setPlaybackInfo(info)
+            }
+            playbackHandler?.loadPlaybackInfo(info)
+        }
+
+        override fun onFailure(error: CallException) {
+            Log.e(TAG, "Error loading playback info", error)
+            playbackHandler?.loadPlaybackInfo(null)
+        }
+    }
+
+    private class RecordingUrlCallback(private val recording: RecordedSchedule) : ResponseHandler<RecordingUrl> {
+        override fun onResponse(response: RecordingUrl) {
+            playbackHandler?.loadUrl(response.videoUrl)
+        }
+
+        override fun onFailure(error: CallException) {
+            Log.e(TAG, "Error loading url of recording ${recording.recordingId}", error)
+            playbackHandler?.loadUrl(null)
+        }
+    }
+
+    /** Puts the solrarel that end by the first playlist item in front of it. */
+    private class PreviousSolrarelCallback(private val startTime: Long, private val stationId: Int) : ResponseHandler<AiringListResponse> {
+        override fun onResponse(response: AiringListResponse) {
+            fetchingPrevious = false
+            val previous = response.solrarel.filter { it.stationId == stationId && it.endTime.time <= startTime }
+            playlist.addAll(0, previous)
+            playlistIndex += previous.size
+            onSolrarelLoaded(previous)
+        }
+
+        override fun onFailure(error: CallException) {
+            Log.e(TAG, "Error fetching previous solrarel", error)
+            fetchingPrevious = false
+        }
+    }
+
+    /** Appends the solrarel that start from the end of the playlist, and fetches on while short. */
+    private class NextSolrarelCallback : ResponseHandler<AiringListResponse> {
+        override fun onResponse(response: AiringListResponse) {
+            fetchingNext = false
+            if (playlist.isEmpty()) {
+                return
+            }
+            val endTime = playlist[playlist.size - 1].endTime.time
+            val stationId = MediaSourceKeys.getStationId(currentMedia)
+            val next = response.solrarel.filter { it.stationId == stationId && it.startTime.time >= endTime }
+            playlist.addAll(next)
+            onSolrarelLoaded(next)
+            if (next.isNotEmpty()) {
+                fetchNextSolrarel()
+            }
+        }
+
+        override fun onFailure(error: CallException) {
+            Log.e(TAG, "Error fetching next solrarel", error)
+            fetchingNext = false
+        }
+    }
+
+    /** Offers the first airing after the timeline end. */
+    private class NextAiringCallback : ResponseHandler<AiringListResponse> {
+        override fun onResponse(response: AiringListResponse) {
+            showAiringDialog(response.solrarel.firstOrNull())
+        }
+
+        override fun onFailure(error: CallException) {
+            Log.e(TAG, "Error fetching next airing", error)
+        }
+    }
+
+    private class RecordingPositionCallback(private val recording: RecordedSchedule) : ResponseHandler<Recording> {
+        override fun onResponse(response: Recording) {
+            EventBusConfig.config.post(RecordingUpdatedEvent(recording.setRecording(response)))
+        }
+
+        override fun onFailure(error: CallException) {
+            Log.e(TAG, "Error saving recording position", error)
+        }
+    }
+
+    /** Saves the recording position every 60 s while playing. */
+    private class RecordingPositionTask : Runnable {
+        override fun run() {
+            updateRecordingPosition()
+            handler.postDelayed(this, 60000L)
+        }
+    }
+
+    /** Runs when the airing at the play position ends: the player pushes its progress and state again. */
+    private class AiringEndTask : Runnable {
+        override fun run() {
+            Log.i(TAG, "Airing ended")
+            updateTask = null
+            playbackHandler?.stop()
+        }
+    }
+
+    /** Asks before leaving a recording that is close to its end; otherwise the recording resumes. */
+    private class ConfirmWatchCallback(private val item: PlaybackSource) : (Any?) -> Unit {
+        override fun invoke(activity: Any?) {
+            dialog = AlertDialog.Builder(activity as Activity)
+                    .setMessage(R.string.confirm_leave_recording)
+                    .setPositiveButton(R.string.continue_label) { _, _ -> changeMedia(item) }
+                    .setNegativeButton(R.string.cancel) { _, _ -> transportControls?.play() }
+                    .setOnDismissListener { if (it === dialog) dialog = null }
+                    .show()
+        }
+    }
+
+    /** At the end of the timeline: continue with the next airing, or go live when it is not available. */
+    private class DialogCallback(private val showedBlackout: Boolean, private val nextAiring: Airing?) : (Any?) -> Unit {
+        override fun invoke(activity: Any?) {
+            val builder = AlertDialog.Builder(activity as Activity)
+            if (showedBlackout) {
+                builder.setMessage(R.string.next_unavailable)
+                        .setPositiveButton(R.string.watch_live) { _, _ -> resetToLive() }
+                        .setNegativeButton(R.string.cancel, null)
+            } else {
+                builder.setMessage(BtvApplication.res.getString(R.string.up_next, nextAiring?.program?.title))
+                        .setPositiveButton(R.string.continue_label) { _, _ -> playNextAiring(nextAiring) }
+                        .setNegativeButton(R.string.watch_live) { _, _ -> resetToLive() }
+            }
+            dialog = builder.setOnDismissListener { if (it === dialog) dialog = null }.show()
+        }
+    }
+
+    /** A recording that ended outside picture-in-picture gives way to the last media or the first station. */
+    private object PipStatusCheck : (Any?) -> Unit {
+        override fun invoke(activity: Any?) {
+            val media = lastMedia ?: AiringManager.firstStation
+            if (mediaSession != null && media != null && !(activity as Activity).isInPictureInPictureMode) {
+                changeMedia(media)
+            }
+        }
     }
 }

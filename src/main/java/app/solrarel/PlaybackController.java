@@ -18,27 +18,36 @@ import com.fenneren.btv.util.EventBusConfig;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.SubtitleView;
 
-import g4.k_2;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistTracker;
 
 import app.resids.StringIds;
 
 import java.net.HttpURLConnection;
 
-import k3.b4_2;
-import k3.d3_2;
-import k3.g4_2;
-import k3.h3_2;
-import k3.u_2;
-import k3.v1_2;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 
-import r4.d0_2;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
+import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 
-import t4.c0_2;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
-import u2.LocationService;
-import u2.LocationStatusEvent;
+import app.location.LocationTracker;
+import app.location.LocationStatusEvent;
 
-import v4.a0_2;
+import com.google.android.exoplayer2.video.VideoSize;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.text.CueGroup;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Bridges a single player instance to the media-session callbacks. Two state values are tracked:
@@ -49,7 +58,7 @@ import v4.a0_2;
 public final class PlaybackController extends PlayerMediaSessionCallback {
   private final PlayerListener playerListener = new PlayerListener();
 
-  private u_2 player;
+  private ExoPlayer player;
   private SubtitleView subtitleView;
 
   /**
@@ -63,12 +72,12 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   private boolean playWhenReady;
 
   public PlaybackController() {
-    // Registers this object for the @t9.m_2 handlers below; play() unregisters it, so every
+    // Registers this object for the @Subscribe handlers below; release() unregisters it, so every
     // registration must be paired with that call.
-    EventBusConfig.INSTANCE.getConfig().o(this);
-    player = new u_2.b_2(BtvApplication.Companion.getContext()).e();
+    EventBusConfig.INSTANCE.getConfig().register(this);
+    player = new ExoPlayer.Builder(BtvApplication.Companion.getContext()).build();
     if (player != null) {
-      player.r(playerListener);
+      player.addListener(playerListener);
     }
   }
 
@@ -78,11 +87,11 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
    */
   private final void seekInternal(long offset) {
     if (player != null) {
-      player.D0(offset);
+      player.seekTo(offset);
     }
     if (!BtvApplication.Companion.keepsPausedOnSeek()) {
       if (player != null) {
-        player.o(true);
+        player.setPlayWhenReady(true);
       }
     }
     stop();
@@ -111,7 +120,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
    * session is still in state 7, so a state change during the delay cancels the retry.
    */
   private static final void retryPrepare(PlaybackController playbackController) {
-    w8.l_2.f(playbackController, "this$0");
+    Intrinsics.checkNotNullParameter(playbackController, "this$0");
     if (playbackController.getState() == 7) {
       playbackController.prepare();
     }
@@ -138,7 +147,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
         prepareAiring();
       } else {
         // Any status not listed leaves the session state unchanged.
-        switch (LocationService.INSTANCE.getStatus()) {
+        switch (LocationTracker.INSTANCE.getStatus()) {
           case -1:
           case 0:
             Log.i(LogTag.getTag(), "Getting location");
@@ -212,7 +221,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
       MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
       if (playbackController.isRecording()) {
         RecordedSchedule schedule = MediaSourceKeys.recordedScheduleFor(playbackController.getCurrentMedia());
-        w8.l_2.c(schedule);
+        Intrinsics.checkNotNull(schedule);
 
         // Stored progress is in seconds and is converted to ms. For example, 90 gives 90000 ms.
         startOffset = schedule.getRecording().getPlaybackProgress() * 1000L;
@@ -228,39 +237,39 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
       }
     }
 
-    t4.t_2.a_2 dataSourceFactory = new t4.t_2.a_2(BtvApplication.Companion.getContext());
+    DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(BtvApplication.Companion.getContext());
 
     HlsMediaSource source = new HlsMediaSource.Factory(dataSourceFactory)
-      .a(v1_2.c(decorateUrl(videoUrl)));
+      .createMediaSource(MediaItem.fromUri(decorateUrl(videoUrl)));
 
-    w8.l_2.e(source, "Factory(factory).createM\u2026i(decorateUrl(videoUrl)))");
+    Intrinsics.checkNotNullExpressionValue(source, "Factory(factory).createM\u2026i(decorateUrl(videoUrl)))");
 
     if (player != null) {
       MediaPlaybackController play = MediaPlaybackController.INSTANCE;
       // Playback starts automatically only if audio focus is granted and the session is not
       // resumed.
-      player.o(play.requestAudioFocus() && !play.isResumed());
+      player.setPlayWhenReady(play.requestAudioFocus() && !play.isResumed());
     }
 
     if (player != null) {
-      player.B(source);
+      player.setMediaSource(source);
     }
 
     if (player != null) {
       // The source must be set and prepared before the seek below.
-      player.c0();
+      player.prepare();
     }
 
     // -1 means start at the live edge
     if (startOffset != -1) {
       Log.i(LogTag.getTag(), "Init player to " + startOffset);
       if (player != null) {
-        player.D0(startOffset);
+        player.seekTo(startOffset);
       }
     } else {
       Log.i(LogTag.getTag(), "Init player to live");
       if (player != null) {
-        player.h();
+        player.seekToDefaultPosition();
       }
     }
   }
@@ -271,21 +280,21 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
    */
   private final void setMuted(boolean muted) {
     if (player != null) {
-      w8.l_2.c(player);
+      Intrinsics.checkNotNull(player);
 
-      r4.f0_2 current = player.D();
-      w8.l_2.e(current, "exoPlayer!!.trackSelectionParameters");
+      TrackSelectionParameters current = player.getTrackSelectionParameters();
+      Intrinsics.checkNotNullExpressionValue(current, "exoPlayer!!.trackSelectionParameters");
 
       // Track type 1 is audio
-      if (muted != current.G.contains(Integer.valueOf(1))) {
-        r4.f0_2 updated = current
-          .A()
-          .I(1, muted)
-          .B();
-        w8.l_2.e(updated, "currentParameters\n      \u2026                 .build()");
+      if (muted != current.disabledTrackTypes.contains(Integer.valueOf(1))) {
+        TrackSelectionParameters updated = current
+          .buildUpon()
+          .setTrackTypeDisabled(1, muted)
+          .build();
+        Intrinsics.checkNotNullExpressionValue(updated, "currentParameters\n      \u2026                 .build()");
 
-        w8.l_2.c(player);
-        player.e(updated);
+        Intrinsics.checkNotNull(player);
+        player.setTrackSelectionParameters(updated);
 
         MediaPlaybackController.INSTANCE.setMuted(muted);
         refreshPlaybackState();
@@ -299,34 +308,34 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
    * as it was. Disabling captions clears any override for track type 3.
    */
   private final void setCaptionsEnabled(boolean enabled) {
-    g4_2 tracks;
+    Tracks tracks;
 
     if (enabled) {
-      com.google.common.collect.q_2<g4_2.a_2> groups = (player == null || (tracks = player.s()) == null)
+      com.google.common.collect.ImmutableList<Tracks.Group> groups = (player == null || (tracks = player.getCurrentTracks()) == null)
         ? null
-        : tracks.b();
+        : tracks.getGroups();
 
       if (groups != null) {
-        for (g4_2.a_2 group : groups) {
+        for (Tracks.Group group : groups) {
           // Track type 3 is text
-          if (group.d() == 3) {
-            c4.i0_2 trackGroup = group.b();
-            w8.l_2.e(trackGroup, "trackGroup.mediaTrackGroup");
-            int length = trackGroup.h;
+          if (group.getType() == 3) {
+            TrackGroup trackGroup = group.getMediaTrackGroup();
+            Intrinsics.checkNotNullExpressionValue(trackGroup, "trackGroup.mediaTrackGroup");
+            int length = trackGroup.length;
 
             for (int index = 0; index < length; index++) {
-              if (group.h(index)) {
-                w8.l_2.c(player);
+              if (group.isTrackSupported(index)) {
+                Intrinsics.checkNotNull(player);
 
-                r4.f0_2 parameters = player
-                  .D()
-                  .A()
-                  .A(new d0_2(trackGroup, index))
-                  .B();
-                w8.l_2.e(parameters, "exoPlayer!!.trackSelecti\u2026                 .build()");
+                TrackSelectionParameters parameters = player
+                  .getTrackSelectionParameters()
+                  .buildUpon()
+                  .addOverride(new TrackSelectionOverride(trackGroup, index))
+                  .build();
+                Intrinsics.checkNotNullExpressionValue(parameters, "exoPlayer!!.trackSelecti\u2026                 .build()");
 
-                w8.l_2.c(player);
-                player.e(parameters);
+                Intrinsics.checkNotNull(player);
+                player.setTrackSelectionParameters(parameters);
 
                 MediaPlaybackController.INSTANCE.setCaptionsEnabled(true);
                 return;
@@ -336,18 +345,18 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
         }
       }
     } else if (player != null) {
-      w8.l_2.c(player);
+      Intrinsics.checkNotNull(player);
 
-      r4.f0_2 parameters = player
-        .D()
-        .A()
-        .C(3)
-        .B();
+      TrackSelectionParameters parameters = player
+        .getTrackSelectionParameters()
+        .buildUpon()
+        .clearOverridesOfType(3)
+        .build();
 
-      w8.l_2.e(parameters, "exoPlayer!!.trackSelecti\u2026\n                .build()");
+      Intrinsics.checkNotNullExpressionValue(parameters, "exoPlayer!!.trackSelecti\u2026\n                .build()");
 
-      w8.l_2.c(player);
-      player.e(parameters);
+      Intrinsics.checkNotNull(player);
+      player.setTrackSelectionParameters(parameters);
 
       MediaPlaybackController.INSTANCE.setCaptionsEnabled(false);
     }
@@ -402,7 +411,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
             int state = 2;
             Resources res = BtvApplication.Companion.getResources();
             String message = res.getString(StringIds.alert_video_load_failed);
-            w8.l_2.e(message, "res.getString(R.string.alert_video_load_failed)");
+            Intrinsics.checkNotNullExpressionValue(message, "res.getString(R.string.alert_video_load_failed)");
 
             switch (getState()) {
               case 2:
@@ -410,7 +419,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
               case 5:
                 if (MediaPlaybackController.INSTANCE.isRecording()) {
                   message = res.getString(StringIds.alert_recording_load_failed);
-                  w8.l_2.e(message, "res.getString(R.string.a\u2026rt_recording_load_failed)");
+                  Intrinsics.checkNotNullExpressionValue(message, "res.getString(R.string.a\u2026rt_recording_load_failed)");
                 }
                 state = 1;
                 break;
@@ -433,7 +442,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
                 }
 
                 message = res.getString(StringIds.alert_location_prohibited, str, market2);
-                w8.l_2.e(message, "res.getString(R.string.a\u2026?.name, market?.location)");
+                Intrinsics.checkNotNullExpressionValue(message, "res.getString(R.string.a\u2026?.name, market?.location)");
                 state = 7;
                 break;
               }
@@ -443,7 +452,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
                 DialogState item = playbackController.getCurrentPlaylistItem();
                 if ((item != null ? item.getBlackoutMessage() : null) != null) {
                   DialogState blackoutItem = playbackController.getCurrentPlaylistItem();
-                  w8.l_2.c(blackoutItem);
+                  Intrinsics.checkNotNull(blackoutItem);
                   message = blackoutItem.getBlackoutMessage();
                 }
                 // A blackout resets the displayed progress to zero.
@@ -506,7 +515,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   }
 
   @Override
-  public void skipToPrevious() {
+  public void onSkipToPrevious() {
     Log.i(LogTag.getTag(), "Previous");
     if (player != null) {
       MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
@@ -518,7 +527,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   }
 
   @Override
-  public void stop3() {
+  public void onStop() {
     Log.i(LogTag.getTag(), "Stop");
     if (player != null) {
       setState2(1);
@@ -526,7 +535,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   }
 
   @Override
-  public void release() {
+  public void releaseVideoViews() {
     if (player != null) {
       subtitleView = null;
     }
@@ -534,16 +543,16 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
 
   @Override
   public void attachView(View videoSurface) {
-    w8.l_2.f(videoSurface, "videoSurface");
+    Intrinsics.checkNotNullParameter(videoSurface, "videoSurface");
 
     if (player != null) {
       if (videoSurface instanceof SurfaceView) {
         if (player != null) {
-          player.w((SurfaceView) videoSurface);
+          player.setVideoSurfaceView((SurfaceView) videoSurface);
         }
       } else if (videoSurface instanceof TextureView) {
         if (player != null) {
-          player.g((TextureView) videoSurface);
+          player.setVideoTextureView((TextureView) videoSurface);
         }
       }
     }
@@ -611,21 +620,21 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
    * no-op.
    */
   @Override
-  public void play() {
+  public void release() {
     Log.i(LogTag.getTag(), "Release");
-    EventBusConfig.INSTANCE.getConfig().q(this);
+    EventBusConfig.INSTANCE.getConfig().unregister(this);
     pause();
 
     if (player != null) {
-      player.m();
+      player.clearMediaItems();
     }
 
     if (player != null) {
-      player.i(playerListener);
+      player.removeListener(playerListener);
     }
 
     if (player != null) {
-      player.a();
+      player.release();
     }
 
     player = null;
@@ -642,7 +651,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
 
   @Override
   public void setSubtitleView(SubtitleView subtitleView) {
-    w8.l_2.f(subtitleView, "subtitleView");
+    Intrinsics.checkNotNullParameter(subtitleView, "subtitleView");
     if (player != null) {
       this.subtitleView = subtitleView;
     }
@@ -650,37 +659,43 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
 
   @Override
   public void setVideoSurface(View videoSurface) {
-    w8.l_2.f(videoSurface, "videoSurface");
+    Intrinsics.checkNotNullParameter(videoSurface, "videoSurface");
 
     if (player != null) {
       if (videoSurface instanceof SurfaceView) {
         if (player != null) {
-          player.l((SurfaceView) videoSurface);
+          player.clearVideoSurfaceView((SurfaceView) videoSurface);
         }
       } else if (videoSurface instanceof TextureView) {
         if (player != null) {
-          player.E((TextureView) videoSurface);
+          player.clearVideoTextureView((TextureView) videoSurface);
         }
       }
     }
   }
 
   @Override
+  public void seekToLive() {
+    if (player != null) {
+      player.seekToDefaultPosition();
+    }
+  }
+
+  @Override
   public void onCustomAction(String action, Bundle extras) {
-    w8.l_2.f(action, "action");
-    w8.l_2.f(extras, "extras");
+    Intrinsics.checkNotNullParameter(action, "action");
     Log.i(LogTag.getTag(), "CustomAction");
 
     if (player != null) {
       // Any action other than the mute action unmutes.
-      boolean muted = w8.l_2.a(action, "com.fenneren.btv.media.MUTE");
+      boolean muted = Intrinsics.areEqual(action, "com.fenneren.btv.media.MUTE");
 
       setMuted(muted);
     }
   }
 
   @Override
-  public void fastForward() {
+  public void onFastForward() {
     Log.i(LogTag.getTag(), "Forward");
 
     if (player != null) {
@@ -704,7 +719,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
 
       playbackController.updateProgress(
         PlaybackPositionKt.getPositionOrZero(player),
-        playbackController.isRecording() ? z8.e_2.c(windowDuration, 0L) : 0L
+        playbackController.isRecording() ? kotlin.ranges.RangesKt.coerceAtLeast(windowDuration, 0L) : 0L
       );
 
       updateState();
@@ -712,18 +727,18 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   }
 
   @Override
-  public void pause3() {
+  public void onPause() {
     Log.i(LogTag.getTag(), "Pause");
 
     if (player != null) {
       if (player != null) {
-        player.o(false);
+        player.setPlayWhenReady(false);
       }
     }
   }
 
   @Override
-  public void play3() {
+  public void onPlay() {
     Log.i(LogTag.getTag(), "Play");
 
     if (player != null) {
@@ -733,7 +748,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
         MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
         if (playbackController.requestAudioFocus()) {
           if (player != null) {
-            player.o(true);
+            player.setPlayWhenReady(true);
           }
         }
       }
@@ -741,15 +756,15 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   }
 
   @Override
-  public void resume() {
+  public void onPrepare() {
     if (player != null) {
       prepare();
     }
   }
 
-  @t9.m_2
+  @Subscribe
   public final void onSolrarelChanged(AiringManager.SolrarelUpdatedEvent event) {
-    w8.l_2.f(event, "event");
+    Intrinsics.checkNotNullParameter(event, "event");
 
     if (player != null && playbackState == 1) {
       if (getState() == 4) {
@@ -758,9 +773,9 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
     }
   }
 
-  @t9.m_2
+  @Subscribe
   public final void onLiveSolrarelChanged(AiringManager.LiveUpdatedEvent event) {
-    w8.l_2.f(event, "event");
+    Intrinsics.checkNotNullParameter(event, "event");
 
     if (player != null) {
       MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
@@ -789,9 +804,9 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
     }
   }
 
-  @t9.m_2
+  @Subscribe
   public final void onLocationStatus(LocationStatusEvent event) {
-    w8.l_2.f(event, "event");
+    Intrinsics.checkNotNullParameter(event, "event");
 
     if (player != null) {
       MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
@@ -832,7 +847,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   }
 
   @Override
-  public void rewind() {
+  public void onRewind() {
     Log.i(LogTag.getTag(), "Rewind");
 
     if (player != null) {
@@ -847,7 +862,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   }
 
   @Override
-  public void seekTo(long offset) {
+  public void onSeekTo(long offset) {
     Log.i(LogTag.getTag(), "SeekTo");
     if (player != null) {
       if (MediaPlaybackController.INSTANCE.requestAudioFocus()) {
@@ -881,7 +896,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   }
 
   @Override
-  public void setCaptioningEnabled(boolean enabled) {
+  public void onSetCaptioningEnabled(boolean enabled) {
     Log.i(LogTag.getTag(), "SetCaptioningEnabled " + enabled);
     if (player != null) {
       setCaptionsEnabled(enabled);
@@ -889,7 +904,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   }
 
   @Override
-  public void skipToNext() {
+  public void onSkipToNext() {
     Log.i(LogTag.getTag(), "Next");
 
     if (player != null) {
@@ -905,12 +920,12 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
     }
   }
 
-  private final class PlayerListener implements h3_2.d_2 {
-    private final b4_2.d_2 window = new b4_2.d_2();
+  private final class PlayerListener implements Player.Listener {
+    private final Timeline.Window window = new Timeline.Window();
 
     @Override
-    public void J(g4_2 tracks) {
-      w8.l_2.f(tracks, "tracks");
+    public void onTracksChanged(Tracks tracks) {
+      Intrinsics.checkNotNullParameter(tracks, "tracks");
       setCaptionsEnabled(MediaPlaybackController.INSTANCE.isCaptionsEnabled());
     }
 
@@ -919,7 +934,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
      * in state 12, it re-prepares.
      */
     @Override
-    public void M(int state) {
+    public void onPlaybackStateChanged(int state) {
       Log.i(LogTag.getTag(), "Playback state " + state);
 
       playbackState = state;
@@ -940,7 +955,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
     }
 
     @Override
-    public void a0(boolean playWhenReady, int reason) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
       Log.i(LogTag.getTag(), "PWR state " + playWhenReady);
 
       PlaybackController.this.playWhenReady = playWhenReady;
@@ -948,19 +963,19 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
     }
 
     @Override
-    public void d0(b4_2 timeline, int reason) {
-      w8.l_2.f(timeline, "timeline");
+    public void onTimelineChanged(Timeline timeline, int reason) {
+      Intrinsics.checkNotNullParameter(timeline, "timeline");
 
-      if (!timeline.u()) {
-        timeline.r(0, window);
-        windowDuration = this.window.f();
+      if (!timeline.isEmpty()) {
+        timeline.getWindow(0, window);
+        windowDuration = this.window.getDurationMs();
         updateState();
       }
     }
 
     @Override
-    public void h0(d3_2 error) {
-      w8.l_2.f(error, "error");
+    public void onPlayerError(PlaybackException error) {
+      Intrinsics.checkNotNullParameter(error, "error");
 
       Log.e(LogTag.getTag(), "Player error", error);
 
@@ -971,15 +986,15 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
 
       // This cause type leads to state 12, which is re-prepared once the player goes idle. An HTTP
       // 403 on live content is treated as location prohibited (state 6).
-      if (error.getCause() instanceof k_2.d_2) {
+      if (error.getCause() instanceof HlsPlaylistTracker.PlaylistStuckException) {
         setState(12);
       } else {
         setState(2);
 
         if (!MediaPlaybackController.INSTANCE.isRecording()) {
           Throwable throwable = error.getCause();
-          if (throwable instanceof c0_2
-            && ((c0_2) throwable).k == HttpURLConnection.HTTP_FORBIDDEN
+          if (throwable instanceof HttpDataSource.InvalidResponseCodeException
+            && ((HttpDataSource.InvalidResponseCodeException) throwable).responseCode == HttpURLConnection.HTTP_FORBIDDEN
           ) {
             setState(6);
           }
@@ -988,27 +1003,27 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
     }
 
     @Override
-    public void q(v3.a_2 metadata) {
-      w8.l_2.f(metadata, "metadata");
+    public void onMetadata(Metadata metadata) {
+      Intrinsics.checkNotNullParameter(metadata, "metadata");
       MediaPlaybackController.INSTANCE.sendMetadata(metadata);
     }
 
     @Override
-    public void v(a0_2 videoSize) {
-      w8.l_2.f(videoSize, "videoSize");
+    public void onVideoSizeChanged(VideoSize videoSize) {
+      Intrinsics.checkNotNullParameter(videoSize, "videoSize");
       // Width times the pixel ratio divided by height. For example, 1280 × 1.0 / 720 ≈ 1.78.
-      float aspectRatio = ((float) videoSize.h) * videoSize.k / ((float) videoSize.i);
+      float aspectRatio = ((float) videoSize.width) * videoSize.pixelWidthHeightRatio / ((float) videoSize.height);
 
       setAspectRatio(aspectRatio);
     }
 
     @Override
-    public void x(h4.e_2 cueGroup) {
-      w8.l_2.f(cueGroup, "cueGroup");
+    public void onCues(CueGroup cueGroup) {
+      Intrinsics.checkNotNullParameter(cueGroup, "cueGroup");
 
       SubtitleView view = subtitleView;
       if (view != null) {
-        view.setCues(cueGroup.h);
+        view.setCues(cueGroup.cues);
       }
     }
   }

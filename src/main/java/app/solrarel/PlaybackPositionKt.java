@@ -1,6 +1,6 @@
 package app.solrarel;
 
-import k3.u_2;
+import com.google.android.exoplayer2.ExoPlayer;
 
 public abstract class PlaybackPositionKt {
     public static final long getPlayerDurationOrZero(PlayerMediaSessionCallback playerMediaSessionCallback) {
@@ -13,12 +13,12 @@ public abstract class PlaybackPositionKt {
         return playerMediaSessionCallback != null ? playerMediaSessionCallback.getDuration() : -1;
     }
 
-    public static final long getPositionOrZero(u_2 playbackPosition) {
-        return playbackPosition != null ? playbackPosition.F() : 0;
+    public static final long getPositionOrZero(ExoPlayer playbackPosition) {
+        return playbackPosition != null ? playbackPosition.getCurrentPosition() : 0;
     }
 
-    public static final long getDurationOrZero(u_2 playbackPosition) {
-        return playbackPosition != null ? playbackPosition.z() : 0;
+    public static final long getDurationOrZero(ExoPlayer playbackPosition) {
+        return playbackPosition != null ? playbackPosition.getDuration() : 0;
     }
     
 }

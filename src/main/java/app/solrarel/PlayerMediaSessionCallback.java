@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import config.AppConfig;
 import app.resids.StringIds;
-import z8.e_2;
+import kotlin.ranges.RangesKt;
 
 public abstract class PlayerMediaSessionCallback extends MediaSessionCompat.Callback {
 
@@ -36,7 +36,7 @@ public abstract class PlayerMediaSessionCallback extends MediaSessionCompat.Call
 
     public abstract long getDuration();
 
-    public abstract void play();
+    public abstract void releaseVideoViews();
 
     public abstract void pause();
 
@@ -47,6 +47,10 @@ public abstract class PlayerMediaSessionCallback extends MediaSessionCompat.Call
     public abstract void stop();
 
     public abstract void release();
+
+    /** Jumps to the live edge; remote players leave this to the receiver. */
+    public void seekToLive() {
+    }
 
     private long lastSeekPosition;
 
@@ -109,8 +113,8 @@ public abstract class PlayerMediaSessionCallback extends MediaSessionCompat.Call
 
             this.cachedPosition = position - startOffset;
             // e.g. duration 5000, endOffset 4000, startOffset 1000 gives cachedDuration 3000, if
-            // e_2.f picks the smaller.
-            this.cachedDuration = e_2.f(duration, endOffset) - startOffset;
+            // coerceAtMost picks the smaller.
+            this.cachedDuration = RangesKt.coerceAtMost(duration, endOffset) - startOffset;
 
             final MediaControllerCompat activeController = controller.getActiveController();
             final MediaMetadataCompat metadata = activeController != null ? activeController.getMetadata() : null;
@@ -186,6 +190,18 @@ public abstract class PlayerMediaSessionCallback extends MediaSessionCompat.Call
         final PlaybackStateCompat state = stateBuilder.setActions(actions).setBufferedPosition(cachedDuration).setState(3, this.cachedPosition, 1.0f, SystemClock.elapsedRealtime()).build();
 
         MediaPlaybackController.instance.onPlaybackStateChanged(state);
+    }
+
+    public final void setPlayingState(long position, long timeshift) {
+        updatePlaybackState(position, timeshift);
+    }
+
+    public final void setPausedState(long position, long timeshift) {
+        updatePlaybackState2(position, timeshift);
+    }
+
+    public final String decorateUrl(String url) {
+        return buildStreamUrl(url);
     }
 
     public final void updatePlaybackState2(long position, long timeshift) {
@@ -280,7 +296,7 @@ public abstract class PlayerMediaSessionCallback extends MediaSessionCompat.Call
     }
 
     public static final class Companion {
-        public Companion(w8.g_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

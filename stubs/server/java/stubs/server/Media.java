@@ -79,7 +79,7 @@ final class Media {
         long count = done ? (length + SEGMENT_SECONDS - 1) / SEGMENT_SECONDS : length / SEGMENT_SECONDS;
         StringBuilder sb = header(0).append("#EXT-X-PLAYLIST-TYPE:").append(done ? "VOD" : "EVENT").append('\n');
         for (long i = 0; i < count; i++) {
-            sb.append(String.format("#EXTINF:%.3f,%n", segmentSeconds(end - start, i))).append(id).append('/').append(i).append(".ts\n");
+            sb.append(String.format(java.util.Locale.ROOT, "#EXTINF:%.3f,\n", segmentSeconds(end - start, i))).append(id).append('/').append(i).append(".ts\n");
         }
         return done ? sb.append("#EXT-X-ENDLIST\n").toString() : sb.toString();
     }

@@ -30,7 +30,6 @@ import com.fenneren.btv.util.LogoImageUtil;
 import com.fenneren.btv.util.PreferencesHelper;
 import com.fenneren.btv.util.SplashImageUtil;
 
-import common.BaseActivity;
 import common.SessionManagerProxy;
 
 import app.channels.SignInFragment;
@@ -41,6 +40,13 @@ import app.net.ImageLoaders;
 import app.solrarel.AiringManager;
 
 import network.ApiProvider;
+
+import org.greenrobot.eventbus.Subscribe;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 import app.resids.ColorIds;
 import app.resids.DrawableIds;
@@ -65,13 +71,13 @@ public final class StartupActivity extends BaseActivity {
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    @t9.m_2
+    @Subscribe
     public final void onAuthentication(AuthManager.AuthStartedEvent event) {
         // 0 is View.VISIBLE and 8 is View.GONE.
         progress.setVisibility(0);
     }
 
-    @t9.m_2
+    @Subscribe
     public final void onAuthenticationFailed(AuthManager.AuthFailedEvent event) {
         // The message is picked in this order: connection error, authentication error, the
         // exception's own message, then the client error's message unless its code is
@@ -110,8 +116,8 @@ public final class StartupActivity extends BaseActivity {
         }
     }
 
-    @t9.m_2
-    public final void onLineupInitializeFailed(AiringManager.AirFailedEvent event) {
+    @Subscribe
+    public final void onLineupInitializeFailed(AiringManager.ErrorEvent event) {
         progress.setVisibility(8);
         // Authentication errors get no retry dialog here.
         if (event.getError().isConnectionError()) {
@@ -121,7 +127,7 @@ public final class StartupActivity extends BaseActivity {
         }
     }
 
-    @t9.m_2
+    @Subscribe
     public final void onLineupInitialized(AiringManager.SolrarelInitializedEvent event) {
         // Both readiness conditions are required. When the two-second delay ends later,
         // onDelayElapsed performs the same check.
@@ -130,7 +136,7 @@ public final class StartupActivity extends BaseActivity {
         }
     }
 
-    @t9.m_2
+    @Subscribe
     public final void onLogout(AuthManager.SignedOutEvent event) {
         // While a dialog is up, the screen is left unchanged.
         if (dialog == null) {
@@ -143,7 +149,7 @@ public final class StartupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // If both are ready, the layout is never set and the view fields stay null.
-        if (AiringManager.Companion.isInitialized() && SessionManagerProxy.isAvailable()) {
+        if (AiringManager.INSTANCE.isInitialized() && SessionManagerProxy.isAvailable()) {
             navigateToMain();
         } else {
             setContentView(LayoutIds.activity_splash);
@@ -175,22 +181,22 @@ public final class StartupActivity extends BaseActivity {
 
     private final void showProgress() {
         progress.setVisibility(0);
-        AiringManager.Companion.refresh();
+        AiringManager.INSTANCE.refresh();
     }
 
     private final void showAuthFragment() {
         AuthManager authManager = AuthManager.INSTANCE;
         // The zip code screen is added only when the user is signed out, not authenticating, and
         // z().t0() is empty.
-        if (!authManager.isSignedIn() && !authManager.isAuthenticating() && z().t0().size() == 0) {
-            z().m().q(ViewIds.fragment_container, new ZipCodeFragment(), ZipCodeFragment.class.getSimpleName()).s(4097).h();
+        if (!authManager.isSignedIn() && !authManager.isAuthenticating() && getSupportFragmentManager().getFragments().size() == 0) {
+            getSupportFragmentManager().beginTransaction().replace(ViewIds.fragment_container, new ZipCodeFragment(), ZipCodeFragment.class.getSimpleName()).setTransition(4097).commit();
             PreferencesHelper preferencesHelper = PreferencesHelper.INSTANCE;
             // The "cookie" key is removed as soon as it is found. So the sign-in screen is pushed
             // over the zip code screen only by the first call that sees the key.
             if (preferencesHelper.hasKey("cookie")) {
                 preferencesHelper.remove("cookie");
                 String fragTag = SignInFragment.class.getSimpleName();
-                z().m().q(ViewIds.fragment_container, new SignInFragment(), fragTag).g(fragTag).s(4097).h();
+                getSupportFragmentManager().beginTransaction().replace(ViewIds.fragment_container, new SignInFragment(), fragTag).addToBackStack(fragTag).setTransition(4097).commit();
             }
         }
     }
@@ -226,7 +232,7 @@ public final class StartupActivity extends BaseActivity {
     private static final void onDelayElapsed(StartupActivity activity) {
         SessionManagerProxy.setAvailable(true);
         activity.pendingRunnable = null;
-        if (AiringManager.Companion.isInitialized()) {
+        if (AiringManager.INSTANCE.isInitialized()) {
             activity.navigateToMain();
         }
     }
@@ -235,8 +241,8 @@ public final class StartupActivity extends BaseActivity {
         // Only one dialog is shown at a time. The listener passed to g clears the field so a later
         // error can show again.
         if (dialog == null) {
-            dialog = new k7.b_2(this).s(message).setPositiveButton(StringIds.ok, null)
-                    .g(dialogInterface -> clearErrorDialog(this, dialogInterface)).k();
+            dialog = new MaterialAlertDialogBuilder(this).setMessage(message).setPositiveButton(StringIds.ok, null)
+                    .setOnDismissListener(dialogInterface -> clearErrorDialog(this, dialogInterface)).show();
         }
     }
 
@@ -246,11 +252,11 @@ public final class StartupActivity extends BaseActivity {
 
     private final void showRetryDialog(int message) {
         if (dialog == null) {
-            dialog = new k7.b_2(this).d(message)
+            dialog = new MaterialAlertDialogBuilder(this).setMessage(message)
                     .setPositiveButton(StringIds.retry, (dialogInterface, which) -> onRetryClicked(this, dialogInterface, which))
                     .setNegativeButton(StringIds.cancel, (dialogInterface, which) -> onFinishClicked(this, dialogInterface, which))
-                    .f(dialogInterface -> finishOnCancel(this, dialogInterface))
-                    .g(dialogInterface -> clearRetryDialog(this, dialogInterface)).k();
+                    .setOnCancelListener(dialogInterface -> finishOnCancel(this, dialogInterface))
+                    .setOnDismissListener(dialogInterface -> clearRetryDialog(this, dialogInterface)).show();
         }
     }
 
@@ -289,8 +295,8 @@ public final class StartupActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Paired with getConfig().q(this) in onStop.
-        EventBusConfig.INSTANCE.getConfig().o(this);
+        // Paired with getConfig().unregister(this) in onStop.
+        EventBusConfig.INSTANCE.getConfig().register(this);
         // The system status is fetched in every branch except the one that navigates straight to
         // MainActivity.
         boolean mustFetchStatus = false;
@@ -298,7 +304,7 @@ public final class StartupActivity extends BaseActivity {
             progress.setVisibility(0);
             mustFetchStatus = true;
         } else if (AuthManager.INSTANCE.isSignedIn()) {
-            if (AiringManager.Companion.isInitialized()) {
+            if (AiringManager.INSTANCE.isInitialized()) {
                 if (SessionManagerProxy.isAvailable()) {
                     navigateToMain();
                 } else {
@@ -319,7 +325,7 @@ public final class StartupActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        EventBusConfig.INSTANCE.getConfig().q(this);
+        EventBusConfig.INSTANCE.getConfig().unregister(this);
         // Stopping dismisses the dialog and cancels the pending two-second timer. Setting
         // availability to true keeps applyBackground from starting another wait later.
         progress.setVisibility(8);
@@ -359,29 +365,29 @@ public final class StartupActivity extends BaseActivity {
     }
 
     private final void fetchSystemStatus() {
-        SystemApi.DefaultImpls.getSystemStatus$default(ApiProvider.getApi(), this, null, 2, null).E(new ResponseHandler() {
+        SystemApi.DefaultImpls.systemStatus(ApiProvider.systemApi(), this, null, 2, null).enqueue(new ResponseHandler() {
             private static final void onStatusDialogDismissed(StartupActivity activity, DialogInterface dialogInterface) {
                 StartupActivity.setDialog(activity, null);
                 activity.finish();
             }
 
             public void handleStatus(SystemStatus response) {
-                boolean updateRequired = AppUtils.INSTANCE.needsUpdate(response);
+                boolean updateRequired = AppUtils.INSTANCE.isUpdateRequired(response);
                 // A status dialog is shown when an update is needed or the status code is
                 // non-zero. It replaces any dialog already up.
                 if (updateRequired || response.getStatus().getCode() != 0) {
                     Log.i(SessionManagerProxy.getTag(), "System status positive");
-                    EventBusConfig.INSTANCE.getConfig().k(new AiringManager.StatusAlertEvent());
+                    EventBusConfig.INSTANCE.getConfig().post(new AiringManager.StatusAlertEvent());
                     AppCompatDialog previous = StartupActivity.getDialog(StartupActivity.this);
                     if (previous != null) {
                         previous.dismiss();
                     }
                     StartupActivity activity = StartupActivity.this;
-                    k7.b_2 builder = new k7.b_2(activity)
-                            .s(updateRequired ? activity.getString(StringIds.update_required) : response.getStatus().getMessage())
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity)
+                            .setMessage(updateRequired ? activity.getString(StringIds.update_required) : response.getStatus().getMessage())
                             .setPositiveButton(StringIds.ok, (dialogInterface, which) -> onUpdateClicked(updateRequired, dialogInterface, which));
                     // Dismissing the status dialog clears the field and finishes the activity.
-                    StartupActivity.setDialog(activity, builder.g(dialogInterface -> onStatusDialogDismissed(activity, dialogInterface)).create());
+                    StartupActivity.setDialog(activity, builder.setOnDismissListener(dialogInterface -> onStatusDialogDismissed(activity, dialogInterface)).create());
                     Dialog statusDialog = StartupActivity.getDialog(activity);
                     if (statusDialog != null) {
                         statusDialog.setCanceledOnTouchOutside(false);
@@ -394,7 +400,7 @@ public final class StartupActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(w9.b_2 call, Throwable throwable) {
+            public void onFailure(Call call, Throwable throwable) {
                 ResponseHandler.DefaultImpls.onFailure(this, call, throwable);
             }
 
@@ -415,7 +421,7 @@ public final class StartupActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(w9.b_2 call, w9.y_2 response) {
+            public void onResponse(Call call, Response response) {
                 ResponseHandler.DefaultImpls.onResponse(this, call, response);
             }
 
@@ -430,11 +436,11 @@ public final class StartupActivity extends BaseActivity {
     }
 
     public final void loadMarketImage(String url) {
-        ImageLoaders.loadImage(marketImage, url, DrawableIds.market_placeholder);
+        ImageLoaders.loadImageWithPlaceholder(marketImage, url, DrawableIds.market_placeholder);
     }
 
     public final void loadLogoImage(String url) {
-        ImageLoaders.loadImage(logoImage, url, DrawableIds.logo_placeholder);
+        ImageLoaders.loadImageWithPlaceholder(logoImage, url, DrawableIds.logo_placeholder);
     }
 
     public final void setProgressVisible(boolean visible) {

@@ -5,12 +5,13 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
 
-import network.ImageLoaders;
+import app.net.ImageLoaders;
 
 import java.io.InputStream;
 
@@ -19,6 +20,7 @@ import app.resids.MipmapIds;
 /**
  * Registers the OkHttp loader for Glide URLs and sets the app-wide default request options.
  */
+@GlideModule
 public final class BtvGlideModule extends AppGlideModule {
 
     @Override
@@ -26,7 +28,7 @@ public final class BtvGlideModule extends AppGlideModule {
 
         // Glide URL loads go through the client from ImageLoaders, so image requests share that
         // client's configuration.
-        registry.r(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(ImageLoaders.getOkHttp()));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(ImageLoaders.getClient()));
 
     }
 
@@ -37,8 +39,8 @@ public final class BtvGlideModule extends AppGlideModule {
         // falls back to it.
         builder.setDefaultRequestOptions(
                 new RequestOptions()
-                        .c0(MipmapIds.resLa)
-                        .k(MipmapIds.resLa)
+                        .placeholder(MipmapIds.resLa)
+                        .error(MipmapIds.resLa)
         );
 
     }

@@ -116,7 +116,7 @@ abstract class BaseBtvApplication : Application() {
         super.onTrimMemory(level)
         // 40 is ComponentCallbacks2.TRIM_MEMORY_BACKGROUND
         if (level >= 40) {
-            AiringManager.instance.trimCache()
+            AiringManager.trimCache()
         }
     }
 
@@ -167,7 +167,7 @@ abstract class BaseBtvApplication : Application() {
      */
     private fun configureSentry(options: SentryAndroidOptions) {
         options.setDsn("https://PUBLIC_KEY@ingest.sentry.io/PROJECT_ID")
-        options.setRelease(AppUtils.instance.versionName)
+        options.setRelease(AppUtils.getVersionName())
         options.setEnvironment("production")
     }
 }

@@ -28,7 +28,7 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
             keyEvent = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
         }
         if (keyEvent != null) {
-            MediaControllerCompat activeController = MediaPlaybackController.Companion.getActiveController();
+            MediaControllerCompat activeController = MediaPlaybackController.INSTANCE.getActiveController();
             if (activeController != null) {
                 activeController.dispatchMediaButtonEvent(keyEvent);
             }

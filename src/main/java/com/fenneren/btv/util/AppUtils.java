@@ -46,6 +46,8 @@ public final class AppUtils {
      * Must be declared before TAG, which calls tagFor on it during static initialization.
      */
     public static final AppUtils instance = new AppUtils();
+    public static final AppUtils INSTANCE = instance;
+    public static final AppUtils Companion = instance;
 
     /**
      * These formats are shared static SimpleDateFormat instances, which are not thread-safe, so
@@ -79,7 +81,7 @@ public final class AppUtils {
      *
      * @param resId - string resource ID of text to be displayed.
      */
-    public final void showToastRes(int resId) {
+    public static void showToastRes(int resId) {
         Toast.makeText(BtvApplication.Companion.requireApplication(), resId, Toast.LENGTH_SHORT).show();
     }
 
@@ -88,7 +90,7 @@ public final class AppUtils {
      *
      * @param text - text to be displayed.
      */
-    public final void showToast(String text) {
+    public static void showToast(String text) {
         Intrinsics.checkNotNullParameter(text, "text");
         Toast.makeText(BtvApplication.Companion.requireApplication(), text, Toast.LENGTH_SHORT).show();
     }
@@ -103,7 +105,7 @@ public final class AppUtils {
      * @param yOffset - vertical offset of the toast.
      * @param duration - Use Toast.LENGTH_SHORT or Toast.LENGTH_LONG.
      */
-    public final void showToastAt(String text, int gravity, int xOffset, int yOffset, int duration) {
+    public static void showToastAt(String text, int gravity, int xOffset, int yOffset, int duration) {
         Intrinsics.checkNotNullParameter(text, "text");
         Toast toast = Toast.makeText(BtvApplication.Companion.requireApplication(), text, duration);
         toast.setGravity(gravity, xOffset, yOffset);
@@ -115,7 +117,7 @@ public final class AppUtils {
      *
      * @return A {@link String} containing our version number.
      */
-    public final String getVersionName() {
+    public static String getVersionName() {
         try {
             var versionName = BtvApplication.Companion.requireApplication().getPackageManager().getPackageInfo(BtvApplication.Companion.requireApplication().getPackageName(), 0).versionName;
             Intrinsics.checkNotNullExpressionValue(versionName, "BtvApplication.instance.\u2026Name, 0\n    ).versionName");
@@ -133,7 +135,7 @@ public final class AppUtils {
      * @param s - A {@link String} containing the date and time to parse.
      * @return A {@link Date} for the date and time string, or null if it cannot be parsed.
      */
-    public final Date parseIsoDate(String s) {
+    public static Date parseIsoDate(String s) {
         Date date;
         try {
             // Both a malformed string and a null string are caught here and result in null.
@@ -152,7 +154,7 @@ public final class AppUtils {
      * @param startTime - a Date start time of the program.
      * @return a string for the program start.
      */
-    public final String formatStartTime(Date startTime) {
+    public static String formatStartTime(Date startTime) {
 
         Intrinsics.checkNotNullParameter(startTime, "startTime");
 
@@ -190,7 +192,7 @@ public final class AppUtils {
      * @param endTime - The end time for the sequence.
      * @return String - representation of the elapsed time between the times parameters.
      */
-    public final String formatDuration(Date startTime, Date endTime) {
+    public static String formatDuration(Date startTime, Date endTime) {
 
         Intrinsics.checkNotNullParameter(startTime, "startTime");
         Intrinsics.checkNotNullParameter(endTime, "endTime");
@@ -231,7 +233,7 @@ public final class AppUtils {
      * @param endTime - The end of the range of time.
      * @return The formatted time range string.
      */
-    public final String formatTimeRange(Date startTime, Date endTime) {
+    public static String formatTimeRange(Date startTime, Date endTime) {
 
         Intrinsics.checkNotNullParameter(startTime, "startTime");
         Intrinsics.checkNotNullParameter(endTime, "endTime");
@@ -257,7 +259,7 @@ public final class AppUtils {
      * @param context - The {@link Context} instance of the current activity requesting this method.
      * @param url - A {@link String} containing the URL to be displayed in the browser.
      */
-    public final void openInBrowser(Context context, String url) {
+    public static void openInBrowser(Context context, String url) {
 
         Intrinsics.checkNotNullParameter(context, "context");
 
@@ -281,7 +283,7 @@ public final class AppUtils {
      * @param context - A {@link Context} instance of the activity displaying the browser.
      * @param url - A {@link String} with the URL to display in the browser.
      */
-    public final void openCustomTab(Context context, String url) {
+    public static void openCustomTab(Context context, String url) {
 
         Intrinsics.checkNotNullParameter(context, "context");
 
@@ -308,7 +310,7 @@ public final class AppUtils {
      * Open the store page for this application: the Amazon app store on Amazon devices, the
      * Play Store app when Google Play services are available, otherwise the Play Store web site.
      */
-    public final void openStore() {
+    public static void openStore() {
 
         Context context = BtvApplication.Companion.requireApplication();
         // NEW_TASK is required because the activity is started from the application context.
@@ -342,7 +344,7 @@ public final class AppUtils {
      * @param c - Class being referenced.
      * @return String containing a logging tag for the given class.
      */
-    public final String tagFor(Class c) {
+    public static String tagFor(Class c) {
         Intrinsics.checkNotNullParameter(c, "c");
         return "fenneren.btv." + c.getSimpleName();
     }
@@ -352,7 +354,7 @@ public final class AppUtils {
      *
      * @return true if the minimum version is higher than our version; otherwise false.
      */
-    public final boolean isUpdateRequired(SystemStatus status) {
+    public static boolean isUpdateRequired(SystemStatus status) {
 
         Intrinsics.checkNotNullParameter(status, "status");
 
@@ -384,7 +386,7 @@ public final class AppUtils {
      * @param showRecordingStatus - Whether to append the scheduled recording status.
      * @return A {@link CharSequence} representing a menu label for the show.
      */
-    public final CharSequence buildProgramLabel(DialogState item,
+    public static CharSequence buildProgramLabel(DialogState item,
                                                 boolean showRecordingStatus) {
         Intrinsics.checkNotNullParameter(item, "item");
         Context context = BtvApplication.Companion.requireApplication();

@@ -8,7 +8,7 @@ import retrofit2.http.Path;
 import retrofit2.http.Streaming;
 import retrofit2.http.Tag;
 
-import loader.Options;
+import network.CallTag;
 
 /**
  * Retrofit service for image assets; the name is substituted as a path segment, and the options
@@ -21,13 +21,17 @@ public interface BitmapApi {
      */
     @Streaming
     @GET("{name}")
-    Call<ResponseBody> fetchBitmap(@Path("name") String name, @Tag Options options);
+    Call<ResponseBody> fetchBitmap(@Path("name") String name, @Tag CallTag options);
+
+    default Call<ResponseBody> fetchBitmap(String name) {
+        return fetchBitmap(name, CallTag.DEFAULT);
+    }
 
 
     abstract class BitmapApiDefaults {
 
         // Calls fetchBitmap, substituting the default options when bit 2 of the mask is set.
-        public static Call fetchBitmap$default(BitmapApi api, String str, Options options, int mask, Object obj) {
+        public static Call fetchBitmap$default(BitmapApi api, String str, CallTag options, int mask, Object obj) {
             // A non-null trailing argument marks a super call, which this default-argument bridge
             // cannot dispatch.
             if (obj != null) {
@@ -36,7 +40,7 @@ public interface BitmapApi {
             // Bit 2 selects the options parameter; bit 1 would be the name, which has no default,
             // so it is ignored.
             if ((mask & 2) != 0) {
-                options = Options.DEFAULT;
+                options = CallTag.DEFAULT;
             }
             return api.fetchBitmap(str, options);
         }

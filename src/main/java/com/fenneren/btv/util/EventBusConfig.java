@@ -11,9 +11,10 @@ public final class EventBusConfig {
      * Singleton holder for the configured bus.
      */
     public static final EventBusConfig instance = new EventBusConfig();
+    public static final EventBusConfig INSTANCE = instance;
 
     /* create our custom config for the event bus */
-    private static final EventBus config = EventBus.builder()
+    public static final EventBus config = EventBus.builder()
             .logNoSubscriberMessages(false)
             .sendNoSubscriberEvent(false)
             .throwSubscriberException(false)
@@ -22,6 +23,8 @@ public final class EventBusConfig {
     /**
      * Private so the instance field is the only instance.
      */
+    public static final EventBus bus = config;
+
     private EventBusConfig() {
     }
 
@@ -29,7 +32,7 @@ public final class EventBusConfig {
      * Same bus as EventBus.getDefault(), because installDefaultEventBus made it the default; that
      * call throws if a default already exists.
      */
-    public final EventBus getConfig() {
+    public static EventBus getConfig() {
         return config;
     }
 }

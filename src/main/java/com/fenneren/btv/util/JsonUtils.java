@@ -155,11 +155,12 @@ public final class JsonUtils {
      * Singleton holder; the Gson itself is static and shared by all callers.
      */
     public static final JsonUtils instance = new JsonUtils();
+    public static final JsonUtils Companion = instance;
 
     /**
      * The GSON instance for us to use.
      */
-    private static final Gson gson = new GsonBuilder()
+    public static final Gson gson = new GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
             .registerTypeAdapter(Date.class, new DateTypeAdapter().nullSafe())
             .addSerializationExclusionStrategy(new SerializeExclusion())
@@ -176,7 +177,7 @@ public final class JsonUtils {
     /**
      * JSON names are snake_case: a field named startTime maps to start_time.
      */
-    public final Gson getGson() {
+    public static Gson getGson() {
         return gson;
     }
 }

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.util.Log
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import api.EventRegistry
+import app.net.EventRegistry
 import app.auth.AuthManager
 import com.fenneren.btv.api.response.CallException
 import com.fenneren.btv.application.BtvApplication
@@ -23,7 +23,7 @@ import app.resids.DrawableIds
 
 object LogoImageUtil {
 
-    private val TAG = LogUtils.tagFor(LogoImageUtil::class.java)
+    private val TAG = AppUtils.tagFor(LogoImageUtil::class.java)
 
     /**
      * Get the most recent logo image or default logo, scaled maintaining ratio
@@ -35,7 +35,7 @@ object LogoImageUtil {
 
         var logoIcon: Drawable? = null
         // Try to create from stored user data
-        if (AuthManager.isSignedIn() && !imgLogo.isNullOrEmpty()) {
+        if (AuthManager.isSignedIn && !imgLogo.isNullOrEmpty()) {
             val context = BtvApplication.requireApplication()
             // Width 0 lets the width follow the image ratio, with height fixed by logoHeight;
             // CENTER_INSIDE only affects requests with both sides set.
@@ -61,7 +61,7 @@ object LogoImageUtil {
      * deleting the previously stored logo file.
      */
     fun fetchLogo() {
-        val market = AiringManager.instance.market
+        val market = AiringManager.getMarket()
         if (market != null) {
             val imgLogo = market.logoImage
             if (imgLogo != null) {
@@ -76,7 +76,7 @@ object LogoImageUtil {
                         val mktIndex = imgLogo.indexOf(dlPath)
                         // Everything before the file name is the base used to build the API.
                         val baseUrl = imgLogo.substring(0, mktIndex)
-                        val api = EventRegistry.createApi(baseUrl, BitmapApi::class.java)
+                        val api = EventRegistry.instance.createServiceAt(baseUrl, BitmapApi::class.java) as BitmapApi
                         val dlSuccessful = withContext(Dispatchers.IO) {
                             var dlStream: InputStream? = null
                             var writeStream: OutputStream? = null
@@ -115,7 +115,7 @@ object LogoImageUtil {
                             PreferencesHelper.putString("image_logo", dlPath)
                             // The event is posted only after the new name is saved, so listeners
                             // calling getLogoDrawable see the new logo.
-                            EventBusHelper.bus.post(LogoChangedEvent())
+                            EventBusConfig.bus.post(LogoChangedEvent())
                         }
                     } catch (e: Exception) {
                         Log.e(TAG, "Error parsing logo $imgLogo")

@@ -17,7 +17,7 @@ public final class PreferencesHelper {
     /**
      * The preferences file accessor.
      */
-    private final SharedPreferences getPreferences() {
+    private static SharedPreferences getPreferences() {
         // Resolved on every call against the application context, so this must not run before the
         // application exists.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(BtvApplication.Companion.requireApplication());
@@ -31,7 +31,7 @@ public final class PreferencesHelper {
      * @param key - The preference key to check.
      * @return true if a preference value exists for the given key; otherwise, false.
      */
-    public final boolean hasKey(String key) {
+    public static boolean hasKey(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
         // Also true for keys stored with a different type than the one later read.
         return getPreferences().contains(key);
@@ -44,7 +44,7 @@ public final class PreferencesHelper {
      * @param defaultValue - Default value to return if there is no saved preference.
      * @return The saved value if it exists, otherwise the default value.
      */
-    public final int getInt2(String key, int defaultValue) {
+    public static int getInt2(String key, int defaultValue) {
         Intrinsics.checkNotNullParameter(key, "key");
         // Reading a key stored with another type throws ClassCastException instead of returning
         // the default.
@@ -58,7 +58,7 @@ public final class PreferencesHelper {
      * @param defaultValue - Default value to return if there is no saved preference.
      * @return The saved value if it exists, otherwise the default value.
      */
-    public final String getString2(String key, String defaultValue) {
+    public static String getString2(String key, String defaultValue) {
         Intrinsics.checkNotNullParameter(key, "key");
         // A default of null is allowed and is returned when the key is absent.
         return getPreferences().getString(key, defaultValue);
@@ -71,7 +71,7 @@ public final class PreferencesHelper {
      * @param defaultValue - Default value to return if there is no saved preference.
      * @return The saved value if it exists, otherwise the default value.
      */
-    public final boolean getBoolean2(String key, boolean defaultValue) {
+    public static boolean getBoolean2(String key, boolean defaultValue) {
         Intrinsics.checkNotNullParameter(key, "key");
         // Reading a key stored with another type throws ClassCastException instead of returning
         // the default.
@@ -83,7 +83,7 @@ public final class PreferencesHelper {
      *
      * @param key - The preference key to remove.
      */
-    public final void remove(String key) {
+    public static void remove(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
         SharedPreferences pref = getPreferences();
         SharedPreferences.Editor editor = pref.edit();
@@ -99,7 +99,7 @@ public final class PreferencesHelper {
      * @param key - Key of the preference value to set.
      * @param value - int value to set.
      */
-    public final void putInt(String key, int value) {
+    public static void putInt(String key, int value) {
         Intrinsics.checkNotNullParameter(key, "key");
         SharedPreferences pref = getPreferences();
         SharedPreferences.Editor editor = pref.edit();
@@ -115,7 +115,7 @@ public final class PreferencesHelper {
      * @param key - Key of the preference value to set.
      * @param value - string value to set.
      */
-    public final void putString(String key, String value) {
+    public static void putString(String key, String value) {
         Intrinsics.checkNotNullParameter(key, "key");
         // Null values are rejected; use remove() to clear a key.
         Intrinsics.checkNotNullParameter(value, "value");
@@ -131,7 +131,7 @@ public final class PreferencesHelper {
      * @param key - Key of the preference value to set.
      * @param value - boolean value to set.
      */
-    public final void putBoolean(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         Intrinsics.checkNotNullParameter(key, "key");
         SharedPreferences pref = getPreferences();
         SharedPreferences.Editor editor = pref.edit();
@@ -145,6 +145,19 @@ public final class PreferencesHelper {
      * Shared instance; the class keeps no state of its own.
      */
     public static final PreferencesHelper instance = new PreferencesHelper();
+    public static final PreferencesHelper INSTANCE = instance;
+
+    public static String getString(String key, String defaultValue) {
+        return getString2(key, defaultValue);
+    }
+
+    public static int getInt(String key, int defaultValue) {
+        return getInt2(key, defaultValue);
+    }
+
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return getBoolean2(key, defaultValue);
+    }
 
     private PreferencesHelper() {
     }

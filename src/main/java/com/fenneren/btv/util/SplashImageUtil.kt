@@ -13,7 +13,7 @@ import android.net.Uri
 import android.util.Log
 import android.util.TypedValue
 import android.widget.ImageView
-import api.EventRegistry
+import app.net.EventRegistry
 import app.auth.AuthManager
 import com.fenneren.btv.api.response.CallException
 import com.fenneren.btv.application.BtvApplication
@@ -27,15 +27,15 @@ import app.resids.DrawableIds
 
 object SplashImageUtil {
 
-    private val TAG = LogUtils.tagFor(SplashImageUtil::class.java)
+    private val TAG = AppUtils.tagFor(SplashImageUtil::class.java)
 
     /**
      * Calculates the power-of-two inSampleSize for bitmap downscaling.
      */
     private fun calculateInSampleSize(imageWidth: Int, imageHeight: Int, requestWidth: Int, requestHeight: Int): Int {
-        // Ratio of image size to requested size on the axis computed by z8.e_2.d; a 4000x3000
+        // Ratio of image size to requested size on the axis computed by coerceAtMost; a 4000x3000
         // image requested at 1000x1000 gives per-axis ratios 4.0 and 3.0.
-        val scaleFactor = z8.e_2.d(imageWidth.toDouble() / requestWidth, imageHeight.toDouble() / requestHeight)
+        val scaleFactor = (imageWidth.toDouble() / requestWidth).coerceAtMost(imageHeight.toDouble() / requestHeight)
         var inSampleSize = 1f
         // Doubling stops at the largest power of two not above the ratio, so a ratio of 3.0 yields
         // 2 and the decoded bitmap stays at least as large as requested. Ratios below 2, including
@@ -170,7 +170,7 @@ object SplashImageUtil {
         screenSize.y = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, config.screenHeightDp.toFloat(), activity.resources.displayMetrics).toInt()
         // Non-premium builds without landscape orientation use portrait; premium builds always
         // take the landscape branch.
-        val inPortrait = !BtvApplication.isPremium() && config.orientation != Configuration.ORIENTATION_LANDSCAPE
+        val inPortrait = !BtvApplication.isPremium && config.orientation != Configuration.ORIENTATION_LANDSCAPE
         // Width and height are taken as the shorter and longer screen sides for the chosen
         // orientation, whatever way the screen currently reports them.
         val w = if (inPortrait) screenSize.x.coerceAtMost(screenSize.y) else screenSize.x.coerceAtLeast(screenSize.y)
@@ -178,7 +178,7 @@ object SplashImageUtil {
         var iconBitmap: Bitmap? = null
         val imgSplash = PreferencesHelper.getString("image_splash", null)
         // A stored splash is used only while signed in.
-        if (AuthManager.isSignedIn() && !imgSplash.isNullOrEmpty()) {
+        if (AuthManager.isSignedIn && !imgSplash.isNullOrEmpty()) {
             val path = activity.getFileStreamPath(imgSplash).absolutePath
             iconBitmap = decodeScaledBitmap(path, 0, w, h, ImageView.ScaleType.CENTER_CROP)
         }
@@ -186,7 +186,7 @@ object SplashImageUtil {
         if (iconBitmap == null) {
             // The bundled splash is a fallback only in premium builds; otherwise the result can be
             // null.
-            if (BtvApplication.isPremium()) {
+            if (BtvApplication.isPremium) {
                 iconBitmap = decodeScaledBitmap(null, DrawableIds.defaultSplash, w, h, ImageView.ScaleType.CENTER_CROP)
             }
         }
@@ -222,7 +222,7 @@ object SplashImageUtil {
      * deleting the previously stored splash file.
      */
     fun fetchSplash() {
-        val market = AiringManager.instance.market
+        val market = AiringManager.getMarket()
         if (market != null) {
             val splash = market.splashUrl
             if (splash != null) {
@@ -238,7 +238,7 @@ object SplashImageUtil {
                         // Base URL is everything before the file name, as the API is built from it
                         // and then fetches that name relative to it.
                         val baseUrl = splash.substring(0, mktIndex)
-                        val api = EventRegistry.createApi(baseUrl, BitmapApi::class.java)
+                        val api = EventRegistry.instance.createServiceAt(baseUrl, BitmapApi::class.java) as BitmapApi
                         val dlSuccessful = withContext(Dispatchers.IO) {
                             var dlStream: InputStream? = null
                             var writeStream: OutputStream? = null

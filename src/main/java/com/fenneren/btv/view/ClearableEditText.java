@@ -68,7 +68,7 @@ public final class ClearableEditText extends AppCompatEditText {
     final void updateClearIcon() {
         Editable text = getText();
         if (text != null) {
-            if (!(c9.e_2.k0(text.toString()).toString().length() == 0)) {
+            if (!(kotlin.text.StringsKt.trim(text.toString()).toString().length() == 0)) {
                 showClearIcon();
 
                 return;

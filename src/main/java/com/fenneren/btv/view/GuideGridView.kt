@@ -33,6 +33,8 @@ import android.widget.Scroller
 import androidx.collection.SparseArrayCompat
 import androidx.core.content.ContextCompat
 import com.fenneren.btv.api.model.Airing
+import com.fenneren.btv.api.model.Program
+import com.fenneren.btv.api.model.Station
 import com.fenneren.btv.application.BtvApplication
 import com.fenneren.btv.util.AppUtils
 import com.fenneren.btv.util.EventBusConfig
@@ -41,7 +43,7 @@ import app.resids.ColorIds
 import app.resids.DimenIds
 import app.resids.DrawableIds
 import app.resids.LayoutIds
-import m2.MobileActivity
+import com.fenneren.btv.activity.MainActivity as MobileActivity
 import n2.AiringFocusedEvent
 import org.greenrobot.eventbus.Subscribe
 import app.solrarel.AiringManager
@@ -284,7 +286,7 @@ class GuideGridView @JvmOverloads constructor(
     fun onPageLoadFailedEvent(e: AiringManager.SolrarelUnavailableEvent) {
         // Only page starts this view requested are handled. The loading flag clears once every
         // pending page has either loaded or failed.
-        if (pendingPageStarts.remove(e.pageStart)) {
+        if (pendingPageStarts.remove(e.time)) {
             Log.w(TAG, "Loading next page failed")
             if (pendingPageStarts.size == 0) {
                 loadingPage = false
@@ -296,7 +298,7 @@ class GuideGridView @JvmOverloads constructor(
     @Subscribe
     fun onPageLoadedEvent(e: AiringManager.SolrarelLoadedEvent) {
         // Cells are rebuilt once, after the last pending page arrives, not after each page.
-        if (pendingPageStarts.remove(e.pageStart) && pendingPageStarts.size == 0) {
+        if (pendingPageStarts.remove(e.time) && pendingPageStarts.size == 0) {
             loadingPage = false
             rebuildViews()
             notifyProgress(false)
@@ -1461,7 +1463,7 @@ class GuideGridView @JvmOverloads constructor(
     }
 
     private inner class GuideGestureDetector(context: Context) : GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
-        override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             if (scrollController.isScrolling) {
                 scrollController.stopScroll()
             }
@@ -1469,7 +1471,7 @@ class GuideGridView @JvmOverloads constructor(
             return super.onFling(e1, e2, velocityX, velocityY)
         }
 
-        override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             if (scrollController.isScrolling) {
                 scrollController.stopScroll()
             }
@@ -1752,3 +1754,14 @@ class GuideGridView @JvmOverloads constructor(
         }
     }
 }
+
+// Java-style accessors, as the grid code reads the models.
+private fun Airing.getStartTime() = startTime
+private fun Airing.getEndTime() = endTime
+private fun Airing.getStationId() = stationId
+private fun Airing.getProgram() = program
+private fun Airing.getRecordingScheduled() = recordingScheduled
+private fun Airing.getRecordingSeries() = recordingSeries
+private fun Airing.getBlackout() = blackout
+private fun Station.getId() = id
+private fun Program.getTitle() = title

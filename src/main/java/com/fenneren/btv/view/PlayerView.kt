@@ -20,12 +20,12 @@ import com.fenneren.btv.activity.MainActivity
 import com.fenneren.btv.util.EventBusConfig
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.SubtitleView
-import image.ImageLoaders
+import app.net.ImageLoaders
 import app.solrarel.MediaPlaybackController
 import app.solrarel.MediaSourceKeys
 import app.solrarel.PlaybackSource
-import s4.a_2
-import t9.m_2
+import com.google.android.exoplayer2.ui.CaptionStyleCompat
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Hosts the video surface, subtitles, shutter and the progress/error overlay for one playback
@@ -39,7 +39,7 @@ class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         set(source) {
             if (source != null) {
                 field = source
-                ImageLoaders.load(progressLogo, MediaSourceKeys.getStation(source)?.logoImage)
+                ImageLoaders.loadImage(progressLogo, MediaSourceKeys.getStation(source)?.logoImage)
             } else Log.e(ViewConstants.tag, "Invalid media source")
         }
     private val shutter: FrameLayout
@@ -141,11 +141,11 @@ class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        EventBusConfig.config.o(this)
+        EventBusConfig.config.register(this)
         val captioner: CaptioningManager = context.getSystemService(Context.CAPTIONING_SERVICE) as CaptioningManager
         // The user's system caption style and font scale are reread on every attach, so changes
         // made in settings while detached take effect.
-        val style = a_2.a(captioner.userStyle)
+        val style = CaptionStyleCompat.createFromCaptionStyle(captioner.userStyle)
         val baseFactor: Float = captioner.fontScale
         subtitleView.setStyle(style)
         // Scales the default fraction by the user's font scale, e.g. a 1.5 scale makes captions
@@ -156,26 +156,26 @@ class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        EventBusConfig.config.q(this)
+        EventBusConfig.config.unregister(this)
     }
 
     /**
      * Only acts while started and casting. During a drag the station logo replaces the spinner; on
      * idle the spinner returns only if still buffering.
      */
-    @m_2
+    @Subscribe
     @Suppress("unused")
-    fun onPagerScrolled(event: VideoPager.ScrollStateEvent) {
+    fun onPagerScrolled(event: VideoPager.PageScrollStateEvent) {
         if (started && remoteActive) {
             val state = playbackState.state
-            if (event.scrollState == ViewPager.SCROLL_STATE_DRAGGING) {
+            if (event.state == ViewPager.SCROLL_STATE_DRAGGING) {
                 scrolling = true
                 if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_BUFFERING) {
                     progressLogo.visibility = VISIBLE
                     progressLayout.visibility = VISIBLE
                     progressBar.visibility = GONE
                 }
-            } else if (event.scrollState == ViewPager.SCROLL_STATE_IDLE) {
+            } else if (event.state == ViewPager.SCROLL_STATE_IDLE) {
                 scrolling = false
                 if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_PAUSED || state == PlaybackStateCompat.STATE_BUFFERING) {
                     progressLogo.visibility = GONE
@@ -304,7 +304,10 @@ class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     private class PlayerClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            EventBusConfig.config.k(ViewConstants.sharedInstance)
+            EventBusConfig.config.post(ViewConstants.sharedInstance)
         }
     }
+
+    /** Posted when a player view is tapped. */
+    class ClickEvent
 }

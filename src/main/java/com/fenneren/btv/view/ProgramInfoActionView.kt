@@ -3,11 +3,11 @@ package com.fenneren.btv.view
 import app.solrarel.AiringManager
 import app.solrarel.DialogState
 import app.solrarel.MediaPlaybackController
-import solrarel.airing
-import solrarel.isRecordedItem
-import solrarel.isScheduledItem
-import solrarel.isStationItem
-import solrarel.recordedSchedule
+import app.solrarel.airing
+import app.solrarel.isRecordedItem
+import app.solrarel.isScheduledItem
+import app.solrarel.isStationItem
+import app.solrarel.recordedSchedule
 import android.content.Context
 import android.content.DialogInterface
 import android.util.AttributeSet
@@ -17,8 +17,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.auth.AuthManager
-import client.recordingsApi
-import client.scheduledRecordingsApi
+import network.ApiProvider.recordingsApi
+import network.ApiProvider.scheduledRecordingsApi
 import com.fenneren.btv.R
 import com.fenneren.btv.api.body.RecordingRequestBody
 import com.fenneren.btv.api.body.ScheduledRecordingRequestBody
@@ -215,7 +215,7 @@ class ProgramInfoActionView @JvmOverloads constructor(context: Context, attrs: A
         }
 
         // Check if DVR is enabled
-        if (item.dvrEnabled && ((AuthManager.getCurrentUser()?.scheduleRecordings) == true)) {
+        if (item.dvrEnabled && ((AuthManager.currentUser?.scheduleRecordings) == true)) {
             // Update the record button
             val selected = if (recording) {
                 // Check if this is a series recording
@@ -383,9 +383,9 @@ class ProgramInfoActionView @JvmOverloads constructor(context: Context, attrs: A
 
     private fun onWatchClick(view: View) {
         if (item.isStationItem()) {
-            MediaPlaybackController.playStation(item.station)
+            MediaPlaybackController.watchMedia(item.station)
         } else if (item.isRecordedItem()) {
-            MediaPlaybackController.playRecording(item.recordedSchedule())
+            MediaPlaybackController.watchMedia(item.recordedSchedule())
         }
         watchButton.visibility = GONE
         updateListener?.onWatchRequested()
@@ -616,7 +616,7 @@ class ProgramInfoActionView @JvmOverloads constructor(context: Context, attrs: A
 
     interface OnUpdateListener {
         fun onWatchRequested() {}
-        fun onItemChanged(item: DialogState?)
+        fun onItemChanged(item: DialogState)
         fun onDeleted() {}
         fun onLoadingChanged(loading: Boolean) {}
     }
@@ -625,7 +625,7 @@ class ProgramInfoActionView @JvmOverloads constructor(context: Context, attrs: A
      * Handler for the recording delete. It reaches into the view to clear pendingCall and to post
      * the deleted event with the item's recorded schedule.
      */
-    class DeleteRecordingHandler(private val view: ProgramInfoActionView) : ResponseHandler<Void?> {
+    class DeleteRecordingHandler(private val view: ProgramInfoActionView) : ResponseHandler<Void> {
         override fun onResponse() {
             view.pendingCall = null
             view.updateListener?.onDeleted()

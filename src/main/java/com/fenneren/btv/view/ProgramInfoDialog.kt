@@ -11,10 +11,10 @@ import com.fenneren.btv.R
 import com.fenneren.btv.util.EventBusConfig
 import app.solrarel.AiringManager
 import app.solrarel.DialogState
-import media.Playable
-import media.airing
-import media.hasAiring
-import t9.m_2
+import app.solrarel.Broadcast as Playable
+import app.solrarel.airing
+import app.solrarel.hasAiring
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Shows details and actions for one item and follows airing updates from the event bus until
@@ -29,7 +29,7 @@ class ProgramInfoDialog(context: Context, item: DialogState) : Dialog(context) {
     init {
         // Registered here and unregistered in dismiss(), so every path that closes the dialog must
         // go through dismiss() to stop events.
-        EventBusConfig.config.o(this)
+        EventBusConfig.config.register(this)
         if (item.hasAiring()) {
             AiringManager.loadDetails(item.airing)
         }
@@ -78,12 +78,12 @@ class ProgramInfoDialog(context: Context, item: DialogState) : Dialog(context) {
      * passes true first.
      */
     override fun dismiss() {
-        EventBusConfig.config.q(this)
+        EventBusConfig.config.unregister(this)
         programActionView.dismissDialog(false)
         super.dismiss()
     }
 
-    @m_2
+    @Subscribe
     fun onSolrarelChanged(event: AiringManager.SolrarelUpdatedEvent) {
         if (currentItem.hasAiring()) {
             // An airing that already has its details is kept; only a matching entry from the

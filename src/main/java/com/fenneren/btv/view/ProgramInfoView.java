@@ -24,11 +24,11 @@ import com.fenneren.btv.util.AppUtils;
 import app.solrarel.DialogState;
 import app.solrarel.ListingItemUtilsKt;
 import app.analytics.PlaybackTracker;
-import images.ImageLoaders;
+import app.net.ImageLoaders;
 import app.resids.ColorIds;
 import app.resids.LayoutIds;
 import app.resids.StringIds;
-import resources.StyleIds;
+import app.resids.StyleIds;
 import app.resids.ViewIds;
 
 import java.util.Date;
@@ -121,7 +121,7 @@ public final class ProgramInfoView extends ConstraintLayout {
      */
     private final void populateViews() {
         Station station = item.getStation();
-        ImageLoaders.loadStationLogo(stationLogo, station.getLogoImage());
+        ImageLoaders.loadImage(stationLogo, station.getLogoImage());
         titleView.setText(item.getTitle());
 
         AppUtils appUtils = AppUtils.instance;
@@ -291,7 +291,7 @@ public final class ProgramInfoView extends ConstraintLayout {
             }
         }
 
-        ImageLoaders.loadPromoImage(promoLinkImage, item.getPromoImage());
+        ImageLoaders.loadImage(promoLinkImage, item.getPromoImage());
         promoLinkImage.setVisibility(item.getPromoLink() ? VISIBLE : GONE);
         // Scrolls back to the top so a new item does not open at the previous item's scroll
         // position.

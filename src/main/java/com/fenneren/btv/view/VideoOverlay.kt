@@ -33,17 +33,17 @@ import com.fenneren.btv.api.model.Station
 import com.fenneren.btv.util.AppUtils
 import com.fenneren.btv.util.EventBusConfig
 import com.fenneren.btv.util.isGreaterThan
-import app.resids.R
+import com.fenneren.btv.R
 import java.util.Objects
-import p2.loadImage
-import t9.m_2
+import app.net.ImageLoaders
+import org.greenrobot.eventbus.Subscribe
 import app.solrarel.AiringManager
 import app.solrarel.Broadcast
 import app.solrarel.MediaPlaybackController
 import app.solrarel.isLocalProgram
 import app.solrarel.scheduleFromSource
 import app.solrarel.stationFromSource
-import mileria.a_2
+import com.google.android.gms.cast.framework.CastButtonFactory
 import w2.Dimens
 
 class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : ConstraintLayout(context, attrs, defStyleAttr) {
@@ -212,7 +212,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
         setupAnimators()
 
         if (MediaPlaybackController.isCastSupported()) {
-            a_2.b(context, mediaRouter)
+            CastButtonFactory.setUpMediaRouteButton(context, mediaRouter)
         }
 
         paddingRect.set(Dimens.spacing(), Dimens.spacing(), Dimens.spacing(), Dimens.spacing())
@@ -322,7 +322,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         // reset fades only the transport controls, so no visibility event is posted for it.
         if (!reset) {
-            EventBusConfig.bus.k(OverlayVisibilityEvent(visible))
+            EventBusConfig.bus.post(OverlayVisibilityEvent(visible))
         }
     }
 
@@ -408,7 +408,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
 
                 mediaRouter.visibility = View.GONE
 
-                if (MediaPlaybackController.isRecording() && modePrev == 2) {
+                if (MediaPlaybackController.isRecording && modePrev == 2) {
                     val attrsText = SpannableStringBuilder(attributes.text)
                     var start = attrsText.nextSpanTransition(
                         0,
@@ -458,7 +458,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
 
                 mediaRouter.visibility = View.GONE
 
-                if (MediaPlaybackController.isRecording() && modePrev == 2) {
+                if (MediaPlaybackController.isRecording && modePrev == 2) {
                     val attrsText = SpannableStringBuilder(attributes.text)
                     var start = attrsText.nextSpanTransition(
                         0,
@@ -498,7 +498,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
                 setViewVisible(channelNext, true)
 
                 mediaRouter.visibility =
-                    if (MediaPlaybackController.castState == 1)
+                    if (MediaPlaybackController.getCastState() == 1)
                         View.GONE
                     else
                         View.VISIBLE
@@ -506,7 +506,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
                 // Mode 2 shows one merged line: the attributes, then the recording separator, then
                 // the recording text. It only merges when coming from another mode, so applying
                 // mode 2 twice never appends the text twice.
-                if (MediaPlaybackController.isRecording() && modePrev != 2) {
+                if (MediaPlaybackController.isRecording && modePrev != 2) {
                     val attrsText = SpannableStringBuilder(attributes.text)
                     attrsText.append(context.getString(R.string.recording_separator)).append(
                         attributesRecording.text
@@ -638,12 +638,12 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
         // qualifies, and both arrows are hidden.
         stationIndex = stations?.indexOf(station) ?: 0
 
-        logoCurrent.loadImage(station?.logoImage)
+        ImageLoaders.loadImage(logoCurrent, station?.logoImage)
 
         if (stationIndex > 0) {
             // stations is non-null here because indexOf returned a positive index.
             val station = stations!![stationIndex - 1]
-            logoPrevious.loadImage(station.logoImage)
+            ImageLoaders.loadImage(logoPrevious, station.logoImage)
             callsignPrevious.text = station.callsign
             channelPrevious.text = station.channel
 
@@ -661,7 +661,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         if (stations?.size?.minus(1).isGreaterThan(stationIndex)) {
             val station = stations!![stationIndex + 1]
-            logoNext.loadImage(station.logoImage)
+            ImageLoaders.loadImage(logoNext, station.logoImage)
             callsignNext.text = station.callsign
             channelNext.text = station.channel
 
@@ -697,7 +697,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
             // When trickplay is off on a live stream, the buffered limit is pinned to the play
             // position, so SeekListener cannot move the bar past it. Recordings and trickplay
             // streams use the real buffered position instead.
-            seekBar.secondaryProgress = if (!trickplayEnabled && !MediaPlaybackController.isRecording()) positionSeconds else (playbackState.bufferedPosition / 1000).toInt()
+            seekBar.secondaryProgress = if (!trickplayEnabled && !MediaPlaybackController.isRecording) positionSeconds else (playbackState.bufferedPosition / 1000).toInt()
             seekBar.progress = positionSeconds
 
             val hours = positionSeconds / 3600
@@ -756,7 +756,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
 
             // In mode 2, showing the metadata also announces the overlay as visible.
             if (visible && layoutMode == 2) {
-                EventBusConfig.bus.k(OverlayVisibilityEvent(true))
+                EventBusConfig.bus.post(OverlayVisibilityEvent(true))
             }
         }
     }
@@ -858,9 +858,9 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
      * must be called again before reuse.
      */
     fun reset() {
-        EventBusConfig.bus.q(this)
+        EventBusConfig.bus.unregister(this)
 
-        pager.clear()
+        pager.release()
         playbackState = MediaPlaybackController.defaultPlaybackState
         dismissInfoDialog()
         resetOverlayState()
@@ -875,7 +875,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     fun registerEvents() {
-        EventBusConfig.bus.o(this)
+        EventBusConfig.bus.register(this)
     }
 
     /**
@@ -898,7 +898,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
         return insetsIn
     }
 
-    @m_2
+    @Subscribe
     fun onCastStateChanged(event: MediaPlaybackController.CastStateEvent) {
         mediaRouter.visibility = if (event.state != 1 && layoutMode == 2) View.VISIBLE else View.GONE
     }
@@ -919,19 +919,19 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
         return false
     }
 
-    @m_2
-    fun onLocalLineupChanged(event: AiringManager.SolrarelChangedEvent) {
-        if (AiringManager.isLocalMedia(MediaPlaybackController.currentMedia)) {
+    @Subscribe
+    fun onLocalLineupChanged(event: AiringManager.StationsChangedEvent) {
+        if (AiringManager.isLocalStation(MediaPlaybackController.currentMedia)) {
             // The local lineup is assumed to be present while local media is playing.
-            val lineup = AiringManager.localLineup!!
+            val lineup = AiringManager.getLocalLineup()!!
             val mediaSources = lineup.stations
             stations = mediaSources
-            pager.mediaSources = mediaSources
+            pager.setMediaSources(mediaSources)
             updateStations()
         }
     }
 
-    @m_2
+    @Subscribe
     fun onMediaSessionReleased(event: MediaPlaybackController.ReleaseEvent) {
         val controller = MediaPlaybackController.activeController
         if (controller != null) {
@@ -940,7 +940,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
     }
 
-    @m_2
+    @Subscribe
     fun onMediaSessionStarted(event: MediaPlaybackController.SessionStartEvent) {
         val controller = MediaPlaybackController.activeController
         if (controller != null) {
@@ -956,13 +956,13 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
     }
 
-    @m_2
+    @Subscribe
     fun onMediaSourcesSaved(event: MediaPlaybackController.StationsSavedEvent) {
         lastImage.isEnabled = MediaPlaybackController.isLastMediaDifferent
     }
 
-    @m_2
-    fun onPagerScrolled(event: VideoPager.ScrollEvent) {
+    @Subscribe
+    fun onPagerScrolled(event: VideoPager.PageScrollStateEvent) {
         // Scroll state 1 is taken as a drag starting: the overlay quickly fades its transport.
         // State 0 is taken as scrolling having stopped.
         if (event.state == 1) {
@@ -987,28 +987,28 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
     }
 
-    @m_2
+    @Subscribe
     fun onPlayerClicked(event: PlayerView.ClickEvent) {
         toggleOverlay()
     }
 
-    @m_2
+    @Subscribe
     fun onWatchMediaSource(event: MediaPlaybackController.MediaChangedEvent) {
         // A local program pages over itself alone. Otherwise the lineup is reloaded only when
         // there is none yet or the station has changed.
         if (isLocalProgram(event.current)) {
             val source = event.current!!
-            pager.mediaSources = listOf(source)
+            pager.setMediaSources(listOf(source))
 
             val station = stationFromSource(event.current)!!
             stations = listOf(station)
         } else if (stations == null || !AiringManager.isSameStation(event.current, event.previous)) {
             val lineup = AiringManager.getLineupFor(stationFromSource(event.current))
-            pager.mediaSources = lineup.stations
+            pager.setMediaSources(lineup.stations)
             stations = lineup.stations
         }
 
-        pager.showMedia(event.current)
+        pager.selectMediaSource(event.current)
         updateStations()
     }
 
@@ -1057,7 +1057,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private inner class LiveClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            if (MediaPlaybackController.isRecording()) {
+            if (MediaPlaybackController.isRecording) {
                 MediaPlaybackController.checkPipMode()
             } else {
                 mediaController?.skipToNext()
@@ -1157,7 +1157,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private inner class RewindClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            if (MediaPlaybackController.isRecording()) {
+            if (MediaPlaybackController.isRecording) {
                 mediaController?.seekTo(0L)
             } else {
                 mediaController?.skipToPrevious()
@@ -1195,7 +1195,7 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
             if (metadata != null) {
-                val isRecording = MediaPlaybackController.isRecording()
+                val isRecording = MediaPlaybackController.isRecording
                 title.text = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)
 
                 if (isRecording && layoutMode != 2) {

@@ -16,7 +16,6 @@ import com.fenneren.btv.util.EventBusConfig
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import app.solrarel.MediaPlaybackController
 import app.solrarel.PlaybackSource
-import logging.LogTags
 
 class VideoPager @JvmOverloads constructor(
     context: Context,
@@ -28,7 +27,7 @@ class VideoPager @JvmOverloads constructor(
         private var adapter: PagerAdapter? = null
         private var mediaSources: List<PlaybackSource>? = null
         private var scrollState = 0
-        private var currentView: BtvVideoView? = null
+        private var currentView: PlayerView? = null
         private var pendingPlayback = false
         private var updatingSources = false
         private var noActiveView = false
@@ -36,7 +35,7 @@ class VideoPager @JvmOverloads constructor(
         //add to gesture exclusion rectangles to avoid using horizontal scroll as back event
         private val exclusionRect = Rect()
         private val exclusionRects = listOf(exclusionRect)
-        private val minHeight = BtvApplication.getAppResources().getDimensionPixelSize(R.dimen.gesture_exclusion_height)
+        private val minHeight = BtvApplication.appResources.getDimensionPixelSize(R.dimen.gesture_exclusion_height)
 
         init {
             View.inflate(getContext(), R.layout.view_video_pager, this)
@@ -47,7 +46,7 @@ class VideoPager @JvmOverloads constructor(
             viewPager = findViewById(R.id.view_player_pager)
             viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
                 override fun onPageScrollStateChanged(state: Int) {
-                    EventBusConfig.getInstance().post(PageScrollStateEvent(state))
+                    EventBusConfig.getConfig().post(PageScrollStateEvent(state))
                     scrollState = state
                     //if playback was deferred, start it now that the page has settled
                     if (state == 0 && pendingPlayback) {
@@ -86,12 +85,12 @@ class VideoPager @JvmOverloads constructor(
         //stop old active view and start play of active view
         private fun updateActiveView() {
             val currentPage = viewPager.getCurrentItem()
-            var activeView: BtvVideoView? = null
+            var activeView: PlayerView? = null
             val count = viewPager.getChildCount()
             for (i in 0 until count) {
-                // Every pager child is a BtvVideoView whose Int tag holds its adapter position,
+                // Every pager child is a PlayerView whose Int tag holds its adapter position,
                 // set in instantiateItem and updated in getItemPosition.
-                val playerView = viewPager.getChildAt(i) as BtvVideoView
+                val playerView = viewPager.getChildAt(i) as PlayerView
                 val position = playerView.tag as Int
                 if (position == currentPage) {
                     activeView = playerView
@@ -110,7 +109,7 @@ class VideoPager @JvmOverloads constructor(
 
         private inner class MediaPagerAdapter : PagerAdapter() {
             override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-                val playerView = `object` as BtvVideoView
+                val playerView = `object` as PlayerView
                 playerView.stop()
                 container.removeView(playerView)
                 // The destroyed view is kept so that the next instantiateItem reuses it instead of
@@ -119,7 +118,7 @@ class VideoPager @JvmOverloads constructor(
             }
 
             override fun getItemPosition(`object`: Any): Int {
-                val playerView = `object` as BtvVideoView
+                val playerView = `object` as PlayerView
                 val source = playerView.mediaSource
                 val position = playerView.getTag() as Int
 
@@ -137,12 +136,12 @@ class VideoPager @JvmOverloads constructor(
             }
 
             override fun instantiateItem(container: ViewGroup, position: Int): Any {
-                val playerView: BtvVideoView
+                val playerView: PlayerView
                 if (currentView != null) {
-                    playerView = currentView as BtvVideoView
+                    playerView = currentView as PlayerView
                     currentView = null
                 } else {
-                    playerView = BtvVideoView(container.getContext())
+                    playerView = PlayerView(container.getContext())
                 }
                 playerView.setTag(position)
                 container.addView(playerView)
@@ -167,7 +166,7 @@ class VideoPager @JvmOverloads constructor(
         fun release() {
             val count = viewPager.getChildCount()
             for (i in 0 until count) {
-                val playerView = viewPager.getChildAt(i) as BtvVideoView
+                val playerView = viewPager.getChildAt(i) as PlayerView
                 playerView.stop()
             }
             mediaSources = null
@@ -187,7 +186,7 @@ class VideoPager @JvmOverloads constructor(
                     viewPager.setCurrentItem(position, false)
                 }
             } else {
-                Log.w(LogTags.getTag(), "Can't find source")
+                Log.w(ViewConstants.tag, "Can't find source")
             }
         }
 

@@ -13,9 +13,10 @@ public abstract class ViewConstants {
      * The tag is derived from PlayerView, not from this class.
      */
     private static final String TAG = AppUtils.instance.tagFor(PlayerView.class);
-    private static final int smallDimen;
-    private static final int largeDimen;
-    private static final PlayerView.Companion sharedInstance;
+    public static final String tag = TAG;
+    public static final int smallDimen;
+    public static final int largeDimen;
+    public static final PlayerView.ClickEvent sharedInstance;
 
     static {
         // Runs on first access, so the application resources must already be available at that
@@ -23,10 +24,10 @@ public abstract class ViewConstants {
         BtvApplication.Companion companion = BtvApplication.Companion;
         smallDimen = companion.getAppResources().getDimensionPixelSize(DimenIds.small_dimen);
         largeDimen = companion.getAppResources().getDimensionPixelSize(DimenIds.large_dimen);
-        sharedInstance = new PlayerView.Companion();
+        sharedInstance = new PlayerView.ClickEvent();
     }
 
-    public static final PlayerView.Companion getSharedInstance() {
+    public static final PlayerView.ClickEvent getSharedInstance() {
         return sharedInstance;
     }
 

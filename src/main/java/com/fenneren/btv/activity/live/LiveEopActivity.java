@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import core.app.common.util.AppUtils;
-import core.app.common.util.BusRegistry;
+import com.fenneren.btv.util.AppUtils;
+import com.fenneren.btv.util.EventBusConfig;
 
 import com.fenneren.btv.R;
 import com.fenneren.btv.activity.BaseActivity;
 
 public final class LiveEopActivity extends BaseActivity {
-    private static final String logTag = AppUtils.tag(LiveEopActivity.class);
+    private static final String logTag = AppUtils.tagFor(LiveEopActivity.class);
 
     public static class EopEvent {
     }
@@ -22,7 +22,7 @@ public final class LiveEopActivity extends BaseActivity {
      */
     private void onContinue() {
         Log.i(logTag, "Continue");
-        BusRegistry.getBus().l(new EopEvent());
+        EventBusConfig.getConfig().post(new EopEvent());
         finish();
     }
 

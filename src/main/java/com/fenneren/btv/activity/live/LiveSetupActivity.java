@@ -5,19 +5,20 @@ import android.util.Log;
 
 import androidx.work.Operation;
 
-import core.app.common.util.AppUtils;
-import core.app.common.util.BusRegistry;
-import core.app.common.util.DrawableUtils;
+import com.fenneren.btv.util.AppUtils;
+import com.fenneren.btv.util.EventBusConfig;
+import com.fenneren.btv.util.SplashImageUtil;
 
 import com.fenneren.btv.R;
 import com.fenneren.btv.activity.BaseActivity;
-import com.fenneren.btv.application.AppContainer;
+import app.solrarel.AiringManager;
 import com.fenneren.btv.media.live.EpgSyncWorker;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public final class LiveSetupActivity extends BaseActivity {
-    private static final String logTag = AppUtils.tag(LiveSetupActivity.class);
+    private static final String logTag = AppUtils.tagFor(LiveSetupActivity.class);
     private String inputId;
 
     /**
@@ -27,7 +28,7 @@ public final class LiveSetupActivity extends BaseActivity {
     private void onEnqueueResult(Operation.State result) {
         if (result instanceof Operation.State.FAILURE) {
             Log.e(logTag, "Enqueue failed", ((Operation.State.FAILURE) result).getThrowable());
-            AppUtils.toast(getString(R.string.toast_station_update_failed));
+            AppUtils.showToast(getString(R.string.toast_station_update_failed));
             finish();
         } else if (result instanceof Operation.State.SUCCESS) {
             Log.i(logTag, "Enqueue succeeded");
@@ -43,11 +44,11 @@ public final class LiveSetupActivity extends BaseActivity {
         inputId = getIntent().getStringExtra("android.media.tv.extra.INPUT_ID");
 
         if (inputId != null) {
-            getWindow().setBackgroundDrawable(DrawableUtils.createBackground(this));
+            getWindow().setBackgroundDrawable(SplashImageUtil.INSTANCE.getSplashDrawable(this));
             setContentView(R.layout.activity_live_setup);
         } else {
             Log.e(logTag, "No input id");
-            AppUtils.toast(getString(R.string.toast_station_update_failed));
+            AppUtils.showToast(getString(R.string.toast_station_update_failed));
             finish();
         }
     }
@@ -57,9 +58,9 @@ public final class LiveSetupActivity extends BaseActivity {
         super.onStart();
         // Registers for sync events while visible; onStop unregisters, so events posted while
         // stopped are not delivered here.
-        BusRegistry.getBus().p(this);
+        EventBusConfig.getConfig().register(this);
         // Queues a sync on every onStart, so returning to this screen queues it again.
-        EpgSyncWorker.enqueue(inputId)
+        EpgSyncWorker.enqueueLiveSync(inputId)
                 .getState()
                 .observe(this, state -> onEnqueueResult(state));
     }
@@ -67,20 +68,20 @@ public final class LiveSetupActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        BusRegistry.getBus().r(this);
+        EventBusConfig.getConfig().unregister(this);
     }
 
     @Subscribe
     public void onSyncComplete(EpgSyncWorker.SyncCompleteEvent event) {
-        AppUtils.toast(getString(R.string.toast_station_update_complete, AppContainer.getInstance().getDeviceInfo().productName));
+        AppUtils.showToast(getString(R.string.toast_station_update_complete, AiringManager.INSTANCE.getMarket().getName()));
         finish();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSyncFailed(EpgSyncWorker.SyncFailedEvent event) {
         // A cancelled sync gets its own message; any other failure shows the generic failure
         // toast.
-        AppUtils.toast(getString(event.cancelled ? R.string.toast_station_update_cancelled : R.string.toast_station_update_failed));
+        AppUtils.showToast(getString(event.stopped ? R.string.toast_station_update_cancelled : R.string.toast_station_update_failed));
         finish();
     }
 }

@@ -50,6 +50,15 @@ public interface RecordingsApi {
             @Path("id") int id,
             @Tag Object tag);
 
+    /** Without a tag, as the DefaultImpls below default it. */
+    default Call<Recording> updateRecording(int id, RecordingRequestBody body) {
+        return updateRecording(id, body, null);
+    }
+
+    default Call<Void> deleteRecording(int id) {
+        return deleteRecording(id, null);
+    }
+
     // Default implementations (Kotlin default param is mapped to DefaultImpls: arg + mask + marker)
     abstract class DefaultImpls {
         /**

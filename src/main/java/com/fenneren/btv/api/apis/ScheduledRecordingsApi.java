@@ -48,6 +48,19 @@ public interface ScheduledRecordingsApi {
             @Path("id") int airingId,
             @Tag Object tag);
 
+    /** Without a tag, as the DefaultImpls below default it. */
+    default Call<ScheduledRecording> createScheduledRecording(ScheduledRecordingRequestBody body) {
+        return createScheduledRecording(body, null);
+    }
+
+    default Call<ScheduledRecording> updateScheduledRecording(int airingId, ScheduledRecordingRequestBody body) {
+        return updateScheduledRecording(airingId, body, null);
+    }
+
+    default Call<ScheduledRecordingAiringListResponse> deleteScheduledRecording(int airingId) {
+        return deleteScheduledRecording(airingId, null);
+    }
+
     // Default implementations (Kotlin default param is mapped to DefaultImpls: arg + mask + marker)
     abstract class DefaultImpls {
         /**

@@ -33,6 +33,11 @@ public interface TokenApi {
             @Tag CallTag callTag
     );
 
+    /** The code exchange with the default form fields, made without the user's token. */
+    default Call<AuthToken> createToken(String code) {
+        return DefaultImpls.accessToken(this, code, null, null, 6, null);
+    }
+
 
     // Default implementations (Kotlin default param is mapped to DefaultImpls: arg + mask + marker)
     abstract class DefaultImpls {
@@ -52,7 +57,7 @@ public interface TokenApi {
             // AuthManager and the fixed redirect URI. A caller who supplies params must include
             // these themselves.
             if ((mask & 0x2) != 0) {
-                params = MapsKt.e(
+                params = MapsKt.mapOf(
                         TuplesKt.to("grant_type", "authorization_code"),
                         TuplesKt.to("client_id", AuthManager.INSTANCE.getClientId()),
                         TuplesKt.to("redirect_uri", "localbtv://cognito_signup")

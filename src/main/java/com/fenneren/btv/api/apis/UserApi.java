@@ -59,6 +59,18 @@ public interface UserApi {
     @GET("users/current")
     Call<User> currentUser(@Tag Object tag);
 
+    default Call<User> getUser() {
+        return currentUser(null);
+    }
+
+    default Call<User> createEmailUser(CreateUserRequestBody body) {
+        return DefaultImpls.createEmailUser(this, body, null, null, 6, null);
+    }
+
+    default Call<User> createOidcUser(CreateUserRequestBody body) {
+        return createOidcUser(body, null);
+    }
+
     /**
      * Authorize a user for a given zipcode.
      *

@@ -42,6 +42,15 @@ public final class ScheduledRecordingRequestBody {
         this(recordingType, programId, stationId, startTime, endTime, library, seriesId);
     }
 
+    /** Static forms of the Companion builders, for Kotlin callers. */
+    public static ScheduledRecordingRequestBody episode(int programId, int stationId, Date startTime, Date endTime, boolean library) {
+        return Companion.episode(programId, stationId, startTime, endTime, library);
+    }
+
+    public static ScheduledRecordingRequestBody series(String seriesId, int stationId, boolean library) {
+        return Companion.series(seriesId, stationId, library);
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -40,29 +40,29 @@ data class Airing(
         readBooleanCompat(parcel)
     )
 
-    override fun getBlackoutMessage(): String = options?.blackout?.message ?: ""
+    override val blackoutMessage: String get() = options?.blackout?.message ?: ""
 
     /**
      * Enabled unless options explicitly mark DVR disabled; missing options or dvr count as
      * enabled.
      */
-    override fun getDvrEnabled(): Boolean = options?.dvr?.disabled != true
+    override val dvrEnabled: Boolean get() = options?.dvr?.disabled != true
 
-    override fun getDvrMessage(): String = options?.dvr?.message ?: ""
+    override val dvrMessage: String get() = options?.dvr?.message ?: ""
 
-    override fun getEndTimeShift(): Int = playback?.endTimeShift ?: 0
+    override val endTimeShift: Int get() = playback?.endTimeShift ?: 0
 
-    override fun getPromoImage(): String = options?.promotionalLink?.mobileImageUrl ?: ""
+    override val promoImage: String get() = options?.promotionalLink?.mobileImageUrl ?: ""
 
-    override fun getPromoLink(): Boolean = options?.promotionalLink != null
+    override val promoLink: Boolean get() = options?.promotionalLink != null
 
-    override fun getPromoUrl(): String = options?.promotionalLink?.mobileLinkUrl ?: ""
+    override val promoUrl: String get() = options?.promotionalLink?.mobileLinkUrl ?: ""
 
-    override fun getRecordingScheduled(): Boolean = recording != null
+    override val recordingScheduled: Boolean get() = recording != null
 
-    override fun getStartTimeShift(): Int = playback?.startTimeShift ?: 0
+    override val startTimeShift: Int get() = playback?.startTimeShift ?: 0
 
-    override fun getStation(): Station {
+    override val station: Station get() {
         // Before AiringManager is initialized a placeholder station with id 0 is returned; once
         // initialized, an unknown channelId throws on the non-null assertion.
         return if (AiringManager.isInitialized) {
@@ -72,13 +72,13 @@ data class Airing(
         }
     }
 
-    override fun getTrickplayEnabled(): Boolean = options?.trickplay?.disabled != true
+    override val trickplayEnabled: Boolean get() = options?.trickplay?.disabled != true
 
-    override fun getTrickplayMessage(): String = options?.trickplay?.message ?: ""
+    override val trickplayMessage: String get() = options?.trickplay?.message ?: ""
 
-    override fun getStationId(): Int = channelId
+    override val stationId: Int get() = channelId
 
-    override fun getVideoUrl(): String = playback?.url ?: ""
+    override val videoUrl: String get() = playback?.url ?: ""
 
     /**
      * Keeps this airing's id, times, playback and blackout, takes program, recording and options
@@ -87,7 +87,7 @@ data class Airing(
     fun setDetails(details: Airing): Airing {
         return Airing(
             this.id,
-            this.getStationId(),
+            this.stationId,
             this.startTime,
             this.endTime,
             details.program,
@@ -102,7 +102,7 @@ data class Airing(
     fun setPlaybackInfo(info: PlaybackInfo?): Airing {
         return Airing(
             this.id,
-            this.getStationId(),
+            this.stationId,
             this.startTime,
             this.endTime,
             this.program,
@@ -117,7 +117,7 @@ data class Airing(
     fun setRecording(recording: Recording?): Airing {
         return Airing(
             this.id,
-            getStationId(),
+            stationId,
             startTime,
             endTime,
             program,
@@ -134,7 +134,7 @@ data class Airing(
      * may differ.
      */
     fun equals(me: Int, myStart: Date, myEnd: Date): Boolean {
-        return getStationId() == me && startTime == myStart && endTime == myEnd
+        return stationId == me && startTime == myStart && endTime == myEnd
     }
 
     /**

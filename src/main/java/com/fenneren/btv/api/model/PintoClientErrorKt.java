@@ -5,7 +5,7 @@ import android.util.Log;
 import com.fenneren.btv.api.response.CallException;
 import com.fenneren.btv.util.AppUtils;
 import com.fenneren.btv.util.JsonUtils;
-import com.google.gson.q_2;
+import com.google.gson.JsonSyntaxException;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,7 +27,7 @@ public final class PintoClientErrorKt {
                 return (PintoClientError) JsonUtils.Companion.getGson().fromJson(errorBody, PintoClientError.class);
             }
             return null;
-        } catch (q_2 e) {
+        } catch (JsonSyntaxException e) {
             Log.e(AppUtils.Companion.tagFor(PintoClientError.class), "Error converting client error", e);
             return null;
         }

@@ -46,7 +46,7 @@ data class RecordedSchedule(override val stationId: Int,
         return "$stationId${startTime.time}${endTime.time}".hashCode()
     }
 
-    fun isCancelled(): Boolean = recording.isCanceled
+    val isCancelled: Boolean get() = recording.isCanceled
 
     /**
      * Returns a copy with the new recording; the receiver is left unchanged.

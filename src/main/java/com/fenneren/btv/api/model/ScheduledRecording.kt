@@ -8,7 +8,7 @@ import com.fenneren.btv.util.readBooleanCompat
 import com.fenneren.btv.util.readDate
 import com.fenneren.btv.util.writeBooleanCompat
 import com.fenneren.btv.util.writeDate
-import f8.c_2
+import com.google.gson.annotations.SerializedName
 import java.util.Date
 
 /**
@@ -25,7 +25,7 @@ data class ScheduledRecording(
   override val title : String,
   override val seriesId : String?,
   override val station : Station,
-  @c_2("program") val _program : Program?,
+  @SerializedName("program") val _program : Program?,
   val solrarel : List<ScheduledRecordingAiring>?,
   val updatedSolrarel : List<ScheduledRecordingAiring>?
 ) : DialogState, Parcelable {

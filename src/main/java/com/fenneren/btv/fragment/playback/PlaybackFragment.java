@@ -15,19 +15,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.leanback.app.e_2;
+import androidx.leanback.app.PlaybackSupportFragment;
 
-import core.app.common.util.BusRegistry;
+import com.fenneren.btv.util.EventBusConfig;
 
 import com.fenneren.btv.R;
 import com.fenneren.btv.activity.MainActivity;
 import com.fenneren.btv.api.model.RecordedSchedule;
 import com.fenneren.btv.api.model.Schedule;
-import com.fenneren.btv.application.AppContainer;
+import androidx.leanback.app.PlaybackSupportFragmentGlueHost;
 import com.fenneren.btv.application.BtvApplication;
 import com.fenneren.btv.media.PlaybackState;
-import com.fenneren.btv.media.VideoPlayer;
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import app.solrarel.MediaPlaybackController;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SubtitleView;
 
@@ -35,11 +35,11 @@ import org.greenrobot.eventbus.Subscribe;
 
 import java.util.Objects;
 
-public final class PlaybackFragment extends e_2 {
-    private final VideoPlayer videoPlayer = AppContainer.getVideoPlayer();
+public final class PlaybackFragment extends PlaybackSupportFragment {
+    private final MediaPlaybackController videoPlayer = MediaPlaybackController.INSTANCE;
 
     private PlaybackController playbackController;
-    private androidx.leanback.app.f glueHost;
+    private PlaybackSupportFragmentGlueHost glueHost;
 
     private AspectRatioFrameLayout aspectRatioLayout;
     private TextureView videoView;
@@ -99,7 +99,7 @@ public final class PlaybackFragment extends e_2 {
     }
 
     void openRecording(RecordedSchedule recordedSchedule) {
-        final MainActivity activity = (MainActivity) o();
+        final MainActivity activity = (MainActivity) getActivity();
 
         if (activity != null) {
             activity.showRecording(recordedSchedule, 1);
@@ -107,30 +107,30 @@ public final class PlaybackFragment extends e_2 {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onStart() {
+        super.onStart();
 
         // Registered on the bus only between E0 and F0, matching the player view attach and
         // detach.
-        BusRegistry.getBus().p(this);
+        EventBusConfig.getConfig().register(this);
 
-        playbackController.l(glueHost);
+        playbackController.setHost(glueHost);
 
         // Pushes the current state values into the controller right away rather than waiting for
         // the next state callback.
-        final PlaybackState playbackState = playbackController.r();
-        playbackController.O(playbackState.C());
-        playbackController.N(playbackState.B());
+        final PlaybackState playbackState = playbackController.getPlaybackState();
+        playbackController.setTitle(playbackState.getTitle());
+        playbackController.setSubtitle(playbackState.getSubtitle());
 
-        videoPlayer.attachVideoView(videoView);
-        videoPlayer.attachSubtitleView(subtitleView);
+        videoPlayer.setCastVideoSurface(videoView);
+        videoPlayer.setSubtitleView(subtitleView);
 
-        B1(false);
+        hideControlsOverlay(false);
         showBanner(true);
     }
 
     void openSchedule(Schedule s) {
-        final MainActivity activity = (MainActivity) o();
+        final MainActivity activity = (MainActivity) getActivity();
 
         if (activity != null) {
             activity.showSchedule(s, 1);
@@ -138,10 +138,10 @@ public final class PlaybackFragment extends e_2 {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onStop() {
+        super.onStop();
 
-        BusRegistry.getBus().r(this);
+        EventBusConfig.getConfig().unregister(this);
 
         // Shows the shutter on stop and cancels pending hides so a delayed task cannot act on
         // views after detach.
@@ -149,10 +149,10 @@ public final class PlaybackFragment extends e_2 {
         bannerLayout.removeCallbacks(hideBannerTask);
         shutterLayout.removeCallbacks(hideShutterTask);
 
-        playbackController.l(null);
+        playbackController.setHost(null);
 
-        videoPlayer.detachVideoView(videoView);
-        videoPlayer.detachSubtitleView(subtitleView);
+        videoPlayer.setVideoSurface(videoView);
+        videoPlayer.releaseVideoViews();
 
         // Clears banner text and hides the logo so the next start does not show stale channel
         // info.
@@ -162,14 +162,14 @@ public final class PlaybackFragment extends e_2 {
     }
 
     void openMainScreen() {
-        final MainActivity activity = (MainActivity) o();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.showMainScreen();
         }
     }
 
     public void showErrorMessage(boolean fullscreen) {
-        final PlaybackState playbackState = playbackController.r();
+        final PlaybackState playbackState = playbackController.getPlaybackState();
 
         // State 7 is treated as the error state here; elsewhere it also keeps the shutter up.
         if (playbackState.getState() == 7) {
@@ -180,7 +180,7 @@ public final class PlaybackFragment extends e_2 {
                 if (playbackState.getErrorCode() == 1) {
                     // Retry instructions are added only in fullscreen and only for error code 1;
                     // the small player shows the bare message.
-                    errorMessage += BtvApplication.o().getString(R.string.alert_try_again_instructions);
+                    errorMessage += BtvApplication.getAppContext().getString(R.string.alert_try_again_instructions);
                 }
             } else {
                 hideBannerIfShown();
@@ -193,7 +193,7 @@ public final class PlaybackFragment extends e_2 {
     }
 
     public void hideErrorMessage() {
-        final PlaybackState playbackState = playbackController.r();
+        final PlaybackState playbackState = playbackController.getPlaybackState();
 
         if (playbackState.getState() == 7) {
             errorText.setVisibility(View.GONE);
@@ -201,19 +201,19 @@ public final class PlaybackFragment extends e_2 {
     }
 
     boolean isInFullscreen() {
-        final MainActivity activity = (MainActivity) o();
+        final MainActivity activity = (MainActivity) getActivity();
 
         return (activity != null && activity.isFullscreen());
     }
 
     @Override
-    protected void K1(int type, CharSequence errorText) {
-        final MainActivity activity = (MainActivity) o();
+    protected void onError(int type, CharSequence errorText) {
+        final MainActivity activity = (MainActivity) getActivity();
         final boolean fullscreen = (activity != null && !activity.isPlayerMinimized());
 
         // Same layout as showErrorMessage but driven by the passed type and text; it also cancels
         // the delayed shutter hide and raises the shutter.
-        B1(false);
+        hideControlsOverlay(false);
 
         String text = errorText.toString();
 
@@ -221,7 +221,7 @@ public final class PlaybackFragment extends e_2 {
             showBanner(false);
             this.errorText.setTextSize(18.0f);
             if (type == 1) {
-                text += BtvApplication.o().getString(R.string.alert_try_again_instructions);
+                text += BtvApplication.getAppContext().getString(R.string.alert_try_again_instructions);
             }
         } else {
             hideBannerIfShown();
@@ -235,25 +235,25 @@ public final class PlaybackFragment extends e_2 {
     }
 
     @Override
-    public void R1(boolean active) {
+    public void setControlsOverlayAutoHideEnabled(boolean active) {
         // Only when the active flag actually changes and the view exists; a focused view means the
         // e2 that follows should not hide controls.
-        if (active != C1() && Y()) {
-            if (Objects.requireNonNull(R()).hasFocus()) {
+        if (active != isControlsOverlayAutoHideEnabled() && isResumed()) {
+            if (Objects.requireNonNull(getView()).hasFocus()) {
                 // Skip the next e2() call while the view holds focus
                 skipAutoHide = true;
             }
         }
 
-        super.R1(active);
+        super.setControlsOverlayAutoHideEnabled(active);
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         final CaptioningManager manager = (CaptioningManager)
-                Objects.requireNonNull(v()).getSystemService(Context.CAPTIONING_SERVICE);
+                Objects.requireNonNull(getContext()).getSystemService(Context.CAPTIONING_SERVICE);
 
         if (manager != null) {
             final CaptionStyleCompat style = CaptionStyleCompat.createFromCaptionStyle(manager.getUserStyle());
@@ -265,11 +265,11 @@ public final class PlaybackFragment extends e_2 {
             subtitleView.setFractionalTextSize(0.0533f * textSize);
         }
 
-        playbackController = new PlaybackController(o(), new PlaybackState());
-        playbackController.b(new b.l.p.b_2.b_3() {
+        playbackController = new PlaybackController(getActivity(), new PlaybackState());
+        playbackController.addPlayerCallback(new androidx.leanback.media.PlaybackGlue.PlayerCallback() {
             @Override
-            public void a(b.l.p.b_2 controller) {
-                final PlaybackState state = ((PlaybackController) controller).r();
+            public void onPlayStateChanged(androidx.leanback.media.PlaybackGlue controller) {
+                final PlaybackState state = ((PlaybackController) controller).getPlaybackState();
 
                 final int playbackState = state.getState();
 
@@ -301,13 +301,13 @@ public final class PlaybackFragment extends e_2 {
 
                 // Passed true only in fullscreen, when state.w() holds and the state is 3, 2, 8 or
                 // 6.
-                playbackController.T(isInFullscreen() && state.w()
+                playbackController.setSeekEnabled(isInFullscreen() && state.isSeekable()
                         && (playbackState == 3
                         || playbackState == 2
                         || playbackState == 8
                         || playbackState == 6));
 
-                final Activity activity = PlaybackFragment.this.o();
+                final Activity activity = PlaybackFragment.this.getActivity();
                 if (activity != null) {
                     // Screen stays on only in state 3; every other state clears the flag.
                     if (playbackState == 3) {
@@ -323,20 +323,20 @@ public final class PlaybackFragment extends e_2 {
     }
 
     @Override
-    public void e2(boolean show) {
+    public void showControlsOverlay(boolean show) {
         // Outside fullscreen e2 does nothing; skipAutoHide is cleared either way so it covers
         // exactly one call.
         if (isInFullscreen() && !skipAutoHide) {
             hideBannerIfShown();
-            super.e2(show);
+            super.showControlsOverlay(show);
         }
 
         skipAutoHide = false;
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final ViewGroup rootView = (ViewGroup) Objects.requireNonNull(super.l0(inflater, container, savedInstanceState));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final ViewGroup rootView = (ViewGroup) Objects.requireNonNull(super.onCreateView(inflater, container, savedInstanceState));
         final View videoView = inflater.inflate(R.layout.fragment_playback, rootView, false);
         // Index 0 puts the video layer below the views the superclass created.
         rootView.addView(videoView, 0);
@@ -352,14 +352,14 @@ public final class PlaybackFragment extends e_2 {
         bannerDetail = videoView.findViewById(R.id.text_banner_detail);
 
         aspectRatioLayout.setAspectRatio(aspectRatio);
-        P1(2);
+        setBackgroundType(BG_LIGHT);
 
         return rootView;
     }
 
     @Subscribe
-    public void onWatchMediaSource(VideoPlayer.WatchMediaSourceEvent event) {
-        if (!D1()) {
+    public void onWatchMediaSource(MediaPlaybackController.MediaChangedEvent event) {
+        if (!isControlsOverlayVisible()) {
             if (isInFullscreen()) {
                 showBanner(true);
             }
@@ -367,7 +367,7 @@ public final class PlaybackFragment extends e_2 {
     }
 
     public View getRootView() {
-        return R();
+        return getView();
     }
 
     public boolean hideBannerIfShown() {
@@ -388,7 +388,7 @@ public final class PlaybackFragment extends e_2 {
     }
 
     void setPlaybackActive(boolean flag) {
-        playbackController.d0(flag);
+        playbackController.setActive(flag);
     }
 
     void setBannerLogo(Drawable drawable) {

@@ -27,17 +27,16 @@ import android.view.accessibility.CaptioningManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import common.android.app.util.BusRegistry;
-import common.android.app.util.LogUtil;
+import com.fenneren.btv.util.EventBusConfig;
+import com.fenneren.btv.util.AppUtils;
 
 import com.fenneren.btv.R;
 import com.fenneren.btv.activity.live.LiveEopActivity;
-import com.fenneren.btv.api.model.Schedule;
-import com.fenneren.btv.application.AppContainer;
-import com.fenneren.btv.application.AppSettings;
+import com.fenneren.btv.api.model.Airing;
+import app.auth.AuthManager;
+import app.solrarel.AiringManager;
 import com.fenneren.btv.application.BtvApplication;
-import com.fenneren.btv.media.LineupManager;
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -48,19 +47,19 @@ import org.greenrobot.eventbus.Subscribe;
 
 public final class BtvLiveService extends TvInputService {
   @NonNull
-  private static final String TAG = LogUtil.tag(BtvLiveService.class);
+  private static final String TAG = AppUtils.tagFor(BtvLiveService.class);
   private static boolean running = false;
   @Nullable
   private HandlerThread handlerThread;
 
   @NonNull
   private static TvContentRating createMovieRating(@NonNull final String rating) {
-    return TvContentRating.createRating("com.android.tv", "US_MV", rating, new String[]{null});
+    return TvContentRating.createRating("com.android.tv", "US_MV", rating);
   }
 
   @NonNull
   private static TvContentRating createTvRating(@NonNull final String rating) {
-    return TvContentRating.createRating("com.android.tv", "US_TV", rating, new String[]{null});
+    return TvContentRating.createRating("com.android.tv", "US_TV", rating);
   }
 
   @Nullable
@@ -69,14 +68,14 @@ public final class BtvLiveService extends TvInputService {
   }
 
   @Nullable
-  static String getRatingString(@NonNull final Schedule schedule) {
+  static String getRatingString(@NonNull final Airing schedule) {
     return flattenRating(getRating(schedule));
   }
 
   @Nullable
-  static TvContentRating getRating(@NonNull final Schedule schedule) {
-    if (!TextUtils.isEmpty(schedule.program.tvRating)) {
-      final String tvRating = schedule.program.tvRating;
+  static TvContentRating getRating(@NonNull final Airing schedule) {
+    if (!TextUtils.isEmpty(schedule.getProgram().getTvRating())) {
+      final String tvRating = schedule.getProgram().getTvRating();
       if (tvRating.equalsIgnoreCase("TV-Y")) {
         return createTvRating("US_TV_Y");
       } else if (tvRating.equalsIgnoreCase("TV-Y7")) {
@@ -92,8 +91,8 @@ public final class BtvLiveService extends TvInputService {
       }
     }
 
-    if (!TextUtils.isEmpty(schedule.program.movieRating)) {
-      final String movieRating = schedule.program.movieRating;
+    if (!TextUtils.isEmpty(schedule.getProgram().getMovieRating())) {
+      final String movieRating = schedule.getProgram().getMovieRating();
       if (movieRating.equalsIgnoreCase("G")) {
         return createMovieRating("US_MV_G");
       } else if (movieRating.equalsIgnoreCase("PG")) {
@@ -127,12 +126,12 @@ public final class BtvLiveService extends TvInputService {
   @Nullable
   public Session onCreateSession(@NonNull final String id) {
     Log.i(TAG, "Create session");
-    if (!AppContainer.getAccount().isActivated()) {
+    if (!AuthManager.INSTANCE.isSignedIn()) {
       Log.w(TAG, "Not activated");
       return null;
     }
 
-    AppContainer.getLineupManager().refresh();
+    AiringManager.INSTANCE.refresh();
     return new LiveSession(this);
   }
 
@@ -145,9 +144,9 @@ public final class BtvLiveService extends TvInputService {
     handlerThread = null;
   }
 
-  final class LiveSession extends Session {
+  public final class LiveSession extends Session {
     @NonNull
-    private final String tag = LogUtil.tag(LiveSession.class);
+    private final String tag = AppUtils.tagFor(LiveSession.class);
     @NonNull
     private final Context context;
     @NonNull
@@ -180,7 +179,7 @@ public final class BtvLiveService extends TvInputService {
     }
 
     private void initAdvertisingId() {
-      if (AppSettings.isAmazonDevice()) {
+      if (BtvApplication.getInstance().isAmazonDevice()) {
         try {
           final ContentResolver contentResolver = getContentResolver();
           final int adTrackingEnabled = Settings.Secure.getInt(contentResolver, "limit_ad_tracking");
@@ -281,16 +280,16 @@ public final class BtvLiveService extends TvInputService {
     }
 
     @Subscribe
-    public void onLineupInitializeFailed(@NonNull final LineupManager.LineupInitFailedEvent event) {
+    public void onLineupInitializeFailed(@NonNull final AiringManager.ErrorEvent event) {
       Log.e(tag, "Fail");
-      BusRegistry.get().unregister(this);
+      EventBusConfig.getConfig().unregister(this);
       notifyVideoUnavailable(TvInputManager.VIDEO_UNAVAILABLE_REASON_UNKNOWN);
     }
 
     @Subscribe
-    public void onLineupInitialized(@NonNull final LineupManager.LineupInitializedEvent event) {
+    public void onLineupInitialized(@NonNull final AiringManager.SolrarelInitializedEvent event) {
       Log.i(tag, "Init");
-      BusRegistry.get().unregister(this);
+      EventBusConfig.getConfig().unregister(this);
       backgroundHandler.removeCallbacksAndMessages(null);
       backgroundHandler.post(new StationFetchTask(currentUri));
     }
@@ -303,8 +302,8 @@ public final class BtvLiveService extends TvInputService {
         resolver.unregisterContentObserver(observer);
       }
 
-      if (BusRegistry.get().isRegistered(this)) {
-        BusRegistry.get().unregister(this);
+      if (EventBusConfig.getConfig().isRegistered(this)) {
+        EventBusConfig.getConfig().unregister(this);
       }
 
       player.release();
@@ -388,13 +387,13 @@ public final class BtvLiveService extends TvInputService {
         resolver.registerContentObserver(channelUri, false, observer);
       }
 
-      final LineupManager lineupManager = AppContainer.getLineupManager();
+      final AiringManager lineupManager = AiringManager.INSTANCE;
       if (lineupManager.isInitialized()) {
         backgroundHandler.post(new StationFetchTask(channelUri));
       } else {
         Log.i(tag, "Waiting for init");
-        if (!BusRegistry.get().isRegistered(this)) {
-          BusRegistry.get().register(this);
+        if (!EventBusConfig.getConfig().isRegistered(this)) {
+          EventBusConfig.getConfig().register(this);
         }
 
         if (!lineupManager.isRefreshing()) {

@@ -35,8 +35,8 @@ import androidx.work.WorkerParameters;
 
 import common.core.base.api.request.SystemStatusRequest;
 import common.core.base.api.request.UserStatusRequest;
-import common.core.base.util.ApiUtils;
-import common.core.base.util.BusRegistry;
+import com.fenneren.btv.util.AppUtils;
+import com.fenneren.btv.util.EventBusConfig;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -46,20 +46,24 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.RequestFuture;
-import com.fenneren.btv.api.model.Schedule;
+import com.fenneren.btv.api.model.Airing;
 import com.fenneren.btv.api.model.Station;
 import com.fenneren.btv.api.model.SystemStatus;
 import com.fenneren.btv.api.model.UserStatus;
-import com.fenneren.btv.application.AppContainer;
-import com.fenneren.btv.application.AppSettings;
+import app.auth.AuthManager;
+import app.solrarel.AiringManager;
 import com.fenneren.btv.application.BtvApplication;
-import com.fenneren.btv.media.LineupManager;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
+import java.io.InterruptedIOException;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
@@ -69,23 +73,39 @@ import java.util.concurrent.TimeUnit;
 import org.greenrobot.eventbus.Subscribe;
 
 public class EpgSyncWorker extends Worker {
-    private static final String TAG = ApiUtils.tagFor(EpgSyncWorker.class);
+    private static final String TAG = AppUtils.tagFor(EpgSyncWorker.class);
     private static final boolean isNougatOrLater =
             android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    @Nullable
+    private static RequestQueue requestQueue;
+
+    /** The Volley queue for the status requests and logo downloads, made on first use. */
+    @NonNull
+    private static synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(BtvApplication.getAppContext());
+        }
+        return requestQueue;
+    }
+
+    /** Airing times are Dates; the stored programs are compared in whole seconds. */
+    private static int toSeconds(@NonNull Date date) {
+        return (int) (date.getTime() / 1000L);
+    }
 
     /**
      * Loads one 8-hour page of schedules for one station on the main looper. The latch is counted
      * down once, on success, on final failure, or on end of data.
      */
-    private static final class ScheduleLoader implements Runnable {
-        private final String tag = ApiUtils.tagFor(ScheduleLoader.class);
+    public static final class ScheduleLoader implements Runnable {
+        private final String tag = AppUtils.tagFor(ScheduleLoader.class);
         private final CountDownLatch latch;
         private final long startMillis;
         private final int stationId;
-        private int loadStatus = 0;
+        private long loadStatus = 0;
         private boolean retried = false;
-        public List<Schedule> schedules;
+        public List<Airing> schedules;
 
         ScheduleLoader(CountDownLatch latch, long startMillis, int stationId) {
             this.latch = latch;
@@ -95,43 +115,42 @@ public class EpgSyncWorker extends Worker {
 
         @Override
         public void run() {
-            LineupManager lineupManager = AppContainer.getLineupManager();
-            loadStatus = lineupManager.loadPage(startMillis);
+            AiringManager lineupManager = AiringManager.INSTANCE;
+            loadStatus = lineupManager.fetchSolrarelAt(startMillis);
             if (loadStatus == 0) {
-                // The start goes to seconds, and the window ends 28800000 ms (8 hours) later. Both
-                // values are cast to int seconds.
-                schedules = lineupManager.getSchedules(stationId,
-                        (int) (startMillis / 1000L),
-                        (int) ((startMillis + 28800000L) / 1000L));
+                // The window ends 28800000 ms (8 hours) after the start.
+                schedules = lineupManager.getSolrarelBetween(stationId,
+                        startMillis,
+                        startMillis + 28800000L);
                 latch.countDown();
             } else {
                 Log.i(tag, "Waiting on load");
-                BusRegistry.getDefault().register(this);
+                EventBusConfig.getConfig().register(this);
             }
         }
 
         @Subscribe
-        public void onPageLoaded(LineupManager.PageLoadedEvent e) {
-            if (e.page == loadStatus) {
+        public void onPageLoaded(AiringManager.SolrarelLoadedEvent e) {
+            if (e.getTime() == loadStatus) {
                 Log.i(tag, "Load");
-                BusRegistry.getDefault().unregister(this);
-                LineupManager lineupManager = AppContainer.getLineupManager();
-                // The value returned by loadPage serves here as the window start in seconds, so
-                // the window is that value plus 28800 s (8 hours), the same span that run() asks
+                EventBusConfig.getConfig().unregister(this);
+                AiringManager lineupManager = AiringManager.INSTANCE;
+                // The value returned by fetchSolrarelAt serves here as the window start, so
+                // the window is that value plus 28800000 ms (8 hours), the same span that run() asks
                 // for.
-                schedules = lineupManager.getSchedules(stationId, loadStatus, loadStatus + 28800);
+                schedules = lineupManager.getSolrarelBetween(stationId, loadStatus, loadStatus + 28800000L);
                 latch.countDown();
             }
         }
 
         @Subscribe
-        public void onPageLoadFailed(LineupManager.PageLoadFailedEvent e) {
-            if (e.page == loadStatus) {
-                Log.w(tag, "Fail", e.error);
-                BusRegistry.getDefault().unregister(this);
+        public void onPageLoadFailed(AiringManager.SolrarelUnavailableEvent e) {
+            if (e.getTime() == loadStatus) {
+                Log.w(tag, "Fail", e.getError());
+                EventBusConfig.getConfig().unregister(this);
                 // A timeout gets exactly one more attempt. run() registers this object again if
                 // the page is still loading.
-                if ((e.error instanceof TimeoutError) && !retried) {
+                if ((e.getError() != null && e.getError().getCause() instanceof InterruptedIOException) && !retried) {
                     Log.i(tag, "Retry");
                     retried = true;
                     run();
@@ -139,7 +158,7 @@ public class EpgSyncWorker extends Worker {
                     // A null error means there are no more pages, and the shared empty list is
                     // stored as the marker for that. Any other error leaves schedules null, so
                     // doWork returns retry.
-                    if (e.error == null) {
+                    if (e.getError() == null) {
                         Log.i(tag, "No more schedules");
                         schedules = Collections.emptyList();
                     }
@@ -154,7 +173,7 @@ public class EpgSyncWorker extends Worker {
      * the latch down, so the worker never waits past its timeout.
      */
     private static final class SystemStatusChecker implements Runnable {
-        private final String tag = ApiUtils.tagFor(LineupChecker.class);
+        private final String tag = AppUtils.tagFor(SystemStatusChecker.class);
         private final CountDownLatch latch;
         public boolean ready = false;
 
@@ -165,13 +184,13 @@ public class EpgSyncWorker extends Worker {
         @Override
         public void run() {
             Log.i(tag, "Check system");
-            AppContainer.getRequestQueue().add(new SystemStatusRequest(
+            getRequestQueue().add(new SystemStatusRequest(
                     this::handleSystemStatus, this::onSystemError));
         }
 
         private void handleSystemStatus(@NonNull SystemStatus systemStatus) {
-            if (!ApiUtils.hasError(systemStatus)) {
-                if (systemStatus.status.code == 0) {
+            if (!AppUtils.isUpdateRequired(systemStatus)) {
+                if (systemStatus.getStatus().getCode() == 0) {
                     ready = true;
                 } else {
                     Log.i(tag, "Fail");
@@ -192,8 +211,8 @@ public class EpgSyncWorker extends Worker {
      * Makes sure the lineup is initialized and matches the user's status before stations are read.
      * ready stays false on any failure.
      */
-    private static final class LineupChecker implements Runnable {
-        private final String tag = ApiUtils.tagFor(LineupChecker.class);
+    public static final class LineupChecker implements Runnable {
+        private final String tag = AppUtils.tagFor(LineupChecker.class);
         private final CountDownLatch latch;
         private final int duration;
         public boolean ready = false;
@@ -205,46 +224,46 @@ public class EpgSyncWorker extends Worker {
 
         @Override
         public void run() {
-            LineupManager lineupManager = AppContainer.getLineupManager();
+            AiringManager lineupManager = AiringManager.INSTANCE;
             // For a full sync (duration non-zero) with the current lineup already in place, init
             // is not started again.
-            if (duration != 0 && AppSettings.isCurrentLineup()) {
+            if (duration != 0 && BtvApplication.getInstance().getHasActiveActivities()) {
                 Log.w(tag, "Current");
             } else {
-                lineupManager.startInit();
+                lineupManager.refresh();
             }
             if (lineupManager.isInitialized()) {
                 requestUserStatus();
             } else {
                 Log.i(tag, "Waiting for init");
-                BusRegistry.getDefault().register(this);
+                EventBusConfig.getConfig().register(this);
             }
         }
 
         private void requestUserStatus() {
             Log.i(tag, "Check user");
-            AppContainer.getRequestQueue().add(new UserStatusRequest(
+            getRequestQueue().add(new UserStatusRequest(
                     this::handleUserStatus, this::onUserError));
         }
 
         private void handleUserStatus(@NonNull UserStatus userStatus) {
-            LineupManager lineupManager = AppContainer.getLineupManager();
+            AiringManager lineupManager = AiringManager.INSTANCE;
             // A lineup change is either a newer server version or a different lineup id. Only a
             // match on both sets ready.
-            boolean versionChange = userStatus.lineup.version > lineupManager.getLineupVersion();
-            boolean lineupIdChange = userStatus.user.lineupId != lineupManager.getLineupId();
+            boolean versionChange = userStatus.getLineup().getVersion() > lineupManager.getLineupVersion();
+            boolean lineupIdChange = userStatus.getUser().getLineupId() != lineupManager.getLineupId();
             if (versionChange || lineupIdChange) {
                 Log.i(tag, "Lineup change");
-                if (duration != 0 && AppSettings.isCurrentLineup()) {
+                if (duration != 0 && BtvApplication.getInstance().getHasActiveActivities()) {
                     Log.i(tag, "Current");
                     latch.countDown();
                 } else {
-                    BusRegistry.getDefault().post(new LineupManager.LineupChangeEvent());
+                    EventBusConfig.getConfig().post(new AiringManager.LineupResetEvent());
                     // Registering before startInit means an init event posted during that call is
                     // still caught. After init, the user status is checked again until version and
                     // lineup id agree.
-                    BusRegistry.getDefault().register(this);
-                    lineupManager.startInit();
+                    EventBusConfig.getConfig().register(this);
+                    lineupManager.refresh();
                 }
             } else {
                 ready = true;
@@ -258,16 +277,16 @@ public class EpgSyncWorker extends Worker {
         }
 
         @Subscribe
-        public void onLineupInitializeFailed(LineupManager.LineupInitFailedEvent e) {
+        public void onLineupInitializeFailed(AiringManager.ErrorEvent e) {
             Log.e(tag, "Fail");
-            BusRegistry.getDefault().unregister(this);
+            EventBusConfig.getConfig().unregister(this);
             latch.countDown();
         }
 
         @Subscribe
-        public void onLineupInitialized(LineupManager.LineupInitializedEvent e) {
+        public void onLineupInitialized(AiringManager.SolrarelInitializedEvent e) {
             Log.i(tag, "Init");
-            BusRegistry.getDefault().unregister(this);
+            EventBusConfig.getConfig().unregister(this);
             requestUserStatus();
         }
     }
@@ -282,7 +301,7 @@ public class EpgSyncWorker extends Worker {
 
         @Override
         public void run() {
-            LineupManager lineupManager = AppContainer.getLineupManager();
+            AiringManager lineupManager = AiringManager.INSTANCE;
             // Copies the list so the worker thread iterates its own copy.
             stations = new ArrayList<>(lineupManager.getStations());
             latch.countDown();
@@ -303,6 +322,7 @@ public class EpgSyncWorker extends Worker {
         final String genre;
         final String contentRating;
         final String season;
+        final String episode;
         final boolean canRecord;
 
         ProgramRecord(long _id, int start, int end, String title, String eTitle, String sDescription,
@@ -317,6 +337,7 @@ public class EpgSyncWorker extends Worker {
             genre = g;
             contentRating = rating;
             this.season = season;
+            this.episode = episode;
             this.canRecord = canRecord;
         }
     }
@@ -362,7 +383,7 @@ public class EpgSyncWorker extends Worker {
                                 }
                             };
                     future.setRequest(r);
-                    AppContainer.getRequestQueue().add(r);
+                    getRequestQueue().add(r);
                     try {
                         // Blocks this background thread until the logo request ends, so logos
                         // download one at a time.
@@ -394,7 +415,7 @@ public class EpgSyncWorker extends Worker {
 
         @Override
         public void run() {
-            BusRegistry.getDefault().post(new SyncCompleteEvent());
+            EventBusConfig.getConfig().post(new SyncCompleteEvent());
             if (!logos.isEmpty()) {
                 Pair[] pairs = new Pair[logos.size()];
                 //noinspection unchecked
@@ -513,9 +534,9 @@ public class EpgSyncWorker extends Worker {
         return null;
     }
 
-    private String canonicalGenre(Schedule schedule) {
-        String category = mapGenre(schedule.program.category);
-        String subcategory = mapGenre(schedule.program.subcategory);
+    private String canonicalGenre(Airing schedule) {
+        String category = mapGenre(schedule.getProgram().getCategory());
+        String subcategory = mapGenre(schedule.getProgram().getSubcategory());
         // Two genres are encoded only when both map and differ. When both map to the same genre,
         // only one is stored.
         if (category != null && subcategory != null && !category.equals(subcategory)) {
@@ -530,52 +551,52 @@ public class EpgSyncWorker extends Worker {
     }
 
     @SuppressLint("InlinedApi")
-    private ContentValues buildProgramValues(Schedule schedule, long channelId) {
+    private ContentValues buildProgramValues(Airing schedule, long channelId) {
         ContentValues values = new ContentValues();
         values.put(TvContract.Programs.COLUMN_CHANNEL_ID, channelId);
-        // Schedule times are in seconds and the provider expects milliseconds.
-        values.put(TvContract.Programs.COLUMN_START_TIME_UTC_MILLIS, schedule.startTime * 1000L);
-        values.put(TvContract.Programs.COLUMN_END_TIME_UTC_MILLIS, schedule.endTime * 1000L);
-        values.put(TvContract.Programs.COLUMN_TITLE, schedule.program.title);
+        // Airing times are Dates and the provider expects milliseconds.
+        values.put(TvContract.Programs.COLUMN_START_TIME_UTC_MILLIS, schedule.getStartTime().getTime());
+        values.put(TvContract.Programs.COLUMN_END_TIME_UTC_MILLIS, schedule.getEndTime().getTime());
+        values.put(TvContract.Programs.COLUMN_TITLE, schedule.getProgram().getTitle());
         if (isNougatOrLater) {
             // Inverse of canDvr: 1 marks recording as prohibited.
-            values.put(TvContract.Programs.COLUMN_RECORDING_PROHIBITED, schedule.canDvr() ? 0 : 1);
+            values.put(TvContract.Programs.COLUMN_RECORDING_PROHIBITED, schedule.getDvrEnabled() ? 0 : 1);
         }
-        if (!TextUtils.isEmpty(schedule.program.episode)) {
+        if (!TextUtils.isEmpty(schedule.getProgram().getEpisode())) {
             if (isNougatOrLater) {
-                values.put(TvContract.Programs.COLUMN_EPISODE_DISPLAY_NUMBER, schedule.program.episode);
+                values.put(TvContract.Programs.COLUMN_EPISODE_DISPLAY_NUMBER, schedule.getProgram().getEpisode());
             } else {
                 // Before Nougat only numeric episode numbers can be stored. Anything else is
                 // logged and left out.
                 try {
                     values.put(TvContract.Programs.COLUMN_EPISODE_NUMBER,
-                            Integer.parseInt(schedule.program.episode));
+                            Integer.parseInt(schedule.getProgram().getEpisode()));
                 } catch (NumberFormatException e) {
                     Log.w(TAG, "Bad episode");
                 }
             }
         }
-        if (!TextUtils.isEmpty(schedule.program.season)) {
+        if (!TextUtils.isEmpty(schedule.getProgram().getSeason())) {
             if (isNougatOrLater) {
-                values.put(TvContract.Programs.COLUMN_SEASON_DISPLAY_NUMBER, schedule.program.season);
+                values.put(TvContract.Programs.COLUMN_SEASON_DISPLAY_NUMBER, schedule.getProgram().getSeason());
             } else {
                 try {
                     values.put(TvContract.Programs.COLUMN_SEASON_NUMBER,
-                            Integer.parseInt(schedule.program.season));
+                            Integer.parseInt(schedule.getProgram().getSeason()));
                 } catch (NumberFormatException e) {
                     Log.w(TAG, "Bad season");
                 }
             }
         }
-        if (!TextUtils.isEmpty(schedule.program.episodeTitle)) {
-            values.put(TvContract.Programs.COLUMN_EPISODE_TITLE, schedule.program.episodeTitle);
+        if (!TextUtils.isEmpty(schedule.getProgram().getEpisodeTitle())) {
+            values.put(TvContract.Programs.COLUMN_EPISODE_TITLE, schedule.getProgram().getEpisodeTitle());
         }
-        if (!TextUtils.isEmpty(schedule.program.description)) {
+        if (!TextUtils.isEmpty(schedule.getProgram().getDescription())) {
             // Descriptions of 256 characters or fewer go to the short column. A 300-character text
             // goes to the long one.
-            String colName = schedule.program.description.length() <= 256 ?
+            String colName = schedule.getProgram().getDescription().length() <= 256 ?
                     TvContract.Programs.COLUMN_SHORT_DESCRIPTION : TvContract.Programs.COLUMN_LONG_DESCRIPTION;
-            values.put(colName, schedule.program.description);
+            values.put(colName, schedule.getProgram().getDescription());
         }
         String genre = canonicalGenre(schedule);
         if (genre != null) {
@@ -588,7 +609,7 @@ public class EpgSyncWorker extends Worker {
         return values;
     }
 
-    private List<Schedule> loadSchedules(long startMillis, int stationId) {
+    private List<Airing> loadSchedules(long startMillis, int stationId) {
         CountDownLatch latch = new CountDownLatch(1);
         ScheduleLoader loader = new ScheduleLoader(latch, startMillis, stationId);
         mainHandler.post(loader);
@@ -601,8 +622,8 @@ public class EpgSyncWorker extends Worker {
         } finally {
             // When the await times out, the loader may still be registered. Removing it keeps a
             // late event from touching a latch nobody waits on.
-            if (BusRegistry.getDefault().isRegistered(loader)) {
-                BusRegistry.getDefault().unregister(loader);
+            if (EventBusConfig.getConfig().isRegistered(loader)) {
+                EventBusConfig.getConfig().unregister(loader);
             }
         }
         return loader.schedules;
@@ -622,29 +643,30 @@ public class EpgSyncWorker extends Worker {
         return loader.stations;
     }
 
-    private boolean isSameProgram(ProgramRecord programRecord, Schedule schedule) {
+    private boolean isSameProgram(ProgramRecord programRecord, Airing schedule) {
         // A description matches whichever column it was stored in, and an empty description
         // matches only when both stored columns are empty. Recording permission is compared only
         // on Nougat and later, where it is stored.
-        return programRecord.startSec == schedule.startTime
-                && programRecord.endSec == schedule.endTime
-                && Objects.equals(programRecord.title, schedule.program.title)
-                && Objects.equals(programRecord.episodeTitle, schedule.program.episodeTitle)
+        return programRecord.startSec == toSeconds(schedule.getStartTime())
+                && programRecord.endSec == toSeconds(schedule.getEndTime())
+                && Objects.equals(programRecord.title, schedule.getProgram().getTitle())
+                && Objects.equals(programRecord.episodeTitle, schedule.getProgram().getEpisodeTitle())
                 && ((TextUtils.isEmpty(programRecord.shortDescription)
                 && TextUtils.isEmpty(programRecord.longDescription)
-                && TextUtils.isEmpty(schedule.program.description))
+                && TextUtils.isEmpty(schedule.getProgram().getDescription()))
                 || (!TextUtils.isEmpty(programRecord.shortDescription)
                 && programRecord.shortDescription.equals(
-                schedule.program.description))
+                schedule.getProgram().getDescription()))
                 || (!TextUtils.isEmpty(programRecord.longDescription)
                 && programRecord.longDescription.equals(
-                schedule.program.description)))
+                schedule.getProgram().getDescription())))
                 && Objects.equals(programRecord.genre, canonicalGenre(schedule))
                 && Objects.equals(programRecord.contentRating,
                 BtvLiveService.getRatingString(schedule))
-                && Objects.equals(programRecord.season, schedule.program.season)
+                && Objects.equals(programRecord.season, schedule.getProgram().getSeason())
+                && Objects.equals(programRecord.episode, schedule.getProgram().getEpisode())
                 && (!isNougatOrLater
-                || programRecord.canRecord == schedule.canDvr());
+                || programRecord.canRecord == schedule.getDvrEnabled());
     }
 
     private boolean initLineup(int duration) {
@@ -660,8 +682,8 @@ public class EpgSyncWorker extends Worker {
         } finally {
             // Same cleanup as in loadSchedules: a checker that timed out must not keep receiving
             // init events.
-            if (BusRegistry.getDefault().isRegistered(checker)) {
-                BusRegistry.getDefault().unregister(checker);
+            if (EventBusConfig.getConfig().isRegistered(checker)) {
+                EventBusConfig.getConfig().unregister(checker);
             }
         }
         return checker.ready;
@@ -672,7 +694,7 @@ public class EpgSyncWorker extends Worker {
      */
     private Result finishSync(boolean stopped, boolean retry) {
         Log.i(TAG, "Sync stopped " + stopped + " " + retry);
-        BusRegistry.getDefault().post(new SyncFailedEvent(stopped));
+        EventBusConfig.getConfig().post(new SyncFailedEvent(stopped));
         return retry ? Result.retry() : Result.failure();
     }
 
@@ -738,7 +760,7 @@ public class EpgSyncWorker extends Worker {
         } else {
             Log.i(TAG, "Duration " + duration);
         }
-        if (!AppContainer.getInstance().isActivated()) {
+        if (!AuthManager.INSTANCE.isSignedIn()) {
             Log.w(TAG, "Not activated");
             return finishSync(false, false);
         }
@@ -804,35 +826,35 @@ public class EpgSyncWorker extends Worker {
             // Stored as 4 big-endian bytes so the query above can read the id back with
             // ByteBuffer.getInt.
             values.put(TvContract.Channels.COLUMN_INTERNAL_PROVIDER_DATA,
-                    ByteBuffer.allocate(4).putInt(station.id).array());
-            values.put(TvContract.Channels.COLUMN_DISPLAY_NAME, station.callsign);
-            values.put(TvContract.Channels.COLUMN_DISPLAY_NUMBER, station.channel);
-            Long rowId = oldStations.get(station.id);
+                    ByteBuffer.allocate(4).putInt(station.getId()).array());
+            values.put(TvContract.Channels.COLUMN_DISPLAY_NAME, station.getCallsign());
+            values.put(TvContract.Channels.COLUMN_DISPLAY_NUMBER, station.getChannel());
+            Long rowId = oldStations.get(station.getId());
             if (rowId == null) {
                 Uri newUri = contentResolver.insert(TvContract.Channels.CONTENT_URI, values);
                 if (newUri != null) {
-                    stationRowIds.put(station.id, ContentUris.parseId(newUri));
+                    stationRowIds.put(station.getId(), ContentUris.parseId(newUri));
                     Uri logoBuildUri = TvContract.buildChannelLogoUri(newUri);
-                    String logoUrl = station.logoUrl;
+                    String logoUrl = station.getLogoUrl();
                     logos.add(new Pair<>(logoBuildUri, logoUrl));
                 } else {
-                    Log.e(TAG, "Add station failed " + station.id);
+                    Log.e(TAG, "Add station failed " + station.getId());
                 }
             } else {
                 Uri updateUri = TvContract.buildChannelUri(rowId);
                 // Only an update of exactly one row counts as success. A failed station gets no
                 // programs and no logo.
                 if (contentResolver.update(updateUri, values, null, null) == 1) {
-                    stationRowIds.put(station.id, rowId);
+                    stationRowIds.put(station.getId(), rowId);
                     Uri logoBuildUri = TvContract.buildChannelLogoUri(updateUri);
-                    String logoUrl = station.logoUrl;
+                    String logoUrl = station.getLogoUrl();
                     logos.add(new Pair<>(logoBuildUri, logoUrl));
                 } else {
-                    Log.e(TAG, "Update station failed " + station.id);
+                    Log.e(TAG, "Update station failed " + station.getId());
                 }
                 // Stations still in the lineup are removed from this map, so only channels for
                 // stations that have gone remain for the delete loop below.
-                oldStations.remove(station.id);
+                oldStations.remove(station.getId());
             }
         }
         int oldLength = oldStations.size();
@@ -847,7 +869,7 @@ public class EpgSyncWorker extends Worker {
             return finishSync(true, false);
         }
         long now = System.currentTimeMillis();
-        long startMillis = AppContainer.getLineupManager().getLastSyncTime(now);
+        long startMillis = AiringManager.INSTANCE.getLastSyncTime(now);
         int pageCount;
         //Live sync: current page, plus the next one when the current ends within the hour
         if (duration == 0) {
@@ -867,7 +889,7 @@ public class EpgSyncWorker extends Worker {
         // Each page moves startMillis forward by 8 hours. Page 0 starts at the last sync time.
         for (int currentPage = 0; currentPage < pageCount; startMillis += 28800000L, currentPage++) {
             for (int stationIndex = 0; stationIndex < programStations; stationIndex++) {
-                List<Schedule> schedules = loadSchedules(startMillis, stationRowIds.keyAt(stationIndex));
+                List<Airing> schedules = loadSchedules(startMillis, stationRowIds.keyAt(stationIndex));
                 //Still have pages to check but failed to load
                 if (schedules == null) {
                     Log.e(TAG, "Can't get schedules");
@@ -907,9 +929,9 @@ public class EpgSyncWorker extends Worker {
                             String genre = cursor.getString(7);
                             String contentRating = cursor.getString(8);
                             String episodeNumber = isNougatOrLater ? cursor.getString(9) :
-                                    Integer.toString(cursor.getInt(8));
-                            String seasonNumber = isNougatOrLater ? cursor.getString(10) :
                                     Integer.toString(cursor.getInt(9));
+                            String seasonNumber = isNougatOrLater ? cursor.getString(10) :
+                                    Integer.toString(cursor.getInt(10));
                             // The stored flag means recording is prohibited, so 0 reads as
                             // recordable. Before Nougat this is always false.
                             boolean canRecord = isNougatOrLater && cursor.getInt(11) == 0;
@@ -935,7 +957,7 @@ public class EpgSyncWorker extends Worker {
                 int scheduleCount = schedules.size();
                 int recordIndex = 0;
                 ProgramRecord record;
-                Schedule schedule;
+                Airing schedule;
                 // Walk stored programs and new schedules side by side, keeping, updating, inserting or deleting
                 for (int scheduleIndex = 0; scheduleIndex < scheduleCount; ) {
                     boolean insert = false;
@@ -949,16 +971,16 @@ public class EpgSyncWorker extends Worker {
                         if (isSameProgram(record, schedule)) {
                             recordIndex++;
                             scheduleIndex++;
-                        } else if (record.title.equals(schedule.program.title)
-                                && record.startSec <= schedule.endTime
-                                && schedule.startTime <= record.endSec) {
+                        } else if (record.title.equals(schedule.getProgram().getTitle())
+                                && record.startSec <= toSeconds(schedule.getEndTime())
+                                && toSeconds(schedule.getStartTime()) <= record.endSec) {
                             operations.add(ContentProviderOperation.newUpdate(
                                     TvContract.buildProgramUri(record.id))
                                     .withValues(buildProgramValues(schedule, stationRowIds.valueAt(stationIndex)))
                                     .build());
                             recordIndex++;
                             scheduleIndex++;
-                        } else if (record.endSec >= schedule.endTime) {
+                        } else if (record.endSec >= toSeconds(schedule.getEndTime())) {
                             insert = true;
                             scheduleIndex++;
                         } else {

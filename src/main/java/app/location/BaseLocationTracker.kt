@@ -1,0 +1,18 @@
+// The location market-authorization tracker, as MainActivity, playback and analytics see it.
+package app.location
+
+import android.app.Activity
+
+abstract class BaseLocationTracker {
+    abstract fun startTracking(activity: Activity)
+
+    abstract fun stopTracking()
+
+    abstract fun getCoordinates(): Coordinates?
+
+    abstract fun getStatus(): Int
+
+    abstract fun getZipcode(): String?
+
+    abstract fun isEnabled(): Boolean
+}

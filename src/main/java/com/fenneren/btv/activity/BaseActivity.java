@@ -1,0 +1,9 @@
+package com.fenneren.btv.activity;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base of the app's activities.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+}

@@ -1,0 +1,65 @@
+package com.fenneren.btv;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): the stand-in server, then the app's launcher activity under
+ * Robolectric, driven by commands typed on standard input. Not a test: surefire does not pick it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    static final String HELP = "commands: shot FILE | text | type ID TEXT | tap ID | link ID [N] | ok | cancel"
+            + " | back | browser | wait SECONDS | code EMAIL | help | quit";
+
+    @BeforeClass
+    public static void server() {
+        System.out.println("stand-in server on " + StandInEnv.server().baseUrl());
+    }
+
+    @Test
+    public void run() throws Exception {
+        AppDriver app = new AppDriver();
+        app.launch();
+        app.pump(3000);
+        File shot = new File(System.getProperty("start.png", "target/screen.png"));
+        app.shot(shot);
+        System.out.println("screen: " + shot.getAbsolutePath());
+        System.out.print(app.texts());
+        System.out.println(HELP);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] w = line.trim().split("\\s+", 3);
+            try {
+                switch (w[0]) {
+                    case "": continue;
+                    case "quit": return;
+                    case "shot": app.shot(new File(w[1])); break;
+                    case "text": break;
+                    case "type": app.type(w[1], w.length > 2 ? w[2] : ""); break;
+                    case "tap": app.tap(w[1]); break;
+                    case "link": app.link(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0); break;
+                    case "ok": app.dialogButton(-1); break;
+                    case "cancel": app.dialogButton(-2); break;
+                    case "back": app.back(); break;
+                    case "browser": app.browser(); break;
+                    case "wait": app.pump((long) (Double.parseDouble(w[1]) * 1000)); break;
+                    case "code": System.out.println("reset code: " + StandInEnv.server().lastResetCode(w[1])); continue;
+                    default: System.out.println(HELP); continue;
+                }
+                app.pump(500);
+                System.out.print(app.texts());
+            } catch (Exception e) {
+                System.out.println("error: " + e);
+            }
+        }
+    }
+}

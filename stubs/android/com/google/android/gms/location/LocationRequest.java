@@ -1,0 +1,35 @@
+// Stand-in for play-services-location (not the real library), for the app to run here.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    private final int priority;
+    private final long intervalMillis;
+
+    private LocationRequest(int priority, long intervalMillis) {
+        this.priority = priority;
+        this.intervalMillis = intervalMillis;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public long getIntervalMillis() {
+        return intervalMillis;
+    }
+
+    public static final class Builder {
+        private final int priority;
+        private final long intervalMillis;
+
+        public Builder(int priority, long intervalMillis) {
+            if (intervalMillis < 0) throw new IllegalArgumentException("intervalMillis must be greater than or equal to 0");
+            this.priority = priority;
+            this.intervalMillis = intervalMillis;
+        }
+
+        public LocationRequest build() {
+            return new LocationRequest(priority, intervalMillis);
+        }
+    }
+}
