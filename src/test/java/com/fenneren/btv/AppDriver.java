@@ -248,6 +248,52 @@ public final class AppDriver {
         }
     }
 
+    /** Signs in through the sign-in form, as a user would, and waits for the main screen. */
+    public Activity signIn(String email, String password) {
+        if (current() == null) {
+            launch();
+        }
+        link("textGreeting", 0);
+        type("edit_email", email);
+        type("edit_password", password);
+        tap("button_email_auth");
+        if (!await(20000, () -> current() instanceof com.fenneren.btv.activity.MainActivity)) {
+            throw new IllegalStateException("no main screen after sign-in:\n" + texts());
+        }
+        pump(500);
+        return current();
+    }
+
+    /** Picks an item of the current activity's options menu by its id name. */
+    public void menu(String idName) {
+        org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(id(idName));
+        current().onOptionsItemSelected(item);
+        pump(200);
+    }
+
+    /** Turns the device to "land" or "port", as the system does with a configuration change. */
+    public void rotate(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        stack.peek().configurationChange(app().getResources().getConfiguration());
+        pump(200);
+    }
+
+    /** Ends every activity and the session, so the next test starts signed out. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.pop();
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already stopped or destroyed
+            }
+        }
+        if (app.auth.AuthManager.INSTANCE.isSignedIn()) {
+            app.auth.AuthManager.INSTANCE.signOut();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Draws the screen (and an open dialog over it) to a PNG file. */
     public void shot(File file) throws Exception {
         View root = current().getWindow().getDecorView();

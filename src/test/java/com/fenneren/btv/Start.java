@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     static final String HELP = "commands: shot FILE | text | type ID TEXT | tap ID | link ID [N] | ok | cancel"
-            + " | back | browser | wait SECONDS | code EMAIL | help | quit";
+            + " | back | menu ID | rotate land|port | browser | wait SECONDS | code EMAIL | help | quit";
 
     @BeforeClass
     public static void server() {
@@ -50,6 +50,8 @@ public class Start {
                     case "ok": app.dialogButton(-1); break;
                     case "cancel": app.dialogButton(-2); break;
                     case "back": app.back(); break;
+                    case "menu": app.menu(w[1]); break;
+                    case "rotate": app.rotate(w[1]); break;
                     case "browser": app.browser(); break;
                     case "wait": app.pump((long) (Double.parseDouble(w[1]) * 1000)); break;
                     case "code": System.out.println("reset code: " + StandInEnv.server().lastResetCode(w[1])); continue;
@@ -59,6 +61,7 @@ public class Start {
                 System.out.print(app.texts());
             } catch (Exception e) {
                 System.out.println("error: " + e);
+                e.printStackTrace(System.out);
             }
         }
     }

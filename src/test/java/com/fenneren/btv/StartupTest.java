@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.channels.ZipCodeFragment;
 import com.fenneren.btv.activity.StartupActivity;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +18,15 @@ public class StartupTest {
         StandInEnv.server();
     }
 
+    private final AppDriver app = new AppDriver();
+
+    @After
+    public void close() {
+        app.close();
+    }
+
     @Test
     public void launcherShowsSplashWithZipCodeScreen() {
-        AppDriver app = new AppDriver();
         StartupActivity activity = (StartupActivity) app.launch();
         app.pump(500);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(app.id("fragment_container")) instanceof ZipCodeFragment);

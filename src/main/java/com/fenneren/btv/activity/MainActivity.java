@@ -1,18 +1,24 @@
 package com.fenneren.btv.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.FlowLiveDataConversions;
+import androidx.lifecycle.Lifecycle;
 
 import app.auth.AuthManager;
 import app.channels.ChannelSelectionFragment;
@@ -58,6 +64,15 @@ public class MainActivity extends BaseActivity {
     private TabLayout tabs;
     private View panel;
     private ProgramInfoDialog dialog;
+    /** Live playback needs the location: asked for once, tracked while started. */
+    private boolean locationTracking;
+    private boolean locationAsked;
+    private final ActivityResultLauncher<String[]> locationPermission = registerForActivityResult(
+            new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                    startLocationTracking();
+                }
+            });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -163,7 +178,19 @@ public class MainActivity extends BaseActivity {
         EventBusConfig.config.register(this);
         overlay.registerEvents();
         MediaPlaybackController.INSTANCE.startSession();
-        LocationTracker.INSTANCE.startTracking(this);
+        startLocationTracking();
+        if (!locationTracking && !locationAsked) {
+            locationAsked = true;
+            locationPermission.launch(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION});
+        }
+    }
+
+    private void startLocationTracking() {
+        if (!locationTracking && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            locationTracking = true;
+            LocationTracker.INSTANCE.startTracking(this);
+        }
     }
 
     @Override
@@ -180,7 +207,10 @@ public class MainActivity extends BaseActivity {
         // resets to live.
         MediaPlaybackController.INSTANCE.releaseSession();
         overlay.reset();
-        LocationTracker.INSTANCE.stopTracking();
+        if (locationTracking) {
+            locationTracking = false;
+            LocationTracker.INSTANCE.stopTracking();
+        }
     }
 
     @Override
