@@ -160,6 +160,8 @@ public final class EventRegistry {
                 .baseUrl(apiHost + "/v2/")
                 .addConverterFactory(GsonConverterFactory.create(JsonUtils.instance.getGson()))
                 .client(okHttp)
+                // Replies on the main thread, as Retrofit's Android platform does.
+                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                 .build();
         retrofit = builtRetrofit;
         // Copies the v2 setup, so v3 shares the client, interceptor, authenticator and cache; only

@@ -1474,7 +1474,7 @@ object MediaPlaybackController {
                     // duration; -1 means unknown so the raw position is kept. The result is in
                     // seconds.
                     val pos = (if (controllerDuration == -1L || rawPos < controllerDuration) rawPos else duration) / 1000
-                    val route = ApiProvider.recordingsApi().updateRecording(recording.recordingId, RecordingRequestBody(recording.library, pos.toInt()), this)
+                    val route = ApiProvider.recordingsApi().updateRecording(recording.recordingId, RecordingRequestBody(recording.library, pos.toInt()))
                     route.enqueue(RecordingPositionCallback(recording))
                 }
             } else {

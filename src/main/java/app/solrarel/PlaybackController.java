@@ -374,17 +374,17 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
       case 1:
         switch (getState()) {
           case 0:
+            setNoneState();
             setPlaying(false);
             setLastSeekPosition(-1L);
             windowDuration = 0;
-            setNoneState();
             break;
 
           case 1:
+            setStoppedState();
             setPlaying(false);
             setLastSeekPosition(-1L);
             windowDuration = 0;
-            setStoppedState();
             break;
 
           case 4:

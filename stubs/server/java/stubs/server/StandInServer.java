@@ -137,9 +137,10 @@ public final class StandInServer {
     private final List<AnalyticsRecord> analytics = new ArrayList<>();
     private final Set<String> identities = new HashSet<>();
     private final Map<String, byte[]> images = new HashMap<>();
-    private final String androidMinVersion, fireMinVersion;
+    private String androidMinVersion, fireMinVersion;
     private int statusCode;
     private String statusMessage = "OK";
+    private final Map<String, Integer> failures = new HashMap<>();
 
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -279,6 +280,16 @@ public final class StandInServer {
         statusMessage = message;
     }
 
+    /** Sets the status's minimum app version (both flavours; the seed has 1.0.0). */
+    public synchronized void setMinVersion(String version) {
+        androidMinVersion = fireMinVersion = version;
+    }
+
+    /** The next n requests of a route ("GET /user/lineup") answer 500, as a broken backend would. */
+    public synchronized void failNext(String route, int n) {
+        failures.put(route, n);
+    }
+
     public synchronized void setLineupVersion(int lineupId, int version) {
         for (Guide.Market m : guide.markets) if (m.lineupId == lineupId) m.lineupVersion = version;
     }
@@ -397,6 +408,7 @@ public final class StandInServer {
         int id = idMatch.find() ? Integer.parseInt(idMatch.group(1)) : 0;
         String key = method + " " + path.replaceAll("/\\d+(?=/|$)", "/#");
         long now = now();
+        if (failures.getOrDefault(key, 0) > 0 && failures.merge(key, -1, Integer::sum) >= 0) throw fail(500, "InternalError", "Failed for a test");
         switch (key) {
             case "GET /", "GET /status.json":
                 return json(200, obj("android_min_version", androidMinVersion, "fire_min_version", fireMinVersion,
@@ -483,7 +495,6 @@ public final class StandInServer {
     /** E-mail sign-up ({zipcode, email, password}, no token) or sign-up of a hosted-login identity ({zipcode} with its token). */
     private Resp createUser(JsonObject b, String authorization) {
         String zip = str(b, "zipcode");
-        for (String alt : new String[]{"zip_code", "zip", "name"}) if (zip == null) zip = str(b, alt);
         String email = str(b, "email"), password = str(b, "password");
         Guide.Market market = zip == null ? null : guide.marketForZip(zip.trim());
         Map<String, List<String>> errors = new LinkedHashMap<>();

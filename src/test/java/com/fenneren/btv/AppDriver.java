@@ -111,6 +111,12 @@ public final class AppDriver {
             while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
                 start(next);
             }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                if (c != stack.peek() && c.get().isFinishing()) { // finished under the top one: gone
+                    stack.remove(c);
+                    c.destroy();
+                }
+            }
             while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
                 stack.pop().pause().stop().destroy();
                 if (!stack.isEmpty()) {
@@ -157,12 +163,29 @@ public final class AppDriver {
         Dialog d = dialog();
         View v = d != null ? d.findViewById(id) : null;
         if (v == null && current() != null) {
+            v = shown(current().getWindow().getDecorView(), id);
+        }
+        if (v == null && current() != null) {
             v = current().findViewById(id);
         }
         if (v == null) {
             throw new IllegalStateException("no view " + idName + " on screen");
         }
         return (T) v;
+    }
+
+    /** The first shown view with that id (a hidden tab may hold one too). */
+    private static View shown(View v, int id) {
+        if (!v.isShown() || v.getId() == id) {
+            return v.isShown() ? v : null;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public void tap(String idName) {
@@ -195,7 +218,11 @@ public final class AppDriver {
     }
 
     public void back() {
-        current().onBackPressed();
+        if (dialog() != null) {
+            dialog().onBackPressed(); // the system hands the key to the window on top
+        } else {
+            current().onBackPressed();
+        }
         pump(100);
     }
 
@@ -266,9 +293,135 @@ public final class AppDriver {
 
     /** Picks an item of the current activity's options menu by its id name. */
     public void menu(String idName) {
+        android.view.MenuItem shown = menuItem(idName);
+        if (shown != null) {
+            if (!shown.isEnabled()) {
+                throw new IllegalStateException(idName + " is disabled");
+            }
+            ((androidx.appcompat.widget.Toolbar) current().findViewById(id("action_bar"))).getMenu().performIdentifierAction(shown.getItemId(), 0);
+            pump(200);
+            return;
+        }
         org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(id(idName));
         current().onOptionsItemSelected(item);
         pump(200);
+    }
+
+    /** The item of the action bar's menu (as the app built it, with its fragments' items), or null. */
+    public android.view.MenuItem menuItem(String idName) {
+        View bar = current().findViewById(id("action_bar"));
+        return bar instanceof androidx.appcompat.widget.Toolbar ? ((androidx.appcompat.widget.Toolbar) bar).getMenu().findItem(id(idName)) : null;
+    }
+
+    /** Selects the n-th tab of the main screen. */
+    public void tab(int n) {
+        ((com.google.android.material.tabs.TabLayout) view("tabs")).getTabAt(n).select();
+        pump(300);
+    }
+
+    /** Touches the n-th child of a view group at its centre, as a finger tap (down, up) would. */
+    public void touch(String idName, int n) {
+        ViewGroup g = view(idName);
+        View c = g.getChildAt(n);
+        float x = c.getLeft() - g.getScrollX() + c.getWidth() / 2f, y = c.getTop() - g.getScrollY() + c.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        g.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        g.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        pump(300);
+    }
+
+    /** Drags a view's content up by dy pixels (later in the guide), as a finger would, and lets go without a fling. */
+    public void scroll(String idName, int dy) {
+        View v = view(idName);
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) { // the finger rests at the end, so no fling follows
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, android.view.MotionEvent.ACTION_MOVE, x, y - dy * Math.min(i, 10) / 10f, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, y - dy, 0));
+        pump(300);
+    }
+
+    /** Grants the location permissions, as the user would in the system's dialog (before the main screen starts). */
+    public void grant() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Puts the device at a place: the network provider reports it and the geocoder names its zip code. */
+    public void location(double latitude, double longitude, String zip) {
+        android.location.Address a = new android.location.Address(java.util.Locale.US);
+        a.setCountryCode("US");
+        a.setPostalCode(zip);
+        StandInGeocoder.setAddresses(java.util.Collections.singletonList(a));
+        android.location.LocationManager lm = app().getSystemService(android.location.LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        android.location.Location l = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setAccuracy(100f);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        pump(300);
+    }
+
+    /** Presses a media key (KeyEvent code, e.g. 85 play/pause, 126 play, 127 pause) on a headset: the system's media button broadcast. */
+    public void mediaKey(int keyCode) {
+        for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app().getPackageName())
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new android.view.KeyEvent(action, keyCode)));
+        }
+        pump(300);
+    }
+
+    /** Tells the app's last audio focus request of a focus change (AudioManager.AUDIOFOCUS_*), as the system does. */
+    public void audioFocus(int change) {
+        org.robolectric.shadows.ShadowAudioManager.AudioFocusRequest r =
+                shadowOf(app().getSystemService(android.media.AudioManager.class)).getLastAudioFocusRequest();
+        (r.audioFocusRequest != null ? r.audioFocusRequest.getOnAudioFocusChangeListener() : r.listener).onAudioFocusChange(change);
+        pump(300);
+    }
+
+    /** The headphones come out: the system's AUDIO_BECOMING_NOISY broadcast. */
+    public void noisy() {
+        app().sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        pump(300);
+    }
+
+    /**
+     * Opens the info dialog of the user's n-th finished recording (newest first), as the player's info
+     * action does with MainActivity.showRecording: no screen of this app lists recorded programs.
+     */
+    public void recording(int n) {
+        java.util.concurrent.atomic.AtomicReference<com.fenneren.btv.api.response.RecordingListResponse> got =
+                new java.util.concurrent.atomic.AtomicReference<>();
+        network.ApiProvider.recordingsApi().recordingList(null, null, 0, 20, 0, null, null, null).enqueue(
+                new retrofit2.Callback<com.fenneren.btv.api.response.RecordingListResponse>() {
+                    @Override
+                    public void onResponse(retrofit2.Call<com.fenneren.btv.api.response.RecordingListResponse> call,
+                            retrofit2.Response<com.fenneren.btv.api.response.RecordingListResponse> response) {
+                        got.set(response.body());
+                    }
+
+                    @Override
+                    public void onFailure(retrofit2.Call<com.fenneren.btv.api.response.RecordingListResponse> call, Throwable t) {
+                        throw new IllegalStateException(t);
+                    }
+                });
+        if (!await(10000, () -> got.get() != null)) {
+            throw new IllegalStateException("no recordings");
+        }
+        ((com.fenneren.btv.activity.MainActivity) current()).showRecording(got.get().getItems().get(n), 1);
+        pump(300);
+    }
+
+    /** The media session's playback state, as a controller sees it (null without a session). */
+    public android.support.v4.media.session.PlaybackStateCompat playback() {
+        android.support.v4.media.session.MediaControllerCompat c = app.solrarel.MediaPlaybackController.INSTANCE.getActiveController();
+        return c == null ? null : c.getPlaybackState();
     }
 
     /** Turns the device to "land" or "port", as the system does with a configuration change. */
@@ -276,6 +429,28 @@ public final class AppDriver {
         RuntimeEnvironment.setQualifiers("+" + orientation);
         stack.peek().configurationChange(app().getResources().getConfiguration());
         pump(200);
+    }
+
+    /**
+     * Ends every activity and starts the app again as a new process would: the session is read
+     * back from preferences, the lineup and the splash wait start over.
+     */
+    public Activity restart() throws Exception {
+        while (!stack.isEmpty()) {
+            stack.pop().pause().stop().destroy();
+        }
+        for (String field : new String[]{"authToken", "currentUser"}) {
+            java.lang.reflect.Field f = app.auth.AuthManager.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        for (Object o : new Object[]{app.auth.AuthManager.INSTANCE, app.solrarel.AiringManager.INSTANCE}) {
+            java.lang.reflect.Method m = o.getClass().getDeclaredMethod(o instanceof app.auth.AuthManager ? "restoreSession" : "reset");
+            m.setAccessible(true);
+            m.invoke(o);
+        }
+        common.SessionManagerProxy.setAvailable(false);
+        return launch();
     }
 
     /** Ends every activity and the session, so the next test starts signed out. */

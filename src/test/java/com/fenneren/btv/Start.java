@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     static final String HELP = "commands: shot FILE | text | type ID TEXT | tap ID | link ID [N] | ok | cancel"
-            + " | back | menu ID | rotate land|port | browser | wait SECONDS | code EMAIL | help | quit";
+            + " | back | menu ID | tab N | touch ID [N] | scroll ID DY | rotate land|port | browser | wait SECONDS | grant | location LAT LON ZIP | key CODE | focus CHANGE | noisy | player | recording N | code EMAIL | help | quit"
+            + " | status CODE [MESSAGE] | minversion V | expire | revoke | restart | opened | fail METHOD PATH";
 
     @BeforeClass
     public static void server() {
@@ -54,7 +55,24 @@ public class Start {
                     case "rotate": app.rotate(w[1]); break;
                     case "browser": app.browser(); break;
                     case "wait": app.pump((long) (Double.parseDouble(w[1]) * 1000)); break;
+                    case "tab": app.tab(Integer.parseInt(w[1])); break;
+                    case "touch": app.touch(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0); break;
+                    case "scroll": app.scroll(w[1], Integer.parseInt(w[2])); break;
+                    case "grant": app.grant(); break;
+                    case "location": app.location(Double.parseDouble(w[1]), Double.parseDouble(w[2].split(" ")[0]), w[2].split(" ")[1]); break;
+                    case "key": app.mediaKey(Integer.parseInt(w[1])); break;
+                    case "focus": app.audioFocus(Integer.parseInt(w[1])); break;
+                    case "noisy": app.noisy(); break;
+                    case "recording": app.recording(Integer.parseInt(w[1])); break;
+                    case "player": System.out.println("player: " + app.playback()); continue;
                     case "code": System.out.println("reset code: " + StandInEnv.server().lastResetCode(w[1])); continue;
+                    case "status": StandInEnv.server().setSystemStatus(Integer.parseInt(w[1]), w.length > 2 ? w[2] : "OK"); continue;
+                    case "minversion": StandInEnv.server().setMinVersion(w[1]); continue;
+                    case "expire": StandInEnv.server().expireAccessTokens(); continue;
+                    case "revoke": StandInEnv.server().revokeRefreshTokens(); continue;
+                    case "restart": app.restart(); break;
+                    case "fail": StandInEnv.server().failNext(w[1] + " " + w[2], 1); continue;
+                    case "opened": System.out.println("opened: " + (app.external.isEmpty() ? null : app.external.get(app.external.size() - 1).getData())); continue;
                     default: System.out.println(HELP); continue;
                 }
                 app.pump(500);

@@ -132,6 +132,14 @@ public class MainActivity extends BaseActivity {
             first.select();
         }
         applyLayout(getResources().getConfiguration());
+        // The channel selection screen sets the toolbar and the orientation; they go back when it closes.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                setTitle(R.string.app_name);
+                setHomeAsUpEnabled(false);
+                setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            }
+        });
 
         // The application's callbacks (dialogs, picture-in-picture checks) need a started
         // activity, so they are observed only while this one is started.

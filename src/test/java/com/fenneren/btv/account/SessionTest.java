@@ -1,0 +1,58 @@
+package com.fenneren.btv.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.auth.AuthManager;
+import app.channels.ZipCodeFragment;
+import com.fenneren.btv.activity.MainActivity;
+import com.fenneren.btv.activity.StartupActivity;
+import com.fenneren.btv.util.PreferencesHelper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 7: the session across restarts, token refresh and sign-out. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest extends AccountBase {
+    private boolean zipScreen() {
+        return app.current() instanceof StartupActivity && screen() instanceof ZipCodeFragment;
+    }
+
+    /** After a restart the stored session is used; its expired access token is refreshed on the first 401. */
+    @Test
+    public void sessionSurvivesARestartAndRefreshesItsToken() throws Exception {
+        app.signIn("dvr@example.com", "secret12");
+        String token = PreferencesHelper.getString2("token", null);
+        server.expireAccessTokens();
+        app.restart();
+        assertTrue(app.texts(), app.await(15000, () -> app.current() instanceof MainActivity));
+        assertEquals("dvr@example.com", AuthManager.INSTANCE.getCurrentUser().getEmail());
+        assertNotEquals(token, PreferencesHelper.getString2("token", null));
+    }
+
+    @Test
+    public void signOutFromTheMenuClearsTheSessionAndShowsTheZipCodeScreen() {
+        app.signIn("basic@example.com", "secret12");
+        app.menu("menu_sign_out");
+        assertTrue(app.texts(), app.await(5000, this::zipScreen));
+        assertFalse(AuthManager.INSTANCE.isSignedIn());
+        assertNull(PreferencesHelper.getString2("token", null));
+        assertNull(PreferencesHelper.getString2("user", null));
+    }
+
+    @Test
+    public void refusedRefreshTokenSignsOut() throws Exception {
+        app.signIn("dvr@example.com", "secret12");
+        server.revokeRefreshTokens();
+        server.expireAccessTokens();
+        app.restart();
+        assertTrue(app.texts(), app.await(15000, this::zipScreen));
+        assertFalse(AuthManager.INSTANCE.isSignedIn());
+        assertNull(PreferencesHelper.getString2("token", null));
+        assertNull(app.dialog());
+    }
+}
