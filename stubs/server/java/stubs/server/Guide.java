@@ -61,8 +61,10 @@ final class Guide {
     final Map<Integer, Station> stations = new LinkedHashMap<>();
     final Map<Integer, Program> programs = new HashMap<>();
     private final List<BlackoutRule> blackoutRules;
-    /** Airing id to blackout message, set by tests. */
+    /** Airing id to blackout message ("" lifts the seed's rule), set by tests. */
     final Map<Integer, String> blackedOut = new HashMap<>();
+    /** Airing id to promotional link id, set by tests. */
+    final Map<Integer, Integer> promoted = new HashMap<>();
     private final String base;
 
     Guide(JsonObject seed, String base) {
@@ -145,7 +147,7 @@ final class Guide {
 
     Map<String, Object> blackout(Airing a) {
         String message = blackedOut.get(a.id());
-        if (message != null) return obj("id", a.id(), "message", message);
+        if (message != null) return message.isEmpty() ? null : obj("id", a.id(), "message", message);
         for (int i = 0; i < blackoutRules.size(); i++) {
             BlackoutRule r = blackoutRules.get(i);
             if (r.stationId == a.station().id && r.programId == a.program().id) return obj("id", i + 1, "message", r.message);
@@ -200,10 +202,12 @@ final class Guide {
                 "category", p.category, "subcategory", p.subcategory);
     }
 
-    /** The ProgramOptions model (blackout, dvr, trickplay), given with airing details. */
+    /** The ProgramOptions model (blackout, promotional link, dvr, trickplay), given with airing details. */
     Map<String, Object> options(Airing a) {
         Program p = a.program();
-        return obj("blackout", blackout(a),
+        Integer promo = promoted.get(a.id());
+        return obj("blackout", blackout(a), "promotional_link", promo == null ? null
+                        : obj("id", promo, "mobile_image_url", base + a.station().logo, "mobile_link_url", "https://promo.example/" + promo),
                 "dvr", p.dvrDisabled ? obj("disabled", true, "message", "Recording is not available for this program.") : null,
                 "trickplay", p.trickplayDisabled ? obj("disabled", true, "message", "Pause and rewind are not available for this program.") : null);
     }

@@ -84,6 +84,23 @@ final class Media {
         return done ? sb.append("#EXT-X-ENDLIST\n").toString() : sb.toString();
     }
 
+    /** Master playlist: one audio variant and an English captions rendition (off unless chosen), both by the given URI plus part=av / part=cc. */
+    static String master(String uri) {
+        return "#EXTM3U\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"cc\",NAME=\"English\",LANGUAGE=\"en\",DEFAULT=NO,AUTOSELECT=NO,URI=\""
+                + uri + "&part=cc\"\n#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\",SUBTITLES=\"cc\"\n" + uri + "&part=av\n";
+    }
+
+    /** WebVTT segment with one cue over the segment, timed like the MPEG-TS segment of the same number. */
+    static String captions(long seq, double seconds) {
+        long start = seq * SEGMENT_SECONDS * 1000, end = start + Math.round(seconds * 1000);
+        return "WEBVTT\nX-TIMESTAMP-MAP=MPEGTS:" + PTS_OFFSET + ",LOCAL:00:00:00.000\n\n" + vttTime(start) + " --> " + vttTime(end)
+                + "\nCaption " + seq + "\n";
+    }
+
+    private static String vttTime(long ms) {
+        return String.format(java.util.Locale.ROOT, "%d:%02d:%02d.%03d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000);
+    }
+
     static double segmentSeconds(long totalSeconds, long index) {
         return Math.min(SEGMENT_SECONDS, totalSeconds - index * SEGMENT_SECONDS);
     }

@@ -52,7 +52,7 @@ public final class StandInServer {
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[a-z]{2,}");
     private static final Pattern STATION_LOGO = Pattern.compile("/images/stations/(\\d+)\\.png"),
             MARKET_IMAGE = Pattern.compile("/images/markets/(\\d+)/(logo|header|splash|splash_landscape|background)\\.png"),
-            STREAM = Pattern.compile("/streams/(live|rec)/(\\d+)(?:\\.m3u8|/(\\d+)\\.ts)");
+            STREAM = Pattern.compile("/streams/(live|rec)/(\\d+)(?:\\.m3u8|/(\\d+)\\.(ts|vtt))");
     private static final Set<String> USER_ROUTES = Set.of("GET /users/current", "GET /status", "POST /users/authorizations",
             "GET /user/lineup", "GET /solrarel", "GET /solrarel/playback", "GET /solrarel/#", "GET /recordings",
             "GET /recordings/url/#", "PATCH /recordings/#", "DELETE /recordings/#", "GET /recordings/scheduled",
@@ -239,10 +239,16 @@ public final class StandInServer {
         u.authorizationOverride = authorized;
     }
 
-    /** Blacks out one airing (null message lifts it). */
+    /** Blacks out one airing (null message takes the test's own back, "" lifts the seed's rule too). */
     public synchronized void setBlackout(int airingId, String message) {
         if (message == null) guide.blackedOut.remove(airingId);
         else guide.blackedOut.put(airingId, message);
+    }
+
+    /** Gives one airing a promotional link (null takes it away); its image is the station's logo. */
+    public synchronized void setPromotionalLink(int airingId, Integer linkId) {
+        if (linkId == null) guide.promoted.remove(airingId);
+        else guide.promoted.put(airingId, linkId);
     }
 
     public synchronized int airingIdAt(int stationId, long epochSeconds) {
@@ -598,6 +604,7 @@ public final class StandInServer {
             long seq = Long.parseLong(m.group(3));
             double seconds = live ? Media.SEGMENT_SECONDS : Media.segmentSeconds(airing.end() - airing.start(), seq);
             if (live ? seq > now / Media.SEGMENT_SECONDS : seconds <= 0) throw fail(404, "NotFound", "No such segment");
+            if (m.group(4).equals("vtt")) return new Resp(200, "text/vtt", Media.captions(seq, seconds).getBytes(UTF_8), Map.of());
             return new Resp(200, "video/mp2t", Media.segment(seq, seconds), Map.of());
         }
         User u = accounts.byStreamKey(q.get("key"));
@@ -611,6 +618,9 @@ public final class StandInServer {
             Recording r = recordings.recording(u, id, now);
             playlist = Media.recordingPlaylist(id, r.start, r.end, now);
         }
+        // The stream's own URL is a master playlist: the audio (part=av) and its captions (part=cc).
+        if (q.get("part") == null) playlist = Media.master(id + ".m3u8?key=" + u.streamKey);
+        else if (q.get("part").equals("cc")) playlist = playlist.replace(".ts\n", ".vtt\n");
         return new Resp(200, "application/vnd.apple.mpegurl", playlist.getBytes(UTF_8), Map.of("Cache-Control", "no-cache"));
     }
 

@@ -91,18 +91,21 @@ public final class MediaSessionRelay {
         @Implementation
         protected void setPlaybackState(PlaybackState s) {
             state = s;
+            reflector(SessionReflector.class, real).setPlaybackState(s);
             each(c -> c.onPlaybackStateChanged(s));
         }
 
         @Implementation
         protected void setMetadata(MediaMetadata m) {
             metadata = m;
+            reflector(SessionReflector.class, real).setMetadata(m);
             each(c -> c.onMetadataChanged(m));
         }
 
         @Implementation
         protected void setExtras(Bundle e) {
             extras = e;
+            reflector(SessionReflector.class, real).setExtras(e);
             each(c -> c.onExtrasChanged(e));
         }
 
@@ -134,6 +137,15 @@ public final class MediaSessionRelay {
 
         @Direct
         void release();
+
+        @Direct
+        void setPlaybackState(PlaybackState state);
+
+        @Direct
+        void setMetadata(MediaMetadata metadata);
+
+        @Direct
+        void setExtras(Bundle extras);
     }
 
     @Implements(MediaController.class)

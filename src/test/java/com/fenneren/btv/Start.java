@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     static final String HELP = "commands: shot FILE | text | type ID TEXT | tap ID | link ID [N] | ok | cancel"
             + " | back | menu ID | tab N | touch ID [N] | scroll ID DY | rotate land|port | browser | wait SECONDS | grant | location LAT LON ZIP | key CODE | focus CHANGE | noisy | player | recording N | code EMAIL | help | quit"
-            + " | status CODE [MESSAGE] | minversion V | expire | revoke | restart | opened | fail METHOD PATH";
+            + " | status CODE [MESSAGE] | minversion V | expire | revoke | restart | opened | fail METHOD PATH"
+            + " | promo STATION (its airing now gets a promotional link) | analytics (records the server got)";
 
     @BeforeClass
     public static void server() {
@@ -72,6 +73,8 @@ public class Start {
                     case "revoke": StandInEnv.server().revokeRefreshTokens(); continue;
                     case "restart": app.restart(); break;
                     case "fail": StandInEnv.server().failNext(w[1] + " " + w[2], 1); continue;
+                    case "promo": StandInEnv.server().setPromotionalLink(StandInEnv.server().airingIdAt(Integer.parseInt(w[1]), System.currentTimeMillis() / 1000), 1); continue;
+                    case "analytics": StandInEnv.server().analyticsRecords().forEach(r -> System.out.println("analytics: " + r.stream() + " " + r.data())); continue;
                     case "opened": System.out.println("opened: " + (app.external.isEmpty() ? null : app.external.get(app.external.size() - 1).getData())); continue;
                     default: System.out.println(HELP); continue;
                 }

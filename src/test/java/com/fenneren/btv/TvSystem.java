@@ -57,9 +57,16 @@ public final class TvSystem {
     /** Starts the app process's WorkManager, as androidx.startup does, once per application. */
     public static void workManager(AppDriver app) {
         if (!WorkManager.isInitialized() || WorkManagerImpl.getInstance().getApplicationContext() != app.app()) {
-            // the app runs in its default process, which WorkManager's schedulers look for
+            // the app runs in its default process (named after the package), where WorkManager's schedulers run work
+            app.app().getApplicationInfo().processName = app.app().getPackageName();
             org.robolectric.shadows.ShadowApplication.setProcessName(app.app().getPackageName());
-            WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app.app(), new Configuration.Builder().build()));
+            // and the device's network is up and validated, as work that needs a network waits for
+            android.net.ConnectivityManager cm = app.app().getSystemService(android.net.ConnectivityManager.class);
+            android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+            WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(app.app(), new Configuration.Builder().setMinimumLoggingLevel(android.util.Log.VERBOSE).build()));
         }
     }
 
@@ -167,6 +174,17 @@ public final class TvSystem {
         return "tv session: " + events + "\nplayer: state " + p.getPlaybackState() + ", playWhenReady " + p.getPlayWhenReady()
                 + ", volume " + p.getVolume() + ", stream " + (item == null ? null : item.localConfiguration.uri)
                 + (subtitles() == null ? "" : ", captions " + (subtitles().getVisibility() == android.view.View.VISIBLE ? "shown" : "hidden")) + "\n";
+    }
+
+    /** Ends the sync work still queued or running (the daily sync a live sync queues), and waits until none runs. */
+    public static void settle(AppDriver app) throws Exception {
+        if (WorkManager.isInitialized() && WorkManagerImpl.getInstance().getApplicationContext() == app.app()) {
+            WorkManagerImpl wm = WorkManagerImpl.getInstance();
+            wm.cancelAllWork().getResult().get();
+            if (!app.await(60000, () -> !wm.getProcessor().hasWork())) {
+                throw new IllegalStateException("sync still running");
+            }
+        }
     }
 
     /** The TV app closes the session and unbinds the service. */

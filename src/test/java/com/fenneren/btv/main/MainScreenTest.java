@@ -125,8 +125,12 @@ public class MainScreenTest {
         assertNull(AiringManager.INSTANCE.getAiringAtMillis(101, later));
         int row = app.app().getResources().getDimensionPixelSize(DimenIds.guideRowHeight)
                 + app.app().getResources().getDimensionPixelSize(DimenIds.guideRowGap);
+        View g = app.view("view_guide");
+        System.out.println("DBG before " + g.getScrollY() + " " + g.getWidth() + "x" + g.getHeight() + " shown " + g.isShown() + " " + System.identityHashCode(g));
+        try { for (String f : new String[]{"maxScrollY", "programmaticScroll", "loadingPage", "verticalGesture", "horizontalGesture"}) { java.lang.reflect.Field fl = g.getClass().getDeclaredField(f); fl.setAccessible(true); System.out.println("DBG " + f + "=" + fl.get(g)); } } catch (Exception e) { System.out.println("DBG " + e); }
         app.scroll("view_guide", row * 32);
-        assertTrue(app.await(10000, () -> AiringManager.INSTANCE.getAiringAtMillis(101, later) != null
+        System.out.println("DBG after " + g.getScrollY());
+        assertTrue(app.texts(), app.await(10000, () -> AiringManager.INSTANCE.getAiringAtMillis(101, later) != null
                 && shownTexts("view_guide").contains(AiringManager.INSTANCE.getAiringAtMillis(101, later).getProgram().getTitle())));
 
         app.tab(2);

@@ -54,7 +54,9 @@ import app.auth.AuthManager;
 import app.solrarel.AiringManager;
 import com.fenneren.btv.application.BtvApplication;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 
 import java.io.InterruptedIOException;
 
@@ -80,11 +82,15 @@ public class EpgSyncWorker extends Worker {
     @Nullable
     private static RequestQueue requestQueue;
 
-    /** The Volley queue for the status requests and logo downloads, made on first use. */
+    /**
+     * The Volley queue for the status requests and logo downloads, made on first use: no cache,
+     * HttpURLConnection (what Volley.newRequestQueue picks on every supported API level).
+     */
     @NonNull
     private static synchronized RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(BtvApplication.getAppContext());
+            requestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+            requestQueue.start();
         }
         return requestQueue;
     }
