@@ -13,6 +13,7 @@ if [ "$1" = server ]; then
   exec java -cp "$CP" stubs.server.StandInServer ${2:-0}
 fi
 REPO=$(mvn -B -q help:evaluate -Dexpression=settings.localRepository -DforceStdout | sed 's/\x1b\[[0-9;]*m//g')
-exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Drobolectric.offline=true \
+# --add-opens: native graphics reads image files (the splash, after restart) through java.io.FileDescriptor
+exec java -Xmx3g --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Drobolectric.offline=true \
   -Drobolectric.dependency.dir="$REPO/org/robolectric/android-all/15-robolectric-14663667-2" \
   -cp "$CP" org.junit.runner.JUnitCore com.fenneren.btv.Start

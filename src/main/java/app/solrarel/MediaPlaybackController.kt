@@ -1253,7 +1253,7 @@ object MediaPlaybackController {
             val recording = MediaSourceKeys.getRecording(currentMedia)
             val market = AiringManager.getMarket()
             val user = AuthManager.currentUser
-            val customData = CastCustomData(MediaSourceKeys.getStation(currentMedia), playlist, playlistIndex,
+            val customData = CastCustomData(MediaSourceKeys.getStation(currentMedia) ?: recording?.station, playlist, playlistIndex,
                     (startOffset / 1000).toInt(), castClientId, isRecording, recording?.recordingId ?: 0,
                     market?.location, (user?.id ?: 0).toString())
             return JSONObject(JsonUtils.getGson().toJson(customData, CastCustomData::class.java))

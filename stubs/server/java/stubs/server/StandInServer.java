@@ -228,6 +228,32 @@ public final class StandInServer {
         return new ArrayList<>(existing(email).authorizations);
     }
 
+    /** Schedules episode recordings of a station's next n airings from an hour ahead, as another device of the user would. */
+    public synchronized void scheduleEpisodes(String email, int stationId, int n) {
+        long now = now();
+        for (Guide.Airing a : guide.airings(guide.stations.get(stationId), now + 3600, now + 7 * 86400).stream().limit(n).toList()) {
+            JsonObject b = new JsonObject();
+            b.addProperty("recording_type", 0);
+            b.addProperty("station_id", stationId);
+            b.addProperty("program_id", a.programId());
+            b.addProperty("start_time", a.start());
+            b.addProperty("end_time", a.end());
+            recordings.create(existing(email), b, now);
+        }
+    }
+
+    /** The user's scheduled recordings and recorded programs, one a line (for the start command). */
+    public synchronized String describeRecordings(String email) {
+        User u = existing(email);
+        recordings.materialize(u, now());
+        StringBuilder b = new StringBuilder();
+        for (Schedule s : u.schedules) b.append("scheduled ").append(s.id).append(s.type == 1 ? " series " + s.seriesId : " episode " + s.programId + " at " + iso(s.start))
+                .append(" station ").append(s.stationId).append(s.library ? " library\n" : "\n");
+        for (Recording r : u.recordings.values()) b.append("recorded ").append(r.id).append(" station ").append(r.stationId).append(" at ").append(iso(r.start))
+                .append(r.library ? " library" : "").append(r.deleted ? " deleted\n" : "\n");
+        return b.toString();
+    }
+
     public synchronized void setScheduleRecordings(String email, boolean allowed) {
         existing(email).scheduleRecordings = allowed;
     }

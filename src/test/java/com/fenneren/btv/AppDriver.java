@@ -213,7 +213,8 @@ public final class AppDriver {
     /** Presses a button of the open dialog: -1 positive, -2 negative. */
     public void dialogButton(int which) {
         Dialog d = dialog();
-        ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
+        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which) // the player's own dialogs
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(which)).performClick();
         pump(100);
     }
 
@@ -343,10 +344,70 @@ public final class AppDriver {
         pump(300);
     }
 
+    /** Swipes the n-th row of a list (from the top) towards its end edge, as a finger would, and lets go past half the row. */
+    public void swipe(String idName, int n) {
+        ViewGroup g = view(idName);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < g.getChildCount(); i++) {
+            rows.add(g.getChildAt(i));
+        }
+        rows.sort(java.util.Comparator.comparingInt(View::getTop));
+        View c = rows.get(n);
+        float x = c.getLeft() + c.getWidth() / 5f, y = c.getTop() + c.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        g.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            g.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40 * i, android.view.MotionEvent.ACTION_MOVE, x + c.getWidth() * 0.07f * i, y, 0));
+        }
+        g.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 440, android.view.MotionEvent.ACTION_UP, x + c.getWidth() * 0.7f, y, 0));
+        pump(1000);
+    }
+
+    /**
+     * Pulls a SwipeRefreshLayout down past its trigger and lets go. The end of its spinner's animation
+     * reaches the view from the drawing pass, which Robolectric does not run, so that call is made here.
+     */
+    public void pull(String idName) throws Exception {
+        scroll(idName, -600);
+        java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout g = view(idName);
+        for (int pass = 0; pass < 2; pass++) { // the spinner's move in, then its scale down once the app stops it
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (g.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
+                    end.invoke(g.getChildAt(i));
+                }
+            }
+            await(5000, () -> !g.isRefreshing());
+        }
+        pump(300);
+    }
+
     /** Grants the location permissions, as the user would in the system's dialog (before the main screen starts). */
     public void grant() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** The user refuses the location permissions in the system's dialog the main screen asked for. */
+    public void deny() {
+        shadowOf(app()).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(current()).getLastRequestedPermission();
+        if (r != null) {
+            int[] denied = new int[r.requestedPermissions.length];
+            java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
+            current().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, denied);
+        }
+        pump(300);
+    }
+
+    /** The user switches location off in the system's settings: every provider off, as the system broadcasts it. */
+    public void locationOff() {
+        android.location.LocationManager lm = app().getSystemService(android.location.LocationManager.class);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setLocationEnabled(false);
+        pump(300);
     }
 
     /** Puts the device at a place: the network provider reports it and the geocoder names its zip code. */
@@ -379,10 +440,20 @@ public final class AppDriver {
 
     /** Tells the app's last audio focus request of a focus change (AudioManager.AUDIOFOCUS_*), as the system does. */
     public void audioFocus(int change) {
-        org.robolectric.shadows.ShadowAudioManager.AudioFocusRequest r =
-                shadowOf(app().getSystemService(android.media.AudioManager.class)).getLastAudioFocusRequest();
+        org.robolectric.shadows.ShadowAudioManager.AudioFocusRequest r = shadowOf(playerAudio()).getLastAudioFocusRequest();
         (r.audioFocusRequest != null ? r.audioFocusRequest.getOnAudioFocusChangeListener() : r.listener).onAudioFocusChange(change);
         pump(300);
+    }
+
+    /** The audio manager the player asks for focus (the playback singleton keeps the one of the app it started in). */
+    private android.media.AudioManager playerAudio() {
+        try {
+            java.lang.reflect.Field f = app.solrarel.MediaPlaybackController.class.getDeclaredField("audioManager");
+            f.setAccessible(true);
+            return (android.media.AudioManager) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The headphones come out: the system's AUDIO_BECOMING_NOISY broadcast. */

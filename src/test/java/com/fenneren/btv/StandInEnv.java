@@ -21,7 +21,10 @@ public final class StandInEnv {
             System.setProperty("btv.status_url", base + "/status.json/");
             System.setProperty("btv.auth_domain", base);
             System.setProperty("btv.aws_endpoint", base);
+            System.setProperty("btv.sentry_dsn", ""); // crash reports: no reporting address, nothing sent
         }
+        // A phone has Google Play services: the stand-in's check passes, so the app sets up Cast (no device yet).
+        com.google.android.gms.cast.framework.StandInCastDevice.setPlayServicesPresent(true);
         return server;
     }
 }

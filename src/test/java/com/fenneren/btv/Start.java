@@ -17,9 +17,14 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     static final String HELP = "commands: shot FILE | text | type ID TEXT | tap ID | link ID [N] | ok | cancel"
-            + " | back | menu ID | tab N | touch ID [N] | scroll ID DY | rotate land|port | browser | wait SECONDS | grant | location LAT LON ZIP | key CODE | focus CHANGE | noisy | player | recording N | code EMAIL | help | quit"
+            + " | back | menu ID | tab N | touch ID [N] | scroll ID DY | rotate land|port | browser | wait SECONDS | grant | deny | nolocation | location LAT LON ZIP | cast available|gone|connect|disconnect|finish|fail|other | key CODE | focus CHANGE | noisy | player | recording N | code EMAIL | help | quit"
             + " | status CODE [MESSAGE] | minversion V | expire | revoke | restart | opened | fail METHOD PATH"
-            + " | promo STATION (its airing now gets a promotional link) | analytics (records the server got)";
+            + " | tv setup|channels|tune NUMBER|cc on|off|volume V|lock NUMBER on|off|eop|state|release (the TV app and system, for the live channels input)"
+            + " | blackout STATION [MESSAGE] (its airing now is blacked out; no message lifts it)"
+            + " | authorize EMAIL on|off|zip (the server's location authorization: streams answer 403 when off)"
+            + " | promo STATION (its airing now gets a promotional link) | analytics (records the server got)"
+            + " | swipe ID N (the n-th row of a list, to the end) | toast | dvr EMAIL on|off (may record) | schedule EMAIL STATION N (n episodes)"
+            + " | server EMAIL (the user's scheduled and recorded programs) | pull ID (pull to refresh)";
 
     @BeforeClass
     public static void server() {
@@ -60,6 +65,9 @@ public class Start {
                     case "touch": app.touch(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0); break;
                     case "scroll": app.scroll(w[1], Integer.parseInt(w[2])); break;
                     case "grant": app.grant(); break;
+                    case "deny": app.deny(); break;
+                    case "nolocation": app.locationOff(); break;
+                    case "cast": com.fenneren.btv.cast.Casting.command(app, w[1]); break;
                     case "location": app.location(Double.parseDouble(w[1]), Double.parseDouble(w[2].split(" ")[0]), w[2].split(" ")[1]); break;
                     case "key": app.mediaKey(Integer.parseInt(w[1])); break;
                     case "focus": app.audioFocus(Integer.parseInt(w[1])); break;
@@ -73,8 +81,17 @@ public class Start {
                     case "revoke": StandInEnv.server().revokeRefreshTokens(); continue;
                     case "restart": app.restart(); break;
                     case "fail": StandInEnv.server().failNext(w[1] + " " + w[2], 1); continue;
+                    case "authorize": StandInEnv.server().setLocationAuthorization(w[1], w[2].equals("zip") ? null : w[2].equals("on")); continue;
+                    case "blackout": StandInEnv.server().setBlackout(StandInEnv.server().airingIdAt(Integer.parseInt(w[1]), System.currentTimeMillis() / 1000), w.length > 2 ? w[2] : ""); continue;
                     case "promo": StandInEnv.server().setPromotionalLink(StandInEnv.server().airingIdAt(Integer.parseInt(w[1]), System.currentTimeMillis() / 1000), 1); continue;
+                    case "swipe": app.swipe(w[1], Integer.parseInt(w[2])); break;
+                    case "pull": app.pull(w[1]); break;
+                    case "toast": System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); continue;
+                    case "dvr": StandInEnv.server().setScheduleRecordings(w[1], w[2].equals("on")); continue;
+                    case "schedule": StandInEnv.server().scheduleEpisodes(w[1], Integer.parseInt(w[2].split(" ")[0]), Integer.parseInt(w[2].split(" ")[1])); continue;
+                    case "server": System.out.println(StandInEnv.server().describeRecordings(w[1])); continue;
                     case "analytics": StandInEnv.server().analyticsRecords().forEach(r -> System.out.println("analytics: " + r.stream() + " " + r.data())); continue;
+                    case "tv": System.out.print(TvSystem.command(app, line.trim().substring(2))); continue;
                     case "opened": System.out.println("opened: " + (app.external.isEmpty() ? null : app.external.get(app.external.size() - 1).getData())); continue;
                     default: System.out.println(HELP); continue;
                 }

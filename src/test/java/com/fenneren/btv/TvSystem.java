@@ -176,7 +176,20 @@ public final class TvSystem {
                 + (subtitles() == null ? "" : ", captions " + (subtitles().getVisibility() == android.view.View.VISIBLE ? "shown" : "hidden")) + "\n";
     }
 
-    /** Ends the sync work still queued or running (the daily sync a live sync queues), and waits until none runs. */
+    /**
+     * Each completed sync's logo downloads (a task that waits on the main looper) have ended: a
+     * test that ended before would leave it blocking the later tests' tasks.
+     */
+    private static boolean logosDone() {
+        int synced = 0, done = 0;
+        for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) {
+            synced += "Sync complete".equals(l.msg) ? 1 : 0;
+            done += "Sync logos complete".equals(l.msg) ? 1 : 0;
+        }
+        return done >= synced;
+    }
+
+    /** Ends the sync work still queued or running (the daily sync a live sync queues), waits until none runs and the logos are in. */
     public static void settle(AppDriver app) throws Exception {
         if (WorkManager.isInitialized() && WorkManagerImpl.getInstance().getApplicationContext() == app.app()) {
             WorkManagerImpl wm = WorkManagerImpl.getInstance();
@@ -185,6 +198,36 @@ public final class TvSystem {
                 throw new IllegalStateException("sync still running");
             }
         }
+        app.await(30000, TvSystem::logosDone);
+    }
+
+    /**
+     * The start command's "tv" commands: setup | channels | tune NUMBER | cc on|off | volume V |
+     * lock NUMBER on|off | eop (the stream ends) | state | release.
+     */
+    public static String command(AppDriver app, String args) throws Exception {
+        String[] w = args.trim().split("\\s+");
+        switch (w[0]) {
+            case "setup":
+                setup(app);
+                app.await(60000, () -> !(app.current() instanceof LiveSetupActivity));
+                settle(app);
+                return "toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + "\n";
+            case "channels":
+                List<String> out = rows(app, TvContract.buildChannelsUriForInput(INPUT_ID), TvContract.Channels._ID,
+                        TvContract.Channels.COLUMN_DISPLAY_NUMBER, TvContract.Channels.COLUMN_DISPLAY_NAME,
+                        TvContract.Channels.COLUMN_INTERNAL_PROVIDER_DATA, TvContract.Channels.COLUMN_LOCKED);
+                return String.join("\n", out) + "\nprograms: " + rows(app, TvContract.Programs.CONTENT_URI, TvContract.Programs._ID).size() + "\n";
+            case "tune": tune(app, w[1]); app.await(15000, () -> events.stream().anyMatch(e -> e.startsWith("onVideoAvailable"))); break;
+            case "cc": session(app).onCreateOverlayView(); session(app).onSetCaptionEnabled("on".equals(w[1])); break;
+            case "volume": session(app).onSetStreamVolume(Float.parseFloat(w[1])); break;
+            case "lock": lock(app, w[1], "on".equals(w[2])); app.pump(500); break;
+            case "eop": streamEnds(app); break;
+            case "release": release(); return "released\n";
+            default: break;
+        }
+        app.pump(300);
+        return state();
     }
 
     /** The TV app closes the session and unbinds the service. */

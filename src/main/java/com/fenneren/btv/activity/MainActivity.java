@@ -64,6 +64,8 @@ public class MainActivity extends BaseActivity {
     private TabLayout tabs;
     private View panel;
     private ProgramInfoDialog dialog;
+    /** The tab shown before the current one, where the recordings pane's close button returns. */
+    private int previousTab;
     /** Live playback needs the location: asked for once, tracked while started. */
     private boolean locationTracking;
     private boolean locationAsked;
@@ -121,6 +123,7 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
+                previousTab = tab.getPosition();
             }
 
             @Override
@@ -317,8 +320,16 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    /** Shows the recordings tab. */
+    /** The recordings pane's close button: back to the tab shown before it. */
     public void reloadRecordings() {
+        TabLayout.Tab tab = tabs.getTabAt(previousTab);
+        if (tab != null) {
+            tab.select();
+        }
+    }
+
+    /** Shows the recordings tab. */
+    private void showRecordingsTab() {
         TabLayout.Tab tab = tabs.getTabAt(tabs.getTabCount() - 1);
         if (tab != null) {
             tab.select();
@@ -330,7 +341,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void showSchedule(Schedule schedule, int source) {
-        reloadRecordings();
+        showRecordingsTab();
     }
 
     public void showMainScreen() {

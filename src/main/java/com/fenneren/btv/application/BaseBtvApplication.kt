@@ -166,7 +166,7 @@ abstract class BaseBtvApplication : Application() {
      * @param options The Sentry options to apply.
      */
     private fun configureSentry(options: SentryAndroidOptions) {
-        options.setDsn("https://PUBLIC_KEY@ingest.sentry.io/PROJECT_ID")
+        options.setDsn(System.getProperty("btv.sentry_dsn", "https://PUBLIC_KEY@ingest.sentry.io/PROJECT_ID"))
         options.setRelease(AppUtils.getVersionName())
         options.setEnvironment("production")
     }

@@ -414,12 +414,12 @@ public final class AppUtils {
             SpannableStringBuilder spannableStringBuilder2 = label.append(slash);
             String string = context.getString(StringIds.movie);
             spannableStringBuilder2.append(string);
-        } else {
+        } else if (item.getStartTime() != null) { // a series recording has no times
             // Live items skip the start time here because it is added later in the live segment.
             if (!ListingItemUtilsKt.isLive(item)) {
                 SpannableStringBuilder spannableStringBuilder3 = label.append(slash);
                 Date startTime = item.getStartTime();
-                // Start and end times are required in this branch; a null start or end throws.
+                // An end time is required with a start time; a null end throws.
                 Intrinsics.checkNotNull(startTime);
                 String formatStartTime2 = formatStartTime(startTime);
                 spannableStringBuilder3.append(formatStartTime2);

@@ -68,7 +68,6 @@ public class PlaybackEventsTest {
      */
     @Test
     public void watchImpressionAndClickReachTheServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         long now = System.currentTimeMillis() / 1000;
         for (long t : new long[]{now, now + 120}) { // the airing on at the start, and the next if it changes meanwhile
             promoted.add(server.airingIdAt(101, t));

@@ -121,17 +121,17 @@ public class MainScreenTest {
         app.touch("recycler_view_station", 1);
         assertTrue(app.await(5000, () -> AiringManager.INSTANCE.findStation(102).equals(MediaPlaybackController.INSTANCE.getCurrentMedia())));
 
-        long later = now + 16 * HOUR;
+        // An hour into the page after next: never loaded with the lineup, reached an hour of rows at a time.
+        long later = AiringManager.INSTANCE.getLastSyncTime(now) + 17 * HOUR;
         assertNull(AiringManager.INSTANCE.getAiringAtMillis(101, later));
         int row = app.app().getResources().getDimensionPixelSize(DimenIds.guideRowHeight)
                 + app.app().getResources().getDimensionPixelSize(DimenIds.guideRowGap);
-        View g = app.view("view_guide");
-        System.out.println("DBG before " + g.getScrollY() + " " + g.getWidth() + "x" + g.getHeight() + " shown " + g.isShown() + " " + System.identityHashCode(g));
-        try { for (String f : new String[]{"maxScrollY", "programmaticScroll", "loadingPage", "verticalGesture", "horizontalGesture"}) { java.lang.reflect.Field fl = g.getClass().getDeclaredField(f); fl.setAccessible(true); System.out.println("DBG " + f + "=" + fl.get(g)); } } catch (Exception e) { System.out.println("DBG " + e); }
-        app.scroll("view_guide", row * 32);
-        System.out.println("DBG after " + g.getScrollY());
-        assertTrue(app.texts(), app.await(10000, () -> AiringManager.INSTANCE.getAiringAtMillis(101, later) != null
-                && shownTexts("view_guide").contains(AiringManager.INSTANCE.getAiringAtMillis(101, later).getProgram().getTitle())));
+        java.util.function.BooleanSupplier shown = () -> AiringManager.INSTANCE.getAiringAtMillis(101, later) != null
+                && shownTexts("view_guide").contains(AiringManager.INSTANCE.getAiringAtMillis(101, later).getProgram().getTitle());
+        for (int i = 0; i < 30 && !app.await(500, shown); i++) {
+            app.scroll("view_guide", row * 2);
+        }
+        assertTrue(app.texts(), shown.getAsBoolean());
 
         app.tab(2);
         assertEquals(List.of("NTNL"), shownTexts("recycler_view_station"));

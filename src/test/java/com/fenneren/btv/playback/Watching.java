@@ -20,6 +20,11 @@ final class Watching {
         for (long t = now; t < now + 3600; t += 1800) {
             com.fenneren.btv.StandInEnv.server().setBlackout(com.fenneren.btv.StandInEnv.server().airingIdAt(102, t), "");
         }
+        atHome(app);
+    }
+
+    /** As signedInAtHome, with the server's blackouts as they are. */
+    static void atHome(AppDriver app) {
         app.grant();
         app.location(33.749, -84.388, "30301");
         app.signIn(EMAIL, "secret12");
