@@ -485,7 +485,14 @@ public final class AppDriver {
         if (!await(10000, () -> got.get() != null)) {
             throw new IllegalStateException("no recordings");
         }
-        ((com.fenneren.btv.activity.MainActivity) current()).showRecording(got.get().getItems().get(n), 1);
+        // the n-th of those that have ended (the newest may still be recording)
+        java.util.List<com.fenneren.btv.api.model.RecordedSchedule> ended = new java.util.ArrayList<>();
+        for (com.fenneren.btv.api.model.RecordedSchedule r : got.get().getItems()) {
+            if (r.getEndTime().getTime() <= System.currentTimeMillis()) {
+                ended.add(r);
+            }
+        }
+        ((com.fenneren.btv.activity.MainActivity) current()).showRecording(ended.get(n), 1);
         pump(300);
     }
 

@@ -66,6 +66,8 @@ public class PlaybackRulesTest {
         Watching.awaitState(app, PlaybackStateCompat.STATE_PLAYING);
         assertTrue(MediaPlaybackController.INSTANCE.isRecording());
 
+        app.tab(2); // the national station's airing on air: a watch button tapped before stays hidden
+        app.touch("view_guide", 0);
         Watching.tapShown(app, "button_watch");
         app.dialogButton(-1);
         assertTrue(app.await(5000, () -> !MediaPlaybackController.INSTANCE.isRecording()));

@@ -99,16 +99,22 @@ public class EpgSyncTest {
         for (String row : before) {
             ids.add(Long.parseLong(row.substring(row.indexOf('=') + 1, row.indexOf(' '))));
         }
+        // the episode change goes to a program that has an episode (an update leaves out an empty one), the others to the rows after it
+        int e = 0;
+        while (before.get(e).contains(Programs.COLUMN_EPISODE_DISPLAY_NUMBER + "=null")) {
+            e++;
+        }
+        int ended = (e + 1) % before.size(), retitled = (e + 2) % before.size(), deleted = (e + 3) % before.size();
         ContentValues v = new ContentValues();
         v.put(Programs.COLUMN_EPISODE_DISPLAY_NUMBER, "99");
-        assertEquals(1, resolver.update(TvContract.buildProgramUri(ids.get(0)), v, null, null));
+        assertEquals(1, resolver.update(TvContract.buildProgramUri(ids.get(e)), v, null, null));
         v.clear();
-        v.put(Programs.COLUMN_END_TIME_UTC_MILLIS, Long.parseLong(before.get(1).split(" ")[2].split("=")[1]) - 60000);
-        assertEquals(1, resolver.update(TvContract.buildProgramUri(ids.get(1)), v, null, null));
+        v.put(Programs.COLUMN_END_TIME_UTC_MILLIS, Long.parseLong(before.get(ended).split(" ")[2].split("=")[1]) - 60000);
+        assertEquals(1, resolver.update(TvContract.buildProgramUri(ids.get(ended)), v, null, null));
         v.clear();
         v.put(Programs.COLUMN_TITLE, "Old Title");
-        assertEquals(1, resolver.update(TvContract.buildProgramUri(ids.get(2)), v, null, null));
-        assertEquals(1, resolver.delete(TvContract.buildProgramUri(ids.get(3)), null, null));
+        assertEquals(1, resolver.update(TvContract.buildProgramUri(ids.get(retitled)), v, null, null));
+        assertEquals(1, resolver.delete(TvContract.buildProgramUri(ids.get(deleted)), null, null));
         v.clear();
         v.put(Channels.COLUMN_INPUT_ID, TvSystem.INPUT_ID);
         v.put(Channels.COLUMN_DISPLAY_NUMBER, "99.1");
@@ -122,7 +128,7 @@ public class EpgSyncTest {
         for (int i = 0; i < before.size(); i++) {
             String row = after.get(i);
             assertEquals(before.get(i).substring(before.get(i).indexOf(' ')), row.substring(row.indexOf(' ')));
-            assertEquals(row, i != 2 && i != 3, row.startsWith("_id=" + ids.get(i) + " "));
+            assertEquals(row, i != retitled && i != deleted, row.startsWith("_id=" + ids.get(i) + " "));
         }
         assertTrue(TvSystem.rows(app, gone, Channels._ID).isEmpty());
     }
