@@ -383,6 +383,20 @@ public final class AppDriver {
         pump(300);
     }
 
+    /**
+     * Grants the location, stands at a place with that zip code and signs in, with the seed's blackout of
+     * station 102 lifted for the next hour: the main screen plays the first station live.
+     */
+    public void signInAt(String zip, String email) {
+        long now = System.currentTimeMillis() / 1000;
+        for (long t = now; t < now + 3600; t += 1800) {
+            StandInEnv.server().setBlackout(StandInEnv.server().airingIdAt(102, t), "");
+        }
+        grant();
+        location(33.749, -84.388, zip);
+        signIn(email, "secret12");
+    }
+
     /** Grants the location permissions, as the user would in the system's dialog (before the main screen starts). */
     public void grant() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,

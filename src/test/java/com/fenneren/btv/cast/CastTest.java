@@ -58,13 +58,7 @@ public class CastTest {
 
     /** Signed in at home with the first station playing live, a cast device available, connected. */
     private void castingLive() throws Exception {
-        long now = System.currentTimeMillis() / 1000;
-        for (long t = now; t < now + 3600; t += 1800) {
-            server.setBlackout(server.airingIdAt(102, t), "");
-        }
-        app.grant();
-        app.location(33.749, -84.388, "30301");
-        app.signIn("dvr@example.com", "secret12");
+        app.signInAt("30301", "dvr@example.com");
         awaitState(PlaybackStateCompat.STATE_PLAYING);
         Casting.command(app, "available");
         Casting.command(app, "connect");
@@ -74,13 +68,7 @@ public class CastTest {
     /** Job 1: the cast button shows in landscape with a device; connecting loads the live station on the receiver at the local position. */
     @Test
     public void connectingHandsTheLiveStationToTheReceiver() throws Exception {
-        long now = System.currentTimeMillis() / 1000;
-        for (long t = now; t < now + 3600; t += 1800) {
-            server.setBlackout(server.airingIdAt(102, t), "");
-        }
-        app.grant();
-        app.location(33.749, -84.388, "30301");
-        app.signIn("dvr@example.com", "secret12");
+        app.signInAt("30301", "dvr@example.com");
         awaitState(PlaybackStateCompat.STATE_PLAYING);
         app.rotate("land");
         assertEquals(android.view.View.GONE, app.view("button_media_router").getVisibility());

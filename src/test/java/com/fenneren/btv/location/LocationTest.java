@@ -41,13 +41,7 @@ public class LocationTest {
     }
 
     private void signIn(String zip) {
-        long now = System.currentTimeMillis() / 1000;
-        for (long t = now; t < now + 3600; t += 1800) {
-            server.setBlackout(server.airingIdAt(102, t), "");
-        }
-        app.grant();
-        app.location(33.749, -84.388, zip);
-        app.signIn(EMAIL, "secret12");
+        app.signInAt(zip, EMAIL);
     }
 
     private int state() {

@@ -16,11 +16,7 @@ final class Watching {
 
     /** Grants the location, stands in Atlanta (zip 30301) and signs in, station 102 not blacked out for the next hour: the main screen plays the first station live. */
     static void signedInAtHome(AppDriver app) {
-        long now = System.currentTimeMillis() / 1000;
-        for (long t = now; t < now + 3600; t += 1800) {
-            com.fenneren.btv.StandInEnv.server().setBlackout(com.fenneren.btv.StandInEnv.server().airingIdAt(102, t), "");
-        }
-        atHome(app);
+        app.signInAt("30301", EMAIL);
     }
 
     /** As signedInAtHome, with the server's blackouts as they are. */
