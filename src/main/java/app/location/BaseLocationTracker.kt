@@ -1,8 +1,8 @@
-// The location market-authorization tracker, as MainActivity, playback and analytics see it.
 package app.location
 
 import android.app.Activity
 
+/** The location market-authorization tracker, as MainActivity, playback and analytics see it. */
 abstract class BaseLocationTracker {
     abstract fun startTracking(activity: Activity)
 

@@ -1,4 +1,3 @@
-// Header row of a paged list: shows loading, a load error, or the list's empty message.
 package app.recordings
 
 import android.view.LayoutInflater

@@ -1,4 +1,3 @@
-// Paging 3 source of the scheduled recordings list: pages of GET recordings/scheduled by start_index and count.
 package app.recordings
 
 import androidx.paging.PagingSource
@@ -11,8 +10,9 @@ import retrofit2.Call
 import retrofit2.await
 
 /**
- * Keys are item indexes: a refresh or append key is the index a page starts at, a prepend key the
- * index the page must end at. Placeholders stand for the items the server counts but has not sent.
+ * Pages of GET recordings/scheduled by start_index and count. Keys are item indexes: a refresh or
+ * append key is the index a page starts at, a prepend key the index the page must end at.
+ * Placeholders stand for the items the server counts but has not sent.
  */
 class ScheduledRecordingPagingSource(private val tag: Any) : PagingSource<Int, ScheduledRecording>() {
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, ScheduledRecording> {

@@ -1,4 +1,3 @@
-// View model of the scheduled recordings screen: the paged list and the swipe delete with undo.
 package app.recordings
 
 import androidx.lifecycle.ViewModel
@@ -21,6 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import network.ApiProvider
 
+/** The paged list and the swipe delete with undo. */
 class ScheduledRecordingsViewModel : ViewModel() {
     private var source: ScheduledRecordingPagingSource? = null
 

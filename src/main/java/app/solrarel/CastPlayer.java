@@ -183,7 +183,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     /**
      * Marks the player initialized first, so status callbacks after this point are handled.
      * Recordings wait for a URL in state 11. Unrestricted lineups start at once. Otherwise
-     * location status 2 starts playback, statuses -1 and 0 wait in state 10, 1 falls into state 6, and any other
+     * location status 2 starts playback, statuses -1, 0 and 1 fall into state 6, and any other
      * status returns and waits.
      */
     private final void startPlayback() {
@@ -197,17 +197,14 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
             return;
 
         }
-        if (AiringManager.instance.getLineupFor(MediaSourceKeys.getStation(playable.getCurrentMedia())).isUnrestricted()) {
+        if (AiringManager.instance.getLineupFor(MediaSourceKeys.stationOf(playable.getCurrentMedia())).isUnrestricted()) {
             prepareAiring();
             return;
         }
         int locStatus = LocationTracker.INSTANCE.getStatus();
-        if (locStatus != 1) {
+        if (locStatus != -1 && locStatus != 0 && locStatus != 1) {
             if (locStatus == 2) {
                 prepareAiring();
-            } else if (locStatus == -1 || locStatus == 0) {
-                Log.i(CastUtils.getTag(), "Getting location");
-                changeState(10);
             }
             return;
 
@@ -250,7 +247,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         Log.i(CastUtils.getTag(), "Prepare player");
         setState(0);
         MediaPlaybackController controller = MediaPlaybackController.instance;
-        Station station = MediaSourceKeys.getStation(controller.getCurrentMedia());
+        Station station = MediaSourceKeys.stationOf(controller.getCurrentMedia());
         mdata = new MediaMetadata(
                 2
                         );
@@ -498,7 +495,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         if (getState() == 9) {
             Log.i(CastUtils.getTag(), "Playback info updated");
             if (playbackInfo != null) {
-                Airing airing = ListingItemUtilsKt.asAiring(MediaPlaybackController.instance.getCurrentPlaylistItem());
+                Airing airing = ListingItemUtilsKt.toAiring(MediaPlaybackController.instance.getCurrentPlaylistItem());
                 Airing update;
                 if (airing != null) {
                     update = airing.setPlaybackInfo(playbackInfo);
@@ -667,13 +664,11 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     public final void onLocationStatus(LocationStatusEvent se) {
         if (this.remoteMediaClient != null) {
             MediaPlaybackController aCu = MediaPlaybackController.instance;
-            if (!aCu.isRecording() && !AiringManager.instance.getLineupFor(MediaSourceKeys.getStation(aCu.getCurrentMedia())).isUnrestricted()) {
+            if (!aCu.isRecording() && !AiringManager.instance.getLineupFor(MediaSourceKeys.stationOf(aCu.getCurrentMedia())).isUnrestricted()) {
                 Log.i(CastUtils.getTag(), "Location changed " + se.getStatus());
-                // Status 1 stops a running cast; status 2 starts one that waits for the location.
+                // Only status 1 stops a running cast. Other changes are only logged here.
                 if (se.getStatus() == 1) {
                     changeState(6);
-                } else if (se.getStatus() == 2 && getState() == 10) {
-                    startPlayback();
                 }
             }
         }
@@ -748,19 +743,6 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         }
     }
 
-    /**
-     * The receiver's copy keeps times in whole seconds (CastCustomData), so recordings, which are
-     * equal by station and exact times, are compared at that precision; airings compare by id.
-     */
-    private static boolean isSameItem(Broadcast local, Broadcast remote) {
-        if (!(local instanceof RecordedSchedule) || !(remote instanceof RecordedSchedule)) {
-            return Objects.equals(local, remote);
-        }
-        return local.getStationId() == remote.getStationId()
-                && local.getStartTime().getTime() / 1000 == remote.getStartTime().getTime() / 1000
-                && local.getEndTime().getTime() / 1000 == remote.getEndTime().getTime() / 1000;
-    }
-
     // Accessors used by LoadResultCallback
     public static final RemoteMediaClient getRemoteMediaClient(CastPlayer castPlayer) {
         return castPlayer.remoteMediaClient;
@@ -804,7 +786,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                         recEqual = Integer.valueOf(cm.getRecordingId()).equals(im.getRecordingId());
                     } else {
                         Station as = im.getStation();
-                        recEqual = as != null ? Boolean.valueOf(as.equals(MediaSourceKeys.getStation(aCu.getCurrentMedia()))) : null;
+                        recEqual = as != null ? Boolean.valueOf(as.equals(MediaSourceKeys.stationOf(aCu.getCurrentMedia()))) : null;
                     }
 
                     if (Objects.equals(recEqual, Boolean.TRUE)) {
@@ -847,7 +829,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                     List sch = im.getSchedules();
                     if (ComparableUtils.isGreaterThan(sch != null ? Integer.valueOf(sch.size()) : null, im.getRootScheduleIndex())
                             && MediaSourceKeys.isRecording(aCu.getCurrentMedia()) == im.getRecording()
-                            && isSameItem(aAir, im.schedulesToPlayables().get(im.getRootScheduleIndex()))) {
+                            && Objects.equals(aAir, im.schedulesToPlayables().get(im.getRootScheduleIndex()))) {
                         int pState = playerState;
                         int iReason = idleReason;
                         RemoteMediaClient remoteMediaClient1 = remoteMediaClient;

@@ -1,4 +1,3 @@
-// Type tests and casts for listing items (DialogState, Broadcast), under the names their callers use.
 package app.solrarel
 
 import com.fenneren.btv.api.model.Airing
@@ -27,10 +26,6 @@ fun DialogState?.hasSchedule(): Boolean = this is RecordedSchedule
 
 fun DialogState?.isRecordedItem(): Boolean = this is RecordedSchedule
 
-fun DialogState?.isRecorded(): Boolean = this is RecordedSchedule
-
-/** The same test in call form (PlaybackTracker). */
-@JvmName("isRecordedOf")
 fun isRecorded(item: DialogState?): Boolean = item is RecordedSchedule
 
 fun DialogState?.toRecordedSchedule(): RecordedSchedule? = this as? RecordedSchedule

@@ -413,8 +413,8 @@ object MediaPlaybackController {
             return
         }
         // A recording is always valid; a live station is invalid once the lineup blocks it.
-        val mediaValid = isRecording || !AiringManager.getLineupFor(MediaSourceKeys.getStation(currentMedia)).isEmpty()
-        val lastMediaValid = MediaSourceKeys.isRecording(lastMedia) || !AiringManager.getLineupFor(MediaSourceKeys.getStation(lastMedia)).isEmpty()
+        val mediaValid = isRecording || !AiringManager.getLineupFor(MediaSourceKeys.stationOf(currentMedia)).isEmpty()
+        val lastMediaValid = MediaSourceKeys.isRecording(lastMedia) || !AiringManager.getLineupFor(MediaSourceKeys.stationOf(lastMedia)).isEmpty()
         if (!mediaValid) {
             currentMedia = AiringManager.firstStation
             pausedAiring = null
@@ -500,7 +500,7 @@ object MediaPlaybackController {
         if (currentAiring != null && !currentAiring.blackout) {
             return
         }
-        val newLiveAiring = AiringManager.getLiveAiring(MediaSourceKeys.getStationId(currentMedia))
+        val newLiveAiring = AiringManager.getLiveAiring(MediaSourceKeys.stationIdOf(currentMedia))
 
         if (newLiveAiring != null && newLiveAiring != currentPlaylistItem) {
             resetState()
@@ -601,11 +601,11 @@ object MediaPlaybackController {
                 var attached = customData != null && castClientId == customData.userId && this.isRecording == customData.recording
 
                 if (attached) {
-                    val recording = MediaSourceKeys.getRecording(currentMedia)
+                    val recording = MediaSourceKeys.recordedScheduleFor(currentMedia)
                     attached = if (recording != null) {
                         recording.recordingId == customData!!.recordingId
                     } else {
-                        customData!!.station != null && customData.station == MediaSourceKeys.getStation(currentMedia)
+                        customData!!.station != null && customData.station == MediaSourceKeys.stationOf(currentMedia)
                     }
 
                     if (attached) {
@@ -668,7 +668,7 @@ object MediaPlaybackController {
                     mediaToLoad = currentMedia
                     resumed = true
                 }
-            } else if (pausedAiring != null && MediaSourceKeys.getStationId(currentMedia) == pausedAiring!!.stationId) {
+            } else if (pausedAiring != null && MediaSourceKeys.stationIdOf(currentMedia) == pausedAiring!!.stationId) {
                 Log.i(TAG, "Restore paused")
                 if (!isUrlExpired(pausedAiring?.videoUrl)) {
                     mediaToLoad = currentMedia
@@ -693,7 +693,7 @@ object MediaPlaybackController {
 
     val currentAiring: Airing?
         get() = if (!isRecording) {
-            var airing = AiringManager.getLiveAiring(MediaSourceKeys.getStationId(currentMedia))
+            var airing = AiringManager.getLiveAiring(MediaSourceKeys.stationIdOf(currentMedia))
             if (airing == null) {
                 airing = getAiringAtTime(System.currentTimeMillis(), false)
             }
@@ -825,8 +825,8 @@ object MediaPlaybackController {
     }
 
     private fun saveStationIds() {
-        PreferencesHelper.putInt("current_station_id", MediaSourceKeys.getStationKey(currentMedia))
-        PreferencesHelper.putInt("last_station_id", MediaSourceKeys.getStationKey(lastMedia))
+        PreferencesHelper.putInt("current_station_id", MediaSourceKeys.stationIdOf(currentMedia))
+        PreferencesHelper.putInt("last_station_id", MediaSourceKeys.stationIdOf(lastMedia))
         EventBusConfig.config.post(StationsSavedEvent())
     }
 
@@ -876,7 +876,7 @@ object MediaPlaybackController {
             resumed = false
 
             // lastMedia records the other side only when switching to or from a recording.
-            if (MediaSourceKeys.isRecordingSource(currentMedia) || MediaSourceKeys.isRecordingSource(item)) {
+            if (MediaSourceKeys.isRecording(currentMedia) || MediaSourceKeys.isRecording(item)) {
                 lastMedia = currentMedia
             }
             previousMedia = currentMedia
@@ -886,12 +886,12 @@ object MediaPlaybackController {
         }
 
         if (isRecording) {
-            setPlaylistTo(MediaSourceKeys.getRecording(currentMedia))
+            setPlaylistTo(MediaSourceKeys.recordedScheduleFor(currentMedia))
         } else {
             var root = pausedAiring
 
             if (root == null) {
-                root = AiringManager.getLiveAiring(MediaSourceKeys.getStationId(currentMedia))
+                root = AiringManager.getLiveAiring(MediaSourceKeys.stationIdOf(currentMedia))
             }
 
             if (root != null) {
@@ -919,7 +919,7 @@ object MediaPlaybackController {
         playbackHandler?.pause()
         resetState()
 
-        val liveAiring = AiringManager.getLiveAiring(MediaSourceKeys.getStationId(currentMedia))
+        val liveAiring = AiringManager.getLiveAiring(MediaSourceKeys.stationIdOf(currentMedia))
 
         if (liveAiring != null) {
             setPlaylistTo(liveAiring)
@@ -1023,7 +1023,7 @@ object MediaPlaybackController {
             // A position before this schedule's start falls in a gap, so a placeholder spans from
             // the previous schedule's end to this start.
             if (position < schedule.startTime.time) {
-                airing = Airing(0, MediaSourceKeys.getStationId(currentMedia), Date(startTime), schedule.startTime,
+                airing = Airing(0, MediaSourceKeys.stationIdOf(currentMedia), Date(startTime), schedule.startTime,
                         Program(0, 0, BtvApplication.res.getString(R.string.to_be_announced), null, null, null, null, null, null, null, null, null), null, null, null, false, false)
                 isPlaceholder = true
                 break
@@ -1036,7 +1036,7 @@ object MediaPlaybackController {
 
         // Past the last schedule, the placeholder runs from the last end to the timeline end.
         if (airing == null) {
-            airing = Airing(0, MediaSourceKeys.getStationId(currentMedia), Date(startTime), Date(timelineEnd),
+            airing = Airing(0, MediaSourceKeys.stationIdOf(currentMedia), Date(startTime), Date(timelineEnd),
                     Program(0, 0, BtvApplication.res.getString(R.string.to_be_announced), null, null, null, null, null, null, null, null, null), null, null, null, false, false)
             isPlaceholder = true
         }
@@ -1123,7 +1123,7 @@ object MediaPlaybackController {
                 showedBlackout = true
                 showPrompt = false
             } else {
-                nextAiring = AiringManager.getLiveAiring(MediaSourceKeys.getStationKey(currentMedia))
+                nextAiring = AiringManager.getLiveAiring(MediaSourceKeys.stationIdOf(currentMedia))
                 showPrompt = !(nextAiring != null && nextAiring.blackout)
                 showedBlackout = true
             }
@@ -1171,7 +1171,7 @@ object MediaPlaybackController {
     }
 
     fun loadRecordingUrl() {
-        val recording = MediaSourceKeys.getRecording(currentMedia)
+        val recording = MediaSourceKeys.recordedScheduleFor(currentMedia)
 
         if (recording != null) {
             val route = ApiProvider.recordingsApi().recordingUrl(recording.recordingId, this)
@@ -1201,11 +1201,11 @@ object MediaPlaybackController {
                 if (airing != null && airing.endsBy(timelineEnd)) {
                     Log.i(TAG, "End after show")
 
-                    item = AiringManager.getAiringAtMillis(MediaSourceKeys.getStationKey(currentMedia), timelineEnd)
+                    item = AiringManager.getAiringAtMillis(MediaSourceKeys.stationIdOf(currentMedia), timelineEnd)
 
                     if (item == null) {
                         Log.i(TAG, "Next not cached")
-                        val route = ApiProvider.lineupApi().airingList(timelineEnd, 60, MediaSourceKeys.getStationKey(currentMedia).toString(), this)
+                        val route = ApiProvider.lineupApi().airingList(timelineEnd, 60, MediaSourceKeys.stationIdOf(currentMedia).toString(), this)
                         route.enqueue(NextAiringCallback())
                     }
                 }
@@ -1250,10 +1250,10 @@ object MediaPlaybackController {
 
     fun buildCastCustomData(): JSONObject? {
         try {
-            val recording = MediaSourceKeys.getRecording(currentMedia)
+            val recording = MediaSourceKeys.recordedScheduleFor(currentMedia)
             val market = AiringManager.getMarket()
             val user = AuthManager.currentUser
-            val customData = CastCustomData(MediaSourceKeys.getStation(currentMedia) ?: recording?.station, playlist, playlistIndex,
+            val customData = CastCustomData(MediaSourceKeys.stationOf(currentMedia) ?: recording?.station, playlist, playlistIndex,
                     (startOffset / 1000).toInt(), castClientId, isRecording, recording?.recordingId ?: 0,
                     market?.location, (user?.id ?: 0).toString())
             return JSONObject(JsonUtils.getGson().toJson(customData, CastCustomData::class.java))
@@ -1318,7 +1318,7 @@ object MediaPlaybackController {
         // Earlier solrarel are needed only while the first playlist item starts after the timeline
         // start.
         if (startTime > timelineStart) {
-            val stationId = MediaSourceKeys.getStationId(currentMedia)
+            val stationId = MediaSourceKeys.stationIdOf(currentMedia)
 
             // Check the cache for previous
             val cachedPrevious = AiringManager.getCurrentAiring(stationId)
@@ -1354,7 +1354,7 @@ object MediaPlaybackController {
         if (endTime >= timelineEnd) {
             return
         }
-        val stationId = MediaSourceKeys.getStationId(currentMedia)
+        val stationId = MediaSourceKeys.stationIdOf(currentMedia)
 
         val firstCachedNext = AiringManager.getLiveAiring(stationId)
         // Go to the server only for solrarel already in the past that the live cache cannot
@@ -1406,8 +1406,8 @@ object MediaPlaybackController {
     }
 
     private fun buildMetadata(media: PlaybackSource?): MediaMetadataCompat? {
-        val recording = MediaSourceKeys.getRecording(media)
-        return buildMetadataFor(recording ?: AiringManager.getLiveAiring(MediaSourceKeys.getStationId(media)), 0L, true)
+        val recording = MediaSourceKeys.recordedScheduleFor(media)
+        return buildMetadataFor(recording ?: AiringManager.getLiveAiring(MediaSourceKeys.stationIdOf(media)), 0L, true)
     }
 
     private fun buildMetadataFor(schedule: Broadcast?, duration: Long, isInitial: Boolean): MediaMetadataCompat? {
@@ -1466,7 +1466,7 @@ object MediaPlaybackController {
         if (isRecording) {
             val rawPos = getPlayerDurationOrUnknown(playbackHandler)
             if (rawPos != -1L && rawPos >= 0) {
-                val recording = MediaSourceKeys.getRecording(currentMedia)
+                val recording = MediaSourceKeys.recordedScheduleFor(currentMedia)
                 if (recording != null) {
                     val duration = recording.endTime.time - recording.startTime.time
                     val controllerDuration = playbackHandler?.getCurrentPosition() ?: duration
@@ -1638,7 +1638,7 @@ object MediaPlaybackController {
     }
 
     fun isCurrentStation(stationKey: Int): Boolean {
-        return MediaSourceKeys.getStationKey(currentMedia) == stationKey
+        return MediaSourceKeys.stationIdOf(currentMedia) == stationKey
     }
 
     fun getTimelineLength(): Long {
@@ -1737,7 +1737,7 @@ object MediaPlaybackController {
                 return
             }
             val endTime = playlist[playlist.size - 1].endTime.time
-            val stationId = MediaSourceKeys.getStationId(currentMedia)
+            val stationId = MediaSourceKeys.stationIdOf(currentMedia)
             val next = response.solrarel.filter { it.stationId == stationId && it.startTime.time >= endTime }
             playlist.addAll(next)
             onSolrarelLoaded(next)

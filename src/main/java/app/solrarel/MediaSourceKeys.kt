@@ -1,10 +1,9 @@
-// What a playback source (a Station or a RecordedSchedule) is, and its station, under the names
-// its callers use.
 package app.solrarel
 
 import com.fenneren.btv.api.model.RecordedSchedule
 import com.fenneren.btv.api.model.Station
 
+/** What a playback source (a Station or a RecordedSchedule) is, and its station. */
 object MediaSourceKeys {
     @JvmStatic
     fun hasStation(source: PlaybackSource?): Boolean = source is Station
@@ -26,22 +25,10 @@ object MediaSourceKeys {
     fun liveStationIdOf(source: PlaybackSource?): Int = stationIdOf(source)
 
     @JvmStatic
-    fun getStationId(source: PlaybackSource?): Int = stationIdOf(source)
-
-    @JvmStatic
-    fun getStationKey(source: PlaybackSource?): Int = stationIdOf(source)
-
-    @JvmStatic
     fun isRecording(source: PlaybackSource?): Boolean = source is RecordedSchedule
 
     @JvmStatic
-    fun isRecordingSource(source: PlaybackSource?): Boolean = isRecording(source)
-
-    @JvmStatic
     fun recordedScheduleFor(source: PlaybackSource?): RecordedSchedule? = source as? RecordedSchedule
-
-    @JvmStatic
-    fun getRecording(source: PlaybackSource?): RecordedSchedule? = recordedScheduleFor(source)
 
     /** A source that is also a playlist item (a recording); a station is not. */
     @JvmStatic

@@ -1,4 +1,3 @@
-// Swipe handling for list rows that delete on a swipe: draws a delete background and icon behind the row.
 package app.widget
 
 import android.content.Context
@@ -10,7 +9,10 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.fenneren.btv.R
 
-/** Subclasses choose the swipe directions (getMovementFlags) and act in onSwiped. */
+/**
+ * Draws a delete background and icon behind the swiped row. Subclasses choose the swipe
+ * directions (getMovementFlags) and act in onSwiped.
+ */
 abstract class SwipeToDeleteCallback(context: Context) : ItemTouchHelper.Callback() {
     private val background = ColorDrawable(Color.rgb(0xD3, 0x2F, 0x2F))
     private val icon = ContextCompat.getDrawable(context, R.drawable.ic_delete)

@@ -1,5 +1,5 @@
 // Stand-in for the app's sign-in services (a user pool answering Cognito-style calls, the hosted
-// OAuth2 login, tokens and TV device codes), for tests and the start command; not the real service.
+// OAuth2 login and tokens), for tests and the start command; not the real service.
 package stubs.server;
 
 import com.google.gson.JsonObject;
@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static stubs.server.StandInServer.fail;
@@ -38,17 +37,10 @@ final class Accounts {
 
     private record OAuthCode(User user, String clientId, String redirectUri, long expires) {}
 
-    private static final class Device {
-        String id, code, accessToken;
-        long expires;
-        User user;
-    }
-
     final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Session> access = new HashMap<>();
     private final Map<String, User> refresh = new HashMap<>();
     private final Map<String, OAuthCode> codes = new HashMap<>();
-    private final Map<String, Device> devices = new HashMap<>();
     int accessLifetime = 3600;
     private int nextUserId = 1001;
     private final SecureRandom random = new SecureRandom();
@@ -227,46 +219,9 @@ final class Accounts {
             }
             codes.remove(f.get("code"));
             t = issue(c.user(), c.clientId(), true);
-        } else if (grant.equals("refresh_token")) {
-            User u = refresh.get(String.valueOf(f.get("refresh_token")));
-            if (u == null) throw oauthError("invalid_grant", "unknown refresh token");
-            t = issue(u, f.get("client_id"), false);
         } else {
             throw oauthError("unsupported_grant_type", "grant_type " + grant);
         }
         return obj("access_token", t[0], "refresh_token", t[1], "id_token", t[2], "token_type", "Bearer", "expires_in", accessLifetime);
-    }
-
-    // ---- TV device activation codes ----
-
-    Map<String, Object> createCode(JsonObject b) {
-        Device d = new Device();
-        for (String key : new String[]{"id", "device_id", "uuid", "serial"}) if (d.id == null) d.id = str(b, key);
-        if (d.id == null) d.id = randomToken(8);
-        StringBuilder code = new StringBuilder();
-        while (code.length() < 6 || devices.containsKey(code.toString())) {
-            if (code.length() == 6) code.setLength(0);
-            code.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
-        }
-        d.code = code.toString();
-        d.expires = now() + 900;
-        devices.put(d.code, d);
-        return obj("status", "pending", "activation_code", d.code, "id", d.id, "expires_in", 900);
-    }
-
-    Map<String, Object> checkCode(String id, String code) {
-        Device d = devices.get(String.valueOf(code).toUpperCase(Locale.ROOT));
-        if (d == null || !Objects.equals(d.id, id)) throw fail(404, "NotFound", "Unknown activation code");
-        String status = d.user != null ? "activated" : now() > d.expires ? "expired" : "pending";
-        return obj("status", status, "activation_code", d.code,
-                "user", d.user == null ? null : StandInServer.userJson(d.user), "access_token", d.accessToken);
-    }
-
-    void activate(String code, User u) {
-        Device d = devices.get(String.valueOf(code).toUpperCase(Locale.ROOT));
-        if (d == null) throw fail(404, "NotFound", "Unknown activation code");
-        if (d.user == null && now() > d.expires) throw StandInServer.invalid("code", "has expired");
-        d.user = u;
-        d.accessToken = issue(u, "device", false)[0];
     }
 }

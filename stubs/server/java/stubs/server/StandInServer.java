@@ -23,7 +23,6 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -56,7 +55,7 @@ public final class StandInServer {
     private static final Set<String> USER_ROUTES = Set.of("GET /users/current", "GET /status", "POST /users/authorizations",
             "GET /user/lineup", "GET /solrarel", "GET /solrarel/playback", "GET /solrarel/#", "GET /recordings",
             "GET /recordings/url/#", "PATCH /recordings/#", "DELETE /recordings/#", "GET /recordings/scheduled",
-            "POST /recordings/scheduled", "PATCH /recordings/scheduled/#", "DELETE /recordings/scheduled/#", "POST /devices/activate");
+            "POST /recordings/scheduled", "PATCH /recordings/scheduled/#", "DELETE /recordings/scheduled/#");
     private static final int URL_LIFETIME = 7200;
 
     /** An account: a user-pool identity (social ones have no password) and, once signed up with a zip code, a backend user. */
@@ -196,10 +195,6 @@ public final class StandInServer {
         pool.shutdownNow();
     }
 
-    public synchronized List<User> users() {
-        return new ArrayList<>(accounts.users.values());
-    }
-
     public synchronized User user(String email) {
         return accounts.find(email);
     }
@@ -281,10 +276,6 @@ public final class StandInServer {
         return guide.airingAt(guide.stations.get(stationId), epochSeconds).id();
     }
 
-    public synchronized void setAccessTokenLifetime(int seconds) {
-        accounts.accessLifetime = seconds;
-    }
-
     public synchronized void expireAccessTokens() {
         accounts.expireAccessTokens();
     }
@@ -293,18 +284,9 @@ public final class StandInServer {
         accounts.revokeRefreshTokens();
     }
 
-    /** A fresh access token for a user, as if signed in. */
-    public synchronized String accessToken(String email) {
-        return accounts.issue(existing(email), "test", false)[0];
-    }
-
     /** The e-mail the hosted login signs in for "Facebook" or "Google". */
     public String socialEmail(String provider) {
         return Accounts.socialEmail(provider);
-    }
-
-    public synchronized void activateDevice(String code, String email) {
-        accounts.activate(code, existing(email));
     }
 
     public synchronized void setSystemStatus(int code, String message) {
@@ -320,10 +302,6 @@ public final class StandInServer {
     /** The next n requests of a route ("GET /user/lineup") answer 500, as a broken backend would. */
     public synchronized void failNext(String route, int n) {
         failures.put(route, n);
-    }
-
-    public synchronized void setLineupVersion(int lineupId, int version) {
-        for (Guide.Market m : guide.markets) if (m.lineupId == lineupId) m.lineupVersion = version;
     }
 
     private User existing(String email) {
@@ -454,10 +432,6 @@ public final class StandInServer {
             }
             case "POST /users":
                 return createUser(parse(body), authorization);
-            case "POST /devices/create_code":
-                return json(201, accounts.createCode(parse(body)));
-            case "GET /devices/check_code":
-                return json(200, accounts.checkCode(q.get("id"), q.get("code")));
             case "GET /oauth2/authorize":
                 return new Resp(302, null, new byte[0], Map.of("Location", accounts.authorize(q)));
             case "POST /oauth2/token":
@@ -516,11 +490,8 @@ public final class StandInServer {
                 Schedule s = recordings.create(u, parse(body), now);
                 return json(201, recordings.json(s, now, recordings.upcoming(s, now)));
             }
-            case "DELETE /recordings/scheduled/#":
+            default: // DELETE /recordings/scheduled/#
                 return json(200, recordings.delete(u, id, now));
-            default: // POST /devices/activate
-                accounts.activate(str(parse(body), "code"), u);
-                return json(200, obj("activated", true));
         }
     }
 
@@ -657,7 +628,7 @@ public final class StandInServer {
 
     // ---------------------------------------------------------------- AWS JSON services
 
-    /** Cognito user pool, Cognito identity and Firehose calls, told apart by X-Amz-Target whatever the path. */
+    /** Cognito user pool and Cognito identity calls, told apart by X-Amz-Target whatever the path. */
     private Resp aws(String target, String body, StringBuilder note) {
         int dot = target.indexOf('.');
         String service = dot < 0 ? "" : target.substring(0, dot), op = target.substring(dot + 1);
@@ -668,7 +639,6 @@ public final class StandInServer {
             Object result = switch (service) {
                 case "AWSCognitoIdentityProviderService" -> accounts.cognito(op, b, note);
                 case "AWSCognitoIdentityService" -> identity(op, b);
-                case "Firehose_20150804" -> firehose(op, b);
                 default -> throw new Accounts.AwsError("UnknownOperationException", "Unknown target " + target);
             };
             return new Resp(200, "application/x-amz-json-1.1", GSON.toJson(result).getBytes(UTF_8), headers);
@@ -692,25 +662,5 @@ public final class StandInServer {
         if (!identities.contains(id)) throw new Accounts.AwsError("ResourceNotFoundException", "Identity '" + id + "' not found.");
         return obj("IdentityId", id, "Credentials", obj("AccessKeyId", "ASIA" + accounts.randomToken(12).toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]", "X"),
                 "SecretKey", accounts.randomToken(30), "SessionToken", accounts.randomToken(96), "Expiration", now() + 3600));
-    }
-
-    private Map<String, Object> firehose(String op, JsonObject b) {
-        String stream = str(b, "DeliveryStreamName");
-        if (stream == null) throw new Accounts.AwsError("ResourceNotFoundException", "DeliveryStreamName is required");
-        List<JsonElement> records = new ArrayList<>();
-        if (op.equals("PutRecordBatch") && b.has("Records")) b.getAsJsonArray("Records").forEach(records::add);
-        else if (op.equals("PutRecord") && b.has("Record")) records.add(b.get("Record"));
-        else throw new Accounts.AwsError(op.startsWith("PutRecord") ? "InvalidArgumentException" : "UnknownOperationException", "Unsupported call " + op);
-        List<Object> answers = new ArrayList<>();
-        for (JsonElement r : records) {
-            try {
-                analytics.add(new AnalyticsRecord(stream, new String(Base64.getDecoder().decode(str(r.getAsJsonObject(), "Data")), UTF_8)));
-            } catch (IllegalArgumentException | NullPointerException e) {
-                throw new Accounts.AwsError("InvalidArgumentException", "Record Data must be base64");
-            }
-            answers.add(obj("RecordId", accounts.randomToken(42)));
-        }
-        if (op.equals("PutRecord")) return obj("RecordId", ((Map<?, ?>) answers.get(0)).get("RecordId"), "Encrypted", false);
-        return obj("FailedPutCount", 0, "Encrypted", false, "RequestResponses", answers);
     }
 }

@@ -45,10 +45,7 @@ class BtvApplication : BaseBtvApplication() {
         val isLoggedIn: Boolean get() = requireApplication().isStandardDevice
 
         @JvmStatic
-        val token: String get() = requireApplication().adId
-
-        @JvmStatic
-        fun getAdvertisingId(): String = token
+        fun getAdvertisingId(): String = requireApplication().adId
 
         /**
          * Throws if called before the application object exists, for example from code running

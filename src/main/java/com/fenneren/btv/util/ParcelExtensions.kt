@@ -1,5 +1,3 @@
-// Kotlin forms of the Parcel helpers in ParcelExtensionsKt, as the models call them: as extensions
-// (parcel.readDate()) and as top-level functions (readDate(parcel)).
 @file:JvmName("ParcelExtensionFunctions")
 
 package com.fenneren.btv.util

@@ -151,14 +151,6 @@ public final class PreferencesHelper {
         return getString2(key, defaultValue);
     }
 
-    public static int getInt(String key, int defaultValue) {
-        return getInt2(key, defaultValue);
-    }
-
-    public static boolean getBoolean(String key, boolean defaultValue) {
-        return getBoolean2(key, defaultValue);
-    }
-
     private PreferencesHelper() {
     }
 }

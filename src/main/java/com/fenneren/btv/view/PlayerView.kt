@@ -39,7 +39,7 @@ class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         set(source) {
             if (source != null) {
                 field = source
-                ImageLoaders.loadImage(progressLogo, MediaSourceKeys.getStation(source)?.logoImage)
+                ImageLoaders.loadImage(progressLogo, MediaSourceKeys.stationOf(source)?.logoImage)
             } else Log.e(ViewConstants.tag, "Invalid media source")
         }
     private val shutter: FrameLayout

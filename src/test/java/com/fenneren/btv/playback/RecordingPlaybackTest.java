@@ -44,7 +44,7 @@ public class RecordingPlaybackTest {
         Watching.tapShown(app, "button_watch");
         Watching.awaitState(app, PlaybackStateCompat.STATE_PLAYING);
         assertTrue(MediaPlaybackController.INSTANCE.isRecording());
-        int id = MediaSourceKeys.getRecording(MediaPlaybackController.INSTANCE.getCurrentMedia()).getRecordingId();
+        int id = MediaSourceKeys.recordedScheduleFor(MediaPlaybackController.INSTANCE.getCurrentMedia()).getRecordingId();
         long start = app.playback().getPosition();
         assertTrue("starts at " + start, start >= 600000 && start < 610000);
 

@@ -87,6 +87,6 @@ final class Watching {
     }
 
     static int stationId() {
-        return MediaSourceKeys.getStationId(MediaPlaybackController.INSTANCE.getCurrentMedia());
+        return MediaSourceKeys.stationIdOf(MediaPlaybackController.INSTANCE.getCurrentMedia());
     }
 }

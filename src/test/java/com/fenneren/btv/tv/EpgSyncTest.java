@@ -84,7 +84,7 @@ public class EpgSyncTest {
     }
 
     /**
-     * A second sync keeps what is unchanged, updates a program whose episode or times changed in
+     * A second sync keeps what is unchanged, updates a program whose episode title or times changed in
      * place, replaces one whose title changed, restores a deleted one and deletes the channel of a
      * station the lineup no longer has.
      */
@@ -99,14 +99,14 @@ public class EpgSyncTest {
         for (String row : before) {
             ids.add(Long.parseLong(row.substring(row.indexOf('=') + 1, row.indexOf(' '))));
         }
-        // the episode change goes to a program that has an episode (an update leaves out an empty one), the others to the rows after it
+        // the episode title change goes to a program that has one (an update leaves out an empty one), the others to the rows after it
         int e = 0;
-        while (before.get(e).contains(Programs.COLUMN_EPISODE_DISPLAY_NUMBER + "=null")) {
+        while (before.get(e).contains(Programs.COLUMN_EPISODE_TITLE + "=null")) {
             e++;
         }
         int ended = (e + 1) % before.size(), retitled = (e + 2) % before.size(), deleted = (e + 3) % before.size();
         ContentValues v = new ContentValues();
-        v.put(Programs.COLUMN_EPISODE_DISPLAY_NUMBER, "99");
+        v.put(Programs.COLUMN_EPISODE_TITLE, "Old Episode");
         assertEquals(1, resolver.update(TvContract.buildProgramUri(ids.get(e)), v, null, null));
         v.clear();
         v.put(Programs.COLUMN_END_TIME_UTC_MILLIS, Long.parseLong(before.get(ended).split(" ")[2].split("=")[1]) - 60000);

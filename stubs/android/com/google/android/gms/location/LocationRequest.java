@@ -2,16 +2,10 @@
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-    private final int priority;
     private final long intervalMillis;
 
-    private LocationRequest(int priority, long intervalMillis) {
-        this.priority = priority;
+    private LocationRequest(long intervalMillis) {
         this.intervalMillis = intervalMillis;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public long getIntervalMillis() {
@@ -19,17 +13,15 @@ public final class LocationRequest {
     }
 
     public static final class Builder {
-        private final int priority;
         private final long intervalMillis;
 
         public Builder(int priority, long intervalMillis) {
             if (intervalMillis < 0) throw new IllegalArgumentException("intervalMillis must be greater than or equal to 0");
-            this.priority = priority;
             this.intervalMillis = intervalMillis;
         }
 
         public LocationRequest build() {
-            return new LocationRequest(priority, intervalMillis);
+            return new LocationRequest(intervalMillis);
         }
     }
 }

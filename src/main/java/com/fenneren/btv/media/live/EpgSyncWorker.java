@@ -328,7 +328,6 @@ public class EpgSyncWorker extends Worker {
         final String genre;
         final String contentRating;
         final String season;
-        final String episode;
         final boolean canRecord;
 
         ProgramRecord(long _id, int start, int end, String title, String eTitle, String sDescription,
@@ -343,7 +342,6 @@ public class EpgSyncWorker extends Worker {
             genre = g;
             contentRating = rating;
             this.season = season;
-            this.episode = episode;
             this.canRecord = canRecord;
         }
     }
@@ -670,7 +668,6 @@ public class EpgSyncWorker extends Worker {
                 && Objects.equals(programRecord.contentRating,
                 BtvLiveService.getRatingString(schedule))
                 && Objects.equals(programRecord.season, schedule.getProgram().getSeason())
-                && Objects.equals(programRecord.episode, schedule.getProgram().getEpisode())
                 && (!isNougatOrLater
                 || programRecord.canRecord == schedule.getDvrEnabled());
     }

@@ -3,16 +3,13 @@ package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
+/** Options the stand-in device does not read: it plays whatever the app loads. */
 public class CastOptions {
-    private String receiverApplicationId;
-    private CastMediaOptions castMediaOptions;
     private CastOptions() {}
-    public String getReceiverApplicationId() { return receiverApplicationId; }
-    public CastMediaOptions getCastMediaOptions() { return castMediaOptions; }
     public static final class Builder {
         private final CastOptions options = new CastOptions();
-        public Builder setReceiverApplicationId(String id) { options.receiverApplicationId = id; return this; }
-        public Builder setCastMediaOptions(CastMediaOptions o) { options.castMediaOptions = o; return this; }
+        public Builder setReceiverApplicationId(String id) { return this; }
+        public Builder setCastMediaOptions(CastMediaOptions o) { return this; }
         public CastOptions build() { return options; }
     }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** Session life cycle against the stand-in device; every listener call is posted to the main looper. */
 public class SessionManager {
-    static final int NONE = 0, STARTING = 1, CONNECTED = 2, SUSPENDED = 3;
+    static final int NONE = 0, STARTING = 1, CONNECTED = 2;
     private interface Call { void on(SessionManagerListener<Session> l, CastSession s); }
     private final CastContext context;
     private final Map<SessionManagerListener<?>, Class<?>> listeners = new ConcurrentHashMap<>();
@@ -43,8 +43,6 @@ public class SessionManager {
         enter(STARTING, s);
         StandInReceiver.postDelayed(() -> {
             if (current != s || phase != STARTING) return;
-            int error = StandInCastDevice.nextStartError; StandInCastDevice.nextStartError = 0;
-            if (error != 0) { fire(s, (l, x) -> l.onSessionStartFailed(x, error)); enter(NONE, null); return; }
             fire(s, (l, x) -> l.onSessionStarted(x, x.getSessionId()));
             StandInReceiver.attach(s.getRemoteMediaClient());
             enter(CONNECTED, s);
@@ -61,22 +59,6 @@ public class SessionManager {
         });
         fire(s, (l, x) -> l.onSessionEnded(x, error));
         enter(NONE, null);
-    }
-    void suspend(final int reason) {
-        final CastSession s = current;
-        if (s == null || phase != CONNECTED) return;
-        StandInReceiver.detach(s.getRemoteMediaClient());
-        fire(s, (l, x) -> l.onSessionSuspended(x, reason));
-        enter(SUSPENDED, s);
-    }
-    void resume(final int error) {
-        final CastSession s = current;
-        if (s == null || phase != SUSPENDED) return;
-        fire(s, (l, x) -> l.onSessionResuming(x, x.getSessionId()));
-        if (error != 0) { fire(s, (l, x) -> l.onSessionResumeFailed(x, error)); enter(NONE, null); return; }
-        fire(s, (l, x) -> l.onSessionResumed(x, true));
-        StandInReceiver.attach(s.getRemoteMediaClient());
-        enter(CONNECTED, s);
     }
     /** At CastContext creation: rejoin the session this app left running on the receiver. */
     void resumeOnStart() {

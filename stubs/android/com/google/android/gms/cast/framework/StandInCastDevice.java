@@ -10,7 +10,7 @@ public final class StandInCastDevice {
     /** Time between onSessionStarting and onSessionStarted (or onSessionStartFailed). */
     public static long connectMs = 200;
     static boolean playServices, available, sessionOnReceiver;
-    static int nextStartError, sessionCount;
+    static int sessionCount;
     private static String friendlyName = "Stand-in TV";
     private StandInCastDevice() {}
     /** The Play-services host check (GoogleApiAvailability) reports SUCCESS only when present. */
@@ -33,19 +33,13 @@ public final class StandInCastDevice {
     public static void setSessionOnReceiver(String name) { setDeviceAvailable(true, name); sessionOnReceiver = true; }
     /** The user picks the device: onSessionStarting, then after connectMs onSessionStarted (state 3, 4). */
     public static boolean connect() { return sessions().start(); }
-    /** The next connect() ends in onSessionStartFailed(session, error) instead. */
-    public static void failNextStart(int error) { nextStartError = error; }
     /** The receiver side ends the session (app closed on the TV): onSessionEnding, onSessionEnded(s, error). */
     public static void disconnect(int error) { sessions().end(true, error); }
-    /** Connection lost: onSessionSuspended(s, reason), state 3; the receiver keeps playing. */
-    public static void suspend(int reason) { sessions().suspend(reason); }
-    /** After suspend: onSessionResuming, then onSessionResumed(s, true) (error 0) or onSessionResumeFailed. */
-    public static void resume(int error) { sessions().resume(error); }
     /** Forgets everything: CastContext singleton, device, Play services, receiver media, pending callbacks. */
     public static void reset() {
         CastContext.instance = null;
         playServices = available = sessionOnReceiver = false;
-        nextStartError = sessionCount = 0; friendlyName = "Stand-in TV"; connectMs = 200;
+        sessionCount = 0; friendlyName = "Stand-in TV"; connectMs = 200;
         StandInReceiver.reset();
     }
     static CastDevice device() { return new CastDevice(friendlyName); }

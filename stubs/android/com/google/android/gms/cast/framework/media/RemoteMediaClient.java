@@ -24,8 +24,8 @@ public class RemoteMediaClient {
     /** Stand-in only: one per CastSession. */
     public RemoteMediaClient() {}
     public long getApproximateStreamPosition() { return StandInReceiver.getPosition(); }
-    /** -1 while the receiver does not know it (live streams), see StandInReceiver.setDuration. */
-    public long getStreamDuration() { return StandInReceiver.getDuration(); }
+    /** -1: the stand-in receiver plays every item as a stream of unknown length, as for live. */
+    public long getStreamDuration() { return -1; }
     public int getPlayerState() { return StandInReceiver.getPlayerState(); }
     public int getIdleReason() { return StandInReceiver.getIdleReason(); }
     public MediaInfo getMediaInfo() { return StandInReceiver.getMediaInfo(); }

@@ -13,8 +13,6 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import java.util.ArrayList;
-import java.util.List;
 import org.json.JSONObject;
 
 public final class StandInReceiver {
@@ -31,31 +29,23 @@ public final class StandInReceiver {
     private static RemoteMediaClient client;  // the connected sender's client, or null
     private static MediaInfo mediaInfo, lastLoadInfo;
     private static MediaLoadOptions lastLoadOptions;
-    private static int state = IDLE, idleReason, target, nextLoadCode, loadCode;
-    private static long basePos, baseTime, duration = -1;
+    private static int state = IDLE, idleReason, target;
+    private static long basePos, baseTime;
     private static boolean muted;
     private static long[] activeTrackIds = new long[0];
     private static Pending<RemoteMediaClient.MediaChannelResult> pendingLoad;
-    private static final List<String[]> messages = new ArrayList<>();
     private static final Runnable step = StandInReceiver::step;
     private StandInReceiver() {}
 
     // ---- test hooks ----
     /** Another sender (or an earlier run of this app) loads an item: LOADING, then BUFFERING, PLAYING. */
     public static void senderLoads(String contentId, JSONObject customData) {
-        startLoad(new MediaInfo.Builder(contentId).setCustomData(customData).build(), new MediaLoadOptions.Builder().build(), 0);
-    }
-    /** Result code of this app's next load: 0 ok; 2002/2103 end it IDLE+CANCELED, 14 +INTERRUPTED, others +ERROR. */
-    public static void scriptNextLoadResult(int statusCode) { nextLoadCode = statusCode; }
-    /** Item length in ms (-1 = unknown, the default, as for live); a PLAYING item with a length ends by itself. */
-    public static void setDuration(long ms) {
-        rebase(); duration = ms;
-        if (state == PLAYING) { cancel(step); scheduleEnd(); }
+        startLoad(new MediaInfo.Builder(contentId).setCustomData(customData).build(), new MediaLoadOptions.Builder().build());
     }
     /** The current item plays to its end: IDLE + FINISHED. */
     public static void finishItem() {
         if (mediaInfo == null || state == IDLE || state == LOADING) return;
-        idle(FINISHED); if (duration > 0) basePos = duration;
+        idle(FINISHED);
     }
     /** The current item fails on the receiver: IDLE + ERROR (a load in progress gets FAILED). */
     public static void failItem() {
@@ -66,25 +56,20 @@ public final class StandInReceiver {
     /** What this app's last load sent (loads by other senders are not recorded here). */
     public static MediaInfo getLastLoadInfo() { return lastLoadInfo; }
     public static MediaLoadOptions getLastLoadOptions() { return lastLoadOptions; }
-    /** Messages sent with CastSession.sendMessage, each {namespace, message}. */
-    public static List<String[]> getMessages() { return new ArrayList<>(messages); }
     public static int getPlayerState() { return state; }
     public static int getIdleReason() { return idleReason; }
-    public static long getDuration() { return duration; }
     public static boolean isMuted() { return muted; }
     public static long[] getActiveTrackIds() { return activeTrackIds.clone(); }
     public static long getPosition() {
         if (state != PLAYING) return basePos;
-        long p = basePos + SystemClock.uptimeMillis() - baseTime;
-        return duration > 0 ? Math.min(p, duration) : p;
+        return basePos + SystemClock.uptimeMillis() - baseTime;
     }
     /** Clears the receiver and drops every pending main-looper task of the stand-in (via StandInCastDevice.reset()). */
     public static void reset() {
         handler().removeCallbacksAndMessages(null);
         client = null;
         stopApp();
-        lastLoadInfo = null; lastLoadOptions = null; duration = -1; muted = false; nextLoadCode = 0;
-        messages.clear();
+        lastLoadInfo = null; lastLoadOptions = null; muted = false;
         loadMs = 300; bufferMs = 500;
     }
 
@@ -109,9 +94,8 @@ public final class StandInReceiver {
     }
     public static PendingResult<Status> onMessage(RemoteMediaClient from, String namespace, String message) {
         if (!isAttached(from)) return Pending.done(new Status(NOT_CONNECTED));
-        messages.add(new String[] {namespace, message});
         JSONObject json = null;
-        try { json = new JSONObject(message); } catch (Exception notJson) { /* recorded only */ }
+        try { json = new JSONObject(message); } catch (Exception notJson) { /* not a command */ }
         if (json != null && APP_NAMESPACE.equals(namespace) && "PATCH_CUSTOM_DATA".equals(json.optString("what"))
                 && mediaInfo != null) {
             MediaInfo m = mediaInfo;
@@ -130,13 +114,12 @@ public final class StandInReceiver {
         if (!isAttached(from)) return done(NOT_CONNECTED);
         lastLoadInfo = info;
         lastLoadOptions = options != null ? options : new MediaLoadOptions.Builder().build();
-        int code = nextLoadCode; nextLoadCode = 0;
-        return pendingLoad = startLoad(info, lastLoadOptions, code);
+        return pendingLoad = startLoad(info, lastLoadOptions);
     }
     static int play(RemoteMediaClient from) {
         if (!isAttached(from)) return NOT_CONNECTED;
         if (state == LOADING || state == BUFFERING) target = PLAYING;
-        else if (state == PAUSED) { rebase(); state = PLAYING; notifyClient(false); scheduleEnd(); }
+        else if (state == PAUSED) { rebase(); state = PLAYING; notifyClient(false); }
         else if (state != PLAYING) return FAILED;
         return 0;
     }
@@ -163,7 +146,7 @@ public final class StandInReceiver {
         if (state != LOADING) {
             cancel(step); state = BUFFERING; postDelayed(step, bufferMs); notifyClient(false);
         }
-        basePos = duration > 0 ? Math.min(Math.max(0, o.getPosition()), duration) : Math.max(0, o.getPosition());
+        basePos = Math.max(0, o.getPosition());
         baseTime = SystemClock.uptimeMillis();
         return 0;
     }
@@ -180,10 +163,10 @@ public final class StandInReceiver {
     }
 
     // ---- state machine ----
-    private static Pending<RemoteMediaClient.MediaChannelResult> startLoad(MediaInfo info, MediaLoadOptions o, int code) {
+    private static Pending<RemoteMediaClient.MediaChannelResult> startLoad(MediaInfo info, MediaLoadOptions o) {
         cancel(step);
         completeLoad(REPLACED);  // an unfinished earlier load is superseded
-        mediaInfo = info; loadCode = code; idleReason = REASON_NONE; state = LOADING;
+        mediaInfo = info; idleReason = REASON_NONE; state = LOADING;
         basePos = Math.max(0, o.getPlayPosition());
         target = o.getAutoplay() ? PLAYING : PAUSED;
         if (o.getActiveTrackIds() != null) activeTrackIds = o.getActiveTrackIds().clone();
@@ -191,20 +174,13 @@ public final class StandInReceiver {
         postDelayed(step, loadMs);
         return new Pending<>();
     }
-    /** The timed transitions: LOADING -> load result + BUFFERING, BUFFERING -> target, PLAYING -> end of item. */
+    /** The timed transitions: LOADING -> load result + BUFFERING, BUFFERING -> target. */
     private static void step() {
         if (state == LOADING) {
-            completeLoad(loadCode);
-            if (loadCode != 0) {
-                idle(loadCode == CANCELED || loadCode == REPLACED ? CANCELED_REASON
-                        : loadCode == INTERRUPTED ? INTERRUPTED_REASON : ERROR);
-                return;
-            }
+            completeLoad(0);
             state = BUFFERING; postDelayed(step, bufferMs);
         } else if (state == BUFFERING) {
-            baseTime = SystemClock.uptimeMillis(); state = target; scheduleEnd();
-        } else if (state == PLAYING) {
-            finishItem(); return;
+            baseTime = SystemClock.uptimeMillis(); state = target;
         }
         notifyClient(false);
     }
@@ -212,9 +188,6 @@ public final class StandInReceiver {
     private static void idle(int reason) {
         cancel(step); rebase(); state = IDLE; idleReason = reason;
         notifyClient(false);
-    }
-    private static void scheduleEnd() {
-        if (state == PLAYING && duration > 0) postDelayed(step, Math.max(0, duration - getPosition()));
     }
     private static void completeLoad(int code) {
         Pending<RemoteMediaClient.MediaChannelResult> p = pendingLoad; pendingLoad = null;
