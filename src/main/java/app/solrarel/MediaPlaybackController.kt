@@ -1811,7 +1811,7 @@ object MediaPlaybackController {
                         .setPositiveButton(R.string.watch_live) { _, _ -> resetToLive() }
                         .setNegativeButton(R.string.cancel, null)
             } else {
-                builder.setMessage(BtvApplication.res.getString(R.string.up_next, nextAiring?.program?.title))
+                builder.setMessage(BtvApplication.appResources.getString(R.string.up_next, nextAiring?.program?.title))
                         .setPositiveButton(R.string.continue_label) { _, _ -> playNextAiring(nextAiring) }
                         .setNegativeButton(R.string.watch_live) { _, _ -> resetToLive() }
             }

@@ -180,7 +180,7 @@ public final class PlaybackFragment extends PlaybackSupportFragment {
                 if (playbackState.getErrorCode() == 1) {
                     // Retry instructions are added only in fullscreen and only for error code 1;
                     // the small player shows the bare message.
-                    errorMessage += BtvApplication.getAppContext().getString(R.string.alert_try_again_instructions);
+                    errorMessage += BtvApplication.requireApplication().getString(R.string.alert_try_again_instructions);
                 }
             } else {
                 hideBannerIfShown();
@@ -221,7 +221,7 @@ public final class PlaybackFragment extends PlaybackSupportFragment {
             showBanner(false);
             this.errorText.setTextSize(18.0f);
             if (type == 1) {
-                text += BtvApplication.getAppContext().getString(R.string.alert_try_again_instructions);
+                text += BtvApplication.requireApplication().getString(R.string.alert_try_again_instructions);
             }
         } else {
             hideBannerIfShown();

@@ -66,7 +66,7 @@ public final class LivePlayer implements Player.Listener {
 
     LivePlayer(@NonNull final BtvLiveService.LiveSession session) {
         this.session = session;
-        final Context context = BtvApplication.getAppContext();
+        final Context context = BtvApplication.requireApplication();
         player = new ExoPlayer.Builder(context).build();
         player.addListener(this);
         tvInputManager = (TvInputManager) context.getSystemService(Context.TV_INPUT_SERVICE);
@@ -125,7 +125,7 @@ public final class LivePlayer implements Player.Listener {
     /** Live urls carry the advertising id, as the app's own player sends it. */
     private void prepare(@NonNull final String url) {
         final String streamUrl = url + "&ifa=" + session.getAdvertisingId();
-        final DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(BtvApplication.getAppContext());
+        final DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(BtvApplication.requireApplication());
         final HlsMediaSource source = new HlsMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(MediaItem.fromUri(streamUrl));
         player.setMediaSource(source);

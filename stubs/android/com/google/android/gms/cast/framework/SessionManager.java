@@ -46,7 +46,7 @@ public class SessionManager {
             fire(s, (l, x) -> l.onSessionStarted(x, x.getSessionId()));
             StandInReceiver.attach(s.getRemoteMediaClient());
             enter(CONNECTED, s);
-        }, StandInCastDevice.connectMs);
+        }, StandInCastDevice.CONNECT_MS);
         return true;
     }
     void end(boolean stopCasting, int error) {

@@ -8,7 +8,7 @@ import com.google.android.gms.cast.framework.media.StandInReceiver;
 
 public final class StandInCastDevice {
     /** Time between onSessionStarting and onSessionStarted (or onSessionStartFailed). */
-    public static long connectMs = 200;
+    static final long CONNECT_MS = 200;
     static boolean playServices, available, sessionOnReceiver;
     static int sessionCount;
     private static String friendlyName = "Stand-in TV";
@@ -31,7 +31,7 @@ public final class StandInCastDevice {
      * Load its media first with StandInReceiver.senderLoads(...) and run the looper.
      */
     public static void setSessionOnReceiver(String name) { setDeviceAvailable(true, name); sessionOnReceiver = true; }
-    /** The user picks the device: onSessionStarting, then after connectMs onSessionStarted (state 3, 4). */
+    /** The user picks the device: onSessionStarting, then after CONNECT_MS onSessionStarted (state 3, 4). */
     public static boolean connect() { return sessions().start(); }
     /** The receiver side ends the session (app closed on the TV): onSessionEnding, onSessionEnded(s, error). */
     public static void disconnect(int error) { sessions().end(true, error); }
@@ -39,7 +39,7 @@ public final class StandInCastDevice {
     public static void reset() {
         CastContext.instance = null;
         playServices = available = sessionOnReceiver = false;
-        sessionCount = 0; friendlyName = "Stand-in TV"; connectMs = 200;
+        sessionCount = 0; friendlyName = "Stand-in TV";
         StandInReceiver.reset();
     }
     static CastDevice device() { return new CastDevice(friendlyName); }

@@ -24,7 +24,7 @@ public final class StandInReceiver {
     /** The app's receiver namespace: a {"what":"PATCH_CUSTOM_DATA","data":{..}} message replaces the item's customData. */
     public static final String APP_NAMESPACE = "urn:x-cast:com.fenneren.btv.cast";
     /** Clock time spent LOADING (then the load result comes) and BUFFERING (then PLAYING or PAUSED). */
-    public static long loadMs = 300, bufferMs = 500;
+    private static final long LOAD_MS = 300, BUFFER_MS = 500;
     private static Handler handler;
     private static RemoteMediaClient client;  // the connected sender's client, or null
     private static MediaInfo mediaInfo, lastLoadInfo;
@@ -70,7 +70,6 @@ public final class StandInReceiver {
         client = null;
         stopApp();
         lastLoadInfo = null; lastLoadOptions = null; muted = false;
-        loadMs = 300; bufferMs = 500;
     }
 
     // ---- plumbing for the framework stand-in ----
@@ -144,7 +143,7 @@ public final class StandInReceiver {
         target = resume == MediaSeekOptions.RESUME_STATE_PLAY ? PLAYING : resume == MediaSeekOptions.RESUME_STATE_PAUSE
                 ? PAUSED : state == LOADING || state == BUFFERING ? target : state;
         if (state != LOADING) {
-            cancel(step); state = BUFFERING; postDelayed(step, bufferMs); notifyClient(false);
+            cancel(step); state = BUFFERING; postDelayed(step, BUFFER_MS); notifyClient(false);
         }
         basePos = Math.max(0, o.getPosition());
         baseTime = SystemClock.uptimeMillis();
@@ -171,14 +170,14 @@ public final class StandInReceiver {
         target = o.getAutoplay() ? PLAYING : PAUSED;
         if (o.getActiveTrackIds() != null) activeTrackIds = o.getActiveTrackIds().clone();
         notifyClient(true);
-        postDelayed(step, loadMs);
+        postDelayed(step, LOAD_MS);
         return new Pending<>();
     }
     /** The timed transitions: LOADING -> load result + BUFFERING, BUFFERING -> target. */
     private static void step() {
         if (state == LOADING) {
             completeLoad(0);
-            state = BUFFERING; postDelayed(step, bufferMs);
+            state = BUFFERING; postDelayed(step, BUFFER_MS);
         } else if (state == BUFFERING) {
             baseTime = SystemClock.uptimeMillis(); state = target;
         }
