@@ -43,20 +43,16 @@ public final class CastSessionProxy extends a_2 implements CastSession {
   
   @Override
   public final void notifySessionStarted(Bundle bundle) throws RemoteException {
-    // Whatever bundle the caller passes, the remote side always receives null.
     Parcel parcel = F();
-    // the bundle argument is not sent; null is written in its place
-    q_2.c(parcel, null);
+    q_2.c(parcel, bundle);
     Y0(1, parcel);
   }
   
   @Override
   public final void setMuteState(boolean muted, int value) throws RemoteException {
     Parcel parcel = F();
-    // The remote side always receives 0 for the int, so callers cannot rely on value reaching it.
     q_2.b(parcel, muted);
-    // the int argument is not sent; 0 is written in its place
-    parcel.writeInt(0);
+    parcel.writeInt(value);
     Y0(6, parcel);
   }
   

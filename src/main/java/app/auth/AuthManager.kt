@@ -12,6 +12,8 @@ import com.amazonaws.regions.Region
 import com.amazonaws.regions.Regions
 import com.amazonaws.services.cognitoidentityprovider.AmazonCognitoIdentityProviderClient
 import com.amazonaws.services.cognitoidentityprovider.model.InitiateAuthRequest
+import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedException
+import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundException
 import com.fenneren.btv.api.body.CreateUserRequestBody
 import com.fenneren.btv.api.model.AuthToken
 import com.fenneren.btv.api.model.PintoClientError
@@ -30,6 +32,7 @@ import io.sentry.protocol.User as SentryUser
 import app.resids.StringIds
 import network.ApiProvider.tokenApi
 import network.ApiProvider.userApi
+import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import java.net.UnknownHostException
@@ -163,6 +166,9 @@ object AuthManager {
                         newToken.accessToken
                     } catch (e: Exception) {
                         Log.e(TAG, "Error authenticating", e)
+                        // A connection or service failure keeps the session and fails the request
+                        // as a connection error. A refused refresh token signs out.
+                        if (e !is NotAuthorizedException && e !is UserNotFoundException) throw IOException(e)
                         signOutAsync()
                         // After signing out, the rejected token is handed back unchanged. The
                         // caller sees the same value again rather than a new one it could retry
@@ -215,9 +221,9 @@ object AuthManager {
         // The redirect is accepted only if its state equals the one sent by startOidcLogin. With
         // no login pending, pendingState is null and every redirect is dropped.
         if (expectedState != null && expectedState == responseState) {
-            // The state is "u:<uuid>" or "z:<secondaryAction>". If secondaryAction holds a colon,
-            // split[1] keeps only the text before it.
-            val split = responseState!!.split(':')
+            // The state is "u:<uuid>" or "z:<secondaryAction>". It is split at the first colon
+            // only, so split[1] keeps a secondaryAction that holds a colon whole.
+            val split = responseState!!.split(':', limit = 2)
             val isSignup = split[0] == "z"
             // Cleared before the code is used, so the same redirect can't start a second token
             // exchange.
@@ -315,7 +321,7 @@ object AuthManager {
             }
             // The URL is baseUrl +
             // "/oauth2/authorize?response_type=code&client_id=<id>&redirect_uri=localbtv%3A%2F%2Fcognito_signup&scope=email+openid+profile+com.streamapp.api%2Fclient&state=<state>&identity_provider=<provider>".
-            // State and provider are appended without encoding.
+            // The state is encoded; the provider is appended as is.
             val url = StringBuilder(512).append(baseUrl)
                 .append("/oauth2/authorize?response_type=code&client_id=")
                 .append(clientId)
@@ -323,7 +329,7 @@ object AuthManager {
                 .append(URLEncoder.encode("localbtv://cognito_signup", "UTF-8"))
                 .append("&scope=")
                 .append(URLEncoder.encode("email openid profile com.streamapp.api/client", "UTF-8"))
-                .append("&state=").append(pendingState)
+                .append("&state=").append(URLEncoder.encode(pendingState, "UTF-8"))
                 .append("&identity_provider=").append(provider)
                 .toString()
             if (BtvApplication.useExternalBrowser()) {

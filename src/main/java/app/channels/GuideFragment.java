@@ -300,7 +300,7 @@ public class GuideFragment extends BaseFragment {
                     Intrinsics.throwUninitializedPropertyAccessException("progress");
                     view2 = null;
                 }
-                view2.setVisibility(8);
+                view2.setVisibility(0);
             }
 
             @Override
@@ -310,7 +310,7 @@ public class GuideFragment extends BaseFragment {
                     Intrinsics.throwUninitializedPropertyAccessException("progress");
                     view2 = null;
                 }
-                view2.setVisibility(0);
+                view2.setVisibility(8);
             }
         });
         RecyclerView recyclerView7 = this.timeRecyclerView;

@@ -34,7 +34,7 @@ import app.resids.ViewIds
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.greenrobot.eventbus.Subscribe
 import android.text.style.URLSpan
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -117,9 +117,9 @@ class PasswordResetFragment : BaseFragment() {
             busy = true
             emailErrorText.visibility = View.GONE
             setFormEnabled(false)
-            // The Main.immediate dispatcher runs the start of the coroutine straight away on the
+            // The scope's Main.immediate dispatcher runs the start of the coroutine straight away on the
             // main thread. The network call moves to IO, and the result is applied back on main.
-            CoroutineScope(Dispatchers.Main.immediate).launch {
+            lifecycleScope.launch {
                // Exceptions are returned as values instead of thrown, so busy is always cleared
                // and the form re-enabled after any failure.
                val error: Exception? = withContext(Dispatchers.IO) {
@@ -219,7 +219,7 @@ class PasswordResetFragment : BaseFragment() {
             // The email is read again from the hidden email field. That field keeps the address
             // that the code was requested for.
             val email = getEmail()
-            CoroutineScope(Dispatchers.Main.immediate).launch {
+            lifecycleScope.launch {
                val error: Exception? = withContext(Dispatchers.IO) {
                   val request = ConfirmForgotPasswordRequest()
                      .withClientId(AuthManager.getClientId())

@@ -419,12 +419,12 @@ class ScheduledRecordingsFragment : BaseFragment() {
         }
         ItemTouchHelper(RecordingSwipeCallback(activity))
             .attachToRecyclerView(recyclerView)
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.pagingData.collectLatest { pagingData ->
                 adapter.submitData(pagingData)
             }
         }
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             adapter.loadStateFlow.collectLatest { loadStates ->
                 if (refreshLayout.isRefreshing &&
                     loadStates.refresh != LoadState.Loading

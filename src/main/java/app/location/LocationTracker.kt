@@ -216,7 +216,7 @@ object LocationTracker : BaseLocationTracker() {
                             override fun onFailure(e: CallException) {
                                 Log.e(TAG, "Error authorizing", e)
                                 authorizing = false
-                                updateStatus(2)
+                                if (isActive()) updateStatus(2)
                             }
 
                             override fun onResponse(response: ZipcodeAuthorization) {

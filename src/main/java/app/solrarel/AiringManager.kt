@@ -668,7 +668,7 @@ object AiringManager {
                     // inside the range are cleared.
                     if (first.startsBefore(start)) startIdx++
                     if (lastAiring.startsBy(end)) endIdx--
-                    if (startIdx < endIdx) solrarel.subList(startIdx, endIdx + 1).clear()
+                    if (startIdx <= endIdx) solrarel.subList(startIdx, endIdx + 1).clear()
                 }
             }
         }

@@ -840,7 +840,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                         if (playerState == 1) {
                             int reason = idleReason;
                             if (reason == 1) {
-                                if (pState != 1 && iReason != 1) {
+                                if (pState != 1 || iReason != 1) {
                                     setState(1);
                                     refreshState();
                                     if (aCu.isRecording()) {

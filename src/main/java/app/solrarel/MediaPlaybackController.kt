@@ -721,12 +721,6 @@ object MediaPlaybackController {
             if (playbackState?.state == 7) {
                 instance.sessionManager.endCurrentSession(true)
             }
-            val callback = castCallback
-            if (callback != null) {
-                instance.removeCastStateListener(callback)
-                instance.sessionManager.removeSessionManagerListener(callback, CastSession::class.java)
-                castCallback = null
-            }
             castActive = false
             castState = 1
             EventBusConfig.config.post(CastStateEvent(castState))
@@ -747,6 +741,14 @@ object MediaPlaybackController {
                     }
                 }
             }
+        }
+
+        val callback = castCallback
+        if (callback != null) {
+            val instance = CastContext.getSharedInstance(BtvApplication.instance)
+            instance.removeCastStateListener(callback)
+            instance.sessionManager.removeSessionManagerListener(callback, CastSession::class.java)
+            castCallback = null
         }
 
         // The handler is released and detached before the session is released so no callback
@@ -1193,7 +1195,7 @@ object MediaPlaybackController {
         val alerted = BtvApplication.hasCallback { callbackActivity: Any? ->
             val activity = callbackActivity as Activity
             if (!activity.isInPictureInPictureMode) {
-                var item: Broadcast? = playlist[playlist.size - 1]
+                var item: Broadcast? = playlist.lastOrNull()
                 val airing = item.toAiring()
 
                 // If the last item ends by the timeline end, the next airing is looked up so it

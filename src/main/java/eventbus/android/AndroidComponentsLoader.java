@@ -51,7 +51,7 @@ public abstract class AndroidComponentsLoader {
             // Reading a static field loads the implementation class.
             int implField = AndroidComponentsImpl.d;
             return true;
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | NoClassDefFoundError e) {
             return false;
         }
     }

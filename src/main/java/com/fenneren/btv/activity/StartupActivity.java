@@ -380,6 +380,9 @@ public final class StartupActivity extends BaseActivity {
                     EventBusConfig.INSTANCE.getConfig().post(new AiringManager.StatusAlertEvent());
                     AppCompatDialog previous = StartupActivity.getDialog(StartupActivity.this);
                     if (previous != null) {
+                        // Its dismiss listener would run after the status dialog is set and clear
+                        // it, or finish the activity.
+                        previous.setOnDismissListener(null);
                         previous.dismiss();
                     }
                     StartupActivity activity = StartupActivity.this;

@@ -73,7 +73,7 @@ object LogoImageUtil {
                         // A URL with no last segment throws here and is only logged by the outer
                         // catch.
                         val dlPath = Uri.parse(imgLogo).lastPathSegment!!
-                        val mktIndex = imgLogo.indexOf(dlPath)
+                        val mktIndex = imgLogo.lastIndexOf(dlPath)
                         // Everything before the file name is the base used to build the API.
                         val baseUrl = imgLogo.substring(0, mktIndex)
                         val api = EventRegistry.instance.createServiceAt(baseUrl, BitmapApi::class.java) as BitmapApi
@@ -89,7 +89,7 @@ object LogoImageUtil {
                                 // time.
                                 val array = ByteArray(65535)
                                 dlStream = response.body()!!.byteStream()
-                                writeStream = BtvApplication.requireApplication().openFileOutput(dlPath, Context.MODE_PRIVATE)
+                                writeStream = BtvApplication.requireApplication().openFileOutput("$dlPath.part", Context.MODE_PRIVATE)
                                 var read: Int
                                 while (dlStream.read(array).also {read = it} != -1) {
                                     writeStream.write(array, 0, read)
@@ -106,8 +106,12 @@ object LogoImageUtil {
                             }
                         }
                         if (dlSuccessful) {
+                            // The copy went to a side file, so a failed one leaves the stored
+                            // file whole; a complete one takes the file's name now.
+                            val app = BtvApplication.requireApplication()
+                            app.getFileStreamPath("$dlPath.part").renameTo(app.getFileStreamPath(dlPath))
                             val current = PreferencesHelper.getString("image_logo", null)
-                            // A same-named file was just overwritten, so only a differently named
+                            // A same-named file was just replaced, so only a differently named
                             // old logo is deleted.
                             if (current != null && current != dlPath) {
                                 BtvApplication.requireApplication().deleteFile(current)

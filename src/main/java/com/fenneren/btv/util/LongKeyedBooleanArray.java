@@ -65,4 +65,16 @@ public final class LongKeyedBooleanArray extends SparseBooleanArray {
     public void put(int key, boolean value) {
         throw new IllegalArgumentException("Integer keys not allowed");
     }
+
+    /**
+     * Lists the entries by timestamp, since the inherited form reads the blocked keyAt.
+     */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder("{");
+        for (int i = 0; i < size(); i++) {
+            text.append(i > 0 ? ", " : "").append(timestampAt(i)).append('=').append(valueAt(i));
+        }
+        return text.append('}').toString();
+    }
 }

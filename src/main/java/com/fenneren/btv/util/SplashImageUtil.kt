@@ -234,7 +234,7 @@ object SplashImageUtil {
                         // The last path segment becomes the local file name; a URL without one
                         // throws and falls to the outer catch.
                         val dlPath = Uri.parse(splash).lastPathSegment!!
-                        val mktIndex = splash.indexOf(dlPath)
+                        val mktIndex = splash.lastIndexOf(dlPath)
                         // Base URL is everything before the file name, as the API is built from it
                         // and then fetches that name relative to it.
                         val baseUrl = splash.substring(0, mktIndex)
@@ -250,7 +250,7 @@ object SplashImageUtil {
                                 // Bytes are copied in 65535-byte chunks.
                                 val array = ByteArray(65535)
                                 dlStream = response.body()!!.byteStream()
-                                writeStream = BtvApplication.requireApplication().openFileOutput(dlPath, Context.MODE_PRIVATE)
+                                writeStream = BtvApplication.requireApplication().openFileOutput("$dlPath.part", Context.MODE_PRIVATE)
                                 var read: Int
                                 // read returns -1 at end of stream; each chunk writes only the
                                 // count actually read.
@@ -269,9 +269,13 @@ object SplashImageUtil {
                             }
                         }
                         if (dlSuccessful) {
+                            // The copy went to a side file, so a failed one leaves the stored
+                            // file whole; a complete one takes the file's name now.
+                            val app = BtvApplication.requireApplication()
+                            app.getFileStreamPath("$dlPath.part").renameTo(app.getFileStreamPath(dlPath))
                             val current = PreferencesHelper.getString("image_splash", null)
                             // The old file is deleted only if its name differs, since the download
-                            // just overwrote a same-named file.
+                            // just replaced a same-named file.
                             if (current != null && current != dlPath) {
                                 BtvApplication.requireApplication().deleteFile(current)
                             }

@@ -13,6 +13,7 @@ import com.google.android.material.snackbar.Snackbar
  */
 class ExpandContractBehavior : CoordinatorLayout.Behavior<View> {
     private var snackbarHeight = 0
+    private var contractAnimator: ValueAnimator? = null
 
     constructor() : super()
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
@@ -22,6 +23,8 @@ class ExpandContractBehavior : CoordinatorLayout.Behavior<View> {
     }
 
     override fun onDependentViewChanged(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
+        // A new snackbar stops the margin running down for the one removed before it.
+        contractAnimator?.cancel()
         //visible snackbar height, reduced by its translationY while it slides
         val height = (dependency.height - dependency.translationY).toInt()
         // The layout params are only rewritten when the height changed; returning true tells
@@ -50,6 +53,7 @@ class ExpandContractBehavior : CoordinatorLayout.Behavior<View> {
                 child.layoutParams = lp
             }
             animator.start()
+            contractAnimator = animator
         }
     }
 }

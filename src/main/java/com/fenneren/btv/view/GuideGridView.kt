@@ -128,7 +128,7 @@ class GuideGridView @JvmOverloads constructor(
 
     private val recycler = ViewRecycler()
     private var focusedOnAiring = false
-    private var restoreFocus = false
+    private var restoreFocus = true
     private var selectedAiring: Airing? = null
     private var focusTargetX = 0
     private var keyListener: KeyNavigator? = null
@@ -317,8 +317,8 @@ class GuideGridView @JvmOverloads constructor(
                 // Scrolling down (positive delta) loads the page below; scrolling up loads the
                 // page above.
                 val posChanged = if (yDelta > 0) 2 else 1
-                maybeLoadPages(posChanged)
                 updateVisibleRange()
+                maybeLoadPages(posChanged)
                 notifyTimeListener()
             }
 
@@ -483,10 +483,10 @@ class GuideGridView @JvmOverloads constructor(
     private fun notifyProgress(started: Boolean) {
         if (started) {
             if (needsLoad) {
-                progressListener?.onProgressStop()
+                progressListener?.onProgressStart()
             }
         } else {
-            progressListener?.onProgressStart()
+            progressListener?.onProgressStop()
         }
     }
 
@@ -1082,6 +1082,8 @@ class GuideGridView @JvmOverloads constructor(
                     context
                     selectedAiring = null
                     focusTargetX = 0
+                    // Back still reaches the activity, so the screen can be left.
+                    return false
                 }
                 KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                     if (currentAiring != null && event.action == KeyEvent.ACTION_UP) {
@@ -1484,14 +1486,14 @@ class GuideGridView @JvmOverloads constructor(
                 finalX = maxScrollX - scrollPosX
             }
             if (scrollPosX + finalX <= 0) {
-                finalX = 0
+                finalX = -scrollPosX
             }
 
             if (scrollPosY + finalY > maxScrollY) {
                 finalY = maxScrollY - scrollPosY
             }
             if (scrollPosY + finalY <= 0) {
-                finalY = 0
+                finalY = -scrollPosY
             }
 
             if (finalX != 0 || finalY != 0) {

@@ -195,14 +195,14 @@ class VideoPager @JvmOverloads constructor(
             // setSystemGestureExclusionRects exists from API 29.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val height = bottom - top
-                // A view no taller than minHeight is excluded whole. Otherwise a centred band of
-                // minHeight is excluded, for example height 600 and minHeight 200 give an offset
-                // of 200, leaving a 200-pixel band.
+                // The rect is in the view's own coordinates. A view no taller than minHeight is
+                // excluded whole. Otherwise a centred band of minHeight is excluded, for example
+                // height 600 and minHeight 200 give an offset of 200, leaving a 200-pixel band.
                 if (minHeight >= height) {
-                    exclusionRect[left, top, right] = bottom
+                    exclusionRect[0, 0, right - left] = height
                 } else {
                     val offset = (height - minHeight) / 2
-                    exclusionRect[left, top + offset, right] = bottom - offset
+                    exclusionRect[0, offset, right - left] = height - offset
                 }
                 setSystemGestureExclusionRects(exclusionRects)
             }

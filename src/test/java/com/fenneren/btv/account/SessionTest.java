@@ -3,10 +3,12 @@ package com.fenneren.btv.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.auth.AuthManager;
+import app.resids.StringIds;
 import app.channels.ZipCodeFragment;
 import com.fenneren.btv.activity.MainActivity;
 import com.fenneren.btv.activity.StartupActivity;
@@ -42,6 +44,25 @@ public class SessionTest extends AccountBase {
         assertFalse(AuthManager.INSTANCE.isSignedIn());
         assertNull(PreferencesHelper.getString2("token", null));
         assertNull(PreferencesHelper.getString2("user", null));
+    }
+
+    /** A refresh that can't reach the sign-in service keeps the session and offers a retry. */
+    @Test
+    public void refreshWithoutAConnectionKeepsTheSession() throws Exception {
+        app.signIn("dvr@example.com", "secret12");
+        server.expireAccessTokens();
+        String endpoint = System.getProperty("btv.aws_endpoint");
+        System.setProperty("btv.aws_endpoint", "http://127.0.0.1:1"); // a closed port of this machine
+        try {
+            app.restart();
+            assertEquals(string(StringIds.error_connection), dialogMessage());
+        } finally {
+            System.setProperty("btv.aws_endpoint", endpoint);
+        }
+        assertTrue(AuthManager.INSTANCE.isSignedIn());
+        assertNotNull(PreferencesHelper.getString2("token", null));
+        app.dialogButton(-1);
+        assertTrue(app.texts(), app.await(15000, () -> app.current() instanceof MainActivity));
     }
 
     @Test

@@ -29,7 +29,7 @@ public final class ScheduleWrapper {
 
 	public boolean canDvr() {
 		// Without a schedule there is nothing to restrict, so DVR is allowed.
-		return this.schedule == null || this.schedule.canDvr();
+		return this.schedule == null || this.schedule.dvrEnabled();
 	}
 
 	public boolean canRecordEpisode() {

@@ -298,6 +298,8 @@ public final class BtvLiveService extends TvInputService {
     public void onRelease() {
       Log.i(tag, "Release");
       backgroundHandler.removeCallbacksAndMessages(null);
+      // A lock or play posted by a lookup that already ran matches no channel now.
+      currentUri = null;
       if (oreoOrNewer) {
         resolver.unregisterContentObserver(observer);
       }

@@ -327,6 +327,7 @@ public class EpgSyncWorker extends Worker {
         final String longDescription;
         final String genre;
         final String contentRating;
+        final String episode;
         final String season;
         final boolean canRecord;
 
@@ -341,6 +342,7 @@ public class EpgSyncWorker extends Worker {
             longDescription = lDescription;
             genre = g;
             contentRating = rating;
+            this.episode = episode;
             this.season = season;
             this.canRecord = canRecord;
         }
@@ -667,6 +669,7 @@ public class EpgSyncWorker extends Worker {
                 && Objects.equals(programRecord.genre, canonicalGenre(schedule))
                 && Objects.equals(programRecord.contentRating,
                 BtvLiveService.getRatingString(schedule))
+                && Objects.equals(programRecord.episode, schedule.getProgram().getEpisode())
                 && Objects.equals(programRecord.season, schedule.getProgram().getSeason())
                 && (!isNougatOrLater
                 || programRecord.canRecord == schedule.getDvrEnabled());
