@@ -1,7 +1,7 @@
 package eventbus.android;
 
-import t9.g_2;
-import t9.h_2;
+import org.greenrobot.eventbus.Logger;
+import org.greenrobot.eventbus.MainThreadSupport;
 
 // Holds the Android implementation, or null when no Android main looper is present.
 public abstract class AndroidComponents {
@@ -11,14 +11,14 @@ public abstract class AndroidComponents {
      */
     private final static AndroidComponents DEFAULT = AndroidComponentsLoader.isMainLooperAvailable() ? AndroidComponentsLoader.createImplementation() : null;
 
-    public final g_2 eventBusInfra;
-    public final h_2 mainThreadSupport;
+    public final Logger logger;
+    public final MainThreadSupport mainThreadSupport;
 
     /**
      * Either field may be null; nothing here checks them.
      */
-    public AndroidComponents(g_2 eventBusInfra, h_2 mainThreadSupport) {
-        this.eventBusInfra = eventBusInfra;
+    public AndroidComponents(Logger logger, MainThreadSupport mainThreadSupport) {
+        this.logger = logger;
         this.mainThreadSupport = mainThreadSupport;
     }
 

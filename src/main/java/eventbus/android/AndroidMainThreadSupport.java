@@ -2,23 +2,24 @@ package eventbus.android;
 
 import android.os.Looper;
 
-import t9.f_2;
-import t9.h_2;
-import t9.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.HandlerPoster;
+import org.greenrobot.eventbus.MainThreadSupport;
+import org.greenrobot.eventbus.Poster;
 
-public class AndroidMainThreadSupport implements h_2 {
+public class AndroidMainThreadSupport implements MainThreadSupport {
     // True when called on the main thread.
     @Override
-    public boolean a() {
+    public boolean isMainThread() {
         // On a thread with no looper myLooper is null, so this is false.
         return Looper.getMainLooper() == Looper.myLooper();
     }
 
     // Creates a poster that delivers events on the main looper.
     @Override
-    public l_2 b(final t9.c_2 eventBus) {
+    public Poster createPoster(final EventBus eventBus) {
         // Each call builds a new poster bound to the main looper.
-        return new f_2(eventBus, Looper.getMainLooper(), 10);
+        return new HandlerPoster(eventBus, Looper.getMainLooper(), 10);
     }
 
 }
