@@ -1,10 +1,9 @@
 package media.drm;
 
-import crypto.CryptoConfig;
+import com.google.android.exoplayer2.decoder.CryptoConfig;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.UUID;
-
-import util.Util;
 
 /**
  * Configuration parameters for a DRM scheme.

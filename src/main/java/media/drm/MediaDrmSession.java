@@ -4,14 +4,13 @@ import android.media.DeniedByServerException;
 import android.media.MediaDrmException;
 import android.media.NotProvisionedException;
 
-import crypto.CryptoConfig;
+import com.google.android.exoplayer2.analytics.PlayerId;
+import com.google.android.exoplayer2.decoder.CryptoConfig;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
-import player.PlayerInfo;
 
 /**
  * Wrapper for MediaDrm which interacts with a device specific DRM implementation.
@@ -106,6 +105,6 @@ public interface MediaDrmSession {
     /**
      * The default is a no-op, so implementations need not override it.
      */
-    default void setPlayerInfo(byte[] sessionId, PlayerInfo playerInfo) {
+    default void setPlayerInfo(byte[] sessionId, PlayerId playerId) {
     }
 }

@@ -1,12 +1,13 @@
 package media.drm;
 
-import core.Constants;
-import crypto.CryptoConfig;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.decoder.CryptoConfig;
+import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.util.Assertions;
 
 import java.util.Map;
 import java.util.UUID;
-
-import util.Assertions;
 
 /**
  * Placeholder DrmSession.
@@ -31,7 +32,7 @@ public final class PlaceholderDrmSession implements DrmSession {
 
     @Override
     public final UUID getSchemeUuid() {
-        return Constants.UUID_NIL;
+        return C.UUID_NIL;
     }
 
     @Override
