@@ -541,7 +541,7 @@ public final class AppDriver {
             m.setAccessible(true);
             m.invoke(o);
         }
-        common.SessionManagerProxy.setAvailable(false);
+        common.StartupDelay.setElapsed(false);
         return launch();
     }
 

@@ -30,7 +30,7 @@ import com.fenneren.btv.util.LogoImageUtil;
 import com.fenneren.btv.util.PreferencesHelper;
 import com.fenneren.btv.util.SplashImageUtil;
 
-import common.SessionManagerProxy;
+import common.StartupDelay;
 
 import app.channels.SignInFragment;
 import app.channels.ZipCodeFragment;
@@ -55,8 +55,8 @@ import app.resids.StringIds;
 import app.resids.ViewIds;
 
 /**
- * Startup screen. It opens MainActivity only when solrarel are initialized and SessionManagerProxy
- * is available. Otherwise it shows the splash and the zip code or sign-in screens.
+ * Startup screen. It opens MainActivity only when solrarel are initialized and StartupDelay has
+ * elapsed. Otherwise it shows the splash and the zip code or sign-in screens.
  */
 public final class StartupActivity extends BaseActivity {
     private AlertDialog dialog;
@@ -131,7 +131,7 @@ public final class StartupActivity extends BaseActivity {
     public final void onLineupInitialized(AiringManager.SolrarelInitializedEvent event) {
         // Both readiness conditions are required. When the two-second delay ends later,
         // onDelayElapsed performs the same check.
-        if (SessionManagerProxy.isAvailable()) {
+        if (StartupDelay.isElapsed()) {
             navigateToMain();
         }
     }
@@ -149,7 +149,7 @@ public final class StartupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // If both are ready, the layout is never set and the view fields stay null.
-        if (AiringManager.INSTANCE.isInitialized() && SessionManagerProxy.isAvailable()) {
+        if (AiringManager.INSTANCE.isInitialized() && StartupDelay.isElapsed()) {
             navigateToMain();
         } else {
             setContentView(LayoutIds.activity_splash);
@@ -217,7 +217,7 @@ public final class StartupActivity extends BaseActivity {
             getWindow().setBackgroundDrawableResource(ColorIds.startup_background);
         }
         // Keep the startup screen up for at least two seconds
-        if (!SessionManagerProxy.isAvailable() && this.pendingRunnable == null) {
+        if (!StartupDelay.isElapsed() && this.pendingRunnable == null) {
             // 2000 ms is two seconds. The pendingRunnable check keeps a second call from starting
             // another timer.
             Runnable runnable = () -> onDelayElapsed(this);
@@ -230,7 +230,7 @@ public final class StartupActivity extends BaseActivity {
      * If solrarel are not initialized yet, onLineupInitialized will navigate once they are.
      */
     private static final void onDelayElapsed(StartupActivity activity) {
-        SessionManagerProxy.setAvailable(true);
+        StartupDelay.setElapsed(true);
         activity.pendingRunnable = null;
         if (AiringManager.INSTANCE.isInitialized()) {
             activity.navigateToMain();
@@ -305,7 +305,7 @@ public final class StartupActivity extends BaseActivity {
             mustFetchStatus = true;
         } else if (AuthManager.INSTANCE.isSignedIn()) {
             if (AiringManager.INSTANCE.isInitialized()) {
-                if (SessionManagerProxy.isAvailable()) {
+                if (StartupDelay.isElapsed()) {
                     navigateToMain();
                 } else {
                     mustFetchStatus = true;
@@ -327,7 +327,7 @@ public final class StartupActivity extends BaseActivity {
         super.onStop();
         EventBusConfig.INSTANCE.getConfig().unregister(this);
         // Stopping dismisses the dialog and cancels the pending two-second timer. Setting
-        // availability to true keeps applyBackground from starting another wait later.
+        // the delay to elapsed keeps applyBackground from starting another wait later.
         progress.setVisibility(8);
         AppCompatDialog current = dialog;
         if (current != null) {
@@ -338,7 +338,7 @@ public final class StartupActivity extends BaseActivity {
             this.handler.removeCallbacks(pending);
         }
         this.pendingRunnable = null;
-        SessionManagerProxy.setAvailable(true);
+        StartupDelay.setElapsed(true);
     }
 
     @Override
@@ -376,7 +376,7 @@ public final class StartupActivity extends BaseActivity {
                 // A status dialog is shown when an update is needed or the status code is
                 // non-zero. It replaces any dialog already up.
                 if (updateRequired || response.getStatus().getCode() != 0) {
-                    Log.i(SessionManagerProxy.getTag(), "System status positive");
+                    Log.i(StartupDelay.getTag(), "System status positive");
                     EventBusConfig.INSTANCE.getConfig().post(new AiringManager.StatusAlertEvent());
                     AppCompatDialog previous = StartupActivity.getDialog(StartupActivity.this);
                     if (previous != null) {
@@ -415,7 +415,7 @@ public final class StartupActivity extends BaseActivity {
             @Override
             public void onFailure(CallException e) {
                 // A failed status request is only logged, and startup goes on.
-                Log.e(SessionManagerProxy.getTag(), "Error getting status: " + e.getCause(), e);
+                Log.e(StartupDelay.getTag(), "Error getting status: " + e.getCause(), e);
             }
 
             @Override

@@ -6,21 +6,21 @@ import com.fenneren.btv.util.AppUtils;
 /**
  * Process-wide flag of the startup screen: true once its minimum display time has passed.
  */
-public final class SessionManagerProxy {
+public final class StartupDelay {
 
     private static final String TAG = AppUtils.tagFor(StartupActivity.class);
 
-    private static boolean available;
+    private static boolean elapsed;
 
-    private SessionManagerProxy() {
+    private StartupDelay() {
     }
 
-    public static boolean isAvailable() {
-        return available;
+    public static boolean isElapsed() {
+        return elapsed;
     }
 
-    public static void setAvailable(boolean value) {
-        available = value;
+    public static void setElapsed(boolean value) {
+        elapsed = value;
     }
 
     public static String getTag() {
