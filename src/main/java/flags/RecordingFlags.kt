@@ -10,13 +10,13 @@ import com.fenneren.btv.view.ProgramInfoActionView
 object RecordingFlags {
     private val tag: String = AppUtils.tagFor(ProgramInfoActionView::class.java)
 
-    private var pendingRefresh = false
+    private var deleteConfirmationPending = false
 
     fun getTag(): String = tag
 
-    fun isPendingRefresh(): Boolean = pendingRefresh
+    fun isDeleteConfirmationPending(): Boolean = deleteConfirmationPending
 
-    fun setPendingRefresh(pending: Boolean) {
-        pendingRefresh = pending
+    fun setDeleteConfirmationPending(pending: Boolean) {
+        deleteConfirmationPending = pending
     }
 }

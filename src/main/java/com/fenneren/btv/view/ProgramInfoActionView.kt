@@ -563,13 +563,13 @@ class ProgramInfoActionView @JvmOverloads constructor(context: Context, attrs: A
     }
 
     /**
-     * Dismissing after a delete sets the pending-refresh flag, so the next setItem reopens the
+     * Dismissing after a delete sets the delete-confirmation flag, so the next setItem reopens the
      * confirmation for a recorded item if no call is pending.
      */
     fun dismissDialog(deleted: Boolean) {
         if (dialog != null) {
             if (deleted) {
-                RecordingFlags.setPendingRefresh(true)
+                RecordingFlags.setDeleteConfirmationPending(true)
             }
             dialog?.dismiss()
         }
@@ -590,8 +590,8 @@ class ProgramInfoActionView @JvmOverloads constructor(context: Context, attrs: A
         }
         // The flag is consumed even when the dialog is not reopened. post defers the dialog until
         // after the current layout pass.
-        if (RecordingFlags.isPendingRefresh()) {
-            RecordingFlags.setPendingRefresh(false)
+        if (RecordingFlags.isDeleteConfirmationPending()) {
+            RecordingFlags.setDeleteConfirmationPending(false)
             if (pendingCall == null) {
                 if (this.item.isRecordedItem()) {
                     post { showDeleteConfirmation() }
