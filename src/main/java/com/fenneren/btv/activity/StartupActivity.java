@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialog;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.auth.AuthManager;
 
@@ -73,8 +74,7 @@ public final class StartupActivity extends BaseActivity {
 
     @Subscribe
     public final void onAuthentication(AuthManager.AuthStartedEvent event) {
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        progress.setVisibility(0);
+        progress.setVisibility(View.VISIBLE);
     }
 
     @Subscribe
@@ -83,23 +83,23 @@ public final class StartupActivity extends BaseActivity {
         // exception's own message, then the client error's message unless its code is
         // "ValidationFailed", and finally a generic authentication text.
         String string = null;
-        progress.setVisibility(8);
+        progress.setVisibility(View.GONE);
         CallException error = event.getError();
         if (error.isConnectionError()) {
             string = getString(StringIds.error_connection);
         } else if (error.isAuthError()) {
             string = getString(StringIds.error_authentication);
         } else {
-            String message2 = error.getMessage();
-            if (message2 != null && message2.length() != 0) {
-                string = message2;
+            String errorMessage = error.getMessage();
+            if (errorMessage != null && errorMessage.length() != 0) {
+                string = errorMessage;
             } else {
                 PintoClientError pintoError = PintoClientErrorKt.pintoErrorFromCallException(error);
                 if (pintoError == null) {
                     string = getString(StringIds.error_authentication);
                 } else {
-                    CharSequence message3 = pintoError.getMessage();
-                    if (message3 != null && message3.length() != 0 && !"ValidationFailed".equals(pintoError.getCode())) {
+                    CharSequence pintoMessage = pintoError.getMessage();
+                    if (pintoMessage != null && pintoMessage.length() != 0 && !"ValidationFailed".equals(pintoError.getCode())) {
                         string = pintoError.getMessage();
                     } else if (pintoError.getErrors() == null) {
                         string = getString(StringIds.error_authentication);
@@ -118,7 +118,7 @@ public final class StartupActivity extends BaseActivity {
 
     @Subscribe
     public final void onLineupInitializeFailed(AiringManager.ErrorEvent event) {
-        progress.setVisibility(8);
+        progress.setVisibility(View.GONE);
         // Authentication errors get no retry dialog here.
         if (event.getError().isConnectionError()) {
             showRetryDialog(StringIds.error_connection);
@@ -140,7 +140,7 @@ public final class StartupActivity extends BaseActivity {
     public final void onLogout(AuthManager.SignedOutEvent event) {
         // While a dialog is up, the screen is left unchanged.
         if (dialog == null) {
-            progress.setVisibility(8);
+            progress.setVisibility(View.GONE);
             updateState();
         }
     }
@@ -153,10 +153,10 @@ public final class StartupActivity extends BaseActivity {
             navigateToMain();
         } else {
             setContentView(LayoutIds.activity_splash);
-            marketImage = (ImageView) findViewById(ViewIds.image_market);
+            marketImage = findViewById(ViewIds.image_market);
             marketGradient = findViewById(ViewIds.view_gradient);
-            logoImage = (ImageView) findViewById(ViewIds.image_logo);
-            progress = (ProgressBar) findViewById(ViewIds.progress);
+            logoImage = findViewById(ViewIds.image_logo);
+            progress = findViewById(ViewIds.progress);
             updateState();
         }
     }
@@ -180,23 +180,22 @@ public final class StartupActivity extends BaseActivity {
     }
 
     private final void showProgress() {
-        progress.setVisibility(0);
+        progress.setVisibility(View.VISIBLE);
         AiringManager.INSTANCE.refresh();
     }
 
     private final void showAuthFragment() {
         AuthManager authManager = AuthManager.INSTANCE;
         // The zip code screen is added only when the user is signed out, not authenticating, and
-        // z().t0() is empty.
+        // no fragment has been added yet.
         if (!authManager.isSignedIn() && !authManager.isAuthenticating() && getSupportFragmentManager().getFragments().size() == 0) {
-            getSupportFragmentManager().beginTransaction().replace(ViewIds.fragment_container, new ZipCodeFragment(), ZipCodeFragment.class.getSimpleName()).setTransition(4097).commit();
-            PreferencesHelper preferencesHelper = PreferencesHelper.INSTANCE;
+            getSupportFragmentManager().beginTransaction().replace(ViewIds.fragment_container, new ZipCodeFragment(), ZipCodeFragment.class.getSimpleName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
             // The "cookie" key is removed as soon as it is found. So the sign-in screen is pushed
             // over the zip code screen only by the first call that sees the key.
-            if (preferencesHelper.hasKey("cookie")) {
-                preferencesHelper.remove("cookie");
+            if (PreferencesHelper.hasKey("cookie")) {
+                PreferencesHelper.remove("cookie");
                 String fragTag = SignInFragment.class.getSimpleName();
-                getSupportFragmentManager().beginTransaction().replace(ViewIds.fragment_container, new SignInFragment(), fragTag).addToBackStack(fragTag).setTransition(4097).commit();
+                getSupportFragmentManager().beginTransaction().replace(ViewIds.fragment_container, new SignInFragment(), fragTag).addToBackStack(fragTag).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
             }
         }
     }
@@ -206,14 +205,14 @@ public final class StartupActivity extends BaseActivity {
         // market image, gradient and logo are shown over the startup colour.
         Drawable drawable = AuthManager.INSTANCE.isSignedIn() ? SplashImageUtil.INSTANCE.getSplashDrawable(this) : null;
         if (drawable != null) {
-            marketImage.setVisibility(8);
-            marketGradient.setVisibility(8);
-            logoImage.setVisibility(8);
+            marketImage.setVisibility(View.GONE);
+            marketGradient.setVisibility(View.GONE);
+            logoImage.setVisibility(View.GONE);
             getWindow().setBackgroundDrawable(drawable);
         } else {
-            marketImage.setVisibility(0);
-            marketGradient.setVisibility(0);
-            logoImage.setVisibility(0);
+            marketImage.setVisibility(View.VISIBLE);
+            marketGradient.setVisibility(View.VISIBLE);
+            logoImage.setVisibility(View.VISIBLE);
             getWindow().setBackgroundDrawableResource(ColorIds.startup_background);
         }
         // Keep the startup screen up for at least two seconds
@@ -238,7 +237,7 @@ public final class StartupActivity extends BaseActivity {
     }
 
     private final void showErrorDialog(String message) {
-        // Only one dialog is shown at a time. The listener passed to g clears the field so a later
+        // Only one dialog is shown at a time. The dismiss listener clears the field so a later
         // error can show again.
         if (dialog == null) {
             dialog = new MaterialAlertDialogBuilder(this).setMessage(message).setPositiveButton(StringIds.ok, null)
@@ -301,7 +300,7 @@ public final class StartupActivity extends BaseActivity {
         // MainActivity.
         boolean mustFetchStatus = false;
         if (AuthManager.INSTANCE.isAuthenticating()) {
-            progress.setVisibility(0);
+            progress.setVisibility(View.VISIBLE);
             mustFetchStatus = true;
         } else if (AuthManager.INSTANCE.isSignedIn()) {
             if (AiringManager.INSTANCE.isInitialized()) {
@@ -328,7 +327,7 @@ public final class StartupActivity extends BaseActivity {
         EventBusConfig.INSTANCE.getConfig().unregister(this);
         // Stopping dismisses the dialog and cancels the pending two-second timer. Setting
         // the delay to elapsed keeps applyBackground from starting another wait later.
-        progress.setVisibility(8);
+        progress.setVisibility(View.GONE);
         AppCompatDialog current = dialog;
         if (current != null) {
             current.dismiss();
@@ -447,7 +446,6 @@ public final class StartupActivity extends BaseActivity {
     }
 
     public final void setProgressVisible(boolean visible) {
-        // true maps to View.VISIBLE and false to View.GONE.
-        progress.setVisibility(visible ? 0 : 8);
+        progress.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }
