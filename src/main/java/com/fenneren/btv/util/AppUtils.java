@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.widget.Toast;
@@ -179,8 +180,7 @@ public final class AppUtils {
         } else {
             sb.append(timeAmPmFormat.format(startTime));
         }
-        var startTimeStr = sb.toString();
-        return startTimeStr;
+        return sb.toString();
     }
 
     /**
@@ -220,8 +220,7 @@ public final class AppUtils {
             sb.append(BtvApplication.Companion.requireApplication().getString(StringIds.durationMinutes, minutesPart));
         }
 
-        var duration = sb.toString();
-        return duration;
+        return sb.toString();
     }
 
     /**
@@ -297,7 +296,7 @@ public final class AppUtils {
             CustomTabsIntent customTab = builder.build();
             Intrinsics.checkNotNullExpressionValue(customTab, "builder.build()");
             // Sets the referrer so the page sees this app as the origin.
-            customTab.intent.putExtra("android.intent.extra.REFERRER", Uri.parse("android-app://" + context.getPackageName()));
+            customTab.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
             customTab.launchUrl(context, Uri.parse(url));
         } catch (Exception e) {
             Log.e(TAG, "Error opening custom tab", e);
@@ -391,8 +390,8 @@ public final class AppUtils {
         Intrinsics.checkNotNullParameter(item, "item");
         Context context = BtvApplication.Companion.requireApplication();
         Station station = item.getStation();
-        String stationName = station.component2();
-        String channel = station.component3();
+        String stationName = station.getCallsign();
+        String channel = station.getChannel();
         Program program = item.getProgram();
         CharSequence programTitle = program.component8();
         CharSequence episodeTitle = program.component9();
@@ -403,56 +402,49 @@ public final class AppUtils {
         // The label is built as channel, upper-cased station name, then slash-separated segments.
         label.append(channel);
         if (stationName.length() > 0) {
-            SpannableStringBuilder spannableStringBuilder = label.append(" ");
+            label.append(" ");
             String upperCase = stationName.toUpperCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase(Locale.ROOT)");
-            spannableStringBuilder.append(upperCase);
+            label.append(upperCase);
         }
         // Movies show a movie marker instead of a time; a recorded episode still takes the time
         // branch.
         if (ListingItemUtilsKt.isMovie(item) && !item.getRecordingEpisode()) {
-            SpannableStringBuilder spannableStringBuilder2 = label.append(slash);
-            String string = context.getString(StringIds.movie);
-            spannableStringBuilder2.append(string);
+            label.append(slash).append(context.getString(StringIds.movie));
         } else if (item.getStartTime() != null) { // a series recording has no times
             // Live items skip the start time here because it is added later in the live segment.
             if (!ListingItemUtilsKt.isLive(item)) {
-                SpannableStringBuilder spannableStringBuilder3 = label.append(slash);
+                label.append(slash);
                 Date startTime = item.getStartTime();
                 // An end time is required with a start time; a null end throws.
                 Intrinsics.checkNotNull(startTime);
-                String formatStartTime2 = formatStartTime(startTime);
-                spannableStringBuilder3.append(formatStartTime2);
+                label.append(formatStartTime(startTime));
             }
-            SpannableStringBuilder spannableStringBuilder4 = label.append(slash);
-            Date startTime2 = item.getStartTime();
-            Intrinsics.checkNotNull(startTime2);
+            label.append(slash);
+            Date startTime = item.getStartTime();
+            Intrinsics.checkNotNull(startTime);
             Date endTime = item.getEndTime();
             Intrinsics.checkNotNull(endTime);
-            String formatDuration2 = formatDuration(startTime2, endTime);
-            spannableStringBuilder4.append(formatDuration2);
+            label.append(formatDuration(startTime, endTime));
         }
         // The episode title wins over the program title; only one of them is appended.
         if (!(episodeTitle == null || episodeTitle.length() == 0)) {
-            SpannableStringBuilder spannableStringBuilder5 = label.append(slash);
-            spannableStringBuilder5.append(episodeTitle);
+            label.append(slash).append(episodeTitle);
         } else if (!(programTitle == null || programTitle.length() == 0)) {
-            SpannableStringBuilder spannableStringBuilder6 = label.append(slash);
-            spannableStringBuilder6.append(programTitle);
+            label.append(slash).append(programTitle);
         }
         if (ListingItemUtilsKt.isLive(item)) {
             label.append(slash);
             int liveLabelStart = label.length();
-            SpannableStringBuilder spannableStringBuilder7 = label.append(context.getString(StringIds.live)).append(" ");
-            Date startTime3 = item.getStartTime();
-            Intrinsics.checkNotNull(startTime3);
-            String formatStartTime3 = formatStartTime(startTime3);
-            String upperCase2 = formatStartTime3.toUpperCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(upperCase2, "this as java.lang.String).toUpperCase(Locale.ROOT)");
-            spannableStringBuilder7.append(upperCase2);
-            // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, which colors only the live segment, from "LIVE"
+            label.append(context.getString(StringIds.live)).append(" ");
+            Date startTime = item.getStartTime();
+            Intrinsics.checkNotNull(startTime);
+            String upperCase = formatStartTime(startTime).toUpperCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(upperCase, "this as java.lang.String).toUpperCase(Locale.ROOT)");
+            label.append(upperCase);
+            // The exclusive span colors only the live segment, from "LIVE"
             // through the start time.
-            label.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, ColorIds.live)), liveLabelStart, label.length(), 33);
+            label.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, ColorIds.live)), liveLabelStart, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else if (showRecordingStatus && BtvApplication.Companion.isPremium() && !ListingItemUtilsKt.isMovie(item) && item.getRecordingScheduled()) {
             // Priority is series recording, then episode of a series, then a plain recording.
             String recString = item.getRecordingSeries() ? context.getString(StringIds.recordingSeriesUppercase) : item.isSeries() ? context.getString(StringIds.recordingEpisodeUppercase) : context.getString(StringIds.recordingUppercase);

@@ -60,32 +60,23 @@ public final class ProgramInfoView extends ConstraintLayout {
         super(context, attributeSet, defStyleAttr);
         View.inflate(context, LayoutIds.view_program_info, this);
 
-        View stationLogoView = findViewById(ViewIds.image_station_logo);
-        stationLogo = (ImageView) stationLogoView;
+        stationLogo = findViewById(ViewIds.image_station_logo);
 
-        View titleTextView = findViewById(ViewIds.text_title);
-        titleView = (TextView) titleTextView;
+        titleView = findViewById(ViewIds.text_title);
 
-        View attributesTextView = findViewById(ViewIds.text_attributes);
-        attributesView = (TextView) attributesTextView;
+        attributesView = findViewById(ViewIds.text_attributes);
 
-        View recordingAttributesTextView = findViewById(ViewIds.text_attributes_recording);
-        recordingAttributesView = (TextView) recordingAttributesTextView;
+        recordingAttributesView = findViewById(ViewIds.text_attributes_recording);
 
-        View upcomingEpisodesTextView = findViewById(ViewIds.text_upcoming_episodes);
-        upcomingEpisodesView = (TextView) upcomingEpisodesTextView;
+        upcomingEpisodesView = findViewById(ViewIds.text_upcoming_episodes);
 
-        View descriptionView = findViewById(ViewIds.layout_description);
-        descriptionLayout = (LinearLayout) descriptionView;
+        descriptionLayout = findViewById(ViewIds.layout_description);
 
-        View warningTextView = findViewById(ViewIds.text_warning);
-        warningView = (TextView) warningTextView;
+        warningView = findViewById(ViewIds.text_warning);
 
-        View errorImageView = findViewById(ViewIds.image_error);
-        errorImage = (ImageView) errorImageView;
+        errorImage = findViewById(ViewIds.image_error);
 
-        View promoLinkView = findViewById(ViewIds.image_promo_link);
-        promoLinkImage = (ImageView) promoLinkView;
+        promoLinkImage = findViewById(ViewIds.image_promo_link);
         promoLinkImage.setOnClickListener(view -> onPromoLinkClick(this, view));
     }
 
@@ -97,10 +88,9 @@ public final class ProgramInfoView extends ConstraintLayout {
             // Re-enabled after 250 ms, which limits taps to about four a second.
             programInfoView.promoLinkImage.postDelayed(() -> enablePromoLink(programInfoView), 250L);
 
-            AppUtils appUtils = AppUtils.instance;
             Context context = programInfoView.getContext();
 
-            appUtils.openInBrowser(context, programInfoView.item.getPromoUrl());
+            AppUtils.openInBrowser(context, programInfoView.item.getPromoUrl());
             PlaybackTracker playbackTracker = PlaybackTracker.INSTANCE;
             Airing airing = ListingItemUtilsKt.toAiring(programInfoView.item);
 
@@ -124,8 +114,7 @@ public final class ProgramInfoView extends ConstraintLayout {
         ImageLoaders.loadImage(stationLogo, station.getLogoImage());
         titleView.setText(item.getTitle());
 
-        AppUtils appUtils = AppUtils.instance;
-        CharSequence attributes = appUtils.buildProgramLabel(item, false);
+        CharSequence attributes = AppUtils.buildProgramLabel(item, false);
         if (ListingItemUtilsKt.hasSchedule(item)) {
             SpannableStringBuilder labelBuilder = new SpannableStringBuilder(attributes);
             // Finds the first ForegroundColorSpan boundary before the last character; a result of
@@ -166,12 +155,12 @@ public final class ProgramInfoView extends ConstraintLayout {
                 upcomingEpisodesView.setVisibility(VISIBLE);
 
                 for (ScheduledRecordingAiring scheduledRecordingAiring : solrarel) {
-                    Date date = scheduledRecordingAiring.component1();
-                    Program program = scheduledRecordingAiring.component3();
+                    Date date = scheduledRecordingAiring.getStartTime();
+                    Program program = scheduledRecordingAiring.getProgram();
                     // One builder is reused for every airing row; setText keeps its own copy of
                     // the text, so clearing it does not change rows already added.
                     spannableStringBuilder.clear();
-                    spannableStringBuilder.append(AppUtils.instance.formatStartTime(date));
+                    spannableStringBuilder.append(AppUtils.formatStartTime(date));
 
                     if (program != null) {
                         // Starts after the ": " separator, which is only added if some detail
@@ -227,10 +216,10 @@ public final class ProgramInfoView extends ConstraintLayout {
         } else {
             Program program = item.getProgram();
             int number = program.component2();
-            CharSequence episodeTitle = program.component4();
-            CharSequence description = program.component5();
-            CharSequence season = program.component6();
-            CharSequence episode = program.component7();
+            CharSequence episodeTitle = program.getEpisodeTitle();
+            CharSequence description = program.getDescription();
+            CharSequence season = program.getSeason();
+            CharSequence episode = program.getEpisode();
             upcomingEpisodesView.setVisibility(GONE);
 
             if (item.isSeries()) {
