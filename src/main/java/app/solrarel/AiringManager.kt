@@ -492,7 +492,7 @@ object AiringManager {
 
         if (PreferencesHelper.hasKey("customized_stations")) {
             val str =
-                PreferencesHelper.getString2("customized_stations", null)
+                PreferencesHelper.getString("customized_stations", null)
             val keep: List<String> =
                 str?.split(',') ?: emptyList()
 
@@ -523,7 +523,7 @@ object AiringManager {
             PreferencesHelper.remove("customized_stations")
         } else if (PreferencesHelper.hasKey("excluded_stations")) {
             val str =
-                PreferencesHelper.getString2("excluded_stations", null)
+                PreferencesHelper.getString("excluded_stations", null)
             val remove: List<String> =
                 str?.split(',') ?: emptyList()
 
@@ -1218,7 +1218,7 @@ object AiringManager {
 
     fun getExcludedStations(): ArrayList<Station> {
         val str: String? =
-            PreferencesHelper.getString2("excluded_stations", null)
+            PreferencesHelper.getString("excluded_stations", null)
         val exclude: List<String> = str?.split(',') ?: emptyList()
         val list: ArrayList<Station> = ArrayList(exclude.size)
         for (s in exclude) {

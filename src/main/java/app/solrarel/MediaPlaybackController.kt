@@ -79,8 +79,8 @@ object MediaPlaybackController {
             .build()
     private val metadataBuilder: MediaMetadataCompat.Builder = MediaMetadataCompat.Builder()
 
-    private var muted: Boolean = PreferencesHelper.getBoolean2("muted", false)
-    private var captionsEnabled: Boolean = PreferencesHelper.getBoolean2("cc", false)
+    private var muted: Boolean = PreferencesHelper.getBoolean("muted", false)
+    private var captionsEnabled: Boolean = PreferencesHelper.getBoolean("cc", false)
 
     private val focusListener = AudioFocusListener()
     private val noisyReceiver = NoisyReceiver()
@@ -134,7 +134,7 @@ object MediaPlaybackController {
         }
         castSupported = supported
         castClientId = if (supported) {
-            var clientId = PreferencesHelper.getString2("cast_client_id", null)
+            var clientId = PreferencesHelper.getString("cast_client_id", null)
             if (clientId == null) {
                 clientId = UUID.randomUUID().toString()
                 PreferencesHelper.putString("cast_client_id", clientId)
@@ -774,8 +774,8 @@ object MediaPlaybackController {
     fun releaseVideoViews(): Unit? = playbackHandler?.releaseVideoViews()
 
     private fun restoreStations() {
-        currentMedia = AiringManager.findStation(PreferencesHelper.getInt2("current_station_id", 0))
-        val lastStation = AiringManager.findStation(PreferencesHelper.getInt2("last_station_id", 0))
+        currentMedia = AiringManager.findStation(PreferencesHelper.getInt("current_station_id", 0))
+        val lastStation = AiringManager.findStation(PreferencesHelper.getInt("last_station_id", 0))
         lastMedia = lastStation
         if (currentMedia == null) {
             if (lastStation == null) {

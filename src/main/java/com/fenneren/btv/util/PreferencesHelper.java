@@ -44,7 +44,7 @@ public final class PreferencesHelper {
      * @param defaultValue - Default value to return if there is no saved preference.
      * @return The saved value if it exists, otherwise the default value.
      */
-    public static int getInt2(String key, int defaultValue) {
+    public static int getInt(String key, int defaultValue) {
         Intrinsics.checkNotNullParameter(key, "key");
         // Reading a key stored with another type throws ClassCastException instead of returning
         // the default.
@@ -58,7 +58,7 @@ public final class PreferencesHelper {
      * @param defaultValue - Default value to return if there is no saved preference.
      * @return The saved value if it exists, otherwise the default value.
      */
-    public static String getString2(String key, String defaultValue) {
+    public static String getString(String key, String defaultValue) {
         Intrinsics.checkNotNullParameter(key, "key");
         // A default of null is allowed and is returned when the key is absent.
         return getPreferences().getString(key, defaultValue);
@@ -71,7 +71,7 @@ public final class PreferencesHelper {
      * @param defaultValue - Default value to return if there is no saved preference.
      * @return The saved value if it exists, otherwise the default value.
      */
-    public static boolean getBoolean2(String key, boolean defaultValue) {
+    public static boolean getBoolean(String key, boolean defaultValue) {
         Intrinsics.checkNotNullParameter(key, "key");
         // Reading a key stored with another type throws ClassCastException instead of returning
         // the default.
@@ -146,10 +146,6 @@ public final class PreferencesHelper {
      */
     public static final PreferencesHelper instance = new PreferencesHelper();
     public static final PreferencesHelper INSTANCE = instance;
-
-    public static String getString(String key, String defaultValue) {
-        return getString2(key, defaultValue);
-    }
 
     private PreferencesHelper() {
     }

@@ -28,12 +28,12 @@ public class SessionTest extends AccountBase {
     @Test
     public void sessionSurvivesARestartAndRefreshesItsToken() throws Exception {
         app.signIn("dvr@example.com", "secret12");
-        String token = PreferencesHelper.getString2("token", null);
+        String token = PreferencesHelper.getString("token", null);
         server.expireAccessTokens();
         app.restart();
         assertTrue(app.texts(), app.await(15000, () -> app.current() instanceof MainActivity));
         assertEquals("dvr@example.com", AuthManager.INSTANCE.getCurrentUser().getEmail());
-        assertNotEquals(token, PreferencesHelper.getString2("token", null));
+        assertNotEquals(token, PreferencesHelper.getString("token", null));
     }
 
     @Test
@@ -42,8 +42,8 @@ public class SessionTest extends AccountBase {
         app.menu("menu_sign_out");
         assertTrue(app.texts(), app.await(5000, this::zipScreen));
         assertFalse(AuthManager.INSTANCE.isSignedIn());
-        assertNull(PreferencesHelper.getString2("token", null));
-        assertNull(PreferencesHelper.getString2("user", null));
+        assertNull(PreferencesHelper.getString("token", null));
+        assertNull(PreferencesHelper.getString("user", null));
     }
 
     /** A refresh that can't reach the sign-in service keeps the session and offers a retry. */
@@ -60,7 +60,7 @@ public class SessionTest extends AccountBase {
             System.setProperty("btv.aws_endpoint", endpoint);
         }
         assertTrue(AuthManager.INSTANCE.isSignedIn());
-        assertNotNull(PreferencesHelper.getString2("token", null));
+        assertNotNull(PreferencesHelper.getString("token", null));
         app.dialogButton(-1);
         assertTrue(app.texts(), app.await(15000, () -> app.current() instanceof MainActivity));
     }
@@ -73,7 +73,7 @@ public class SessionTest extends AccountBase {
         app.restart();
         assertTrue(app.texts(), app.await(15000, this::zipScreen));
         assertFalse(AuthManager.INSTANCE.isSignedIn());
-        assertNull(PreferencesHelper.getString2("token", null));
+        assertNull(PreferencesHelper.getString("token", null));
         assertNull(app.dialog());
     }
 }

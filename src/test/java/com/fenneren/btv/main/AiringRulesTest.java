@@ -67,7 +67,7 @@ public class AiringRulesTest {
         app.signIn(USER, PASSWORD);
         // An older kept-stations setting becomes the excluded stations, once.
         assertEquals(List.of("KLKA", "WLKC"), callsigns(AiringManager.INSTANCE.getLocalLineup().getStations()));
-        assertEquals("102,104", PreferencesHelper.getString2("excluded_stations", null));
+        assertEquals("102,104", PreferencesHelper.getString("excluded_stations", null));
         assertFalse(PreferencesHelper.hasKey("customized_stations"));
 
         List<Station> full = AiringManager.INSTANCE.getFullLocalLineup().getStations();
