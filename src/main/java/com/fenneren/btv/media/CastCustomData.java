@@ -146,7 +146,7 @@ public final class CastCustomData {
         private final String videoUrl;
 
         public ScheduleEntry(Broadcast broadcast) {
-            boolean z;
+            boolean details;
             Intrinsics.checkNotNullParameter(broadcast, "playable");
             this.stationId = broadcast.getStationId();
             // Times are kept in seconds since the epoch
@@ -172,12 +172,12 @@ public final class CastCustomData {
             if (ListingItemUtilsKt.isAiring(broadcast)) {
                 Airing airing2 = ListingItemUtilsKt.asAiring(broadcast);
                 Intrinsics.checkNotNull(airing2);
-                z = airing2.getHaveDetails();
+                details = airing2.getHaveDetails();
             } else {
                 // Non-airing broadcasts are treated as already having their details.
-                z = true;
+                details = true;
             }
-            this.haveDetails = z;
+            this.haveDetails = details;
         }
 
         public final boolean getBlackout() {

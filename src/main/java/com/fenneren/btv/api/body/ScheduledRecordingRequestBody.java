@@ -65,7 +65,7 @@ public final class ScheduledRecordingRequestBody {
             Intrinsics.checkNotNullParameter(endTime, "endTime");
             // Dividing milliseconds by 1000 drops any sub-second part, so 1700000000999 ms becomes
             // 1700000000 s. The int cast overflows for dates after early 2038.
-            return new ScheduledRecordingRequestBody(0, Integer.valueOf(programId), stationId, Integer.valueOf((int) (startTime.getTime() / 1000)), Integer.valueOf((int) (endTime.getTime() / 1000)), library, (String) null, (DefaultConstructorMarker) null);
+            return new ScheduledRecordingRequestBody(0, Integer.valueOf(programId), stationId, Integer.valueOf((int) (startTime.getTime() / 1000)), Integer.valueOf((int) (endTime.getTime() / 1000)), library, null, null);
         }
 
         // Recording type 1: a whole series
