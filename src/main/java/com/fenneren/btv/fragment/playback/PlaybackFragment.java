@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.LayoutInflater;
 import android.view.TextureView;
 import android.view.View;
@@ -57,7 +58,7 @@ public final class PlaybackFragment extends PlaybackSupportFragment {
      */
     private float aspectRatio = 16f / 9f;
     /**
-     * When set, the next e2 call neither hides the banner nor reaches super; it is cleared after
+     * When set, the next showControlsOverlay call neither hides the banner nor reaches super; it is cleared after
      * one call.
      */
     private boolean skipAutoHide = false;
@@ -110,7 +111,7 @@ public final class PlaybackFragment extends PlaybackSupportFragment {
     public void onStart() {
         super.onStart();
 
-        // Registered on the bus only between E0 and F0, matching the player view attach and
+        // Registered on the bus only between onStart and onStop, matching the player view attach and
         // detach.
         EventBusConfig.getConfig().register(this);
 
@@ -171,14 +172,14 @@ public final class PlaybackFragment extends PlaybackSupportFragment {
     public void showErrorMessage(boolean fullscreen) {
         final PlaybackState playbackState = playbackController.getPlaybackState();
 
-        // State 7 is treated as the error state here; elsewhere it also keeps the shutter up.
-        if (playbackState.getState() == 7) {
+        // The error state also keeps the shutter up elsewhere.
+        if (playbackState.getState() == PlaybackStateCompat.STATE_ERROR) {
             String errorMessage = playbackState.getErrorMessage();
             if (fullscreen) {
                 showBanner(false);
                 errorText.setTextSize(18.0f);
-                if (playbackState.getErrorCode() == 1) {
-                    // Retry instructions are added only in fullscreen and only for error code 1;
+                if (playbackState.getErrorCode() == PlaybackStateCompat.ERROR_CODE_APP_ERROR) {
+                    // Retry instructions are added only in fullscreen and only for an app error;
                     // the small player shows the bare message.
                     errorMessage += BtvApplication.requireApplication().getString(R.string.alert_try_again_instructions);
                 }
@@ -195,7 +196,7 @@ public final class PlaybackFragment extends PlaybackSupportFragment {
     public void hideErrorMessage() {
         final PlaybackState playbackState = playbackController.getPlaybackState();
 
-        if (playbackState.getState() == 7) {
+        if (playbackState.getState() == PlaybackStateCompat.STATE_ERROR) {
             errorText.setVisibility(View.GONE);
         }
     }
@@ -237,10 +238,10 @@ public final class PlaybackFragment extends PlaybackSupportFragment {
     @Override
     public void setControlsOverlayAutoHideEnabled(boolean active) {
         // Only when the active flag actually changes and the view exists; a focused view means the
-        // e2 that follows should not hide controls.
+        // showControlsOverlay call that follows should not hide controls.
         if (active != isControlsOverlayAutoHideEnabled() && isResumed()) {
             if (Objects.requireNonNull(getView()).hasFocus()) {
-                // Skip the next e2() call while the view holds focus
+                // Skip the next showControlsOverlay() call while the view holds focus
                 skipAutoHide = true;
             }
         }
@@ -273,11 +274,11 @@ public final class PlaybackFragment extends PlaybackSupportFragment {
 
                 final int playbackState = state.getState();
 
-                // States 0, 8 and 7 keep the shutter shown at once; others hide it after 300 ms so
-                // frames appear before it lifts.
-                final boolean shutterVisible = (playbackState == 0
-                        || playbackState == 8
-                        || playbackState == 7);
+                // None, connecting and error keep the shutter shown at once; others hide it after
+                // 300 ms so frames appear before it lifts.
+                final boolean shutterVisible = (playbackState == PlaybackStateCompat.STATE_NONE
+                        || playbackState == PlaybackStateCompat.STATE_CONNECTING
+                        || playbackState == PlaybackStateCompat.STATE_ERROR);
 
                 applyAspectRatio(state.getAspectRatio());
 
@@ -292,25 +293,25 @@ public final class PlaybackFragment extends PlaybackSupportFragment {
 
                 // Leaving the error state clears the error text and brings the banner back in
                 // fullscreen.
-                if (playbackState != 7 && errorText.getVisibility() == View.VISIBLE) {
+                if (playbackState != PlaybackStateCompat.STATE_ERROR && errorText.getVisibility() == View.VISIBLE) {
                     errorText.setVisibility(View.GONE);
                     if (isInFullscreen()) {
                         showBanner(true);
                     }
                 }
 
-                // Passed true only in fullscreen, when state.w() holds and the state is 3, 2, 8 or
-                // 6.
+                // Passed true only in fullscreen, when the stream is seekable and playing, paused,
+                // connecting or buffering.
                 playbackController.setSeekEnabled(isInFullscreen() && state.isSeekable()
-                        && (playbackState == 3
-                        || playbackState == 2
-                        || playbackState == 8
-                        || playbackState == 6));
+                        && (playbackState == PlaybackStateCompat.STATE_PLAYING
+                        || playbackState == PlaybackStateCompat.STATE_PAUSED
+                        || playbackState == PlaybackStateCompat.STATE_CONNECTING
+                        || playbackState == PlaybackStateCompat.STATE_BUFFERING));
 
                 final Activity activity = PlaybackFragment.this.getActivity();
                 if (activity != null) {
-                    // Screen stays on only in state 3; every other state clears the flag.
-                    if (playbackState == 3) {
+                    // Screen stays on only while playing; every other state clears the flag.
+                    if (playbackState == PlaybackStateCompat.STATE_PLAYING) {
                         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else {
                         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -324,7 +325,7 @@ public final class PlaybackFragment extends PlaybackSupportFragment {
 
     @Override
     public void showControlsOverlay(boolean show) {
-        // Outside fullscreen e2 does nothing; skipAutoHide is cleared either way so it covers
+        // Outside fullscreen this does nothing; skipAutoHide is cleared either way so it covers
         // exactly one call.
         if (isInFullscreen() && !skipAutoHide) {
             hideBannerIfShown();
