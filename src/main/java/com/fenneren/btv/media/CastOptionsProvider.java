@@ -34,8 +34,8 @@ public final class CastOptionsProvider implements OptionsProvider {
             }
             List<WebImage> images = mediaMetadata.getImages();
             Intrinsics.checkNotNullExpressionValue(images, "mediaMetadata.images");
-            // Type 3 prefers the second image when there is more than one
-            return (images.size() == 1 || type != 3) ? images.get(0) : images.get(1);
+            // The lock screen background prefers the second image when there is more than one
+            return (images.size() == 1 || type != IMAGE_TYPE_LOCK_SCREEN_BACKGROUND) ? images.get(0) : images.get(1);
         }
     }
 

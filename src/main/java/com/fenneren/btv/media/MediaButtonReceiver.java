@@ -22,10 +22,10 @@ public final class MediaButtonReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
         // API 33 added the typed getParcelableExtra. Older releases only have the untyped form.
-        if (Build.VERSION.SDK_INT >= 33) {
-            keyEvent = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT", KeyEvent.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent.class);
         } else {
-            keyEvent = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+            keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         }
         if (keyEvent != null) {
             MediaControllerCompat activeController = MediaPlaybackController.INSTANCE.getActiveController();

@@ -1,5 +1,6 @@
 package com.fenneren.btv.activity.live;
 
+import android.media.tv.TvInputInfo;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -41,7 +42,7 @@ public final class LiveSetupActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // The input id comes from the standard TV input extra; without it no sync can be queued.
-        inputId = getIntent().getStringExtra("android.media.tv.extra.INPUT_ID");
+        inputId = getIntent().getStringExtra(TvInputInfo.EXTRA_INPUT_ID);
 
         if (inputId != null) {
             getWindow().setBackgroundDrawable(SplashImageUtil.INSTANCE.getSplashDrawable(this));
