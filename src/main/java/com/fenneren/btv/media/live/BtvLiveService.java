@@ -182,8 +182,8 @@ public final class BtvLiveService extends TvInputService {
       if (BtvApplication.getInstance().isAmazonDevice()) {
         try {
           final ContentResolver contentResolver = getContentResolver();
-          final int adTrackingEnabled = Settings.Secure.getInt(contentResolver, "limit_ad_tracking");
-          if (adTrackingEnabled == 0) {
+          final int limitAdTracking = Settings.Secure.getInt(contentResolver, "limit_ad_tracking");
+          if (limitAdTracking == 0) {
             advertisingId = Settings.Secure.getString(contentResolver, "advertising_id");
             return;
           }

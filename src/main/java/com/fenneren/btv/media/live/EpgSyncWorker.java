@@ -265,7 +265,7 @@ public class EpgSyncWorker extends Worker {
                     latch.countDown();
                 } else {
                     EventBusConfig.getConfig().post(new AiringManager.LineupResetEvent());
-                    // Registering before startInit means an init event posted during that call is
+                    // Registering before refresh means an init event posted during that call is
                     // still caught. After init, the user status is checked again until version and
                     // lineup id agree.
                     EventBusConfig.getConfig().register(this);
