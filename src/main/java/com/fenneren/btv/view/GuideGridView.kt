@@ -1079,7 +1079,6 @@ class GuideGridView @JvmOverloads constructor(
             when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> {
                     scrollToSelected()
-                    context
                     selectedAiring = null
                     focusTargetX = 0
                     // Back still reaches the activity, so the screen can be left.
@@ -1094,26 +1093,21 @@ class GuideGridView @JvmOverloads constructor(
                                     AiringManager.findStation(currentAiring.getStationId())
                                 )
                             }
-                            context
-                        } else {
-                            context
                         }
                     }
                 }
                 KeyEvent.KEYCODE_DPAD_UP -> {
                     if (currentAiring != null && event.action == KeyEvent.ACTION_DOWN) {
                         if (!AiringManager.isOnAir(currentAiring)) {
-                            val previous1 = AiringManager.getAiringAtMillis(
+                            val previous = AiringManager.getAiringAtMillis(
                                 currentAiring.getStationId(),
                                 currentAiring.getStartTime().getTime() - 1L
                             )
-                            if (previous1 != null) {
-                                focusTargetX = clampToWindow(alignToHalfHour((previous1.getStartTime().getTime() / 1000L).toInt()))
+                            if (previous != null) {
+                                focusTargetX = clampToWindow(alignToHalfHour((previous.getStartTime().getTime() / 1000L).toInt()))
                             }
-                            neighbor = previous1
+                            neighbor = previous
                             navigate = true
-                        } else {
-                            context
                         }
                     }
                 }
@@ -1122,11 +1116,11 @@ class GuideGridView @JvmOverloads constructor(
                     if (currentAiring != null && event.action == KeyEvent.ACTION_DOWN &&
                         currentAiring.endsBefore(endTimeSec * 1000L)
                     ) {
-                        val next1 = AiringManager.getAiringAt(currentAiring.getStationId(), currentAiring.getEndTime())
-                        if (next1 != null) {
-                            focusTargetX = alignToHalfHour((next1.getStartTime().getTime() / 1000L).toInt())
+                        val next = AiringManager.getAiringAt(currentAiring.getStationId(), currentAiring.getEndTime())
+                        if (next != null) {
+                            focusTargetX = alignToHalfHour((next.getStartTime().getTime() / 1000L).toInt())
                         }
-                        neighbor = next1
+                        neighbor = next
                         navigate = true
                     }
                 }
@@ -1178,9 +1172,6 @@ class GuideGridView @JvmOverloads constructor(
                     }
                 }
                 KeyEvent.KEYCODE_DPAD_CENTER -> {
-                    if (currentAiring != null && event.action == KeyEvent.ACTION_UP) {
-                        context
-                    }
                 }
                 KeyEvent.KEYCODE_DPAD_UP_LEFT, KeyEvent.KEYCODE_DPAD_DOWN_LEFT,
                 KeyEvent.KEYCODE_DPAD_UP_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN_RIGHT -> {

@@ -543,9 +543,9 @@ class ProgramInfoActionView @JvmOverloads constructor(context: Context, attrs: A
         // Show a delete confirmation for the recording
         dialog = MaterialAlertDialogBuilder(context)
                 .setTitle(R.string.delete_recording_confirmation)
-                .setPositiveButton(R.string.delete) { dialog1: DialogInterface, which: Int -> deleteRecording(dialog1, which) }
+                .setPositiveButton(R.string.delete) { dialogInterface: DialogInterface, which: Int -> deleteRecording(dialogInterface, which) }
                 .setNegativeButton(R.string.cancel, null)
-                .setOnDismissListener { dialog1: DialogInterface -> onDeleteDialogDismissed(dialog1) }
+                .setOnDismissListener { dialogInterface: DialogInterface -> onDeleteDialogDismissed(dialogInterface) }
                 .show()
     }
 

@@ -1289,11 +1289,11 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
         override fun onPlaybackStateChanged(state: PlaybackStateCompat) {
             // The previous state is kept so that visibility changes run only on a real state
             // change. Repeats of the same state just refresh the progress or buffer.
-            val playbackState0 = playbackState.state
+            val previousState = playbackState.state
             playbackState = state
 
             val playbackState = state.state
-            if (playbackState != playbackState0) {
+            if (playbackState != previousState) {
                 when (playbackState) {
                     PlaybackStateCompat.STATE_NONE -> {
                         resetOverlayState()
