@@ -104,7 +104,7 @@ object AiringManager {
     private class ScheduledRefreshTask : Runnable {
         override fun run() {
             // Both tasks only act in these modes; in any other mode a posted task does nothing.
-            if (BtvApplication.isDarkMode || BtvApplication.isOffline) {
+            if (BtvApplication.hasActiveActivities || BtvApplication.isInForeground) {
                 if (AiringManager.isInitialized) AiringManager.refreshPages()
             }
         }
@@ -112,7 +112,7 @@ object AiringManager {
 
     private class PlaybackRefreshTask : Runnable {
         override fun run() {
-            if (BtvApplication.isDarkMode || BtvApplication.isOffline) {
+            if (BtvApplication.hasActiveActivities || BtvApplication.isInForeground) {
                 if (AiringManager.isInitialized) {
                     AiringManager.refreshInfo(System.currentTimeMillis(), true)
                 }

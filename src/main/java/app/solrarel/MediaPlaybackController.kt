@@ -380,7 +380,7 @@ object MediaPlaybackController {
             val brand = device?.friendlyName ?: "Chromecast"
             AppUtils.showToast(BtvApplication.res.getString(R.string.cast_disconnected, brand))
 
-            if (BtvApplication.isDarkMode) {
+            if (BtvApplication.hasActiveActivities) {
                 if (wasStopped) {
                     if (isRecording) {
                         checkPipMode()

@@ -2,6 +2,7 @@ package com.fenneren.btv.application
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentCallbacks2
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
@@ -114,8 +115,7 @@ abstract class BaseBtvApplication : Application() {
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        // 40 is ComponentCallbacks2.TRIM_MEMORY_BACKGROUND
-        if (level >= 40) {
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
             AiringManager.trimCache()
         }
     }

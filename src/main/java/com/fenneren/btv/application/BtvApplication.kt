@@ -78,11 +78,9 @@ class BtvApplication : BaseBtvApplication() {
         @JvmStatic
         val isAdFree: Boolean get() = requireApplication().isAmazonDevice
 
-        @JvmStatic
-        val isDarkMode: Boolean get() = requireApplication().hasActiveActivities
+        val hasActiveActivities: Boolean get() = requireApplication().hasActiveActivities
 
-        @JvmStatic
-        val isOffline: Boolean get() = requireApplication().isInForeground
+        val isInForeground: Boolean get() = requireApplication().isInForeground
 
         @JvmStatic
         val isPremium: Boolean get() = requireApplication().isReady
