@@ -27,17 +27,14 @@ public final class ClearableEditText extends AppCompatEditText {
 
     public ClearableEditText(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        int clearIconId = DrawableIds.ic_clear;
-        int paddingId = DimenIds.clear_icon_padding;
-
         setPaintFlags(getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 
-        Drawable drawable = ContextCompat.getDrawable(getContext(), clearIconId);
+        Drawable drawable = ContextCompat.getDrawable(getContext(), DrawableIds.ic_clear);
         // Fails fast at construction if the clear drawable cannot be resolved, so clearIcon is
         // never null afterwards.
         Objects.requireNonNull(drawable);
         clearIcon = drawable;
-        setCompoundDrawablePadding(getResources().getDimensionPixelSize(paddingId));
+        setCompoundDrawablePadding(getResources().getDimensionPixelSize(DimenIds.clear_icon_padding));
         // Sets the initial icon state for any text supplied through the XML attributes.
         updateClearIcon();
         // The internal listener is installed through super, because this class's

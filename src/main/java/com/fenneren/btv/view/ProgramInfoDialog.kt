@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewTreeObserver
+import android.view.Window
 import com.fenneren.btv.R
 import com.fenneren.btv.util.EventBusConfig
 import app.solrarel.AiringManager
@@ -33,9 +34,8 @@ class ProgramInfoDialog(context: Context, item: DialogState) : Dialog(context) {
         if (item.hasAiring()) {
             AiringManager.loadDetails(item.airing)
         }
-        val window = window
-        // Feature id 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        window?.requestFeature(1)
+        // The feature must be requested before setContentView.
+        window?.requestFeature(Window.FEATURE_NO_TITLE)
         val view = View.inflate(context, R.layout.dialog_program_info, null)
         setContentView(view)
         programInfo = findViewById(R.id.view_program_info)

@@ -40,7 +40,7 @@ class VideoPager @JvmOverloads constructor(
         init {
             View.inflate(getContext(), R.layout.view_video_pager, this)
             val aspectRatioFrameLayout =
-                findViewById<View>(R.id.aspect_ratio_layout) as AspectRatioFrameLayout
+                findViewById<AspectRatioFrameLayout>(R.id.aspect_ratio_layout)
             // 16 / 9f is about 1.778.
             aspectRatioFrameLayout.setAspectRatio(16 / 9f)
             viewPager = findViewById(R.id.view_player_pager)
@@ -49,7 +49,7 @@ class VideoPager @JvmOverloads constructor(
                     EventBusConfig.getConfig().post(PageScrollStateEvent(state))
                     scrollState = state
                     //if playback was deferred, start it now that the page has settled
-                    if (state == 0 && pendingPlayback) {
+                    if (state == ViewPager.SCROLL_STATE_IDLE && pendingPlayback) {
                         pendingPlayback = false
                         if (mediaSources != null) {
                             val page = viewPager.getCurrentItem()
@@ -68,7 +68,7 @@ class VideoPager @JvmOverloads constructor(
                     // Playback is deferred while the pager is scrolling, while
                     // notifyDataSetChanged is reindexing pages, or when there are no sources. It
                     // then starts once the scroll state returns to idle.
-                    if (scrollState != 0 || updatingSources || mediaSources == null) {
+                    if (scrollState != ViewPager.SCROLL_STATE_IDLE || updatingSources || mediaSources == null) {
                         pendingPlayback = true
                     } else {
                         val source = mediaSources!![position]

@@ -24,7 +24,7 @@ public final class PintoClientErrorKt {
             Integer code = callException.getCode();
             // A null code counts as not 400, so the body is never parsed in that case.
             if (code != null && code.intValue() == 400) {
-                return (PintoClientError) JsonUtils.Companion.getGson().fromJson(errorBody, PintoClientError.class);
+                return JsonUtils.Companion.getGson().fromJson(errorBody, PintoClientError.class);
             }
             return null;
         } catch (JsonSyntaxException e) {
