@@ -17,8 +17,7 @@ import retrofit2.http.Query;
 import retrofit2.http.Tag;
 
 /**
- * Scheduled recording endpoints. The path id is named airingId on the interface and id in the
- * helpers.
+ * Scheduled recording endpoints. The path id is the scheduled recording's id.
  */
 public interface ScheduledRecordingsApi {
 
@@ -39,13 +38,13 @@ public interface ScheduledRecordingsApi {
 
     @PATCH("recordings/scheduled/{id}")
     Call<ScheduledRecording> updateScheduledRecording(
-            @Path("id") int airingId,
+            @Path("id") int recordingId,
             @Body ScheduledRecordingRequestBody body,
             @Tag Object tag);
 
     @DELETE("recordings/scheduled/{id}")
     Call<ScheduledRecordingAiringListResponse> deleteScheduledRecording(
-            @Path("id") int airingId,
+            @Path("id") int recordingId,
             @Tag Object tag);
 
     /** Without a tag, as the DefaultImpls below default it. */
@@ -53,12 +52,12 @@ public interface ScheduledRecordingsApi {
         return createScheduledRecording(body, null);
     }
 
-    default Call<ScheduledRecording> updateScheduledRecording(int airingId, ScheduledRecordingRequestBody body) {
-        return updateScheduledRecording(airingId, body, null);
+    default Call<ScheduledRecording> updateScheduledRecording(int recordingId, ScheduledRecordingRequestBody body) {
+        return updateScheduledRecording(recordingId, body, null);
     }
 
-    default Call<ScheduledRecordingAiringListResponse> deleteScheduledRecording(int airingId) {
-        return deleteScheduledRecording(airingId, null);
+    default Call<ScheduledRecordingAiringListResponse> deleteScheduledRecording(int recordingId) {
+        return deleteScheduledRecording(recordingId, null);
     }
 
     // Default implementations (Kotlin default param is mapped to DefaultImpls: arg + mask + marker)
