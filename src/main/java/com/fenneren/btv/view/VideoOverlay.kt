@@ -27,6 +27,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
+import androidx.viewpager.widget.ViewPager
 import androidx.mediarouter.app.MediaRouteButton
 import com.fenneren.btv.activity.MainActivity
 import com.fenneren.btv.api.model.Station
@@ -167,23 +168,23 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         imageShowTabs.setOnClickListener { (context as MainActivity).showMainMenu() }
         playPause.setOnClickListener(PlayPauseClickListener())
-        skipBack.setOnClickListener(StopClickListener())
-        skipForward.setOnClickListener(SkipNextClickListener())
+        skipBack.setOnClickListener(SkipBackClickListener())
+        skipForward.setOnClickListener(SkipForwardClickListener())
         CaptionsToggleListener().also {
             ccPlay.setOnClickListener(it)
             ccScrub.setOnClickListener(it)
         }
 
-        TrickplayClickListener().also {
+        MuteClickListener().also {
             mutePlay.setOnClickListener(it)
             muteScrub.setOnClickListener(it)
         }
 
         seekBar.setOnSeekBarChangeListener(SeekListener())
         seekBar.setOnTouchListener(SeekTouchListener())
-        scheduleStart.setOnClickListener(RewindClickListener())
+        scheduleStart.setOnClickListener(ScheduleStartClickListener())
         scheduleEnd.setOnClickListener(LiveClickListener())
-        lastImage.setOnClickListener(RestartClickListener())
+        lastImage.setOnClickListener(LastMediaClickListener())
         infoImage.setOnClickListener(InfoClickListener())
 
         PreviousStationListener().also {
@@ -963,15 +964,14 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     @Subscribe
     fun onPagerScrolled(event: VideoPager.PageScrollStateEvent) {
-        // Scroll state 1 is taken as a drag starting: the overlay quickly fades its transport.
-        // State 0 is taken as scrolling having stopped.
-        if (event.state == 1) {
+        // A drag starting quickly fades the transport; idle is taken as scrolling having stopped.
+        if (event.state == ViewPager.SCROLL_STATE_DRAGGING) {
             if (isOverlayVisible) {
                 animateOverlay(visible = false, quick = true, reset = true)
             }
 
             pagerScrolling = true
-        } else if (event.state == 0) {
+        } else if (event.state == ViewPager.SCROLL_STATE_IDLE) {
             pagerScrolling = false
 
             val state = playbackState.state
@@ -1031,13 +1031,13 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
     }
 
-    private class RestartClickListener : View.OnClickListener {
+    private class LastMediaClickListener : View.OnClickListener {
         override fun onClick(v: View) {
             MediaPlaybackController.watchMedia(MediaPlaybackController.lastMedia)
         }
     }
 
-    private inner class TrickplayClickListener : View.OnClickListener {
+    private inner class MuteClickListener : View.OnClickListener {
         override fun onClick(v: View) {
             mediaController?.sendCustomAction(
                 if (muted)
@@ -1143,19 +1143,19 @@ class VideoOverlay @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
     }
 
-    private inner class SkipNextClickListener : View.OnClickListener {
+    private inner class SkipForwardClickListener : View.OnClickListener {
         override fun onClick(v: View) {
             mediaController?.fastForward()
         }
     }
 
-    private inner class StopClickListener : View.OnClickListener {
+    private inner class SkipBackClickListener : View.OnClickListener {
         override fun onClick(v: View) {
             mediaController?.rewind()
         }
     }
 
-    private inner class RewindClickListener : View.OnClickListener {
+    private inner class ScheduleStartClickListener : View.OnClickListener {
         override fun onClick(v: View) {
             if (MediaPlaybackController.isRecording) {
                 mediaController?.seekTo(0L)
