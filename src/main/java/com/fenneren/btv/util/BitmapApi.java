@@ -31,10 +31,10 @@ public interface BitmapApi {
     abstract class BitmapApiDefaults {
 
         // Calls fetchBitmap, substituting the default options when bit 2 of the mask is set.
-        public static Call fetchBitmap$default(BitmapApi api, String str, CallTag options, int mask, Object obj) {
+        public static Call fetchBitmap$default(BitmapApi api, String name, CallTag options, int mask, Object marker) {
             // A non-null trailing argument marks a super call, which this default-argument bridge
             // cannot dispatch.
-            if (obj != null) {
+            if (marker != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fetchBitmap");
             }
             // Bit 2 selects the options parameter; bit 1 would be the name, which has no default,
@@ -42,7 +42,7 @@ public interface BitmapApi {
             if ((mask & 2) != 0) {
                 options = CallTag.DEFAULT;
             }
-            return api.fetchBitmap(str, options);
+            return api.fetchBitmap(name, options);
         }
     }
 }
