@@ -393,8 +393,8 @@ public final class AppUtils {
         String stationName = station.getCallsign();
         String channel = station.getChannel();
         Program program = item.getProgram();
-        CharSequence programTitle = program.component8();
-        CharSequence episodeTitle = program.component9();
+        CharSequence movieRating = program.getMovieRating();
+        CharSequence tvRating = program.getTvRating();
         SpannableStringBuilder label = new SpannableStringBuilder();
         String slash = context.getString(StringIds.slash);
         Intrinsics.checkNotNullExpressionValue(slash, "context.getString(R.string.slash)");
@@ -427,11 +427,11 @@ public final class AppUtils {
             Intrinsics.checkNotNull(endTime);
             label.append(formatDuration(startTime, endTime));
         }
-        // The episode title wins over the program title; only one of them is appended.
-        if (!(episodeTitle == null || episodeTitle.length() == 0)) {
-            label.append(slash).append(episodeTitle);
-        } else if (!(programTitle == null || programTitle.length() == 0)) {
-            label.append(slash).append(programTitle);
+        // The TV rating wins over the movie rating; only one of them is appended.
+        if (!(tvRating == null || tvRating.length() == 0)) {
+            label.append(slash).append(tvRating);
+        } else if (!(movieRating == null || movieRating.length() == 0)) {
+            label.append(slash).append(movieRating);
         }
         if (ListingItemUtilsKt.isLive(item)) {
             label.append(slash);
