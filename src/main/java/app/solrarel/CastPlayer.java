@@ -144,12 +144,12 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     }
 
     /**
-     * Recordings default to the current value of getCurrentPosition(); live solrarel default to the
+     * Recordings default to the current value of getDuration(); live solrarel default to the
      * live-edge offset. This value also caps forward seeks.
      */
     private final long getDefaultPosition() {
         boolean isRec = MediaPlaybackController.instance.isRecording();
-        return isRec ? getCurrentPosition() : MediaPlaybackController.instance.getLiveEdgeOffset();
+        return isRec ? getDuration() : MediaPlaybackController.instance.getLiveEdgeOffset();
     }
 
     /**
@@ -448,7 +448,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
      * falls back to the controller's timeline length.
      */
     @Override
-    public long getCurrentPosition() {
+    public long getDuration() {
         RemoteMediaClient hClient = this.remoteMediaClient;
 
         long result = -1L;
@@ -468,16 +468,16 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     }
 
     @Override
-    public long getDuration() {
+    public long getCurrentPosition() {
 
         long result;
         RemoteMediaClient aStr = this.remoteMediaClient;
 
-        // Once a finished item is idle, getCurrentPosition() is returned instead of the remote
+        // Once a finished item is idle, getDuration() is returned instead of the remote
         // position.
         if (aStr != null && isPlaying()) {
             if (this.playerState == 1 && this.idleReason == 1) {
-                result = getCurrentPosition();
+                result = getDuration();
             } else {
                 result = CastUtils.getRemotePosition(this.remoteMediaClient);
             }
@@ -599,7 +599,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         if (aStop != null) {
             MediaPlaybackController.instance.updateProgress(
                     CastUtils.getRemotePosition(aStop),
-                    MediaPlaybackController.instance.isRecording() ? Math.max(getCurrentPosition(), 0L) : 0L);
+                    MediaPlaybackController.instance.isRecording() ? Math.max(getDuration(), 0L) : 0L);
             refreshState();
         }
     }
@@ -730,7 +730,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         MediaPlaybackController aCu = MediaPlaybackController.instance;
         aCu.restoreFromCastData(castCustomData);
         aCu.updateProgress(CastUtils.getRemotePosition(this.remoteMediaClient),
-                aCu.isRecording() ? Math.max(getCurrentPosition(), 0L) : 0L);
+                aCu.isRecording() ? Math.max(getDuration(), 0L) : 0L);
         this.statusCallback.onStatusUpdated();
     }
 

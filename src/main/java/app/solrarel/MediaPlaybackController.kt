@@ -50,8 +50,8 @@ import org.json.JSONObject
 import network.ApiProvider
 import org.greenrobot.eventbus.Subscribe
 import app.net.EventRegistry
-import app.solrarel.PlaybackPositionKt.getPlayerDurationOrUnknown
-import app.solrarel.PlaybackPositionKt.getPlayerDurationOrZero
+import app.solrarel.PlaybackPositionKt.getPlayerPositionOrUnknown
+import app.solrarel.PlaybackPositionKt.getPlayerPositionOrZero
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.CastStateListener
@@ -268,7 +268,7 @@ object MediaPlaybackController {
 
             if (!castActive) {
                 // The local position is saved so the cast player can resume from it.
-                resumePosition = getPlayerDurationOrZero(playbackHandler)
+                resumePosition = getPlayerPositionOrZero(playbackHandler)
                 startCastSession(castSession, 0)
             } else {
                 Log.w(TAG, "Already in session")
@@ -317,7 +317,7 @@ object MediaPlaybackController {
             Log.i(TAG, "Session ending ${castSession.sessionId}")
 
             if (castActive) {
-                val pos = getPlayerDurationOrZero(playbackHandler)
+                val pos = getPlayerPositionOrZero(playbackHandler)
                 // Keep an earlier saved position if the player reports none.
                 if (pos > 0) {
                     resumePosition = pos
@@ -332,7 +332,7 @@ object MediaPlaybackController {
             Log.i(TAG, "Session suspended ${castSession.sessionId} $reason")
 
             if (castActive) {
-                resumePosition = getPlayerDurationOrZero(playbackHandler)
+                resumePosition = getPlayerPositionOrZero(playbackHandler)
                 stopCastSession()
             } else {
                 Log.w(TAG, "Not in session")
@@ -480,7 +480,7 @@ object MediaPlaybackController {
         }
 
         if (playing) {
-            updateProgress(getPlayerDurationOrZero(playbackHandler), 0)
+            updateProgress(getPlayerPositionOrZero(playbackHandler), 0)
         } else {
             mediaSession?.setMetadata(buildMetadata(currentMedia))
         }
@@ -733,7 +733,7 @@ object MediaPlaybackController {
                 // resume.
                 val wasPaused = mediaSession?.controller?.playbackState?.state == 2
                 if (wasPaused) {
-                    val pos = getPlayerDurationOrUnknown(playbackHandler)
+                    val pos = getPlayerPositionOrUnknown(playbackHandler)
                     if (pos >= 0) {
                         Log.i(TAG, "Save paused")
                         pausedAiring = currentPlaylistItem.toAiring()
@@ -844,8 +844,8 @@ object MediaPlaybackController {
 
         Log.i(TAG, "Watch media")
         if (isRecording) {
-            val position = getPlayerDurationOrUnknown(playbackHandler)
-            val duration: Long = playbackHandler?.getCurrentPosition() ?: 0
+            val position = getPlayerPositionOrUnknown(playbackHandler)
+            val duration: Long = playbackHandler?.getDuration() ?: 0
 
             // Ask before leaving a recording that is close to its end
             if (position >= 0 && duration > 0 && duration - position <= 300000) {
@@ -1396,7 +1396,7 @@ object MediaPlaybackController {
         }
         // If loaded solrarel include the one now playing, the end timer is dropped and the player
         // stopped to pick up the new data.
-        if (playing && solrarel.contains(getAiringAtOffset(getPlayerDurationOrZero(playbackHandler), false))) {
+        if (playing && solrarel.contains(getAiringAtOffset(getPlayerPositionOrZero(playbackHandler), false))) {
             Log.i(TAG, "Update on load")
             val pendingUpdate = updateTask
             if (pendingUpdate != null) {
@@ -1466,12 +1466,12 @@ object MediaPlaybackController {
 
     private fun updateRecordingPosition() {
         if (isRecording) {
-            val rawPos = getPlayerDurationOrUnknown(playbackHandler)
+            val rawPos = getPlayerPositionOrUnknown(playbackHandler)
             if (rawPos != -1L && rawPos >= 0) {
                 val recording = MediaSourceKeys.recordedScheduleFor(currentMedia)
                 if (recording != null) {
                     val duration = recording.endTime.time - recording.startTime.time
-                    val controllerDuration = playbackHandler?.getCurrentPosition() ?: duration
+                    val controllerDuration = playbackHandler?.getDuration() ?: duration
                     // Clamp to the recording length once the player passes the controller's
                     // duration; -1 means unknown so the raw position is kept. The result is in
                     // seconds.
@@ -1516,7 +1516,7 @@ object MediaPlaybackController {
                 }
                 updateRecordingPosition()
             } else if (updateTask == null) {
-                val position = getPlayerDurationOrUnknown(playbackHandler)
+                val position = getPlayerPositionOrUnknown(playbackHandler)
                 if (position != -1L) {
                     val task = AiringEndTask()
                     updateTask = task

@@ -559,25 +559,25 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   }
 
   /**
-   * Returns the duration helper despite its name. It returns -1 when not playing.
+   * Returns the player's duration. It returns -1 when not playing.
    */
   @Override
-  public long getCurrentPosition() {
-    long position;
+  public long getDuration() {
+    long duration;
     if (player != null && isPlaying()) {
-      position = PlaybackPositionKt.getDurationOrZero(player);
+      duration = PlaybackPositionKt.getDurationOrZero(player);
     } else {
       Log.w(LogTag.getTag(), "Can't get duration");
-      position = -1L;
+      duration = -1L;
     }
-    return position;
+    return duration;
   }
 
   /**
    * Returns the player position while playing, otherwise the pending seek, otherwise -1.
    */
   @Override
-  public long getDuration() {
+  public long getCurrentPosition() {
     if (player != null) {
       if (isPlaying()) {
         return PlaybackPositionKt.getPositionOrZero(player);

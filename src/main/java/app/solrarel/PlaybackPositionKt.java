@@ -3,14 +3,14 @@ package app.solrarel;
 import com.google.android.exoplayer2.ExoPlayer;
 
 public abstract class PlaybackPositionKt {
-    public static final long getPlayerDurationOrZero(PlayerMediaSessionCallback playerMediaSessionCallback) {
-        // Null maps to 0, indistinguishable from a real zero duration.
-        return playerMediaSessionCallback != null ? playerMediaSessionCallback.getDuration() : 0;
+    public static final long getPlayerPositionOrZero(PlayerMediaSessionCallback playerMediaSessionCallback) {
+        // Null maps to 0, indistinguishable from a real zero position.
+        return playerMediaSessionCallback != null ? playerMediaSessionCallback.getCurrentPosition() : 0;
     }
 
-    public static final long getPlayerDurationOrUnknown(PlayerMediaSessionCallback playerMediaSessionCallback) {
+    public static final long getPlayerPositionOrUnknown(PlayerMediaSessionCallback playerMediaSessionCallback) {
         // Null maps to -1 so callers can tell "no player" from zero.
-        return playerMediaSessionCallback != null ? playerMediaSessionCallback.getDuration() : -1;
+        return playerMediaSessionCallback != null ? playerMediaSessionCallback.getCurrentPosition() : -1;
     }
 
     public static final long getPositionOrZero(ExoPlayer playbackPosition) {

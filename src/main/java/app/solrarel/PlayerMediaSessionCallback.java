@@ -32,9 +32,9 @@ public abstract class PlayerMediaSessionCallback extends MediaSessionCompat.Call
 
     public abstract void loadUrl(final String url);
 
-    public abstract long getCurrentPosition();
-
     public abstract long getDuration();
+
+    public abstract long getCurrentPosition();
 
     public abstract void releaseVideoViews();
 
