@@ -50,8 +50,8 @@ import org.json.JSONObject
 import network.ApiProvider
 import org.greenrobot.eventbus.Subscribe
 import app.net.EventRegistry
-import app.solrarel.PlaybackPositionKt.getPlayerPositionOrUnknown
-import app.solrarel.PlaybackPositionKt.getPlayerPositionOrZero
+import app.solrarel.PlaybackPositions.getPlayerPositionOrUnknown
+import app.solrarel.PlaybackPositions.getPlayerPositionOrZero
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.CastStateListener

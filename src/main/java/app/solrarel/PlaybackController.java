@@ -398,7 +398,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
           case 12:
             positionOrZone = (getLastSeekPosition() > 0)
               ? getLastSeekPosition()
-              : PlaybackPositionKt.getPositionOrZero(player);
+              : PlaybackPositions.getPositionOrZero(player);
             setBufferingState(positionOrZone, windowDuration);
             return;
 
@@ -479,11 +479,11 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
         } else if (playWhenReady) {
           long progress = (getLastSeekPosition() > 0)
             ? getLastSeekPosition()
-            : PlaybackPositionKt.getPositionOrZero(player);
+            : PlaybackPositions.getPositionOrZero(player);
           setBufferingState(progress, windowDuration);
         } else {
           setPausedState(
-            (getLastSeekPosition() > 0) ? getLastSeekPosition() : PlaybackPositionKt.getPositionOrZero(player),
+            (getLastSeekPosition() > 0) ? getLastSeekPosition() : PlaybackPositions.getPositionOrZero(player),
             windowDuration
           );
         }
@@ -499,16 +499,16 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
           // Only the first ready transition reports progress. The window length counts only for
           // recordings, and negatives are clamped to 0.
           MediaPlaybackController.INSTANCE.updateProgress(
-            PlaybackPositionKt.getPositionOrZero(player),
+            PlaybackPositions.getPositionOrZero(player),
             MediaPlaybackController.INSTANCE.isRecording() ? Math.max(windowDuration, 0) : 0L
           );
         }
         // Ready clears the pending seek, so later positions come from the player.
         setLastSeekPosition(-1);
         if (playWhenReady) {
-          setPlayingState(PlaybackPositionKt.getPositionOrZero(player), windowDuration);
+          setPlayingState(PlaybackPositions.getPositionOrZero(player), windowDuration);
         } else {
-          setPausedState(PlaybackPositionKt.getPositionOrZero(player), windowDuration);
+          setPausedState(PlaybackPositions.getPositionOrZero(player), windowDuration);
         }
         break;
     }
@@ -520,7 +520,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
     if (player != null) {
       MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
       if (playbackController.requestAudioFocus()) {
-        long playbackPosition = playbackController.getOffsetForTime(PlaybackPositionKt.getPositionOrZero(player));
+        long playbackPosition = playbackController.getOffsetForTime(PlaybackPositions.getPositionOrZero(player));
         seekInternal(playbackPosition);
       }
     }
@@ -565,7 +565,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   public long getDuration() {
     long duration;
     if (player != null && isPlaying()) {
-      duration = PlaybackPositionKt.getDurationOrZero(player);
+      duration = PlaybackPositions.getDurationOrZero(player);
     } else {
       Log.w(LogTag.getTag(), "Can't get duration");
       duration = -1L;
@@ -580,7 +580,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   public long getCurrentPosition() {
     if (player != null) {
       if (isPlaying()) {
-        return PlaybackPositionKt.getPositionOrZero(player);
+        return PlaybackPositions.getPositionOrZero(player);
       } else if (getLastSeekPosition() != -1) {
         return getLastSeekPosition();
       }
@@ -704,7 +704,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
         // window, a position of 585000 goes to 590000.
         long end = (windowDuration - 10000);
 
-        long newTime = PlaybackPositionKt.getPositionOrZero(player) + 20000;
+        long newTime = PlaybackPositions.getPositionOrZero(player) + 20000;
         long seekTo = Math.min(newTime, end);
 
         seekInternal(seekTo);
@@ -718,7 +718,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
       MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
 
       playbackController.updateProgress(
-        PlaybackPositionKt.getPositionOrZero(player),
+        PlaybackPositions.getPositionOrZero(player),
         playbackController.isRecording() ? kotlin.ranges.RangesKt.coerceAtLeast(windowDuration, 0L) : 0L
       );
 
@@ -853,7 +853,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
     if (player != null) {
       if (MediaPlaybackController.INSTANCE.requestAudioFocus()) {
         // Jumps back 20 s, clamped at 0. For example, a position of 15000 goes to 0.
-        long newTime = PlaybackPositionKt.getPositionOrZero(player) - 20000;
+        long newTime = PlaybackPositions.getPositionOrZero(player) - 20000;
         long seekTo = Math.max(newTime, 0);
 
         seekInternal(seekTo);
@@ -871,7 +871,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
         if (playbackController.isRecording()) {
           seekInternal(offset);
         } else {
-          Airing airing = playbackController.getLiveAiring(PlaybackPositionKt.getPositionOrZero(player));
+          Airing airing = playbackController.getLiveAiring(PlaybackPositions.getPositionOrZero(player));
 
           boolean startingSoon = playbackController.isStartingSoon(airing);
           // Live seeks are relative to the airing start, or to 0 if it starts soon. The result is
@@ -912,7 +912,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
         long duration = windowDuration - 10000;
 
         MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
-        long newOffset = playbackController.getPlaybackPosition(PlaybackPositionKt.getPositionOrZero(player), windowDuration);
+        long newOffset = playbackController.getPlaybackPosition(PlaybackPositions.getPositionOrZero(player), windowDuration);
         long startOffset = Math.min(newOffset, duration);
 
         seekInternal(startOffset);
@@ -981,7 +981,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
 
       // Keeps the current position so a later prepare resumes from it.
       if (isPlaying()) {
-        setLastSeekPosition(PlaybackPositionKt.getPositionOrZero(player));
+        setLastSeekPosition(PlaybackPositions.getPositionOrZero(player));
       }
 
       // This cause type leads to state 12, which is re-prepared once the player goes idle. An HTTP

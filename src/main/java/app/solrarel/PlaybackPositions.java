@@ -2,7 +2,7 @@ package app.solrarel;
 
 import com.google.android.exoplayer2.ExoPlayer;
 
-public abstract class PlaybackPositionKt {
+public abstract class PlaybackPositions {
     public static final long getPlayerPositionOrZero(PlayerMediaSessionCallback playerMediaSessionCallback) {
         // Null maps to 0, indistinguishable from a real zero position.
         return playerMediaSessionCallback != null ? playerMediaSessionCallback.getCurrentPosition() : 0;
@@ -13,12 +13,12 @@ public abstract class PlaybackPositionKt {
         return playerMediaSessionCallback != null ? playerMediaSessionCallback.getCurrentPosition() : -1;
     }
 
-    public static final long getPositionOrZero(ExoPlayer playbackPosition) {
-        return playbackPosition != null ? playbackPosition.getCurrentPosition() : 0;
+    public static final long getPositionOrZero(ExoPlayer player) {
+        return player != null ? player.getCurrentPosition() : 0;
     }
 
-    public static final long getDurationOrZero(ExoPlayer playbackPosition) {
-        return playbackPosition != null ? playbackPosition.getDuration() : 0;
+    public static final long getDurationOrZero(ExoPlayer player) {
+        return player != null ? player.getDuration() : 0;
     }
     
 }
