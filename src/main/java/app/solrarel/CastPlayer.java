@@ -128,12 +128,12 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
      * position to the controller and refreshes the session state, so the UI reflects the request
      * without waiting for a status callback.
      */
-    private final void seekToPosition(long j) {
-        Log.i(CastUtils.getTag(), "Seek to: " + j);
+    private final void seekToPosition(long position) {
+        Log.i(CastUtils.getTag(), "Seek to: " + position);
         MediaSeekOptions seekOpts = new MediaSeekOptions.Builder()
-                .setPosition(j)
+                .setPosition(position)
                     .setResumeState(
-                        1
+                        MediaSeekOptions.RESUME_STATE_PLAY
                         )
                 .build();
         RemoteMediaClient seekMedia = this.remoteMediaClient;
@@ -155,13 +155,12 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     /**
      * Records the new state and always resets the local player state to 1 before refreshing. A
      * remote stop is only sent for state 1 when the receiver was in neither state 0 nor state 1.
-     * State 6 also ends the cast session with b(true).
+     * State 6 also ends the cast session with endCurrentSession(true).
      */
-    private final void changeState(int i2) {
-        setState(i2);
-        if (i2 == 1) {
-            int i3 = this.playerState;
-            if (i3 != 1 && i3 != 0) {
+    private final void changeState(int newState) {
+        setState(newState);
+        if (newState == 1) {
+            if (this.playerState != 1 && this.playerState != 0) {
                 RemoteMediaClient stop = this.remoteMediaClient;
                 if (stop != null) {
                     stop.stop();
@@ -249,9 +248,9 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         MediaPlaybackController controller = MediaPlaybackController.instance;
         Station station = MediaSourceKeys.stationOf(controller.getCurrentMedia());
         mdata = new MediaMetadata(
-                2
+                MediaMetadata.MEDIA_TYPE_TV_SHOW
                         );
-        mdata.putString("com.google.android.gms.cast.metadata.TITLE", sessionCallbackBase.getProgram().getTitle());
+        mdata.putString(MediaMetadata.KEY_TITLE, sessionCallbackBase.getProgram().getTitle());
         String castImage;
         Uri imageUri;
         // The station logo is used first, falling back to the market logo. The market splash
@@ -282,22 +281,22 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         }
         // A single CEA-608 caption track with id 1. Both the load options and setCaptioningEnabled
         // turn captions on by that id.
-        MediaTrack track = new MediaTrack.Builder(1L, 1)
+        MediaTrack track = new MediaTrack.Builder(1L, MediaTrack.TYPE_TEXT)
         .setContentType("text/cea-608")
-                .setSubtype(1)
+                .setSubtype(MediaTrack.SUBTYPE_SUBTITLES)
                     .setLanguage(Locale.US)
                         .setContentId(
                     "eia608/1")
         .setName("Closed Captions").build();
         List tracks = new ArrayList(1);
         tracks.add(track);
-        String str1 = sessionCallbackBase.getVideoUrl();
-        Objects.requireNonNull(str1);
-        String videoUrl = decorateUrl(str1);
+        String url = sessionCallbackBase.getVideoUrl();
+        Objects.requireNonNull(url);
+        String videoUrl = decorateUrl(url);
         JSONObject customData = controller.getCustomDataJson();
         MediaInfo mediaInfo = new MediaInfo.Builder(videoUrl)
         .setContentType("application/x-mpegurl")
-                .setStreamType(1).setMetadata(
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(
                         mdata)
         .setCustomData(customData == null ? new JSONObject() : customData).setMediaTracks(tracks).build();
         if (controller.isRecording()) {
@@ -832,10 +831,8 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                             && Objects.equals(aAir, im.schedulesToPlayables().get(im.getRootScheduleIndex()))) {
                         int pState = playerState;
                         int iReason = idleReason;
-                        RemoteMediaClient remoteMediaClient1 = remoteMediaClient;
-                        playerState = remoteMediaClient1 != null ? remoteMediaClient1.getPlayerState() : 0;
-                        RemoteMediaClient remoteMediaClient2 = remoteMediaClient;
-                        idleReason = remoteMediaClient2 != null ? remoteMediaClient2.getIdleReason() : 0;
+                        playerState = remoteMediaClient != null ? remoteMediaClient.getPlayerState() : 0;
+                        idleReason = remoteMediaClient != null ? remoteMediaClient.getIdleReason() : 0;
 
                         if (playerState == 1) {
                             int reason = idleReason;
@@ -871,7 +868,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                 }
                 Log.e(CastUtils.getTag(), "Update not ours");
                 RemoteMediaClient loadingClient = remoteMediaClient;
-                // When another client's load is buffering, this session is ended with b(false).
+                // When another client's load is buffering, this session is ended with endCurrentSession(false).
                 boolean buffering = loadingClient != null && loadingClient.getPlayerState() == 5;
                 if (buffering && im != null && !Objects.equals(aCu.getCastClientId(), im.getUserId())) {
                     Log.i(CastUtils.getTag(), "Another client loading");
