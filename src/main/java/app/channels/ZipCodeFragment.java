@@ -54,13 +54,13 @@ public final class ZipCodeFragment extends BaseFragment {
 
     private final boolean isZipCodeValid() {
         CharSequence text = getZipCode();
-        boolean z = false;
+        boolean valid = false;
         // The length check alone decides the result: only a trimmed length of exactly 5 passes,
         // and empty input fails. Digits are not checked here.
         if ((!(text.length() == 0)) && text.length() == 5) {
-            z = true;
+            valid = true;
         }
-        return z;
+        return valid;
     }
 
     private static final void onCheckClicked(ZipCodeFragment fragment, View view) {

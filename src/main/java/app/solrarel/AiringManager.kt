@@ -348,15 +348,15 @@ object AiringManager {
         val n1 = o1.channel
         val n2 = o2.channel
 
-        val p1 = n1.split('.')
-        val p2 = n2.split('.')
+        val parts1 = n1.split('.')
+        val parts2 = n2.split('.')
 
-        val chan1 = p1[0].toInt()
-        val chan2 = p2[0].toInt()
+        val chan1 = parts1[0].toInt()
+        val chan2 = parts2[0].toInt()
 
         if (chan1 == chan2) {
-            val sub1 = if (p1.size == 2) p1[1].toInt() else 0
-            val sub2 = if (p2.size == 2) p2[1].toInt() else 0
+            val sub1 = if (parts1.size == 2) parts1[1].toInt() else 0
+            val sub2 = if (parts2.size == 2) parts2[1].toInt() else 0
             return sub1.compareTo(sub2)
         }
 
