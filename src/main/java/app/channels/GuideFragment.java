@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.solrarel.AiringManager;
-import app.solrarel.Lineup2;
+import app.solrarel.StationLineup;
 import app.solrarel.MediaPlaybackController;
 import app.resids.LayoutIds;
 import app.resids.StringIds;
@@ -56,7 +56,7 @@ public class GuideFragment extends BaseFragment {
      * setLineupKey before U0 runs, or the "local" lineup is used.
      */
     private String lineupKey = "local";
-    private Lineup2 lineup;
+    private StationLineup lineup;
     private final TimeAdapter timeAdapter = new TimeAdapter();
     private final StationAdapter stationAdapter = new StationAdapter();
 
@@ -209,7 +209,7 @@ public class GuideFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        Lineup2 lineup = AiringManager.instance.getLineup(this.lineupKey);
+        StationLineup lineup = AiringManager.instance.getLineup(this.lineupKey);
         Intrinsics.checkNotNull(lineup);
         this.lineup = lineup;
         GuideGridView guideView2 = this.guideView;
@@ -217,7 +217,7 @@ public class GuideFragment extends BaseFragment {
             Intrinsics.throwUninitializedPropertyAccessException("guideView");
             guideView2 = null;
         }
-        Lineup2 lineup2 = this.lineup;
+        StationLineup lineup2 = this.lineup;
         if (lineup2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("lineup");
             lineup2 = null;
@@ -421,7 +421,7 @@ public class GuideFragment extends BaseFragment {
     public final void onLocalLineupChanged(AiringManager.StationsChangedEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
         if (Intrinsics.areEqual(this.lineupKey, "local")) {
-            Lineup2 localLineup = AiringManager.instance.getLocalLineup();
+            StationLineup localLineup = AiringManager.instance.getLocalLineup();
             Intrinsics.checkNotNull(localLineup);
             this.lineup = localLineup;
         }
@@ -487,7 +487,7 @@ public class GuideFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(StationViewHolder holder, int position) {
             Intrinsics.checkNotNullParameter(holder, "holder");
-            Lineup2 lineup = GuideFragment.this.lineup;
+            StationLineup lineup = GuideFragment.this.lineup;
             if (lineup == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("lineup");
                 lineup = null;
@@ -497,7 +497,7 @@ public class GuideFragment extends BaseFragment {
 
         @Override
         public int getItemCount() {
-            Lineup2 lineup = GuideFragment.this.lineup;
+            StationLineup lineup = GuideFragment.this.lineup;
             if (lineup == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("lineup");
                 lineup = null;

@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager
 
 import app.solrarel.AiringManager
 import app.solrarel.DialogState
-import app.solrarel.Lineup2
+import app.solrarel.StationLineup
 import app.solrarel.MediaPlaybackController
 import app.solrarel.MediaSourceKeys
 import app.analytics.PlaybackTracker
@@ -50,7 +50,7 @@ class LiveFragment : BaseFragment() {
 
     private val adapter = AiringPagerAdapter()
     private var solrarel: MutableList<Airing?> = mutableListOf()
-    private var lineup: Lineup2 = AiringManager.getEmptyLineup()
+    private var lineup: StationLineup = AiringManager.getEmptyLineup()
 
     private var autoAdvance = true
     private val handler = Handler(Looper.getMainLooper())

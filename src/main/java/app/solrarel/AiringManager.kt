@@ -49,10 +49,10 @@ object AiringManager {
     private var lineupVersion: Int = 0
     private var defaultChannelId: Int = 0
 
-    private var fullLocalLineup: Lineup2? = null
-    private var localLineup: Lineup2? = null
-    private var nationalLineup: Lineup2? = null
-    private var communityLineup: Lineup2? = null
+    private var fullLocalLineup: StationLineup? = null
+    private var localLineup: StationLineup? = null
+    private var nationalLineup: StationLineup? = null
+    private var communityLineup: StationLineup? = null
 
     private var stationIds: String? = null
     private var stations: ArrayList<Station>? = null
@@ -61,7 +61,7 @@ object AiringManager {
     private var liveSolrarel: ArrayList<Airing?>? = null
     private var currentSolrarel: ArrayList<Airing?>? = null
 
-    private val emptyLineup = Lineup2("empty", listOf())
+    private val emptyLineup = StationLineup("empty", listOf())
     private val handler = Handler(Looper.getMainLooper())
 
     private val refreshTask = ScheduledRefreshTask()
@@ -306,20 +306,20 @@ object AiringManager {
                         val stations2 = stations!!
 
                         if (body.national != null) {
-                            nationalLineup = Lineup2("national", body.national)
+                            nationalLineup = StationLineup("national", body.national)
                             stations2.addAll(body.national)
                         }
 
                         if (body.community != null) {
-                            communityLineup = Lineup2("community", body.community)
+                            communityLineup = StationLineup("community", body.community)
                             stations2.addAll(body.community)
                         }
 
                         if (body.local != null) {
-                            fullLocalLineup = Lineup2("full_local", body.local)
+                            fullLocalLineup = StationLineup("full_local", body.local)
                             // The local lineup is the full local list after the user's kept or
                             // excluded stations are applied.
-                            localLineup = Lineup2("local", filterStations())
+                            localLineup = StationLineup("local", filterStations())
                             stations2.addAll(body.local)
                         }
 
@@ -1230,7 +1230,7 @@ object AiringManager {
         return list
     }
 
-    fun getLineup(id: String): Lineup2? {
+    fun getLineup(id: String): StationLineup? {
         return when (id) {
             "local" -> localLineup
             "national" -> nationalLineup
@@ -1240,7 +1240,7 @@ object AiringManager {
         }
     }
 
-    fun getLineupFor(station: Station?): Lineup2 {
+    fun getLineupFor(station: Station?): StationLineup {
         if (localLineup != null && localLineup!!.stations().contains(station)) {
             return localLineup!!
         } else if (nationalLineup != null && nationalLineup!!.stations().contains(station)) {
@@ -1273,7 +1273,7 @@ object AiringManager {
         reset()
     }
 
-    fun getCommunityLineup(): Lineup2? {
+    fun getCommunityLineup(): StationLineup? {
         return communityLineup
     }
 
@@ -1281,11 +1281,11 @@ object AiringManager {
         return defaultChannelId
     }
 
-    fun getEmptyLineup(): Lineup2 {
+    fun getEmptyLineup(): StationLineup {
         return emptyLineup
     }
 
-    fun getFullLocalLineup(): Lineup2? {
+    fun getFullLocalLineup(): StationLineup? {
         return fullLocalLineup
     }
 
@@ -1308,7 +1308,7 @@ object AiringManager {
         return null
     }
 
-    fun getLiveSolrarelFor(lineup: Lineup2): MutableList<Airing?> {
+    fun getLiveSolrarelFor(lineup: StationLineup): MutableList<Airing?> {
         val liveSolrarel = ArrayList<Airing?>(lineup.stations().size)
 
         if (this.liveSolrarel != null && stations != null) {
@@ -1327,7 +1327,7 @@ object AiringManager {
         return liveSolrarel
     }
 
-    fun getLocalLineup(): Lineup2? {
+    fun getLocalLineup(): StationLineup? {
         return localLineup
     }
 
@@ -1335,7 +1335,7 @@ object AiringManager {
         return market
     }
 
-    fun getNationalLineup(): Lineup2? {
+    fun getNationalLineup(): StationLineup? {
         return nationalLineup
     }
 
@@ -1350,7 +1350,7 @@ object AiringManager {
         return null
     }
 
-    fun getActiveLineup(): Lineup2 {
+    fun getActiveLineup(): StationLineup {
         return if (localLineup != null) {
             localLineup!!
         } else if (nationalLineup != null) {

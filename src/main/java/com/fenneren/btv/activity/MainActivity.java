@@ -30,7 +30,7 @@ import app.channels.ScheduledRecordingsFragment;
 import app.location.LocationTracker;
 import app.solrarel.AiringManager;
 import app.solrarel.DialogState;
-import app.solrarel.Lineup2;
+import app.solrarel.StationLineup;
 import app.solrarel.MediaPlaybackController;
 
 import com.fenneren.btv.R;
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
                 .observe(this, callback -> callback.invoke(this));
     }
 
-    private static boolean hasStations(Lineup2 lineup) {
+    private static boolean hasStations(StationLineup lineup) {
         return lineup != null && !lineup.getStations().isEmpty();
     }
 

@@ -48,7 +48,7 @@ import n2.AiringFocusedEvent
 import org.greenrobot.eventbus.Subscribe
 import app.solrarel.AiringManager
 import app.solrarel.DialogState
-import app.solrarel.Lineup2
+import app.solrarel.StationLineup
 import app.solrarel.MediaPlaybackController
 import app.solrarel.MediaSourceKeys
 import w2.StatusTextView
@@ -76,7 +76,7 @@ class GuideGridView @JvmOverloads constructor(
     private var timeSliceTotal = 0
     private var stationCount = 0
 
-    private var lineup: Lineup2? = null
+    private var lineup: StationLineup? = null
     private var selectedColumn = -1
 
     private var pixelOffset = 0
@@ -396,7 +396,7 @@ class GuideGridView @JvmOverloads constructor(
         return true
     }
 
-    fun setLineup(lineup: Lineup2) {
+    fun setLineup(lineup: StationLineup) {
         this.lineup = lineup
         stationCount = lineup.stations.size
     }

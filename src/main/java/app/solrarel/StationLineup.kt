@@ -6,12 +6,12 @@ import com.fenneren.btv.api.model.Station
  * One lineup of stations as AiringManager keeps it: "local" (the full local lineup less the
  * user's excluded stations), "full_local", "national", "community" or "empty".
  */
-class Lineup2(val id: String, val stations: List<Station>) {
+class StationLineup(val id: String, val stations: List<Station>) {
 
     fun stations(): List<Station> = stations
 
     /** A copy with the same id and other stations. */
-    fun withStations(stations: List<Station>): Lineup2 = Lineup2(id, stations)
+    fun withStations(stations: List<Station>): StationLineup = StationLineup(id, stations)
 
     fun isEmpty(): Boolean = stations.isEmpty()
 
