@@ -4,15 +4,15 @@ import android.content.Context;
 
 import java.security.MessageDigest;
 
-import n1.l_2;
-import p1.v_2;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
 
-public final class EmptyTransformation implements l_2 {
+public final class EmptyTransformation implements Transformation {
 
     /**
      * Single shared instance; the private constructor prevents others.
      */
-    private static final l_2 INSTANCE = new EmptyTransformation();
+    private static final Transformation INSTANCE = new EmptyTransformation();
 
     private EmptyTransformation() {
     }
@@ -23,12 +23,12 @@ public final class EmptyTransformation implements l_2 {
 
     // Adds nothing to the cache key.
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
     }
 
     // Returns the resource unchanged.
     @Override
-    public v_2 b(Context context, v_2 resource, int outWidth, int outHeight) {
+    public Resource transform(Context context, Resource resource, int outWidth, int outHeight) {
         // Ignores context and target size; the same object is returned.
         return resource;
     }

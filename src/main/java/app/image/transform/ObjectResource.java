@@ -1,32 +1,33 @@
 package app.image.transform;
 
-import p1.v_2;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
-public abstract class ObjectKey implements v_2 {
+public abstract class ObjectResource implements Resource {
     protected final Object wrappedObject;
 
     /**
-     * The wrapped object is whatever h2.k_2.d returns for the argument.
+     * The wrapped object is the argument, checked not to be null.
      */
-    public ObjectKey(Object object) {
-        wrappedObject = h2.k_2.d(object);
+    public ObjectResource(Object object) {
+        wrappedObject = Preconditions.checkNotNull(object);
     }
 
     // Size of the wrapped resource.
     @Override
-    public final int a() {
+    public final int getSize() {
         // Reports a fixed size of 1 regardless of the object.
         return 1;
     }
 
     // Nothing to release.
     @Override
-    public void c() {
+    public void recycle() {
     }
 
     // Class of the wrapped object.
     @Override
-    public Class e() {
+    public Class getResourceClass() {
         // Runtime class, so a subclass instance reports the subclass.
         return wrappedObject.getClass();
     }
