@@ -139,8 +139,8 @@ object PlaybackTracker {
     fun queueClick(playable: Playable) {
         // The station is looked up on the caller's thread; recording happens later on the handler
         // thread.
-        val obj: Pair<Playable?, Station?> = Pair(playable, AiringManager.findStation(playable.stationId))
-        handler.sendMessage(handler.obtainMessage(clickWhat, obj))
+        val payload: Pair<Playable?, Station?> = Pair(playable, AiringManager.findStation(playable.stationId))
+        handler.sendMessage(handler.obtainMessage(clickWhat, payload))
     }
 
     /**
@@ -148,8 +148,8 @@ object PlaybackTracker {
      * @param playable The playable
      */
     fun queueImpression(playable: Playable) {
-        val obj: Pair<Playable?, Station?> = Pair(playable, AiringManager.findStation(playable.stationId))
-        handler.sendMessage(handler.obtainMessage(impressionWhat, obj))
+        val payload: Pair<Playable?, Station?> = Pair(playable, AiringManager.findStation(playable.stationId))
+        handler.sendMessage(handler.obtainMessage(impressionWhat, payload))
     }
 
     /**
@@ -187,9 +187,9 @@ object PlaybackTracker {
                     if (duration > scheduledDuration) {
                         Log.w(TAG, "Duration too long " + duration)
                     }
-                    val obj: Pair<Playable?, Station?> = Pair(broadcast, station)
+                    val payload: Pair<Playable?, Station?> = Pair(broadcast, station)
                     val message: Message = handler.obtainMessage(watchWhat,
-                            (watchStartTime / 1000).toInt(), duration.coerceAtMost(scheduledDuration), obj)
+                            (watchStartTime / 1000).toInt(), duration.coerceAtMost(scheduledDuration), payload)
                     handler.sendMessage(message)
                 }
             }

@@ -743,13 +743,13 @@ object AiringManager {
         liveSolrarel = active
 
         for (i in 0..<stationsLen) {
-            val app = list[i]
-            val stationSolrarel = windows.get(app.id)
-            val n2 = stationSolrarel!!.size
+            val station = list[i]
+            val stationSolrarel = windows.get(station.id)
+            val count = stationSolrarel!!.size
             var idx = 0
             // Drops solrarel that have already ended at the front of each station's list. This
             // keeps index 0 at or near the live airing.
-            while (idx < n2 && stationSolrarel[idx].endsBy(now)) {
+            while (idx < count && stationSolrarel[idx].endsBy(now)) {
                 ++idx
             }
 
