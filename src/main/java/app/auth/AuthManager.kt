@@ -476,7 +476,7 @@ object AuthManager {
          * Any other response type throws ClassCastException here.
          */
         override fun onResponse(response: AuthToken) {
-            onTokenResponse(response as AuthToken)
+            onTokenResponse(response)
         }
 
         fun onTokenResponse(response: AuthToken) {
@@ -501,7 +501,7 @@ object AuthManager {
      */
     internal class OidcUserCreateHandler : ResponseHandler<User> {
         override fun onResponse(response: User) {
-            onUserResponse(response as User)
+            onUserResponse(response)
         }
 
         fun onUserResponse(response: User) {
@@ -520,7 +520,7 @@ object AuthManager {
      */
     internal class EmailSignupHandler(private val email: String, private val password: String) : ResponseHandler<User> {
         override fun onResponse(response: User) {
-            onUserResponse(response as User)
+            onUserResponse(response)
         }
 
         fun onUserResponse(response: User) {
@@ -541,7 +541,7 @@ object AuthManager {
      */
     internal class UserFetchHandler : ResponseHandler<User> {
         override fun onResponse(response: User) {
-            onUserResponse(response as User)
+            onUserResponse(response)
         }
 
         fun onUserResponse(response: User) {

@@ -492,7 +492,7 @@ public class GuideFragment extends BaseFragment {
                 Intrinsics.throwUninitializedPropertyAccessException("lineup");
                 lineup = null;
             }
-            holder.bind((Station) lineup.getStations().get(position));
+            holder.bind(lineup.getStations().get(position));
         }
 
         @Override
