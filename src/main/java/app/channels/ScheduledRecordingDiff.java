@@ -13,14 +13,14 @@ public abstract class ScheduledRecordingDiff {
     private static final DiffUtil.ItemCallback<ScheduledRecording> diffCallback = new DiffUtil.ItemCallback<ScheduledRecording>() {
         // Two entries show the same contents when both recording type and library match. The values
         // are compared with ==, so for objects this is identity, not equals.
-        public boolean isSameRecording(ScheduledRecording oldItem, ScheduledRecording newItem) {
+        public boolean hasSameContents(ScheduledRecording oldItem, ScheduledRecording newItem) {
             Intrinsics.checkNotNullParameter(oldItem, "oldItem");
             Intrinsics.checkNotNullParameter(newItem, "newItem");
             return oldItem.getRecordingType() == newItem.getRecordingType() && oldItem.getLibrary() == newItem.getLibrary();
         }
 
         // The same row when the whole objects are equal, which compares the id only.
-        public boolean isSameContent(ScheduledRecording oldItem, ScheduledRecording newItem) {
+        public boolean isSameRecording(ScheduledRecording oldItem, ScheduledRecording newItem) {
             Intrinsics.checkNotNullParameter(oldItem, "oldItem");
             Intrinsics.checkNotNullParameter(newItem, "newItem");
             return Intrinsics.areEqual(oldItem, newItem);
@@ -28,12 +28,12 @@ public abstract class ScheduledRecordingDiff {
 
         @Override
         public boolean areContentsTheSame(ScheduledRecording oldItem, ScheduledRecording newItem) {
-            return isSameRecording(oldItem, newItem);
+            return hasSameContents(oldItem, newItem);
         }
 
         @Override
         public boolean areItemsTheSame(ScheduledRecording oldItem, ScheduledRecording newItem) {
-            return isSameContent(oldItem, newItem);
+            return isSameRecording(oldItem, newItem);
         }
     };
 
