@@ -24,6 +24,7 @@ import app.resids.StringIds;
 
 import java.net.HttpURLConnection;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Tracks;
@@ -65,7 +66,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
    * Starts at 1 so the first updateState() call takes the idle branch before the player has
    * reported anything.
    */
-  private int playbackState = 1;
+  private int playbackState = Player.STATE_IDLE;
 
   private long windowDuration;
 
@@ -102,15 +103,15 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
    * playbackState back to 1. That way the idle branch of updateState() is the one that renders the
    * new session state.
    */
-  private final void setState2(int state) {
+  private final void changeState(int state) {
     setState(state);
 
     // Any active player state drops back to idle
-    if (playbackState != 1) {
+    if (playbackState != Player.STATE_IDLE) {
       if (player != null) {
         player.stop();
       }
-      playbackState = 1;
+      playbackState = Player.STATE_IDLE;
     }
     updateState();
   }
@@ -138,12 +139,12 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
     if (playbackController.isRecording()) {
       Log.i(LogTag.getTag(), "Getting recording url");
       playbackController.loadRecordingUrl();
-      setState2(11);
+      changeState(11);
     } else {
       AiringManager airingManager = AiringManager.INSTANCE;
-      boolean hasLoaded = airingManager.getLineupFor(MediaSourceKeys.stationFor(playbackController.getCurrentMedia())).skipsLocationCheck();
+      boolean skipsLocationCheck = airingManager.getLineupFor(MediaSourceKeys.stationFor(playbackController.getCurrentMedia())).skipsLocationCheck();
 
-      if (hasLoaded) {
+      if (skipsLocationCheck) {
         prepareAiring();
       } else {
         // Any status not listed leaves the session state unchanged.
@@ -151,7 +152,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
           case -1:
           case 0:
             Log.i(LogTag.getTag(), "Getting location");
-            setState2(10);
+            changeState(10);
             break;
 
           case 2:
@@ -160,7 +161,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
 
           case 1:
             Log.w(LogTag.getTag(), "Location prohibited");
-            setState2(6);
+            changeState(6);
             break;
         }
       }
@@ -180,7 +181,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
     if (broadcast == null) {
       Log.w(LogTag.getTag(), "No airing on prepare");
       AiringManager.INSTANCE.loadWindow();
-      setState2(8);
+      changeState(8);
     } else if (broadcast.getBlackout()) {
       Airing airing = ListingItemUtilsKt.toAiring(broadcast);
       // A null airing counts as having details, so it goes straight to the blackout state without
@@ -190,16 +191,16 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
       if (!hasDetails) {
         Log.i(LogTag.getTag(), "Fetch details");
         AiringManager.INSTANCE.loadDetails(ListingItemUtilsKt.toAiring(broadcast));
-        setState2(4);
+        changeState(4);
       } else {
-        setState2(7);
+        changeState(7);
       }
     } else {
       CharSequence videoUrl = broadcast.getVideoUrl();
       if (videoUrl == null || videoUrl.length() == 0) {
         Log.w(LogTag.getTag(), "No url on prepare");
         playbackController.loadAiringPlayback(ListingItemUtilsKt.toAiring(broadcast));
-        setState2(9);
+        changeState(9);
       } else {
         preparePlayer(broadcast.getVideoUrl());
       }
@@ -286,10 +287,10 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
       Intrinsics.checkNotNullExpressionValue(current, "exoPlayer!!.trackSelectionParameters");
 
       // Track type 1 is audio
-      if (muted != current.disabledTrackTypes.contains(Integer.valueOf(1))) {
+      if (muted != current.disabledTrackTypes.contains(Integer.valueOf(C.TRACK_TYPE_AUDIO))) {
         TrackSelectionParameters updated = current
           .buildUpon()
-          .setTrackTypeDisabled(1, muted)
+          .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, muted)
           .build();
         Intrinsics.checkNotNullExpressionValue(updated, "currentParameters\n      \u2026                 .build()");
 
@@ -318,7 +319,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
       if (groups != null) {
         for (Tracks.Group group : groups) {
           // Track type 3 is text
-          if (group.getType() == 3) {
+          if (group.getType() == C.TRACK_TYPE_TEXT) {
             TrackGroup trackGroup = group.getMediaTrackGroup();
             Intrinsics.checkNotNullExpressionValue(trackGroup, "trackGroup.mediaTrackGroup");
             int length = trackGroup.length;
@@ -350,7 +351,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
       TrackSelectionParameters parameters = player
         .getTrackSelectionParameters()
         .buildUpon()
-        .clearOverridesOfType(3)
+        .clearOverridesOfType(C.TRACK_TYPE_TEXT)
         .build();
 
       Intrinsics.checkNotNullExpressionValue(parameters, "exoPlayer!!.trackSelecti\u2026\n                .build()");
@@ -368,10 +369,10 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
    * buffering at the last seek position; any other state is an error.
    */
   private final void updateState() {
-    long positionOrZone;
+    long positionOrZero;
 
     switch (playbackState) {
-      case 1:
+      case Player.STATE_IDLE:
         switch (getState()) {
           case 0:
             setNoneState();
@@ -396,10 +397,10 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
             break;
 
           case 12:
-            positionOrZone = (getLastSeekPosition() > 0)
+            positionOrZero = (getLastSeekPosition() > 0)
               ? getLastSeekPosition()
               : PlaybackPositions.getPositionOrZero(player);
-            setBufferingState(positionOrZone, windowDuration);
+            setBufferingState(positionOrZero, windowDuration);
             return;
 
           default:
@@ -470,7 +471,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
         }
         break;
 
-      case 2:
+      case Player.STATE_BUFFERING:
         // isPlaying() is still false before the first ready state, so buffering at that point
         // shows connecting and applies the saved mute setting.
         if (!isPlaying()) {
@@ -489,11 +490,11 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
         }
         break;
 
-      case 4:
+      case Player.STATE_ENDED:
         setStoppedState();
         break;
 
-      case 3:
+      case Player.STATE_READY:
         if (!isPlaying()) {
           setPlaying(true);
           // Only the first ready transition reports progress. The window length counts only for
@@ -530,7 +531,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   public void onStop() {
     Log.i(LogTag.getTag(), "Stop");
     if (player != null) {
-      setState2(1);
+      changeState(1);
     }
   }
 
@@ -597,7 +598,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
       if (playbackInfo != null) {
         preparePlayer(playbackInfo.getUrl());
       } else {
-        setState2(5);
+        changeState(5);
       }
     }
   }
@@ -609,7 +610,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
       if (videoUrl != null) {
         preparePlayer(videoUrl);
       } else {
-        setState2(5);
+        changeState(5);
       }
     }
   }
@@ -645,7 +646,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   public void pause() {
     Log.i(LogTag.getTag(), "Reset");
     if (player != null) {
-      setState2(0);
+      changeState(0);
     }
   }
 
@@ -742,7 +743,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
     Log.i(LogTag.getTag(), "Play");
 
     if (player != null) {
-      if (playbackState == 1 || playbackState == 4) {
+      if (playbackState == Player.STATE_IDLE || playbackState == Player.STATE_ENDED) {
         prepare();
       } else {
         MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
@@ -766,7 +767,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   public final void onSolrarelChanged(AiringManager.SolrarelUpdatedEvent event) {
     Intrinsics.checkNotNullParameter(event, "event");
 
-    if (player != null && playbackState == 1) {
+    if (player != null && playbackState == Player.STATE_IDLE) {
       if (getState() == 4) {
         prepare();
       }
@@ -779,7 +780,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
 
     if (player != null) {
       MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
-      if (!playbackController.isRecording() && playbackState == 1) {
+      if (!playbackController.isRecording() && playbackState == Player.STATE_IDLE) {
         if (getState() == 8
           || getState() == 3
           || getState() == 7
@@ -797,7 +798,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
             }
           } else if (getState() == 8) {
             Log.w(LogTag.getTag(), "Load root failed");
-            setState2(3);
+            changeState(3);
           }
         }
       }
@@ -812,24 +813,24 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
       MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
       if (!playbackController.isRecording()) {
         AiringManager airingManager = AiringManager.INSTANCE;
-        boolean hasLoaded = airingManager.getLineupFor(MediaSourceKeys.stationFor(playbackController.getCurrentMedia())).skipsLocationCheck();
+        boolean skipsLocationCheck = airingManager.getLineupFor(MediaSourceKeys.stationFor(playbackController.getCurrentMedia())).skipsLocationCheck();
 
-        if (!hasLoaded) {
+        if (!skipsLocationCheck) {
           Log.i(LogTag.getTag(), "Location changed " + event.getStatus());
           switch (event.getStatus()) {
             case -1:
             case 0:
               // Shows waiting-for-location unless the session is idle and reset or stopped. This
               // keeps a stopped player from being restarted.
-              if (playbackState != 1 && playbackState != 4
-                || playbackState == 1 && getState() != 1 && getState() != 0
+              if (playbackState != Player.STATE_IDLE && playbackState != Player.STATE_ENDED
+                || playbackState == Player.STATE_IDLE && getState() != 1 && getState() != 0
               ) {
-                setState2(10);
+                changeState(10);
               }
               break;
 
             case 2:
-              if (playbackState == 1) {
+              if (playbackState == Player.STATE_IDLE) {
                 // Resumes only sessions that were waiting for location or were blocked by it.
                 if (getState() == 10 || getState() == 6) {
                   prepare();
@@ -838,7 +839,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
               break;
 
             case 1:
-              setState2(6);
+              changeState(6);
               break;
           }
         }
@@ -940,14 +941,14 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
       playbackState = state;
       updateState();
 
-      if (state == 4) {
+      if (state == Player.STATE_ENDED) {
         MediaPlaybackController playbackController = MediaPlaybackController.INSTANCE;
         if (playbackController.isRecording()) {
           playbackController.checkPipMode();
         } else {
           playbackController.onExitPictureInPicture();
         }
-      } else if (state == 1) {
+      } else if (state == Player.STATE_IDLE) {
         if (getState() == 12) {
           prepare();
         }
