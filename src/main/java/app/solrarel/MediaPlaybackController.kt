@@ -54,6 +54,7 @@ import app.solrarel.PlaybackPositions.getPlayerPositionOrUnknown
 import app.solrarel.PlaybackPositions.getPlayerPositionOrZero
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
+import com.google.android.gms.cast.framework.CastState
 import com.google.android.gms.cast.framework.CastStateListener
 import com.google.android.gms.cast.framework.SessionManagerListener
 import com.google.android.gms.common.GoogleApiAvailability
@@ -107,7 +108,7 @@ object MediaPlaybackController {
     private var lineupTask: Runnable? = null
     private var dialog: Dialog? = null
     private var castCallback: CastSessionCallback? = null
-    private var castState = 1
+    private var castState = CastState.NO_DEVICES_AVAILABLE
     private var castActive = false
     private var playing = false
     private var resumed = false
@@ -368,7 +369,7 @@ object MediaPlaybackController {
             val playbackState = mediaSession?.controller?.playbackState
             // State 1 is the stopped state; a stopped session is reset rather than resumed
             // locally.
-            val wasStopped = playbackState != null && playbackState.state == 1
+            val wasStopped = playbackState != null && playbackState.state == PlaybackStateCompat.STATE_STOPPED
 
             playbackHandler?.release()
             playbackHandler = PlaybackController()
@@ -591,7 +592,7 @@ object MediaPlaybackController {
 
         if (castSupported) {
             val instance = CastContext.getSharedInstance(BtvApplication.instance)
-            if (instance.castState == 4) {
+            if (instance.castState == CastState.CONNECTED) {
                 Log.i(TAG, "Casting on start")
                 castSession = instance.sessionManager.currentCastSession
 
@@ -718,11 +719,11 @@ object MediaPlaybackController {
             val instance = CastContext.getSharedInstance(BtvApplication.instance)
             val playbackState = mediaSession?.controller?.playbackState
             // State 7 is the error state; the cast session is ended with its receiver stopped.
-            if (playbackState?.state == 7) {
+            if (playbackState?.state == PlaybackStateCompat.STATE_ERROR) {
                 instance.sessionManager.endCurrentSession(true)
             }
             castActive = false
-            castState = 1
+            castState = CastState.NO_DEVICES_AVAILABLE
             EventBusConfig.config.post(CastStateEvent(castState))
         } else if (!BtvApplication.isPremium && !isRecording) {
             val mediaStatus = mediaSession?.controller?.metadata
@@ -731,7 +732,7 @@ object MediaPlaybackController {
             if (!isTrickPlayDisabled) {
                 // State 2 is paused; only a paused live airing with trick play is saved for
                 // resume.
-                val wasPaused = mediaSession?.controller?.playbackState?.state == 2
+                val wasPaused = mediaSession?.controller?.playbackState?.state == PlaybackStateCompat.STATE_PAUSED
                 if (wasPaused) {
                     val pos = getPlayerPositionOrUnknown(playbackHandler)
                     if (pos >= 0) {
@@ -1498,7 +1499,7 @@ object MediaPlaybackController {
         mediaSession.setPlaybackState(playbackState)
         // State 3 is playing; any other state cancels the timers, and a recording saves its
         // position once more.
-        if (playbackState.state == 3) {
+        if (playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
             if (!playing) {
                 playing = true
                 if (!isRecording) {
