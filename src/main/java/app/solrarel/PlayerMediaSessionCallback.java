@@ -176,41 +176,41 @@ public abstract class PlayerMediaSessionCallback extends MediaSessionCompat.Call
         final long actions = this.hasTrickplay ? (baseActions | 0x20L) : baseActions;
 
         // Buffered position is the clipped duration, marking the whole window as buffered.
-        final PlaybackStateCompat state = stateBuilder.setActions(actions).setBufferedPosition(cachedDuration).setState(6, this.cachedPosition, 1.0f, SystemClock.elapsedRealtime()).build();
+        final PlaybackStateCompat state = stateBuilder.setActions(actions).setBufferedPosition(cachedDuration).setState(PlaybackStateCompat.STATE_BUFFERING, this.cachedPosition, 1.0f, SystemClock.elapsedRealtime()).build();
 
         MediaPlaybackController.instance.onPlaybackStateChanged(state);
     }
 
-    public final void updatePlaybackState(long position, long timeshift) {
+    public final void updatePlayingState(long position, long timeshift) {
         updatePlaybackTimes(position, timeshift);
 
         final long baseActions = this.available ? (this.hasTime ? 1049434L : 1049418L) : 1048576L;
         final long actions = this.hasTrickplay ? (baseActions | 0x20L) : baseActions;
 
-        final PlaybackStateCompat state = stateBuilder.setActions(actions).setBufferedPosition(cachedDuration).setState(3, this.cachedPosition, 1.0f, SystemClock.elapsedRealtime()).build();
+        final PlaybackStateCompat state = stateBuilder.setActions(actions).setBufferedPosition(cachedDuration).setState(PlaybackStateCompat.STATE_PLAYING, this.cachedPosition, 1.0f, SystemClock.elapsedRealtime()).build();
 
         MediaPlaybackController.instance.onPlaybackStateChanged(state);
     }
 
     public final void setPlayingState(long position, long timeshift) {
-        updatePlaybackState(position, timeshift);
+        updatePlayingState(position, timeshift);
     }
 
     public final void setPausedState(long position, long timeshift) {
-        updatePlaybackState2(position, timeshift);
+        updatePausedState(position, timeshift);
     }
 
     public final String decorateUrl(String url) {
         return buildStreamUrl(url);
     }
 
-    public final void updatePlaybackState2(long position, long timeshift) {
+    public final void updatePausedState(long position, long timeshift) {
         updatePlaybackTimes(position, timeshift);
 
         final long baseActions = this.available ? (this.hasTime ? 1049436L : 1049420L) : 1048576L;
         final long actions = this.hasTrickplay ? (baseActions | 0x20L) : baseActions;
 
-        final PlaybackStateCompat state = stateBuilder.setActions(actions).setBufferedPosition(cachedDuration).setState(2, this.cachedPosition, 1.0f, SystemClock.elapsedRealtime()).build();
+        final PlaybackStateCompat state = stateBuilder.setActions(actions).setBufferedPosition(cachedDuration).setState(PlaybackStateCompat.STATE_PAUSED, this.cachedPosition, 1.0f, SystemClock.elapsedRealtime()).build();
 
         MediaPlaybackController.instance.onPlaybackStateChanged(state);
     }
@@ -221,7 +221,7 @@ public abstract class PlayerMediaSessionCallback extends MediaSessionCompat.Call
         ));
 
         // Actions are left as last set, since the builder is reused.
-        final PlaybackStateCompat state = stateBuilder.setExtras(this.extras).setBufferedPosition(0L).setState(8, -1L, 0.0f, SystemClock.elapsedRealtime()).build();
+        final PlaybackStateCompat state = stateBuilder.setExtras(this.extras).setBufferedPosition(0L).setState(PlaybackStateCompat.STATE_CONNECTING, -1L, 0.0f, SystemClock.elapsedRealtime()).build();
 
         MediaPlaybackController.instance.onPlaybackStateChanged(state);
     }
@@ -230,7 +230,7 @@ public abstract class PlayerMediaSessionCallback extends MediaSessionCompat.Call
         // 16:9 aspect reset whenever playback ends.
         this.extras.putFloat("com.fenneren.btv.media.ASPECT", 1.7777778f);
 
-        final PlaybackStateCompat state = stateBuilder.setActions(516L).setExtras(this.extras).setBufferedPosition(0L).setState(0, -1L, 0.0f, SystemClock.elapsedRealtime()).build();
+        final PlaybackStateCompat state = stateBuilder.setActions(516L).setExtras(this.extras).setBufferedPosition(0L).setState(PlaybackStateCompat.STATE_NONE, -1L, 0.0f, SystemClock.elapsedRealtime()).build();
 
         MediaPlaybackController.instance.onPlaybackStateChanged(state);
 
@@ -239,13 +239,13 @@ public abstract class PlayerMediaSessionCallback extends MediaSessionCompat.Call
     public final void setErrorState(String message, int errorCode) {
         this.extras.putFloat("com.fenneren.btv.media.ASPECT", 1.7777778f);
 
-        final PlaybackStateCompat state = stateBuilder.setActions(516L).setExtras(this.extras).setBufferedPosition(0L).setErrorMessage(errorCode, message).setState(7, -1L, 0.0f, SystemClock.elapsedRealtime()).build();
+        final PlaybackStateCompat state = stateBuilder.setActions(516L).setExtras(this.extras).setBufferedPosition(0L).setErrorMessage(errorCode, message).setState(PlaybackStateCompat.STATE_ERROR, -1L, 0.0f, SystemClock.elapsedRealtime()).build();
 
         MediaPlaybackController.instance.onPlaybackStateChanged(state);
     }
 
     public final void setStoppedState() {
-        final PlaybackStateCompat state = stateBuilder.setActions(516L).setBufferedPosition(0L).setState(1, -1L, 0.0f, SystemClock.elapsedRealtime()).build();
+        final PlaybackStateCompat state = stateBuilder.setActions(516L).setBufferedPosition(0L).setState(PlaybackStateCompat.STATE_STOPPED, -1L, 0.0f, SystemClock.elapsedRealtime()).build();
 
         MediaPlaybackController.instance.onPlaybackStateChanged(state);
     }
