@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -200,12 +201,11 @@ public final class ZipCodeFragment extends BaseFragment {
         zipCodeCheckButton.setOnClickListener(clicked -> onCheckClicked(this, clicked));
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         spannableStringBuilder.append(getString(StringIds.zipCodeGreeting)).append(" ");
-        // s1 and s2 bound only the sign-in text, so just that part after the greeting and space is
+        // The span covers only the sign-in text, so just that part after the greeting and space is
         // clickable. With a 10-character greeting, the span starts at 11.
-        int s1 = spannableStringBuilder.length();
+        int linkStart = spannableStringBuilder.length();
         spannableStringBuilder.append(getString(StringIds.signInLink));
-        int s2 = spannableStringBuilder.length();
-        // 33: Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+        int linkEnd = spannableStringBuilder.length();
         spannableStringBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -213,7 +213,7 @@ public final class ZipCodeFragment extends BaseFragment {
                 // found.
                 replaceFragment(new SignInFragment());
             }
-        }, s1, s2, 33);
+        }, linkStart, linkEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         greetingText.setText(spannableStringBuilder);
         // Without LinkMovementMethod the ClickableSpan would show but not respond to taps.
         greetingText.setMovementMethod(LinkMovementMethod.getInstance());
