@@ -105,16 +105,16 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
             }
 
             // A signed-out user is reported as UserId "0" rather than omitted.
-            String sb = String.valueOf(valueOf != null ? valueOf : 0);
-            info.put("UserId", sb);
-            String sb2;
+            String userId = String.valueOf(valueOf != null ? valueOf : 0);
+            info.put("UserId", userId);
+            String marketName;
             Market market = AiringManager.instance.getMarket();
             if (market != null) {
-                sb2 = market.getName();
+                marketName = market.getName();
             } else {
-                sb2 = null;
+                marketName = null;
             }
-            info.put("Lineup", sb2);
+            info.put("Lineup", marketName);
             senderInfo.put("what", "POST_SENDER_INFO");
             senderInfo.put("data", info);
         } catch (JSONException jsonException) {
@@ -642,10 +642,10 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
             if (!aCu.isRecording()) {
                 int i = this.playerState;
                 if (i == 1) {
-                    int as = getState();
+                    int state = getState();
                     // A live-solrarel update retries a start that was waiting on state 8, 3 or 7.
                     // If there is still no airing while in state 8, it goes to state 3.
-                    if (as == 8 || as == 3 || as == 7) {
+                    if (state == 8 || state == 3 || state == 7) {
                         if (aCu.getCurrentPlaylistItem() != null) {
                             Log.i(CastUtils.getTag(), "Updated root");
                             startPlayback();
@@ -695,10 +695,10 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
             // For live content the requested position is relative to the airing. It is shifted by
             // the airing's start offset, then capped by the airing end (or the pre-start offset
             // when starting soon) and by the default position.
-            Airing arg2 = aCu.getLiveAiring(CastUtils.getRemotePosition(this.remoteMediaClient));
-            boolean starting = aCu.isStartingSoon(arg2);
-            long arg11 = starting ? 0L : aCu.getStartOffset(arg2);
-            seekToPosition(Math.min(seek2Pos + arg11, Math.min(starting ? aCu.getPreStartOffset() : aCu.getEndOffset(arg2), getDefaultPosition())));
+            Airing airing = aCu.getLiveAiring(CastUtils.getRemotePosition(this.remoteMediaClient));
+            boolean starting = aCu.isStartingSoon(airing);
+            long startOffset = starting ? 0L : aCu.getStartOffset(airing);
+            seekToPosition(Math.min(seek2Pos + startOffset, Math.min(starting ? aCu.getPreStartOffset() : aCu.getEndOffset(airing), getDefaultPosition())));
         }
     }
 

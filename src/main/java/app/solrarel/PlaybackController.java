@@ -427,22 +427,22 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
 
               case 6: {
                 Market market = AiringManager.INSTANCE.getMarket();
-                String str;
+                String marketName;
 
                 if (market != null) {
-                  str = market.getName();
+                  marketName = market.getName();
                 } else {
-                  str = null;
+                  marketName = null;
                 }
 
-                String market2;
+                String marketLocation;
                 if (market != null) {
-                  market2 = market.getLocation();
+                  marketLocation = market.getLocation();
                 } else {
-                  market2 = null;
+                  marketLocation = null;
                 }
 
-                message = res.getString(StringIds.alert_location_prohibited, str, market2);
+                message = res.getString(StringIds.alert_location_prohibited, marketName, marketLocation);
                 Intrinsics.checkNotNullExpressionValue(message, "res.getString(R.string.a\u2026?.name, market?.location)");
                 state = 7;
                 break;
