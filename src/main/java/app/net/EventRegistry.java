@@ -166,8 +166,7 @@ public final class EventRegistry {
         retrofit = builtRetrofit;
         // Copies the v2 setup, so v3 shares the client, interceptor, authenticator and cache; only
         // the path differs.
-        final Retrofit builtRetrofitV3 = builtRetrofit.newBuilder().baseUrl(apiHost + "/v3/").build();
-        retrofitV3 = builtRetrofitV3;
+        retrofitV3 = builtRetrofit.newBuilder().baseUrl(apiHost + "/v3/").build();
     }
 
     private static final class AuthHeaderInterceptor implements Interceptor {
@@ -178,13 +177,12 @@ public final class EventRegistry {
             final Request.Builder builder = request.newBuilder();
             builder.header("Accept", "application/json");
             // Accept is set on every request. Authorization is added unless the request carries a
-            // SkipAuthTag tag.
+            // CallTag tag.
             if (request.tag(CallTag.class) == null) {
                 builder.header("Authorization", "Bearer " + AuthManager.INSTANCE.getAccessTokenOffMainThread());
             }
 
-            final Response response = chain.proceed(builder.build());
-            return response;
+            return chain.proceed(builder.build());
         }
     }
 
@@ -193,7 +191,7 @@ public final class EventRegistry {
         @Override
         public Request authenticate(final Route route, final Response response) {
             final String tag = EventRegistry.getTag();
-            String substring = null;
+            String rejectedToken = null;
             Log.i(tag, "Re-authenticate");
             // A retry built below carries NoAuthTag. A later 401 on it leaves the rejected token
             // null.
@@ -202,16 +200,16 @@ public final class EventRegistry {
                 if (header != null) {
                     // Keeps the text after the first space: "Bearer abc" gives "abc". With no
                     // space, indexOf is -1 and the whole header is kept.
-                    substring = header.substring(header.indexOf(" ") + 1);
+                    rejectedToken = header.substring(header.indexOf(" ") + 1);
                 }
             }
 
             final AuthManager instance = AuthManager.INSTANCE;
-            final String validAccessToken = instance.getValidAccessToken(substring);
+            final String validAccessToken = instance.getValidAccessToken(rejectedToken);
             // Returning null makes OkHttp give up and deliver the 401. A retry is built only when
             // a token exists and differs from the rejected one, which prevents retrying with the
             // same token.
-            return validAccessToken != null && !Objects.equals(validAccessToken, substring)
+            return validAccessToken != null && !Objects.equals(validAccessToken, rejectedToken)
                     ? response.request().newBuilder().tag(NoAuthTag.class, NoAuthTag.instance)
                     .header("Authorization", "Bearer " + instance.getAccessTokenOffMainThread())
                     .build() : null;
