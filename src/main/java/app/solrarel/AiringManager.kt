@@ -574,7 +574,7 @@ object AiringManager {
                     Log.i(TAG, "Info refreshed")
                     for (station in stations!!) {
                         val idx = 0
-                        val stationSolrarel = solrarelByStation!!.get(station.component1())
+                        val stationSolrarel = solrarelByStation!!.get(station.id)
 
                         val len = stationSolrarel!!.size
                         // Only the leading run of solrarel that have playback info is updated; the

@@ -512,9 +512,9 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
 
     @Override
     public void loadUrl(String url) {
-        int state1 = getState();
+        int state = getState();
         // Only applies while waiting in state 11 for a recording URL.
-        if (state1 == 11) {
+        if (state == 11) {
             Log.i(CastUtils.getTag(), "Recording Url updated");
             if (url != null) {
                 PlaybackSource current = MediaPlaybackController.instance.getCurrentMedia();
