@@ -1,7 +1,7 @@
 package network;
 
 import app.auth.AuthManager;
-import app.net.EventRegistry;
+import app.net.RestClient;
 
 import com.fenneren.btv.api.apis.AuthApi;
 import com.fenneren.btv.api.apis.LineupApi;
@@ -12,7 +12,7 @@ import com.fenneren.btv.api.apis.TokenApi;
 import com.fenneren.btv.api.apis.UserApi;
 
 /**
- * The app's REST services, built on the one Retrofit setup of {@link EventRegistry}. The token
+ * The app's REST services, built on the one Retrofit setup of {@link RestClient}. The token
  * service lives on the sign-in domain.
  */
 public final class ApiProvider {
@@ -21,30 +21,30 @@ public final class ApiProvider {
     }
 
     public static SystemApi systemApi() {
-        return (SystemApi) EventRegistry.instance.createService(SystemApi.class);
+        return (SystemApi) RestClient.instance.createService(SystemApi.class);
     }
 
     public static AuthApi authApi() {
-        return (AuthApi) EventRegistry.instance.createService(AuthApi.class);
+        return (AuthApi) RestClient.instance.createService(AuthApi.class);
     }
 
     public static UserApi userApi() {
-        return (UserApi) EventRegistry.instance.createService(UserApi.class);
+        return (UserApi) RestClient.instance.createService(UserApi.class);
     }
 
     public static TokenApi tokenApi() {
-        return (TokenApi) EventRegistry.instance.createServiceAt(AuthManager.INSTANCE.getBaseUrl() + "/", TokenApi.class);
+        return (TokenApi) RestClient.instance.createServiceAt(AuthManager.INSTANCE.getBaseUrl() + "/", TokenApi.class);
     }
 
     public static LineupApi lineupApi() {
-        return (LineupApi) EventRegistry.instance.createService(LineupApi.class);
+        return (LineupApi) RestClient.instance.createService(LineupApi.class);
     }
 
     public static RecordingsApi recordingsApi() {
-        return (RecordingsApi) EventRegistry.instance.createService(RecordingsApi.class);
+        return (RecordingsApi) RestClient.instance.createService(RecordingsApi.class);
     }
 
     public static ScheduledRecordingsApi scheduledRecordingsApi() {
-        return (ScheduledRecordingsApi) EventRegistry.instance.createService(ScheduledRecordingsApi.class);
+        return (ScheduledRecordingsApi) RestClient.instance.createService(ScheduledRecordingsApi.class);
     }
 }

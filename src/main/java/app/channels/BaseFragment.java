@@ -2,16 +2,16 @@ package app.channels;
 
 import androidx.fragment.app.Fragment;
 
-import app.net.EventRegistry;
+import app.net.RestClient;
 
 /**
  * Base for the fragments in this package. On stop it cancels the fragment's calls in
- * EventRegistry.
+ * RestClient.
  */
 public abstract class BaseFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        EventRegistry.instance.cancelByTag(this);
+        RestClient.instance.cancelByTag(this);
     }
 }

@@ -8,13 +8,13 @@ import com.bumptech.glide.request.RequestOptions;
 import okhttp3.OkHttpClient;
 
 /**
- * client stays null until EventRegistry's static initializer sets it. The loaders below go through
+ * client stays null until RestClient's static initializer sets it. The loaders below go through
  * Glide and never read it.
  */
 public abstract class ImageLoaders {
 
     /**
-     * Written only through setClient. EventRegistry reads it back for call cancelling and cache
+     * Written only through setClient. RestClient reads it back for call cancelling and cache
      * handling.
      */
     private static OkHttpClient client;

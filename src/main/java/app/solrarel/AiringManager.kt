@@ -24,7 +24,7 @@ import com.fenneren.btv.util.AppUtils
 import com.fenneren.btv.util.EventBusConfig
 import com.fenneren.btv.util.LongKeyedBooleanArray
 import com.fenneren.btv.util.PreferencesHelper
-import app.net.EventRegistry
+import app.net.RestClient
 import network.ApiProvider
 import org.greenrobot.eventbus.Subscribe
 import retrofit2.Call
@@ -554,7 +554,7 @@ object AiringManager {
     private fun cancelAllRequests() {
         // Pending calls are cancelled here; callers waiting on each page are told it is
         // unavailable and the tracking map is emptied.
-        EventRegistry.instance.cancelByTag(this)
+        RestClient.instance.cancelByTag(this)
         val size = pendingTasks.size()
         for (i in 0..<size) {
             val key = pendingTasks.keyAt(i)

@@ -49,7 +49,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import network.ApiProvider
 import org.greenrobot.eventbus.Subscribe
-import app.net.EventRegistry
+import app.net.RestClient
 import app.solrarel.PlaybackPositions.getPlayerPositionOrUnknown
 import app.solrarel.PlaybackPositions.getPlayerPositionOrZero
 import com.google.android.gms.cast.framework.CastContext
@@ -1271,7 +1271,7 @@ object MediaPlaybackController {
         Log.i(TAG, "Reset")
         // Cancels requests tagged with this object so late responses cannot touch a fresh
         // playlist.
-        EventRegistry.instance.cancelByTag(this)
+        RestClient.instance.cancelByTag(this)
 
         fetchingPrevious = false
         fetchingNext = false

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.util.Log
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import app.net.EventRegistry
+import app.net.RestClient
 import app.auth.AuthManager
 import com.fenneren.btv.api.response.CallException
 import com.fenneren.btv.application.BtvApplication
@@ -76,7 +76,7 @@ object LogoImageUtil {
                         val mktIndex = imgLogo.lastIndexOf(dlPath)
                         // Everything before the file name is the base used to build the API.
                         val baseUrl = imgLogo.substring(0, mktIndex)
-                        val api = EventRegistry.instance.createServiceAt(baseUrl, BitmapApi::class.java) as BitmapApi
+                        val api = RestClient.instance.createServiceAt(baseUrl, BitmapApi::class.java) as BitmapApi
                         val dlSuccessful = withContext(Dispatchers.IO) {
                             var dlStream: InputStream? = null
                             var writeStream: OutputStream? = null

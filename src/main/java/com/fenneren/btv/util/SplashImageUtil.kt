@@ -13,7 +13,7 @@ import android.net.Uri
 import android.util.Log
 import android.util.TypedValue
 import android.widget.ImageView
-import app.net.EventRegistry
+import app.net.RestClient
 import app.auth.AuthManager
 import com.fenneren.btv.api.response.CallException
 import com.fenneren.btv.application.BtvApplication
@@ -238,7 +238,7 @@ object SplashImageUtil {
                         // Base URL is everything before the file name, as the API is built from it
                         // and then fetches that name relative to it.
                         val baseUrl = splash.substring(0, mktIndex)
-                        val api = EventRegistry.instance.createServiceAt(baseUrl, BitmapApi::class.java) as BitmapApi
+                        val api = RestClient.instance.createServiceAt(baseUrl, BitmapApi::class.java) as BitmapApi
                         val dlSuccessful = withContext(Dispatchers.IO) {
                             var dlStream: InputStream? = null
                             var writeStream: OutputStream? = null

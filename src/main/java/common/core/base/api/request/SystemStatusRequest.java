@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.net.EventRegistry;
+import app.net.RestClient;
 
 /**
  * Volley GET of the system status document at the status URL (no authorization, like SystemApi).
@@ -25,7 +25,7 @@ public class SystemStatusRequest extends Request<SystemStatus> {
 
     public SystemStatusRequest(@NonNull Response.Listener<SystemStatus> listener,
                                @NonNull Response.ErrorListener errorListener) {
-        super(Method.GET, EventRegistry.instance.getStatusUrl(), errorListener);
+        super(Method.GET, RestClient.instance.getStatusUrl(), errorListener);
         this.listener = listener;
     }
 

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.auth.AuthManager;
-import app.net.EventRegistry;
+import app.net.RestClient;
 
 /**
  * Volley GET of the signed-in user's status, "status" under the API base (as UserApi.userStatus),
@@ -27,7 +27,7 @@ public class UserStatusRequest extends Request<UserStatus> {
 
     public UserStatusRequest(@NonNull Response.Listener<UserStatus> listener,
                              @NonNull Response.ErrorListener errorListener) {
-        super(Method.GET, EventRegistry.instance.getApiUrl() + "status", errorListener);
+        super(Method.GET, RestClient.instance.getApiUrl() + "status", errorListener);
         this.listener = listener;
     }
 

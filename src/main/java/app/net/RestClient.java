@@ -30,11 +30,11 @@ import okhttp3.Route;
 
 import retrofit2.Retrofit;
 
-public final class EventRegistry {
+public final class RestClient {
 
-    private static final String logTag = AppUtils.instance.tagFor(EventRegistry.class);
+    private static final String logTag = AppUtils.instance.tagFor(RestClient.class);
 
-    public static final EventRegistry instance = new EventRegistry();
+    public static final RestClient instance = new RestClient();
 
     private static String apiHost;
     private static String appHost;
@@ -95,7 +95,7 @@ public final class EventRegistry {
         clearCache();
     }
 
-    private EventRegistry() {
+    private RestClient() {
     }
 
     /**
@@ -190,7 +190,7 @@ public final class EventRegistry {
 
         @Override
         public Request authenticate(final Route route, final Response response) {
-            final String tag = EventRegistry.getTag();
+            final String tag = RestClient.getTag();
             String rejectedToken = null;
             Log.i(tag, "Re-authenticate");
             // A retry built below carries NoAuthTag. A later 401 on it leaves the rejected token
