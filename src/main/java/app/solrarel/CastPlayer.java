@@ -408,8 +408,8 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                 errorType = 7;
             } else if (state == 7) {
                 MediaPlaybackController controller = MediaPlaybackController.instance;
-                Broadcast arg1 = controller.getCurrentPlaylistItem();
-                if ((arg1 != null ? arg1.getBlackoutMessage() : null) != null) {
+                Broadcast current = controller.getCurrentPlaylistItem();
+                if ((current != null ? current.getBlackoutMessage() : null) != null) {
                     Broadcast blackedOut = controller.getCurrentPlaylistItem();
                     Objects.requireNonNull(blackedOut);
                     errMsg = blackedOut.getBlackoutMessage();
@@ -448,10 +448,10 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
      */
     @Override
     public long getDuration() {
-        RemoteMediaClient hClient = this.remoteMediaClient;
+        RemoteMediaClient remoteClient = this.remoteMediaClient;
 
         long result = -1L;
-        if (hClient != null && isPlaying()) {
+        if (remoteClient != null && isPlaying()) {
             RemoteMediaClient client = this.remoteMediaClient;
             long duration = client != null ? client.getStreamDuration() : -1L;
             if (duration == -1L) {
@@ -470,11 +470,11 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     public long getCurrentPosition() {
 
         long result;
-        RemoteMediaClient aStr = this.remoteMediaClient;
+        RemoteMediaClient client = this.remoteMediaClient;
 
         // Once a finished item is idle, getDuration() is returned instead of the remote
         // position.
-        if (aStr != null && isPlaying()) {
+        if (client != null && isPlaying()) {
             if (this.playerState == 1 && this.idleReason == 1) {
                 result = getDuration();
             } else {
@@ -518,10 +518,10 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
             Log.i(CastUtils.getTag(), "Recording Url updated");
             if (url != null) {
                 PlaybackSource current = MediaPlaybackController.instance.getCurrentMedia();
-                RecordedSchedule as = MediaSourceKeys.recordedScheduleFor(current);
+                RecordedSchedule schedule = MediaSourceKeys.recordedScheduleFor(current);
                 RecordedSchedule update;
-                if (as != null) {
-                    update = as.setRecordingUrl(url);
+                if (schedule != null) {
+                    update = schedule.setRecordingUrl(url);
                 } else {
                     update = null;
                 }
@@ -559,8 +559,8 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     @Override
     public void pause() {
         Log.i(CastUtils.getTag(), "Reset");
-        RemoteMediaClient aPlay = this.remoteMediaClient;
-        if (aPlay != null) {
+        RemoteMediaClient client = this.remoteMediaClient;
+        if (client != null) {
             changeState(0);
         }
     }
@@ -568,8 +568,8 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     @Override
     public void onCustomAction(String action, Bundle extras) {
         Log.i(CastUtils.getTag(), "CustomAction");
-        RemoteMediaClient aCusA = this.remoteMediaClient;
-        if (aCusA != null) {
+        RemoteMediaClient client = this.remoteMediaClient;
+        if (client != null) {
             // Any action other than the mute action unmutes.
             boolean muted = Objects.equals(action, "com.fenneren.btv.media.MUTE");
             RemoteMediaClient cusAction = this.remoteMediaClient;
@@ -594,10 +594,10 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
 
     @Override
     public void stop() {
-        RemoteMediaClient aStop = this.remoteMediaClient;
-        if (aStop != null) {
+        RemoteMediaClient client = this.remoteMediaClient;
+        if (client != null) {
             MediaPlaybackController.instance.updateProgress(
-                    CastUtils.getRemotePosition(aStop),
+                    CastUtils.getRemotePosition(client),
                     MediaPlaybackController.instance.isRecording() ? Math.max(getDuration(), 0L) : 0L);
             refreshState();
         }
@@ -606,47 +606,47 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     @Override
     public void onPause() {
         Log.i(CastUtils.getTag(), "Pause");
-        RemoteMediaClient aPause = this.remoteMediaClient;
-        if (aPause != null) {
-            aPause.pause();
+        RemoteMediaClient client = this.remoteMediaClient;
+        if (client != null) {
+            client.pause();
         }
     }
 
     @Override
     public void onPlay() {
         Log.i(CastUtils.getTag(), "Play");
-        RemoteMediaClient aPlay = this.remoteMediaClient;
-        if (aPlay != null) {
-            int aState = this.playerState;
+        RemoteMediaClient client = this.remoteMediaClient;
+        if (client != null) {
+            int state = this.playerState;
             // From none or idle a full load is needed; otherwise the receiver just resumes.
-            if (aState == 0 || aState == 1) {
+            if (state == 0 || state == 1) {
                 startPlayback();
             } else {
-                aPlay.play();
+                client.play();
             }
         }
     }
 
     @Override
     public void onPrepare() {
-        RemoteMediaClient aPrepare = this.remoteMediaClient;
-        if (aPrepare != null) {
+        RemoteMediaClient client = this.remoteMediaClient;
+        if (client != null) {
             startPlayback();
         }
     }
 
     @Subscribe
-    public final void onLiveSolrarelChanged(AiringManager.LiveUpdatedEvent aLU) {
+    public final void onLiveSolrarelChanged(AiringManager.LiveUpdatedEvent event) {
         if (this.remoteMediaClient != null) {
-            MediaPlaybackController aCu = MediaPlaybackController.instance;
-            if (!aCu.isRecording()) {
+            MediaPlaybackController controller = MediaPlaybackController.instance;
+            if (!controller.isRecording()) {
                 int i = this.playerState;
                 if (i == 1) {
                     int state = getState();
                     // A live-solrarel update retries a start that was waiting on state 8, 3 or 7.
                     // If there is still no airing while in state 8, it goes to state 3.
                     if (state == 8 || state == 3 || state == 7) {
-                        if (aCu.getCurrentPlaylistItem() != null) {
+                        if (controller.getCurrentPlaylistItem() != null) {
                             Log.i(CastUtils.getTag(), "Updated root");
                             startPlayback();
                         } else if (getState() == 8) {
@@ -662,8 +662,8 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     @Subscribe
     public final void onLocationStatus(LocationStatusEvent se) {
         if (this.remoteMediaClient != null) {
-            MediaPlaybackController aCu = MediaPlaybackController.instance;
-            if (!aCu.isRecording() && !AiringManager.instance.getLineupFor(MediaSourceKeys.stationOf(aCu.getCurrentMedia())).isUnrestricted()) {
+            MediaPlaybackController controller = MediaPlaybackController.instance;
+            if (!controller.isRecording() && !AiringManager.instance.getLineupFor(MediaSourceKeys.stationOf(controller.getCurrentMedia())).isUnrestricted()) {
                 Log.i(CastUtils.getTag(), "Location changed " + se.getStatus());
                 // Only status 1 stops a running cast. Other changes are only logged here.
                 if (se.getStatus() == 1) {
@@ -687,18 +687,18 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
     public void onSeekTo(long seek2Pos) {
         Log.i(CastUtils.getTag(), "SeekTo");
         if (this.remoteMediaClient != null) {
-            MediaPlaybackController aCu = MediaPlaybackController.instance;
-            if (aCu.isRecording()) {
+            MediaPlaybackController controller = MediaPlaybackController.instance;
+            if (controller.isRecording()) {
                 seekToPosition(seek2Pos);
                 return;
             }
             // For live content the requested position is relative to the airing. It is shifted by
             // the airing's start offset, then capped by the airing end (or the pre-start offset
             // when starting soon) and by the default position.
-            Airing airing = aCu.getLiveAiring(CastUtils.getRemotePosition(this.remoteMediaClient));
-            boolean starting = aCu.isStartingSoon(airing);
-            long startOffset = starting ? 0L : aCu.getStartOffset(airing);
-            seekToPosition(Math.min(seek2Pos + startOffset, Math.min(starting ? aCu.getPreStartOffset() : aCu.getEndOffset(airing), getDefaultPosition())));
+            Airing airing = controller.getLiveAiring(CastUtils.getRemotePosition(this.remoteMediaClient));
+            boolean starting = controller.isStartingSoon(airing);
+            long startOffset = starting ? 0L : controller.getStartOffset(airing);
+            seekToPosition(Math.min(seek2Pos + startOffset, Math.min(starting ? controller.getPreStartOffset() : controller.getEndOffset(airing), getDefaultPosition())));
         }
     }
 
@@ -726,10 +726,10 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
 
         this.initialized = true;
         setPlaying(true);
-        MediaPlaybackController aCu = MediaPlaybackController.instance;
-        aCu.restoreFromCastData(castCustomData);
-        aCu.updateProgress(CastUtils.getRemotePosition(this.remoteMediaClient),
-                aCu.isRecording() ? Math.max(getDuration(), 0L) : 0L);
+        MediaPlaybackController controller = MediaPlaybackController.instance;
+        controller.restoreFromCastData(castCustomData);
+        controller.updateProgress(CastUtils.getRemotePosition(this.remoteMediaClient),
+                controller.isRecording() ? Math.max(getDuration(), 0L) : 0L);
         this.statusCallback.onStatusUpdated();
     }
 
@@ -773,19 +773,19 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
         public void onMetadataUpdated() {
             Log.i(CastUtils.getTag(), "Metadata update");
             if (!initialized) {
-                MediaPlaybackController aCu = MediaPlaybackController.instance;
-                CastCustomData im = aCu.getCastCustomData(castSession);
-                PlaybackSource aCM = aCu.getCurrentMedia();
+                MediaPlaybackController controller = MediaPlaybackController.instance;
+                CastCustomData customData = controller.getCastCustomData(castSession);
+                PlaybackSource currentMedia = controller.getCurrentMedia();
                 boolean sameMedia = false;
-                if (im != null && Objects.equals(aCu.getCastClientId(), im.getUserId())
-                        && MediaSourceKeys.isRecording(aCM) == im.getRecording()) {
+                if (customData != null && Objects.equals(controller.getCastClientId(), customData.getUserId())
+                        && MediaSourceKeys.isRecording(currentMedia) == customData.getRecording()) {
                     Boolean recEqual;
-                    RecordedSchedule cm;
-                    if (aCM != null && (cm = MediaSourceKeys.recordedScheduleFor(aCM)) != null) {
-                        recEqual = Integer.valueOf(cm.getRecordingId()).equals(im.getRecordingId());
+                    RecordedSchedule schedule;
+                    if (currentMedia != null && (schedule = MediaSourceKeys.recordedScheduleFor(currentMedia)) != null) {
+                        recEqual = Integer.valueOf(schedule.getRecordingId()).equals(customData.getRecordingId());
                     } else {
-                        Station as = im.getStation();
-                        recEqual = as != null ? Boolean.valueOf(as.equals(MediaSourceKeys.stationOf(aCu.getCurrentMedia()))) : null;
+                        Station station = customData.getStation();
+                        recEqual = station != null ? Boolean.valueOf(station.equals(MediaSourceKeys.stationOf(controller.getCurrentMedia()))) : null;
                     }
 
                     if (Objects.equals(recEqual, Boolean.TRUE)) {
@@ -794,13 +794,13 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                 }
                 if (mode == 0) {
                     if (sameMedia) {
-                        restoreFromCastData(im);
+                        restoreFromCastData(customData);
                     } else {
                         startPlayback();
                     }
                 } else if (mode == 1) {
                     if (sameMedia) {
-                        restoreFromCastData(im);
+                        restoreFromCastData(customData);
                     } else {
                         CastContext.getSharedInstance(BtvApplication.Companion.getAppContext())
                                 .getSessionManager()
@@ -818,17 +818,17 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
             if (initialized) {
                 Log.i(CastUtils.getTag(), "Cast status " + Objects.requireNonNull(remoteMediaClient).getPlayerState()
                         + ", " + Objects.requireNonNull(remoteMediaClient).getIdleReason());
-                MediaPlaybackController aCu = MediaPlaybackController.instance;
-                Broadcast aAir = aCu.getCurrentPlaylistItem();
-                CastCustomData im = aCu.getCastCustomData(castSession);
+                MediaPlaybackController controller = MediaPlaybackController.instance;
+                Broadcast currentItem = controller.getCurrentPlaylistItem();
+                CastCustomData customData = controller.getCastCustomData(castSession);
                 // Status is applied only if the receiver is playing this client's root schedule.
                 // The previous state and reason are kept so an end-of-item event is handled only
                 // once.
-                if (im != null && aAir != null && Objects.equals(aCu.getCastClientId(), im.getUserId())) {
-                    List sch = im.getSchedules();
-                    if (ComparableUtils.isGreaterThan(sch != null ? Integer.valueOf(sch.size()) : null, im.getRootScheduleIndex())
-                            && MediaSourceKeys.isRecording(aCu.getCurrentMedia()) == im.getRecording()
-                            && Objects.equals(aAir, im.schedulesToPlayables().get(im.getRootScheduleIndex()))) {
+                if (customData != null && currentItem != null && Objects.equals(controller.getCastClientId(), customData.getUserId())) {
+                    List schedules = customData.getSchedules();
+                    if (ComparableUtils.isGreaterThan(schedules != null ? Integer.valueOf(schedules.size()) : null, customData.getRootScheduleIndex())
+                            && MediaSourceKeys.isRecording(controller.getCurrentMedia()) == customData.getRecording()
+                            && Objects.equals(currentItem, customData.schedulesToPlayables().get(customData.getRootScheduleIndex()))) {
                         int pState = playerState;
                         int iReason = idleReason;
                         playerState = remoteMediaClient != null ? remoteMediaClient.getPlayerState() : 0;
@@ -840,11 +840,11 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                                 if (pState != 1 || iReason != 1) {
                                     setState(1);
                                     refreshState();
-                                    if (aCu.isRecording()) {
-                                        aCu.onRecordingEnded();
+                                    if (controller.isRecording()) {
+                                        controller.onRecordingEnded();
                                         return;
                                     }
-                                    aCu.onAiringEnded();
+                                    controller.onAiringEnded();
                                     return;
                                 }
                                 Log.i(CastUtils.getTag(), "Already finished");
@@ -856,8 +856,8 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                                 return;
                             }
                             if (reason == 4) {
-                                Broadcast aCurrent = aCu.getCurrentPlaylistItem();
-                                setState(aCurrent != null && aCurrent.getBlackout() ? 7 : 2);
+                                Broadcast current = controller.getCurrentPlaylistItem();
+                                setState(current != null && current.getBlackout() ? 7 : 2);
                                 refreshState();
                             }
                             return;
@@ -870,7 +870,7 @@ public final class CastPlayer extends PlayerMediaSessionCallback {
                 RemoteMediaClient loadingClient = remoteMediaClient;
                 // When another client's load is buffering, this session is ended with endCurrentSession(false).
                 boolean buffering = loadingClient != null && loadingClient.getPlayerState() == 5;
-                if (buffering && im != null && !Objects.equals(aCu.getCastClientId(), im.getUserId())) {
+                if (buffering && customData != null && !Objects.equals(controller.getCastClientId(), customData.getUserId())) {
                     Log.i(CastUtils.getTag(), "Another client loading");
                     CastContext.getSharedInstance(BtvApplication.Companion.getAppContext())
                                     .getSessionManager()
