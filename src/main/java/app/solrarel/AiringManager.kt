@@ -103,7 +103,8 @@ object AiringManager {
 
     private class ScheduledRefreshTask : Runnable {
         override fun run() {
-            // Both tasks only act in these modes; in any other mode a posted task does nothing.
+            // Both tasks only act while an activity is up or the app is in the foreground;
+            // otherwise a posted task does nothing.
             if (BtvApplication.hasActiveActivities || BtvApplication.isInForeground) {
                 if (AiringManager.isInitialized) AiringManager.refreshPages()
             }

@@ -63,7 +63,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
   private SubtitleView subtitleView;
 
   /**
-   * Starts at 1 so the first updateState() call takes the idle branch before the player has
+   * Starts idle so the first updateState() call takes the idle branch before the player has
    * reported anything.
    */
   private int playbackState = Player.STATE_IDLE;
@@ -100,7 +100,7 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
 
   /**
    * Sets the session state, and if the player is not idle it stops the player and forces
-   * playbackState back to 1. That way the idle branch of updateState() is the one that renders the
+   * playbackState back to idle. That way the idle branch of updateState() is the one that renders the
    * new session state.
    */
   private final void changeState(int state) {
@@ -286,7 +286,6 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
       TrackSelectionParameters current = player.getTrackSelectionParameters();
       Intrinsics.checkNotNullExpressionValue(current, "exoPlayer!!.trackSelectionParameters");
 
-      // Track type 1 is audio
       if (muted != current.disabledTrackTypes.contains(Integer.valueOf(C.TRACK_TYPE_AUDIO))) {
         TrackSelectionParameters updated = current
           .buildUpon()
@@ -318,7 +317,6 @@ public final class PlaybackController extends PlayerMediaSessionCallback {
 
       if (groups != null) {
         for (Tracks.Group group : groups) {
-          // Track type 3 is text
           if (group.getType() == C.TRACK_TYPE_TEXT) {
             TrackGroup trackGroup = group.getMediaTrackGroup();
             Intrinsics.checkNotNullExpressionValue(trackGroup, "trackGroup.mediaTrackGroup");
